@@ -1,9 +1,21 @@
+import com.nokia.mid.ui.DirectGraphics;
+import com.nokia.mid.ui.DirectUtils;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.InputStream;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.lcdui.game.Sprite;
+import javax.microedition.rms.RecordStore;
 
 /**
  * Queue and event entries are byte arrays: [2] is the id matched by findEntry, [3] the facing2
@@ -11,11 +23,38 @@ import javax.microedition.lcdui.game.GameCanvas;
  * and bit 8 hides it from input and drawing.
  */
 public class BattleCanvas extends GameCanvas implements Runnable {
+  private static final short ATTR_MAXUNITS = 1;
+
+  private static final byte UNIT_FLAG_ENEMY = 8;
+
+  private static final byte LINE_ATTRS = 1;
+
+  private static final int UNIT_FIELD_PACKET_FLAGS = 5;
+  private static final int PACKET_FLAG_LOCAL_SOURCE = 16;
+  private static final int PACKET_FLAG_CARRY = 32;
+
+  private static final int SEL_NONE = 255;
+
+  private static final int MAX_PLAYERS = 2;
+
+  // Item id that stands for money instead of an inventory item
+  private static final int NO_DROP = 99;
+
+  private static final int COLOR_TEXT_RGB = 16777215;
+  private static final int COLOR_BG_RGB = 3018792;
+  private static final int COLOR_BAR_RGB = 7618929;
+  private static final int COLOR_BORDER_RGB = 1103820;
+  private static final int COLOR_ACCENT_RGB = 2975602;
+  private static final int COLOR_PANEL_RGB = 144214;
+
+  private static final int STATUS_TOP = 8;
+  private static final int STATUS_CELL_LINES_PER_ROW = 3;
+
     public static Display display;
     public static BattleCanvas instance;
-    public short facing2;
-    public short subState;
-    public int walkCounter;
+    public short facing2; // 当前语言索引
+    public short lastFacing;
+    public int checksum;
     /**
      * 48 is the "no key" value throughout; paint resets pendingKey to it once a key has been
      * consumed.
@@ -25,110 +64,133 @@ public class BattleCanvas extends GameCanvas implements Runnable {
     public boolean active = true;
     public static long lastKeyTime;
     public static int level;
-    public static String[] messages = new String[360];
-    public static String[] itemNames = new String[50];
+    public static String[] messages = new String[360]; // 文本表
+    public static String[] itemNames = new String[50]; // item name strings
     public static int dataLength;
-    public static int loadSpeed;
-    public static Image sheetImage;
-    public static Image[] glyphImages;
+    public static int loadSpeed; // 当前语言加载速度
+    public static Image sheetImage; // 图块原图
+    public static Image[] glyphImages; // 切割后的图块
     public static short cameraX;
-    public static short cameraY;
+    public static short cameraY; //视窗(屏幕)坐标
     public static short mapHeight;
-    public static short mapWidth;
+    public static short mapWidth; //地图宽高
     public byte[] map;
     public static int layerCount;
-    public static int mapPixelWidth;
-    public static int mapPixelHeight;
+    public static int anchorX;
+    public static int anchorY;
     public static int boundLeft;
     public static int boundRight;
     public static int boundTop;
     public static int boundBottom;
     public boolean needRedraw;
-    public short pendingDelta;
+    /**
+     * Count of live entries in spriteData, at most 60.
+     */
+    public short selectedIndex;
+    // Five shorts per entry: type, id, x, y, depth
     public short[] spriteData = new short[300];
-    public static short menuX = 235;
-    public static short menuY = 62;
-    public static short barX = 253;
-    public static short barY = 20;
-    public static short barGap = 4;
-    public static short barHeight = 32;
-    public static short columnCount = 3;
+    public static short colorBg = 235;
+    public static short colorFg = 62;
+    public static short colorAccent = 253;
+    public static short colorDim = 20;
+    public static short borderWidth = 4;
+    public static short textIndent = 32;
+    public static short lineGap = 3;
     public static short rowCount = 3;
-    public static short dialogWidth = 200;
-    public static short triggerCount;
+    public static short maxAlpha = 200;
+    public static short hp;
     public byte[][] mapData;
     public static short eventCount;
     public byte[][] events = new byte[100][];
     public Vector actionQueue = new Vector();
     public static short itemCount;
-    public short[] tileFlags = new short[540];
+    public short[] itemList = new short[540];
     public byte[][] entries = new byte[100][];
     public static short entryCount;
-    public static short[] spriteXs;
-    public static short[] spriteYs;
-    public static short[] spriteFrames;
-    public static short[] spriteDirs;
-    public static short[] spriteKinds;
-    public static Image[] portraits = new Image[2];
-    public static int selectedIndex;
-    public static short menuIndex;
-    public static short menuTop;
-    public short[] heroPositions = new short[2];
-    public static int enemyIndex;
-    public static int enemyCount;
-    public static short turnIndex;
-    public short[] heroStates = new short[2];
-    public static short battleState;
+    public static short[] enemyImageCodes;
+    public static short[] sequenceFlags;
+    public static short[] nameIndexes;
+    public static short[] frameWidths;
+    public static short[] frameOffsetY;
+    public static Image[] icons = new Image[2];
+    public static int enemyImageCode;
+    /**
+     * A frame counter shared by every event type; the battle code resets it when the phase
+     * changes.
+     */
+    public static short ammo;
+    public static short lastValue;
+    public short[] cooldowns = new short[2];
+    public static int cursorIndex;
+    public static int scrollOffset;
+    public static short battleExp;
+    public short[] actionStates = new short[2]; // menu cursor row per hero
+    public static short actionType;
     public static int textPos;
-    public static String currentMessage;
-    public static String speakerName;
-    public static int messageIndex;
-    public static int messageLine;
-    public static boolean messageShown;
-    public int[] baseAttack = new int[2];
-    public int[] baseDefense = new int[2];
-    public int[] baseMagic = new int[2];
-    public int[] baseSpeed = new int[2];
-    public static boolean inBattle;
-    public static boolean battleWon;
-    public static boolean battleLost;
-    public static boolean escaped;
-    public static boolean bossBattle;
-    public static int battleTimer;
-    public static int rewardExp;
-    public static int rewardGold;
-    public static int battleRound = 0;
+    public static String dialogTitle;
+    public static String dialogText;
+    public static int activeHero;
+    public static int activePane;
+    public static boolean criticalHit;
+    public int[] attackBase = new int[2];
+    public int[] defenseBase = new int[2];
+    public int[] agilityStats = new int[2];
+    public int[] accumulatedGold = new int[2];
+    public static boolean missed;
+    public static boolean evadeFlag;
+    public static boolean hasSave;
+    public static boolean bonusOneGranted;
+    public static boolean bonusTwoGranted;
+    public static int curX;
+    public static int curY;
+    public static int goldPrice;
+    public static int activeSlot2 = 0;
+    /**
+     * Remaining HP of up to three enemies; 0 means defeated.
+     */
     public int[] damageRolls = new int[3];
-    public static short targetIndex;
+    public static short attackerSlot;
     /**
      * Cyclic neighbours over three slots: next of 2 is 0 and previous of 0 is 2.
+     * nextIndex and prevIndex are inverse permutations: nextIndex[prevIndex[s]] == s. Enemy j sits
+     * at slot nextIndex[j].
      */
     public int[] nextIndex = {1, 2, 0};
     public int[] prevIndex = {2, 0, 1};
-    public static int enemyHp;
-    public static byte[] enemyData;
-    public static int enemyAttack;
-    public static int enemyDefense;
-    public static int enemyMagic;
-    public static int enemyLevel;
-    public static short enemyKind;
-    public static short enemySlots = 4;
-    public static short enemyFrame;
+    public static int damageRoll;
+    public static byte[] focusedWidget;
+    public static int leftPaneCursor;
+    public static int rightPaneCursor;
+    public static int leftPaneScroll;
+    public static int rightPaneScroll;
+    public static short ammoCap;
+    public static short jumpPower = 4;
+    public static short gameMode;
     public static Image bgImage;
     public static Image frameImage;
-    public static short[] enemyIds;
-    public static int[] enemyValues;
-    public byte[] saveData;
-    public static int gold;
-    public static byte difficulty;
+    public static short[] itemIds; // message index of each item
+    public static int[] itemPrices; // item prices
+    public byte[] buffer; // 可通行的图块编号
+    public static int bonus;
+    public static byte cursorFrame;
     public static boolean soundOn = true;
     public static String[] heroNames = {"\u7ea2\u9b54", "\u732b\u5996"};
-    public static short partySize = 1;
+    /**
+     * Slots in use. The per-slot arrays hold 2, so it stays 1 or 2.
+     */
+    public static short columnCount = 1;
+    /**
+     * -1 marks a hero who is down.
+     * -1 marks a slot the turn code skips.
+     */
     public int[] alive = new int[2];
+    /**
+     * Bit 0 marks a hero who has acted this round.
+     */
     public int[] actedFlags = new int[2];
-    public static int selectedHero;
-    public static int selectedSkill;
-    public static int selectedItem;
+    public static int activeSlot;
+    public static int activeIndex;
+    public static int enemyTarget;
     public int[] maxHp = new int[2];
     public int[] currentHp = new int[2];
     public int[] maxMp = new int[2];
@@ -136,19 +198,23 @@ public class BattleCanvas extends GameCanvas implements Runnable {
     public int[] levels = new int[2];
     public int[] cooldown = new int[2];
     public int[] actions = new int[2];
-    public static int skillPage;
+    public static int gold;
     public short[] itemCounts2 = new short[50];
+    // Equipment keyed by hero: [hero][slot]
     public short[][] equipSlots = new short[2][4];
     public short[] learnedCount = new short[2];
     public short[] itemCounts = new short[3];
-    public static short equipCursor;
+    public static short recentIndex;
     public int[] atkBonus = new int[2];
     public int[] bonusDef = new int[2];
     public int[] bonusMagic = new int[2];
-    public static int shopIndex;
-    public static int shopPage;
-    public static int shopCount;
-    public byte[] flags = new byte[16];
+    public static int attackTitleBonus;
+    public static int defenseTitleBonus;
+    public static int intellectTitleBonus;
+    /**
+     * Indexed by the low nibble of an event byte, so 16 entries cover every index.
+     */
+    public byte[] counters = new byte[16];
     public static short KIND_STRIKE = 0;
     public static short KIND_SPELL = 1;
     public static short KIND_ARROW = 2;
@@ -168,6 +234,9 @@ public class BattleCanvas extends GameCanvas implements Runnable {
     public static short KIND_SMASH = 16;
     /**
      * 17 ids, the same count as the KIND_ values 0 to 16.
+     * Indices into messages for the skill names, indexed by the KIND_ values.
+     * Looked up by skill id when the skill list is built, so skill ids in learnedSkills must lie
+     * in 0..16.
      */
     public static final short[] iconIds = {336, 337, 338, 339, 340, 341, 342, 343, 344, 345, 346, 347, 348, 349, 350, 351,
             352};
@@ -176,26 +245,26 @@ public class BattleCanvas extends GameCanvas implements Runnable {
     public byte[] effectData;
     public static int cursorX;
     public static int cursorY;
-    public static short facing;
+    public static short facing; // walking direction
     public static short hitRadius = 8;
-    public static short moveStep;
-    public static short targetX;
-    public static short targetY;
-    public static short stepCount;
+    public static short animFrame;
+    public static short cursorWidth;
+    public static short cursorHeight;
     public static short bodyX;
+    public static short bodyY;
     public static short bodyWidth;
     public static short bodyHeight;
-    public static boolean moving;
-    public static short walkFrame;
+    public static boolean altTurn;
+    public static short stepCount;
     public static boolean running = false;
-    public static boolean paused = false;
-    public static int saveSlot;
+    public static boolean sleeping = false;
+    public static int score;
     public static long playTime;
     public static long lastFrameTime = 0L;
-    public static int screenWidth;
-    public static int screenHeight;
+    public static int damageTotal;
+    public static int hitCount;
     public static short frameDelay = 150;
-    public int idleTicks = 0;
+    public int expNeeded = 0;
     public int idleLimit;
 
     public BattleCanvas() {
@@ -227,7 +296,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
             }
             return false;
         }
-        if ((this.handleKey(key) & 2) != 0) {
+        if ((this.handleMoveKey(key) & 2) != 0) {
             return true;
         }
         return false;
@@ -301,7 +370,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
             }
             lastFrameTime = System.currentTimeMillis();
         }
-        // When a visible queue entry took the key, or handleKey did not set bit 2, the key is
+        // When a visible queue entry took the key, or handleMoveKey did not set bit 2, the key is
         // dropped and the frame is drawn.
         if (!this.isActionPressed(key)) {
             BattleCanvas.pendingKey = 48;
@@ -334,8 +403,8 @@ public class BattleCanvas extends GameCanvas implements Runnable {
         }
         if (key == -5 || key == -6) {
             // If either check reports true, this frame is not drawn.
-            if (this.isBlocked(BattleCanvas.facing, BattleCanvas.cursorX, BattleCanvas.cursorY, 8)) return;
-            if (this.isBlocked(BattleCanvas.facing, BattleCanvas.cursorX, BattleCanvas.cursorY, 4)) return;
+            if (this.hitsEntry(BattleCanvas.facing, BattleCanvas.cursorX, BattleCanvas.cursorY, 8)) return;
+            if (this.hitsEntry(BattleCanvas.facing, BattleCanvas.cursorX, BattleCanvas.cursorY, 4)) return;
         }
         this.drawAll(g);
         // A key still held (keyReleased not yet called) stays pending, so the next paint sees it
@@ -354,9 +423,9 @@ public class BattleCanvas extends GameCanvas implements Runnable {
                 this.drawTileMap(g, 24, 24, cameraX - boundLeft, cameraY - boundTop, this.getWidth(), this.getHeight());
                 // Sprites are drawn in two passes split by the same value, with the cursor painted
                 // between them, so the second pass appears over it.
-                this.drawSpriteEntries(g, cursorY + bodyX + bodyHeight, false);
+                this.drawSpriteEntries(g, cursorY + bodyY + bodyHeight, false);
                 this.paintCursor(g);
-                this.drawSpriteEntries(g, cursorY + bodyX + bodyHeight, true);
+                this.drawSpriteEntries(g, cursorY + bodyY + bodyHeight, true);
             }
             this.drawQueue(g);
             return;
@@ -448,7 +517,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
             localE = (byte[])this.actionQueue.elementAt(i);
             --i;
         } while ((localE[5] & 8) != 0 && i >= 0);
-        result = this.handleEventKey(localE, key);
+        result = this.handleKey(localE, key);
         // Removal runs after the handler, so entries it marks with bit 1 go this frame. Walking
         // backwards keeps indices valid while removing.
         i = this.actionQueue.size() - 1;
@@ -558,5 +627,4600 @@ public class BattleCanvas extends GameCanvas implements Runnable {
             }
             ++i;
         }
+    }
+
+  public final boolean handleMessage(byte[] message) {
+    // Every message first gets bit 1 cleared and bit 16 set in the flags byte. Type 5 below
+    // reverses both.
+    message[UNIT_FIELD_PACKET_FLAGS] &= (byte) ~ATTR_MAXUNITS;
+    message[UNIT_FIELD_PACKET_FLAGS] |= (byte) PACKET_FLAG_LOCAL_SOURCE;
+
+    // Types 20, 12 and 5 do not return early. They fall through to the final return true.
+    if (message[4] == 20) {
+      if ((message[UNIT_FIELD_PACKET_FLAGS] & (byte) PACKET_FLAG_CARRY) != 0) {
+        addUnit(message);
+      }
+
+      // The 27-byte reply is queued before the handler gets message[11].
+      byte[] buf_2 = new byte[27];
+      initPacket(buf_2, (byte) -5, (byte) 20);
+      buf_2[11] = -7;
+      tryEnqueue(buf_2);
+      Resources.handler.handle(message[11]);
+    }
+
+    if (message[4] == 2) {
+      message[12] = 0;
+      textPos = 0;
+      return handleBattleAction(message);
+    }
+
+    if (message[4] == 15) {
+      activePane = 0;
+
+      byte buf_4[] = new byte[120];
+      leftPaneCursor = 0;
+      rightPaneCursor = 0;
+      leftPaneScroll = 0;
+      rightPaneScroll = 0;
+
+      scrollOffset = 0;
+      level = 0;
+      initPacket(buf_4, (byte) -3, (byte) 8);
+      hp = 23;
+      ammoCap = 10;
+      hp = 28;
+      gameMode = 120;
+      buildMenu(buf_4, message);
+      tryEnqueue(buf_4);
+      return false;
+    }
+
+    // These types only reset ammo and return false.
+    if (message[4] == 4 || message[4] == 13 || message[4] == 17 || message[4] == 16 || message[4] == 23) {
+      ammo = 0;
+      return false;
+    }
+
+    if (message[4] == 3) {
+      int i;
+
+      recentIndex = 0;
+      scrollOffset = 0;
+      cursorIndex = 0;
+      activeSlot = 0;
+
+      // A living player's slot maps to itself, and a dead player's slot calls nextActivePlayer
+      // instead.
+      for (i = 0; i < MAX_PLAYERS; i++) {
+        if (currentHp[i] > 0) {
+          alive[i] = i;
+        } else {
+          nextActivePlayer();
+        }
+      }
+
+      // Bit 0 of focusedWidget[1] is cleared here and set by type 12 after HP and MP are refilled.
+      focusedWidget[1] &= ~0x01;
+
+      message[7] = 0;
+      ammo = 0;
+      attackerSlot = (short) nextIndex[0];
+
+      for (i = 0; i < 3; i++) {
+        damageRolls[i] = 0;
+      }
+
+      // This writes (message[14] >> 3) + 1 entries, so message[14] must stay within 0..23 to fit
+      // the three slots. For example, 17 >> 3 = 2 gives three entries. A negative byte gives no
+      // entries.
+      for (i = 0; i < (message[14] >> 3) + 1; i++) {
+        damageRolls[i] = getDamage((short) message[11]);
+        if ((message[5] & PACKET_FLAG_CARRY) != 0) {
+          damageRolls[i] *= 2;
+        }
+      }
+
+      battleExp = 0;
+
+      // High bits select the image set, low byte the image within it
+      enemyImageCode = enemyImageCodes[message[11]];
+      // Example: code 2053 gives set 8 + (2053 >> 10) = 10 and image 2053 & 0xff = 5. Bits 8 and 9
+      // are ignored.
+      icons[0] = Resources.loadImagePart(8 + (enemyImageCode >> 10), enemyImageCode & 0xff);
+      // The two references are dropped and gc is requested before six more images are loaded.
+      Resources.images[0] = null;
+      Resources.images[1] = null;
+      System.gc();
+
+      Resources.images[6] = Resources.loadImage(17);
+      Resources.images[10] = Resources.loadImage(15);
+      Resources.images[11] = Resources.loadImage(16);
+      Resources.images[7] = Resources.loadImage(18);
+      Resources.images[8] = Resources.loadImage(22);
+      Resources.images[5] = Resources.loadImage(19);
+
+      return handleBattleAction(message);
+    }
+
+    if (message[4] == 8) {
+      // SEL_NONE (255) means nothing is selected, so selection restarts at the first entry.
+      if (cursorIndex == SEL_NONE) {
+        cursorIndex = 0;
+        scrollOffset = 0;
+      }
+
+      // This pulls cursorIndex down to message[11] - 1 and scrolls back by the same number of
+      // steps, never below 0. Example: a cursor of 5 with a count of 3 takes two steps, and a
+      // scroll of 4 becomes 2.
+      while (cursorIndex >= message[11]) {
+        cursorIndex--;
+        scrollOffset--;
+        if (scrollOffset < 0) {
+          scrollOffset = 0;
+        }
+      }
+
+      message[UNIT_FIELD_PACKET_FLAGS] &= (byte) ~ATTR_MAXUNITS;
+      return handleBattleAction(message);
+    }
+
+    if (message[4] == 11 || message[4] == 24) {
+      scrollOffset = 0;
+      message[UNIT_FIELD_PACKET_FLAGS] &= (byte) ~ATTR_MAXUNITS;
+      return handleBattleAction(message);
+    }
+
+    // Only the first columnCount players are refilled, and there are at most MAX_PLAYERS of them.
+    if (message[4] == 12) {
+      for (int i = 0; i < columnCount; i++) {
+        currentHp[i] = maxHp[i];
+        currentMp[i] = maxMp[i];
+      }
+
+      if ((message[UNIT_FIELD_PACKET_FLAGS] & (byte) PACKET_FLAG_CARRY) != 0) {
+        addUnit(message);
+      }
+
+      focusedWidget[1] |= ATTR_MAXUNITS;
+    }
+
+    if (message[4] == 5) {
+      hitCount++;
+
+      message[UNIT_FIELD_PACKET_FLAGS] |= (byte) ATTR_MAXUNITS;
+      message[UNIT_FIELD_PACKET_FLAGS] &= (byte) ~PACKET_FLAG_LOCAL_SOURCE;
+
+      // The sign of the first amount picks the wording for the whole line. The amounts are then
+      // shown as absolute values.
+      if (message[13] < 0) {
+        messages[8] = "\u5931\u53bb";
+      } else {
+        messages[8] = "\u5f97\u5230 ";
+      }
+
+      // Payload holds (item id, amount) pairs
+      for (int i = 0; i < message[11]; i++) {
+        if (i > 0) {
+          // Entries after the first are joined with a separator.
+          messages[8] = (new StringBuffer()).append(messages[8]).append("\u548c ").toString();
+        }
+
+        // Pair i has its id at 12 + 2i and its amount at 13 + 2i. For example, pair 1 is read from
+        // bytes 14 and 15.
+        if (message[11 + (2 * i) + 1] == NO_DROP) {
+          // Money amounts are in hundreds. A signed byte gives -12800..12700 per entry, and the
+          // total is capped at 99999.
+          gold += message[11 + (2 * i) + 2] * 100;
+          messages[8] = (new StringBuffer()).append(messages[8]).append(Math.abs(message[11 + (2 * i) + 2] * 100)).append(" G").toString();
+
+          if (gold > 99999) {
+            gold = 99999;
+          }
+        } else {
+          // The item id indexes both itemCounts2 (50 entries) and itemIds.
+          itemCounts2[message[11 + (2 * i) + 1]] += message[11 + (2 * i) + 2];
+          String itemName = selectLinePart(messages[itemIds[message[11 + (2 * i) + 1]]], LINE_ATTRS);
+
+          messages[8] = (new StringBuffer()).append(messages[8]).append(Math.abs(message[11 + (2 * i) + 2])).append(" \u4e2a").append(itemName).toString();
+        }
+
+      }
+
+      byte[] buf_8 = new byte[27];
+
+      initPacket(buf_8, (byte) -5, (byte) 2);
+      buf_8[13] = -5;
+      buf_8[14] = 0;
+      buf_8[15] = 1;
+      buf_8[16] = 8;
+      tryEnqueue(buf_8);
+
+      if ((message[UNIT_FIELD_PACKET_FLAGS] & (byte) PACKET_FLAG_CARRY) != 0) {
+        addUnit(message);
+      }
+    }
+
+    if (message[4] == 19) {
+      return false;
+    }
+
+    return true;
+  }
+
+  public final void removeUnit(byte[] packet_) {
+    // Clears the same two flag bits that addUnit sets.
+    packet_[UNIT_FIELD_PACKET_FLAGS] &= (byte) ~UNIT_FLAG_ENEMY;
+    packet_[UNIT_FIELD_PACKET_FLAGS] &= (byte) ~ATTR_MAXUNITS;
+
+    // The id is little-endian in bytes 2 and 3. For example, 0x34 and 0x12 give 0x1234 = 4660. The
+    // cast to short makes ids of 32768 and above negative, the same way addUnit does.
+    short id = (short)((packet_[2] & 255) + ((packet_[3] & 255) * 256));
+
+    int j;
+    for (j = 0; j < itemCount; j++) {
+      if (itemList[j] == id) {
+        // itemCount is decremented before the shift, so j + 1 never reaches past the old last
+        // entry. If the id is not found, j equals itemCount and nothing moves.
+        itemCount--;
+        updateSpriteEntry(packet_, true);
+        break;
+      }
+    }
+
+    for (; j < itemCount; j++) {
+      itemList[j] = itemList[j + 1];
+    }
+  }
+
+  public final void addUnit(byte[] packet_) {
+    packet_[UNIT_FIELD_PACKET_FLAGS] |= UNIT_FLAG_ENEMY;
+    packet_[UNIT_FIELD_PACKET_FLAGS] |= (byte) ATTR_MAXUNITS;
+
+    short id = (short)((packet_[2] & 0xff) + ((packet_[3] & 0xff) * 256));
+
+    int j;
+    for (j = 0; j < itemCount; j++) {
+      if (itemList[j] == id) {
+        break;
+      }
+    }
+
+    // The id is appended only if it is absent, so itemList never holds duplicates.
+    // updateSpriteEntry runs either way.
+    if (j == itemCount) {
+      itemList[itemCount++] = id;
+    }
+
+    updateSpriteEntry(packet_, false);
+  }
+
+  /**
+   * Four white copies, each offset by one pixel, form a halo. The black copy must be drawn last so
+   * it sits on top.
+   */
+  public static final void drawOutlinedText(Graphics g, String s, int x, int y, int anchor) {
+    g.setColor(COLOR_TEXT_RGB);
+    g.drawString(s, x - 1, y, anchor);
+    g.drawString(s, x + 1, y, anchor);
+    g.drawString(s, x, y - 1, anchor);
+    g.drawString(s, x, y + 1, anchor);
+    g.setColor(0);
+    g.drawString(s, x, y, anchor);
+  }
+
+  /**
+   * Draws a 3-pixel band for a horizontal or vertical line only. A diagonal draws nothing, and a
+   * single point draws both bands.
+   */
+  public static final void drawSeparator(Graphics g_, int x1, int y1, int x2, int y2) {
+    if (y1 == y2) {
+      g_.setColor(COLOR_BORDER_RGB);
+      g_.drawLine(x1, y1, x2, y2);
+      g_.setColor(COLOR_ACCENT_RGB);
+      g_.drawLine(x1, y1 + 1, x2, y2 + 1);
+      g_.setColor(COLOR_BORDER_RGB);
+      g_.drawLine(x1, y1 + 2, x2, y2 + 2);
+    }
+
+    if (x1 == x2) {
+      g_.setColor(COLOR_BORDER_RGB);
+      g_.drawLine(x1, y1, x2, y2);
+      g_.setColor(COLOR_ACCENT_RGB);
+      g_.drawLine(x1 + 1, y1, x2 + 1, y2);
+      g_.setColor(COLOR_BORDER_RGB);
+      g_.drawLine(x1 + 2, y1, x2 + 2, y2);
+    }
+  }
+
+  /**
+   * Draws five nested rectangles at insets 0 to 4: accent at 0 and 2, border at 1 and 3, panel at
+   * 4.
+   */
+  public static final void drawFrame(Graphics g, int x1, int y1, int x2, int y2) {
+    g.setColor(COLOR_ACCENT_RGB);
+    g.drawLine(x1, y1, x2, y1);
+    g.drawLine(x1, y1, x1, y2);
+    g.drawLine(x2, y1, x2, y2);
+    g.drawLine(x1, y2, x2, y2);
+
+    g.drawLine(x1 + 2, y1 + 2, x2 - 2, y1 + 2);
+    g.drawLine(x1 + 2, y1 + 2, x1 + 2, y2 - 2);
+    g.drawLine(x2 - 2, y1 + 2, x2 - 2, y2 - 2);
+    g.drawLine(x1 + 2, y2 - 2, x2 - 2, y2 - 2);
+
+    g.setColor(COLOR_PANEL_RGB);
+    g.drawLine(x1 + 4, y1 + 4, x2 - 4, y1 + 4);
+    g.drawLine(x1 + 4, y1 + 4, x1 + 4, y2 - 4);
+    g.drawLine(x2 - 4, y1 + 4, x2 - 4, y2 - 4);
+    g.drawLine(x1 + 4, y2 - 4, x2 - 4, y2 - 4);
+
+    g.setColor(COLOR_BORDER_RGB);
+    g.drawLine(x1 + 1, y1 + 1, x2 - 1, y1 + 1);
+    g.drawLine(x1 + 1, y1 + 1, x1 + 1, y2 - 1);
+    g.drawLine(x2 - 1, y1 + 1, x2 - 1, y2 - 1);
+    g.drawLine(x1 + 1, y2 - 1, x2 - 1, y2 - 1);
+
+    g.drawLine(x1 + 3, y1 + 3, x2 - 3, y1 + 3);
+    g.drawLine(x1 + 3, y1 + 3, x1 + 3, y2 - 3);
+    g.drawLine(x2 - 3, y1 + 3, x2 - 3, y2 - 3);
+    g.drawLine(x1 + 3, y2 - 3, x2 - 3, y2 - 3);
+
+    // Corner pieces are cut from one strip image
+    g.setClip(x1, y1, 16, 16);
+    g.drawImage(Resources.loadImage(7), x1, y1, (Graphics.TOP | Graphics.LEFT));
+    // The image is shifted up by 16, 32 and 48 pixels so that each 16x16 clip shows the next cell
+    // down. The clip stays on the last corner, so callers must reset it.
+    g.setClip(x2 - 15, y1, 16, 16);
+    g.drawImage(Resources.loadImage(7), x2 - 15, y1 - 16, (Graphics.TOP | Graphics.LEFT));
+    g.setClip(x1, y2 - 15, 16, 16);
+    g.drawImage(Resources.loadImage(7), x1, y2 - 47, (Graphics.TOP | Graphics.LEFT));
+    g.setClip(x2 - 15, y2 - 15, 16, 16);
+    g.drawImage(Resources.loadImage(7), x2 - 15, y2 - 63, (Graphics.TOP | Graphics.LEFT));
+  }
+
+  public static final void drawBorder(Graphics g_, int x1, int y1, int x2, int y2) {
+    g_.setColor(COLOR_BORDER_RGB);
+    g_.drawLine(x1, y1, x2, y1);
+    g_.drawLine(x1, y1, x1, y2);
+    g_.drawLine(x2, y1, x2, y2);
+    g_.drawLine(x1, y2, x2, y2);
+  }
+
+  public static final void drawInfoBox(Graphics g, String s_, String s2) {
+    g.setColor(0);
+    messages[0] = s_;
+    dialogText = s2;
+    // With the defaults this is 319 - 60 - 10 = 249. The two lines land at 249 and 269.
+    int yGap = 319 - 3 * colorDim - 10;
+
+    // The text fields and textPos are set before the wrap calls.
+    textPos = 0;
+    for (int i = 0; i < 2; i++) {
+      String s = wrapText(0, maxAlpha + textIndent);
+      if (s != null) {
+        g.setColor(COLOR_TEXT_RGB);
+        g.drawString(s2, 119, 3, (Graphics.TOP | Graphics.HCENTER));
+        g.drawString(s, 6, yGap, (Graphics.TOP | Graphics.LEFT));
+        yGap += colorDim;
+      }
+    }
+  }
+
+  public final void drawStatusBars(Graphics g) {
+    g.setColor(COLOR_BG_RGB);
+    g.fillRect(0, 0, getWidth(), getHeight());
+    g.setFont(Fonts.text);
+    int fontH = Fonts.text.getHeight();
+    // Each panel is three font lines tall: one for the name, one for HP and one for MP.
+    int barH = STATUS_CELL_LINES_PER_ROW * fontH;
+    int indent = 30;
+
+    g.setColor(COLOR_BAR_RGB);
+    g.fillRect(0, STATUS_TOP, getWidth() / 2, barH);
+    drawBorder(g, 0, STATUS_TOP, getWidth() / 2, STATUS_TOP + barH);
+    g.setColor(COLOR_BORDER_RGB);
+    g.drawLine(1, STATUS_TOP + fontH + 2, getWidth() / 2, STATUS_TOP + fontH + 2);
+    // The icon is clipped to a 24x20 cell of the strip image.
+    g.setClip(0, STATUS_TOP + fontH + 3, 24, 20);
+    g.drawImage(Resources.images[5], 2, STATUS_TOP + fontH + 3, (Graphics.TOP | Graphics.LEFT));
+
+    g.setClip(0, STATUS_TOP, getWidth() / 2, barH);
+    g.setColor(COLOR_TEXT_RGB);
+    g.drawString((new StringBuffer()).append("").append(heroNames[0]).toString(), getWidth() / 4, STATUS_TOP + 1, (Graphics.TOP | Graphics.HCENTER));
+    g.drawString("HP:", indent, STATUS_TOP + fontH + 2, (Graphics.TOP | Graphics.LEFT));
+    g.drawString("MP:", indent, STATUS_TOP + (2 * fontH), (Graphics.TOP | Graphics.LEFT));
+    g.drawString((new StringBuffer()).append("").append(currentHp[0]).toString(), indent + 20, STATUS_TOP + fontH + 2, (Graphics.TOP | Graphics.LEFT));
+    g.drawString((new StringBuffer()).append("").append(currentMp[0]).toString(), indent + 20, STATUS_TOP + (2 * fontH), (Graphics.TOP | Graphics.LEFT));
+
+    // The full-screen clip is restored before the second panel is drawn. If that panel is drawn,
+    // the clip is left narrowed to it.
+    g.setClip(0, 0, getWidth(), getHeight());
+    // The second hero appears only in a two-column battle while still alive.
+    if (columnCount == 2 && currentHp[1] > 0) {
+      g.setColor(COLOR_BAR_RGB);
+      g.fillRect(getWidth() / 2, STATUS_TOP, getWidth() / 2, barH);
+      drawBorder(g, getWidth() / 2, STATUS_TOP, getWidth(), STATUS_TOP + barH);
+      g.setColor(COLOR_BORDER_RGB);
+      g.drawLine((getWidth() / 2) + 1, STATUS_TOP + fontH + 2, getWidth() - 1, STATUS_TOP + fontH + 2);
+      g.setClip((getWidth() / 2) + 1, STATUS_TOP + fontH + 3, 24, 20);
+      // The image is drawn 20 pixels above the clip, so the second 20-pixel cell of the strip
+      // shows.
+      g.drawImage(Resources.images[5], (getWidth() / 2) + 1, STATUS_TOP + fontH - 17, (Graphics.TOP | Graphics.LEFT));
+
+      g.setClip(getWidth() / 2, STATUS_TOP, getWidth() / 2, barH);
+      g.setColor(COLOR_TEXT_RGB);
+      g.drawString((new StringBuffer()).append("").append(heroNames[1]).toString(), (getWidth() / 4) * 3, STATUS_TOP + 1, (Graphics.TOP | Graphics.HCENTER));
+      g.drawString("HP:", (getWidth() / 2) + indent, STATUS_TOP + fontH + 2, (Graphics.TOP | Graphics.LEFT));
+      g.drawString("MP:", (getWidth() / 2) + indent, STATUS_TOP + (2 * fontH), (Graphics.TOP | Graphics.LEFT));
+      g.drawString((new StringBuffer()).append("").append(currentHp[1]).toString(), (getWidth() / 2) + indent + 24, STATUS_TOP + fontH + 2, (Graphics.TOP | Graphics.LEFT));
+      g.drawString((new StringBuffer()).append("").append(currentMp[1]).toString(), (getWidth() / 2) + indent + 24, STATUS_TOP + (2 * fontH), (Graphics.TOP | Graphics.LEFT));
+    }
+  }
+
+    // =====================================================================
+    //  Event / battle / forge rendering
+    // =====================================================================
+    public final boolean renderScene(Graphics g, byte[] evt) {
+        // Bit 1 of evt[5] marks a finished event and bit 8 a disabled one. Both return true
+        // without drawing. Otherwise the return value is true only on the call that finishes the
+        // event.
+        if (evt == null || (evt[5] & 1) != 0) return true;
+        if ((evt[5] & 8) != 0) return true;
+        // evt[1] is a parent entry, -1 for none, drawn first so this event paints over it. The
+        // shop (type 8) reads evt[1] as its trader instead.
+        if (evt[1] != -1 && evt[4] != 8) {
+            renderScene(g, findEntry(evt[1]));
+        }
+        // Bit 16 of evt[5] suppresses message handling for this event.
+        if ((evt[5] & 16) == 0) {
+            handleMessage(evt);
+        }
+        boolean redraw = false;
+        // Types 7 and 12 finish at once; only the parent drawing and message handling above apply
+        // to them.
+        if (evt[4] == 7 || evt[4] == 12) {
+            // Finishing sets bit 1, so the event is skipped from then on, and clears bit 16, so
+            // handleMessage runs again if the event is reused.
+            evt[5] = (byte)(evt[5] | 1);
+            evt[5] = (byte)(evt[5] & ~16);
+            redraw = true;
+        }
+        if (evt[4] == 23) {
+            // This finishes on the first call unless ammo starts out negative.
+            ammo++;
+            if (ammo > 0) {
+                needRedraw = true;
+                evt[5] = (byte)(evt[5] | 1);
+                evt[5] = (byte)(evt[5] & ~16);
+                redraw = true;
+            }
+        }
+        if (evt[4] == 16) {
+            if (evt[11] == 0) {
+                // evt[11] picks the upper part of image 3 (rows 0-44, for 0) or the lower part
+                // (rows 45-96, for 1), centred on screen. It shows for nine frames, and on frame
+                // 10 the image is dropped and the event finishes.
+                Resources.images[12] = Resources.loadImage(3);
+                ammo++;
+                if (ammo < 10) {
+                    g.setClip(0, 0, getWidth(), getHeight());
+                    g.setColor(0x2E1028);
+                    g.fillRect(0, 0, getWidth(), getHeight());
+                    drawFrame(g, 0, 0, getWidth(), getHeight());
+                    g.setClip(getWidth() / 2 - 22, getHeight() / 2 - 22, 44, 45);
+                    g.drawImage(Resources.images[12], getWidth() / 2 - 22, getHeight() / 2 - 22, Graphics.LEFT | Graphics.TOP);
+                }
+                if (ammo == 10) {
+                    Resources.images[12] = null;
+                    evt[5] = (byte)(evt[5] | 1);
+                    evt[5] = (byte)(evt[5] & ~16);
+                    redraw = true;
+                }
+            }
+            if (evt[11] == 1) {
+                Resources.images[12] = Resources.loadImage(3);
+                ammo++;
+                if (ammo < 10) {
+                    g.setClip(0, 0, getWidth(), getHeight());
+                    g.setColor(0x2E1028);
+                    g.fillRect(0, 0, getWidth(), getHeight());
+                    drawFrame(g, 0, 0, getWidth(), getHeight());
+                    g.setClip(getWidth() / 2 - 22, getHeight() / 2 - 26, 44, 52);
+                    g.drawImage(Resources.images[12], getWidth() / 2 - 22, getHeight() / 2 - 26 - 45, Graphics.LEFT | Graphics.TOP);
+                }
+                if (ammo == 10) {
+                    Resources.images[12] = null;
+                    evt[5] = (byte)(evt[5] | 1);
+                    evt[5] = (byte)(evt[5] & ~16);
+                    redraw = true;
+                }
+            }
+        }
+        if (evt[4] == 22) {
+            // The high nibble minus 3 is added to the counter picked by the low nibble. 0x52 adds
+            // 2 to counters[2], and 0x12 subtracts 2. A high nibble of 3 clears the counter
+            // instead of adding 0. Counters are bytes and wrap.
+            counters[(evt[11] & 0x0F)] += ((evt[11] >> 4) & 0x0F) - 3;
+            if (((evt[11] >> 4) & 0x0F) == 3) {
+                counters[(evt[11] & 0x0F)] = 0;
+            }
+            evt[5] = (byte)(evt[5] | 1);
+            evt[5] = (byte)(evt[5] & ~16);
+            redraw = true;
+        }
+        if (evt[4] == 13) {
+            // walk one step towards the target tile row or column
+            if ((evt[11] & 0x80) == 0) {
+                // Bit 7 of evt[11] picks the axis (clear is vertical, set is horizontal). The low
+                // seven bits give the target in 24-pixel cells. The actor moves hitRadius (8 px)
+                // per frame, and arrival is tested with integer division, so any pixel inside the
+                // target cell counts. From y 0 to cell 2 takes six steps to y 48, and the event
+                // finishes on the seventh frame. Facing is 3 up, 0 down, 1 left, 2 right.
+                if (cursorY / 24 == (evt[11] & 0x7F)) {
+                    redraw = true;
+                } else if (cursorY / 24 > (evt[11] & 0x7F)) {
+                    facing = 3;
+                    cursorY -= hitRadius;
+                } else {
+                    facing = 0;
+                    cursorY += hitRadius;
+                }
+            } else {
+                if (cursorX / 24 == (evt[11] & 0x7F)) {
+                    redraw = true;
+                } else if (cursorX / 24 > (evt[11] & 0x7F)) {
+                    facing = 1;
+                    cursorX -= hitRadius;
+                } else {
+                    facing = 2;
+                    cursorX += hitRadius;
+                }
+            }
+            animFrame = (short) (1 - animFrame);
+            scrollToFit(cursorX, cursorY, cursorWidth, cursorHeight);
+            needRedraw = true;
+            if (redraw) {
+                evt[5] = (byte)(evt[5] | 1);
+                evt[5] = (byte)(evt[5] & ~16);
+                redraw = true;
+            }
+        }
+        if (evt[4] == 17) {
+            ammo++;
+            // Text is drawn on frames 2 to 14, frame 15 draws nothing, and the event finishes on
+            // frame 16.
+            if (ammo > 1 && ammo < 15) {
+                g.setColor(0x000000);
+                g.fillRect(0, 0, getWidth(), getHeight());
+                g.setFont(Fonts.font);
+                int strLen = messages[(evt[11] & 0xFF)].length();
+                int currLen = 0;
+                // show the message seven characters per line
+                for(int j = 0; j < strLen/7 + 1;j++){
+                	if(j*7 >= strLen)break;
+                	int nextLen;
+                	if((j+1)*7 > strLen) nextLen = strLen;
+                	else nextLen = (j+1)*7;
+                	String msg = messages[(evt[11] & 0xFF)].substring(j*7, nextLen);
+                	if(msg != null && msg.length() > 0)
+                		drawOutlinedText(g, msg, getWidth() / 2, getHeight() / 2 - 17 + 17 * j, Graphics.HCENTER | Graphics.TOP);
+                }
+            }
+            if (ammo > 15) {
+                needRedraw = true;
+                evt[5] = (byte)(evt[5] | 1);
+                evt[5] = (byte)(evt[5] & ~16);
+                redraw = true;
+            }
+        }
+        if (evt[4] == 19) {
+            short bitIdx = 8;
+            // Each pair is evt[12+2j] (entry id) and evt[13+2j], which is compared with byte 3 of
+            // the found entry. On a mismatch a fresh 27-byte entry is built. Bit 3+j of evt[11]
+            // chooses removal over adding. The count can be up to 7, but only bits 3-7 exist in
+            // the byte. For j of 5 or more, the mask tests sign-extended bits, and these equal bit
+            // 7.
+            for(int j = 0; j < (evt[11] & 0x7);j++){
+            	byte[] tempEvt = findEntry(evt[12+2*j]);
+            	if(null==tempEvt || tempEvt[3] != evt[12+2*j + 1]){
+            		tempEvt = new byte[27];
+                	tempEvt[3] = evt[12+2*j + 1];
+                	tempEvt[2] = evt[12+2*j];
+                	tempEvt[5] = 0;
+            	}
+            	if((bitIdx & evt[11]) != 0){
+            		removeUnit(tempEvt);
+            	}else{
+            		addUnit(tempEvt);
+            	}
+            	bitIdx <<= 1;
+            	tempEvt = null;
+            	needRedraw = true;
+            }
+            evt[5] = (byte)(evt[5] | 1);
+            evt[5] = (byte)(evt[5] & ~16);
+            redraw = true;
+        }
+        if (evt[4] == 4) { // map change with a transition
+            needRedraw = true;
+            int maxStep = 7;
+            // The high nibble of evt[13] controls loading. 16 shows the loading text. 32 loads on
+            // every call and skips the wipe, so the event finishes on its first call. Otherwise
+            // the level loads on frame 1, after frame 0 has put the loading text on screen.
+            if (ammo == 0 && (evt[13] & 0xF0) == 16) {
+                g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
+                drawOutlinedText(g, "地图载入中……", getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.BOTTOM);
+                needRedraw = false;
+            }
+            if(ammo == 1 || (evt[13] & 0xF0) == 32){
+                selectLevel(evt[11], evt[12]);
+            }
+            if (ammo < maxStep && (evt[13] & 0xF0) != 32) {
+                g.setColor(0x000000);
+                // The low nibble picks the wipe. 0 fills the screen black on every step. 1-6
+                // shrink the black area over seven frames. In mode 1 on a 240 px screen at frame
+                // 2, the centred rectangle starts at x 34 and is 172 wide.
+                if ((evt[13] & 0x0F) == 0) {
+                    g.fillRect(0, 0, getWidth(), getHeight());
+                } 
+                if ((evt[13] & 0x0F) == 1) {
+                    g.fillRect(getWidth() * ammo / 2 / maxStep, getHeight() * ammo / 2 / maxStep, getWidth() - getWidth() * ammo / maxStep, getHeight() - getHeight() * ammo / maxStep);
+                } else if ((evt[13] & 0x0F) == 2) {
+                    int size = maxStep-ammo;
+                    g.fillRect(0, 0, getWidth(), getHeight() * size / 2 / maxStep);
+                    g.fillRect(0, getHeight() * size / 2 / maxStep, getWidth() * size / 2 / maxStep, getHeight() - getHeight() * size * 2 / 2 / maxStep);
+                    g.fillRect(getWidth() - getWidth() * size / 2 / maxStep, getHeight() * size / 2 / maxStep, getWidth() * size / 2 / maxStep, getHeight() - getHeight() * size * 2 / 2 / maxStep);
+                    g.fillRect(0, getHeight() - getHeight() * size / 2 / maxStep, getWidth(), getHeight() * size / 2 / maxStep);
+                } else if ((evt[13] & 0x0F) == 3) {
+                    g.fillRect( 0,getHeight() * ammo / maxStep, getWidth(), getHeight());
+                } else if ((evt[13] & 0x0F) == 4) {
+                    g.fillRect( 0,0, getWidth(), getHeight() - getHeight() * ammo / maxStep);
+                } else if ((evt[13] & 0x0F) == 5) {
+                    g.fillRect(getWidth() * ammo / maxStep, 0, getWidth(), getHeight());
+                } else if ((evt[13] & 0x0F) == 6) {
+                    g.fillRect(0, 0, getWidth() - getWidth() * ammo / maxStep, getHeight());
+                }
+                if ((evt[13] & 0xF0) == 16) {
+                    g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
+                    drawOutlinedText(g, "地图载入中……", getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.BOTTOM);
+                }
+                ammo++;
+            } else {
+                evt[5] = (byte)(evt[5] | 1);
+                evt[5] = (byte)(evt[5] & ~16);
+                redraw = true;
+                // Once the last wipe frame has passed, the player is placed through triggerAt at
+                // lastFacing/facing2.
+                triggerAt(lastFacing, facing2);
+                needRedraw = true;
+            }
+        }
+        if (evt[4] == 2) { // TEXT
+            final int SHOP_ICON_X = 4;
+            int shopIconW = 26;
+            g.setColor(0x2E1028);
+            // Here colorAccent, colorBg and colorFg serve as box geometry: y 253, width 235,
+            // height 62.
+            g.fillRect(SHOP_ICON_X - 1, colorAccent, colorBg, colorFg);
+            drawBorder(g, SHOP_ICON_X - 1, colorAccent, SHOP_ICON_X - 1 + colorBg, colorAccent + colorFg);
+            g.setColor(0x00FFFFFF);
+            g.setFont(Fonts.font);
+            g.setClip(0, 0, this.getWidth(), this.getHeight());
+
+            // Draw face portrait if one is given
+            if (evt[13] != -1 && evt[14] != -1) {
+                Image portrait = getImage((int)evt[13],(int)evt[14]);
+                int portraitXOff = 0;
+                int portraitYOff = getKeyOffset(evt[13],evt[14]);
+                // With a portrait, shopIconW becomes 0, so text starts at x 36 and wraps at 200.
+                // Without one it stays 26, so text starts at x 10 and wraps at 226.
+                g.setClip(SHOP_ICON_X + borderWidth, colorAccent+lineGap, shopIconW, 52);
+                g.drawImage(portrait, SHOP_ICON_X + borderWidth + portraitXOff, colorAccent+lineGap + portraitYOff, Graphics.LEFT | Graphics.TOP);
+                g.setClip(0, 0, this.getWidth(), this.getHeight());
+                shopIconW = 0;
+            }
+
+            // Track party add/remove via message scanning
+            if(messages[(evt[16] & 0xFF)].indexOf("加入队伍") != -1){
+                columnCount = 2;
+            }
+            if(messages[(evt[16] & 0xFF)].indexOf("退出队伍") != -1){
+                columnCount = 1;
+            }
+            if(columnCount == 1) {
+                activeHero = 0;
+            }
+            textPos = 0;
+            String strItem[] = new String[rowCount];
+            // evt[12] is the page to show, counted from 1. wrapText runs for every line of the
+            // earlier pages too, but only the lines of page evt[12] are drawn. If evt[12] is 0 or
+            // less, no text is drawn.
+            for (int j = 0; j < evt[12]; j++) {
+                for (int line = 0; line < rowCount; line++) {
+                    strItem[line] = wrapText(evt[16] & 0xFF, maxAlpha + shopIconW);
+                    if (j == evt[12] - 1 && strItem[line] != null) {
+                        g.setColor(0x00FFFFFF);
+                        g.drawString(strItem[line], SHOP_ICON_X + textIndent - shopIconW, colorAccent + lineGap + line * colorDim + 1, Graphics.TOP | Graphics.LEFT);
+                    }
+                }
+            }
+        }
+        if (evt[4] == 8) { // ITEM SHOP
+            byte[] unitSave = findEntry(evt[1]);
+            g.setFont(Fonts.font);
+            int fh = Fonts.font.getHeight() + 3;
+            // Background
+            g.setColor(0x501D58);
+            g.fillRect(0, 0, 239, 319);
+            drawFrame(g, 0, 0, 239, 319);
+            g.setClip(5, fh + 4, 229, 3);
+            drawSeparator(g, 5, fh + 4, 234, fh + 4);
+            g.setClip(5, fh + 7, 229, 319 - 4 * fh - 20);
+            g.setColor(0x744171);
+            g.fillRect(5, fh + 7, 229, 319 - 4 * fh - 20);
+            g.setClip(5, 319 - 3 * fh - 13, 229, 3);
+            drawSeparator(g, 5, 319 - 3 * fh - 13, 234, 319 - 3 * fh - 13);
+            g.setClip(5, 319 - fh - 8, 229, 3);
+            drawSeparator(g, 5, 319 - fh - 8, 234, 319 - fh - 8);
+            g.setClip(0, 0, 239, 319);
+            // Scroll arrow
+            g.setColor(0xEEE60B);
+            g.fillTriangle(115, 319 - 3 * fh - 15, 123, 319 - 3 * fh - 15, 119, 319 - 3 * fh - 10);
+
+            // A trader is an evt[1] entry of type 15. For other shops, dialogText keeps whatever
+            // value it had before.
+            if (unitSave != null && unitSave[4] == 15) {
+                dialogText = "交  易";
+            }
+            if (evt[11] == 0) {
+                drawInfoBox(g, dialogTitle, dialogText);
+            }
+            // evt[11] is the item count. Item j takes its name index from evt[12+2j] and its price
+            // index from evt[13+2j]. Rows sit 19 px apart from y = hp, shifted by scrollOffset,
+            // with at most ammoCap rows visible.
+            for (int j = scrollOffset; j < scrollOffset + ammoCap && j < evt[11]; j++) {
+                String itemFull = itemNames[evt[11 + j * 2 + 1] & 0xFF];
+                // Part 1 of the item string is the list name; part 0 goes to the info box.
+                String itemNameStr = selectLinePart(itemFull, 1);
+                String itemTagStr = selectLinePart(itemFull, 0);
+                g.setClip(0, 0, 239, 319);
+                final int SHOP_ITEM_Y_SPACING = 19;
+                final int SHOP_TEXT_X = 12;
+                if (j == cursorIndex) {
+                    drawInfoBox(g, itemTagStr, dialogText);
+                    final int CURSOR_OFFSET_Y = 6;
+                    g.setColor(0x10D7CC);
+                    g.fillTriangle(SHOP_TEXT_X - 6, hp + (j - scrollOffset) * SHOP_ITEM_Y_SPACING + CURSOR_OFFSET_Y, SHOP_TEXT_X - 6, hp + (j - scrollOffset) * SHOP_ITEM_Y_SPACING + CURSOR_OFFSET_Y + 8, SHOP_TEXT_X - 6 + 5, hp + (j - scrollOffset) * SHOP_ITEM_Y_SPACING + CURSOR_OFFSET_Y + 4);
+                    g.setColor(0x00FFFFFF);
+                    g.drawString(itemNameStr, SHOP_TEXT_X, hp + (j - scrollOffset) * SHOP_ITEM_Y_SPACING, Graphics.TOP | Graphics.LEFT);
+                } else {
+                    g.setColor(0x00FFFFFF);
+                    g.drawString(itemNameStr, SHOP_TEXT_X, hp + (j - scrollOffset) * SHOP_ITEM_Y_SPACING, Graphics.TOP | Graphics.LEFT);
+                }
+                // Buy / sell box beside the selected item of a trader
+                if (unitSave != null && unitSave[4] == 15 && j == cursorIndex) {
+                    g.setColor(0x2E1028);
+                    g.fillRect(gameMode, hp + (j - scrollOffset) * SHOP_ITEM_Y_SPACING + 2, 239 - gameMode - 8, 2 * fh + 4);
+                    drawBorder(g, gameMode, hp + (j - scrollOffset) * SHOP_ITEM_Y_SPACING + 2, 231, hp + (j - scrollOffset) * SHOP_ITEM_Y_SPACING + 2 * fh + 4);
+                    g.setClip(gameMode, hp + (j - scrollOffset) * SHOP_ITEM_Y_SPACING + 2, 239 - gameMode - 6, 2 * fh + 2);
+                    // When activePane is 0, the cursor sits on buy and the full price is shown.
+                    // Otherwise it sits on sell and shows half, rounded down: 130G shows 65G.
+                    if (activePane == 0) {
+                        g.setColor(0x10D7CC);
+                        g.fillTriangle(gameMode + 2, hp + (j - scrollOffset) * SHOP_ITEM_Y_SPACING + 7, gameMode + 2, hp + (j - scrollOffset) * SHOP_ITEM_Y_SPACING + 15, gameMode + 7, hp + (j - scrollOffset) * SHOP_ITEM_Y_SPACING + 11);
+                    } else {
+                        g.setColor(0x10D7CC);
+                        g.fillTriangle(gameMode + (239 - gameMode - 6) / 2, hp + (j - scrollOffset) * SHOP_ITEM_Y_SPACING + 7, gameMode + (239 - gameMode - 6) / 2, hp + (j - scrollOffset) * SHOP_ITEM_Y_SPACING + 15, gameMode + (239 - gameMode - 6) / 2 + 5, hp + (j - scrollOffset) * SHOP_ITEM_Y_SPACING + 11);
+                    }
+                    // The price scale is ((high nibble of the trader's byte 11 + 5) & 0xF) + 5,
+                    // over 10, so it runs from 0.5x to 2.0x. Nibble 0 gives 10 (1.0x), nibble 3
+                    // gives 13, and nibble 11 wraps to 0 and gives 5. A 100G item at nibble 3
+                    // costs 130G. The price index byte evt[13 + 2*cursorIndex] is not masked, so
+                    // it must stay within 0..127.
+                    goldPrice = itemPrices[evt[11 + cursorIndex * 2 + 2]] * (((unitSave[11] >> 4) + 5 & 0xf) + 5) / 10;
+                    g.setColor(0x00FFFFFF);
+                    g.drawString("买", gameMode + 8, hp + (j - scrollOffset) * SHOP_ITEM_Y_SPACING + 5, Graphics.TOP | Graphics.LEFT);
+                    g.drawString("卖", gameMode + (239 - gameMode - 6) / 2 + 6, hp + (j - scrollOffset) * SHOP_ITEM_Y_SPACING + 5, Graphics.TOP | Graphics.LEFT);
+                    if (activePane == 0) {
+                        g.drawString(new StringBuffer().append("").append(goldPrice).append("G").toString(), gameMode + 8, hp + (j - scrollOffset) * SHOP_ITEM_Y_SPACING + fh + 3, Graphics.TOP | Graphics.LEFT);
+                    } else {
+                        g.drawString(new StringBuffer().append("").append((goldPrice / 2)).append("G").toString(), gameMode + 8, hp + (j - scrollOffset) * SHOP_ITEM_Y_SPACING + fh + 3, Graphics.TOP | Graphics.LEFT);
+                    }
+                }
+            }
+            g.setClip(0, 0, 239, 319);
+            g.setColor(0xEED37B);
+            g.drawString("确定", 5, 314, Graphics.BOTTOM | Graphics.LEFT);
+            g.drawString(new StringBuffer().append("").append(gold).append("G").toString(), 119, 314, Graphics.BOTTOM | Graphics.HCENTER);
+            g.drawString("返回", 234, 314, Graphics.BOTTOM | Graphics.RIGHT);
+        }
+        if (evt[4] == 3) { // battle
+            byte value = evt[7];
+            if(value == 0){
+            	// opening flash
+            	needRedraw = true;
+            	ammo++;
+            	if (ammo > 0 && ammo < 2) {
+                    g.setColor(0x00FFFFFF);
+                    g.fillRect(0, 0, getWidth(), getHeight());
+                }
+            	if (ammo >= 2 && ammo < 4) {
+                }
+            	if(ammo >= 4 && ammo < 6){
+                    g.setColor(0x00FFFFFF);
+                    g.fillRect(0, 0, getWidth(), getHeight());
+            	}
+            	if(ammo ==6){
+            		evt[7] = 1;
+            		for(int i = 0; i < 2;i++){
+                		actedFlags[i] = 0;
+                	}
+            		return false;
+            	}
+            	// Phase 0 returns before the reset at the end of the battle block, so phase 1
+            	// starts counting from 6. No status bars are drawn during the opening flash.
+            	return false;
+            }
+            int fh = Fonts.font.getHeight();
+            getWidth();
+            int toolbarY = 3 * fh + 13;
+            drawStatusBars(g);
+            final int GSIZE = 22;
+
+            // Enemies
+            for (int j = 0; j < (evt[14] >> 3) + 1; j++) {
+            	final int STATUS_BAR_GAP_Y = 0;
+                int posX = 35 + (2 - nextIndex[j]) * 60;
+                int posY = 98  + nextIndex[j] * STATUS_BAR_GAP_Y;
+                if (damageRolls[j] > 0) {
+                    // Each enemy gets two palette bits from evt[12], moved into bits 8-9 of the
+                    // frame. 0x24 gives palettes 0, 1 and 2.
+                    int pal = ((evt[12] & 0xFF) >> (j * 2) & 3);
+                    int actFrame = enemyImageCode & 0xFCFF;
+                    actFrame |= (pal << 8);
+                    if (value == 8 && ((attackerSlot & 0xF0) != 0 || attackerSlot == nextIndex[j])) {
+                    	// hit enemies shake
+                    	if ((ammo < 0 || ammo ==2 || ammo == 4)) {
+                    		drawImageClipped(g, icons[0], posX + ammo % 2, posY, true, actFrame);
+                        }
+                    	if (ammo != 1 && ammo == 3) {
+                    	}
+                    } else if(!(value == 5 && activeSlot2 == j)){
+                    	drawImageClipped(g, icons[0], posX, posY, true, actFrame);
+	                    if (value == 3 && attackerSlot == nextIndex[j]) {
+	                        g.setColor(0x2222FF);
+	                        g.fillTriangle(posX + 23, posY + 85 - (ammo & 1) * 2, posX + 27 + 4, posY + 85 - (ammo & 1) * 2, posX + 27, posY + 79 - (ammo & 1) * 2);
+	                        g.setColor(0xFFFF22);
+	                        g.fillTriangle(posX + 23, posY + 84 - (ammo & 1) * 2, posX + 27 + 4, posY + 84 - (ammo & 1) * 2, posX + 27, posY + 80 - (ammo & 1) * 2);
+	                    }
+                    }
+                }
+            }
+            // Heroes
+            int heroX = 0 + (getWidth() >> 2);
+            int qy = 8 + toolbarY;
+            ammo++;
+            // The loop runs from hero 1 down to hero 0, and a hero whose alive value is -1 is
+            // skipped.
+            for (int j = columnCount - 1; j >= 0; j--) {
+                int qx = heroX + j * getWidth() / 2;
+                if (alive[j] == -1) {
+                    continue;
+                }
+                if (evt[7] == 6 && activeSlot != j) {
+                }
+                if (value == 1 && activeSlot == j) {
+                    // action menu of the hero whose turn it is
+                    int imgX = getWidth() - Resources.images[8].getWidth();
+                    int imgY = getHeight() - Resources.images[8].getHeight() - 10;
+                    g.setClip(imgX, imgY, Resources.images[8].getWidth(), Resources.images[8].getHeight());
+                    g.drawImage(Resources.images[8], imgX, imgY, Graphics.LEFT | Graphics.TOP);
+                    // The menu image is split into five rows, and actionStates picks the cursor
+                    // row. The cursor is hidden once bit 0 of actedFlags is set.
+                    int cursorOffset = Resources.images[8].getHeight() / 5;
+                    if((actedFlags[activeSlot] & 0x01) == 0){
+                    	g.setColor(0x10D7CC);
+                        g.fillTriangle(imgX + 12, imgY + 13 + cursorOffset * actionStates[activeSlot], imgX + 12, imgY + 13 + 10 + cursorOffset * actionStates[activeSlot], imgX + 12 + 6, imgY + 13 + 5 + cursorOffset * actionStates[activeSlot]);
+                    }
+                    int imgX2 = qx - 20 - (ammo % 2) * 2;
+                    g.setClip(0, 0, getWidth(), getHeight());
+                    g.setColor(0x10D7CC);
+                    g.fillTriangle(imgX2, 10, imgX2, 20, imgX2 + 5, 15);
+                }
+				if (value == 14 && activeIndex == j) {
+					// target marker while choosing a hero
+					g.setClip(0, 0, getWidth(), getHeight());
+					int striX = qx - 8;
+					int striY = qy - 4 - (ammo % 2) * 2;
+					g.setColor(0x2222FF);
+                    g.fillTriangle(striX + 4, striY - 6, striX - 2, striY + 2, striX + 10, striY + 2);
+                    g.setColor(0xFFFF22);
+                    g.fillTriangle(striX + 4, striY - 4, striX, striY + 1, striX + 8, striY + 1);
+                }
+                if (value == 6 && activeSlot == j) {
+                    actedFlags[activeSlot] |= 0x01;
+                    int xx = 35 + (2 - attackerSlot) * 60;
+                    int yy = 98 + attackerSlot * 0;
+                    if (actionType == 99){
+                        // This uses the same curve as the enemy turn, with hero agility over
+                        // getEvasion. The result goes to curY, and getEvasion must not return 0
+                        // here.
+                        int irnd1 = agilityStats[activeSlot] / getEvasion((short) evt[11]);
+                        if (irnd1 > 0 && irnd1 < 33) {
+                            curY = 30;
+                        }
+                        if (irnd1 > 33 && irnd1 < 100) {
+                            curY = irnd1 * 9 / 10;
+                        }
+                        if (irnd1 >= 100 && irnd1 <= 200) {
+                            curY = 90 + (irnd1 - 100) / 10;
+                        }
+                        if (irnd1 > 200) {
+                            curY = 100;
+                        }
+                        if ((System.currentTimeMillis() % 100L) < curX) {
+                            missed = true;
+                        } else {
+                            missed = false;
+                        }
+                        if (ammo == 1) {
+                            g.setColor(0x00FFFFFF);
+                            g.fillRect(0, 0, getWidth(), getHeight());
+                        }
+                        if (ammo == 2) {
+                            // damageRoll is a 95..109 percent multiplier. A base of 40 at roll 103
+                            // deals 41.
+                            damageRoll = (int) (System.currentTimeMillis() / 10L % 15L) + 95;
+                            evt[7] = 8;
+                        }
+                    } else if (actionType == KIND_SLASH || actionType == KIND_PIERCE || actionType == KIND_STING || actionType == KIND_SMASH) {
+                        if (ammo == 1) {
+                            g.setColor(0x00FFFFFF);
+                            g.fillRect(0, 0, getWidth(), getHeight());
+                        }
+                        if (ammo == 2) {
+                            damageRoll = (int) (System.currentTimeMillis() / 10L % 15L) + 95;
+                            evt[7] = 8;
+                        }
+                    } else if (actionType == KIND_STRIKE || actionType == KIND_ARROW || actionType == KIND_NOVA){
+                        if (ammo >= 2 && ammo < 3) {
+                            g.drawImage(Resources.images[10], xx, yy, Graphics.TOP | Graphics.LEFT);
+                        }
+                        if (ammo == 3) {
+                            g.drawImage(Resources.images[11], xx - 5, yy - 12, Graphics.TOP | Graphics.LEFT);
+                        }
+                        if (ammo == 4) {
+                            damageRoll = (int) (System.currentTimeMillis() / 10L % 15L) + 95;
+                            evt[7] = 8;
+                        }
+                    } else if (actionType == KIND_SPELL || actionType == KIND_BOLT || actionType == KIND_METEOR){
+                        if (ammo >= 2 && ammo < 3) {
+                            g.drawImage(Resources.images[6], (getWidth() - Resources.images[6].getWidth())/2, 110, Graphics.TOP | Graphics.LEFT);
+                        }
+                        if (ammo == 3) {
+                            g.drawImage(Resources.images[7], (getWidth() - Resources.images[7].getWidth())/2, 104, Graphics.TOP | Graphics.LEFT);
+                        }
+                        if (ammo == 4) {
+                            damageRoll = (int) (System.currentTimeMillis() / 10L % 15L) + 95;
+                            evt[7] = 8;
+                        }
+                    } else if (actionType == KIND_GUARD || actionType == KIND_REST){
+                        // When this hero is the only one alive, the 100 points go straight to it
+                        // and the result phase 11 follows. Otherwise phase 14 picks the target
+                        // hero. Bit 0 of actedFlags is cleared again, and phase 11 sets it once it
+                        // shows a single-hero result.
+                        activeIndex = activeSlot;
+                        if (countAlivePlayers() == 1) {
+                            drainHp(100);
+                            evt[7] = 11;
+                        } else {
+                            evt[7] = 14;
+                        }
+                        actedFlags[activeSlot] &= ~1;
+                    } else if (actionType == KIND_BLESS || actionType == KIND_CURSE){
+                        activeIndex = activeSlot;
+                        if (countAlivePlayers() == 1) {
+                            drainHp(maxHp[activeSlot] - currentHp[activeSlot]);
+                            evt[7] = 11;
+                        } else {
+                            evt[7] = 14;
+                        }
+                        actedFlags[activeSlot] &= ~1;
+                    } else if (actionType == KIND_CHARGE || actionType == KIND_SHIELD){
+                        if (countAlivePlayers() == 1) {
+                            activeIndex = activeSlot;
+                            drainHp(100);
+                            evt[7] = 11;
+                        } else {
+                            // activeIndex is set to 0 and then 1 before each drainHp call. The
+                            // returned values are kept in cooldowns for the result text.
+                            // Afterwards, 255 marks the whole party.
+                            activeIndex = 0;
+                            cooldowns[0] = drainHp(100);
+                            activeIndex = 1;
+                            cooldowns[1] = drainHp(100);
+                            activeIndex = 255;
+                            evt[7] = 11;
+                        }
+                    } else if (actionType == KIND_HEAL){
+                        if (countAlivePlayers() == 1) {
+                            activeIndex = activeSlot;
+                            drainHp(maxHp[activeSlot] - currentHp[activeSlot]);
+                            evt[7] = 11;
+                        } else {
+                            activeIndex = 0;
+                            // For both heroes the amount is the acting hero's missing HP, not each
+                            // hero's own.
+                            cooldowns[0] = drainHp(maxHp[activeSlot] - currentHp[activeSlot]);
+                            activeIndex = 1;
+                            cooldowns[1] = drainHp(maxHp[activeSlot] - currentHp[activeSlot]);
+                            activeIndex = 255;
+                            evt[7] = 11;
+                        }
+                    }
+                } else if (value == 11 && (activeIndex == j || activeIndex == 255)) {
+                    if (activeIndex != 255) {
+                        actedFlags[activeSlot] |= 0x01;
+                    }
+                    if (ammo < 7) {
+                        if (activeIndex == 255) {
+                            lastValue = cooldowns[j];
+                        }
+                        // Masking with 0x7fff shows the short as 0..32767; -1 would read 32767.
+                        String strShowed = new StringBuffer().append("").append(lastValue & 0x7fff).toString();
+                        g.setClip(0, getHeight() - 40, getWidth(), 30);
+                        drawFrame(g, 0, getHeight() - 40, getWidth(), getHeight() - 10);
+                        g.setClip(0, getHeight() - 35, getWidth(), 20);
+                        g.setColor(0x00FFFFFF);
+                        if (actionType == KIND_BLESS || actionType == KIND_CURSE || actionType == KIND_HEAL) {
+                            g.drawString("增加满生命", 10, getHeight() - 35, Graphics.TOP | Graphics.LEFT);
+                        } else {
+                            if (actionType == KIND_CHARGE || actionType == KIND_SHIELD) {
+                                g.drawString("增加全体100点生命", 10, getHeight() - 35, Graphics.TOP | Graphics.LEFT);
+                            } else {
+                                // In this method, activeIndex is set to 255 only for charge,
+                                // shield and heal. All three take the fixed texts above, so
+                                // heroNames is indexed with 0 or 1 here.
+                                g.drawString(new StringBuffer().append("增加").append(heroNames[activeIndex]).append(strShowed).append("点").toString(), 10, getHeight() - 35, Graphics.TOP | Graphics.LEFT);
+                            }
+                        }
+                    } else {
+                        // This runs after six result frames. Because the loop visits hero 1 first,
+                        // a whole-party result calls advanceTurn once, at j == 1. A single-hero
+                        // result calls it at that hero.
+                        if (j == 1 || activeIndex == j) {
+                            advanceTurn(evt);
+                        }
+                    }
+                } else if (value == 9 && (enemyTarget == j || enemyTarget == 255)) {
+                    // Hero damage is calcDefense times damageRoll over 100, doubled on a critical
+                    // hit. It is shown on frames 1-4, applied on frame 5, and then phase 2 moves
+                    // on to the next enemy.
+                    if (ammo >= 5) {
+                        int impactDmg = calcDefense((short) evt[11], actionType, j) * damageRoll;
+                        impactDmg /= 100;
+						if(criticalHit){
+                            impactDmg *= 2;
+						}
+						if(missed){
+                            impactDmg = 0;
+						}
+                        currentHp[j] -= impactDmg;
+                        if (currentHp[j] <= 0) {
+                            currentHp[j] = 0;
+                            alive[j] = -1;
+                        }
+                        int k = 0;
+                        for (k = 0; k < columnCount; k++) {
+                            if (alive[k] != -1) {
+                                break;
+                            }
+                        }
+                        // whole party down
+                        if (k == columnCount) {
+                            evt[5] = (byte)(evt[5] | 1);
+                            cursorIndex = 1;
+                            return handleBattleAction(evt);
+                        }
+                        // If the hero who was due to act has fallen, the turn passes with
+                        // nextActivePlayer.
+                        if (enemyTarget == 255) {
+                            for (int i = 0; i < columnCount; i++) {
+                                if (activeSlot == i && alive[i] == -1) {
+                                    nextActivePlayer();
+                                }
+                            }
+                        } else {
+                            if (alive[enemyTarget] == -1 && activeSlot == enemyTarget) {
+                                nextActivePlayer();
+                            }
+                        }
+                        activeSlot2++;
+                        evt[7] = 2;
+                        continue;
+                    } else {
+                        int strt = calcDefense((short) evt[11], actionType, j) * damageRoll;
+                        strt /= 100; 
+						if(criticalHit){
+                            strt *= 2;
+						}
+						if(missed){
+                            strt = 0;
+						}
+                        g.setClip(0, getHeight() - 40, getWidth(), 30);
+                        drawFrame(g, 0, getHeight() - 40, getWidth(), getHeight() - 10);
+                        g.setClip(0, getHeight() - 35, getWidth(), 20);
+                        g.setColor(0x00FFFFFF);
+                        g.drawString(new StringBuffer().append("攻击").append(heroNames[enemyTarget]).append(",伤").append(strt).toString(), 10, getHeight() - 35, Graphics.TOP | Graphics.LEFT);
+                    }
+                }
+            }
+            if (value == 2) {
+                evadeFlag = false;
+                // Phase 2 walks the enemies. Once all have had a turn, it returns to phase 1 with
+                // acted flags cleared. Defeated enemies are skipped one per frame, and a living
+                // one moves to phase 5. evadeFlag is cleared here before every enemy turn.
+                if (activeSlot2 >= ((evt[14] >> 3) + 1)) {
+                    ammo = 0;
+                    for (int i = 0; i < 2; i++) {
+                        actedFlags[i] = 0;
+                    }
+                    evt[7] = 1;
+                } else {
+                    ammo = 0;
+                    if (damageRolls[activeSlot2] > 0) {
+                        evt[7] = 5;
+                    } else {
+                        activeSlot2++;
+                    }
+                }
+            }
+            if (value == 8) {
+                // Damage text shows on frames 1-6, and damage is applied on frame 7. Each enemy
+                // brought to 0 adds getNextLevelExp to cursor.
+                if (ammo < 7) {
+                    int impactDmg = calcDamage((short) evt[11], actionType) * damageRoll;
+                    impactDmg /= 100;
+                    if(criticalHit){
+                        impactDmg *= 2;
+					}
+					if(evadeFlag){
+                        impactDmg = 0;
+					}
+					g.setColor(0x00FFFFFF);
+					int strt = impactDmg; 
+                    for (int i = 0; i < 3; i++) {
+                        if ((attackerSlot & 0xF0) != 0 || i == (attackerSlot & 0x0F)) {
+                            if (damageRolls[prevIndex[i]] > 0) {
+								g.setClip(0, getHeight() - 40, getWidth(), 30);
+                        		drawFrame(g, 0, getHeight() - 40, getWidth(), getHeight() - 10);
+                        		g.setClip(0, getHeight() - 35, getWidth(), 20);
+                        		g.setColor(0x00FFFFFF);
+                        		g.drawString(new StringBuffer().append("攻击").append(messages[nameIndexes[evt[11]]]).append(",伤").append(strt).toString(), 10, getHeight() - 35, Graphics.TOP | Graphics.LEFT);
+                            }
+                        }
+                    }
+                }
+                if (ammo == 7) {
+                    int impactDmg = calcDamage((short) evt[11], actionType) * damageRoll;
+                    impactDmg /= 100;
+                    if(criticalHit){
+                        impactDmg = (impactDmg*200)/100;
+					}
+					if(evadeFlag){
+                        impactDmg = 0;
+					}
+                    for (int i = 0; i < (evt[14] >> 3) + 1; i++) {
+                        // Slot s maps to enemy index prevIndex[s], and prevIndex and nextIndex are
+                        // inverse permutations: slot 0 is enemy 2, slot 1 is enemy 0, slot 2 is
+                        // enemy 1. This test must agree with the nextIndex test used when drawing.
+                        // If any bit of attackerSlot's high nibble is set, every living enemy is
+                        // hit.
+                        if ((attackerSlot & 0xF0) != 0 || i == prevIndex[attackerSlot & 0x0F]) {
+                            if (damageRolls[i] > 0) {
+                                damageRolls[i] -= impactDmg;
+                                if (damageRolls[i] <= 0) {
+                                    battleExp += getNextLevelExp((short) evt[11]);
+                                    damageRolls[i] = 0;
+                                }
+                            }
+                        }
+                    }
+                    int i = 0;
+                    for (i = 0; i < ((evt[14] >> 3) + 1); i++) {
+                        if (damageRolls[i] > 0) {
+                            break;
+                        }
+                    }
+                    if (i != ((evt[14] >> 3) + 1)) {
+                        advanceTurn(evt);
+                    } else {
+                        // all enemies defeated
+                        cursorIndex = 0;
+                        evt[5] = (byte)(evt[5] | 1);
+                        return handleBattleAction(evt);
+                    }
+                }
+            }
+            if (value == 5) {
+                int rv = 0;
+                int ssc = 0;
+                int cm = 4;
+                if (ammo == 1) {
+                    // enemy picks a living hero as target
+                    enemyTarget = (int) (System.currentTimeMillis() / 20L % columnCount);
+                    while (alive[enemyTarget] == -1) {
+                        enemyTarget++;
+                        if (enemyTarget == columnCount) {
+                            enemyTarget = 0;
+                        }
+                    }
+                    // irnd1 is the enemy's evasion over the hero's agility, using integer
+                    // division, so agility must not be 0. Values 1..32 map to 30, 34..99 to 90
+                    // percent of the value, 100..200 to 90..100, and above 200 to 100. An input of
+                    // 0 or exactly 33 leaves curX unchanged. Examples: 50 gives 45, 150 gives 95.
+                    // The hero evades when the clock's millisecond value mod 100 is below curX.
+                    int irnd1 = getEvasion((short) evt[11]) / agilityStats[enemyTarget];
+                    if (irnd1 > 0 && irnd1 < 33) {
+                        curX = 30;
+                    }
+                    if (irnd1 > 33 && irnd1 < 100) {
+                        curX = irnd1 * 9 / 10;
+                    }
+                    if (irnd1 >= 100 && irnd1 <= 200) {
+                        curX = 90 + (irnd1 - 100) / 10;
+                    }
+                    if (irnd1 > 200) {
+                        curX = 100;
+                    }
+                    if ((System.currentTimeMillis() % 100L) < curX) {
+                        evadeFlag = true;
+                    } else {
+                        missed = false;
+                    }
+                }
+                ssc = (enemyTarget * 2);
+                if (enemyTarget == 255) {
+                    ssc = 1;
+                }
+                int xx = 5;
+                int yy = 95;
+        		for (int j = 0; j < (evt[14] >> 3) + 1; j++) {
+        			int posX = 35 + (2 - nextIndex[j]) * 60;
+        			int posY = 98 + nextIndex[j] * 0;
+        			if (activeSlot2 == j) {
+        				int pal = ((evt[12] & 0xFF) >> (j * 2) & 3);
+                		int actFrame = enemyImageCode & 0xFCFF;
+                		actFrame |= (pal << 8);
+            			drawImageClipped(g, icons[0], posX, posY + 15, true, actFrame);
+        			}
+        		}
+                if (ammo >= cm) {
+                    damageRoll = (int) (System.currentTimeMillis() / 10L % 15L) + 95;
+                    // A critical hit happens when the clock's tens value mod 20 is 0, about one
+                    // roll in twenty, and doubles the damage.
+                    if (System.currentTimeMillis() / 10L % 20L == 0L) {
+                        criticalHit = true;
+                    } else {
+                        criticalHit = false;
+                    }
+                    evt[7] = 9;
+                }
+            }
+            if (value != evt[7]) {
+                ammo = 0;
+            }
+        }
+        if (evt[4] == 24) { // forge
+            int fh = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM).getHeight();
+            g.setColor(0x744171);
+            g.fillRect(0, 0, 239, 319);
+            drawFrame(g, 0, 0, 239, 319);
+            g.setClip(5, fh + 4, 229, 3);
+            drawSeparator(g, 5, fh + 4, 234, fh + 4);
+            g.setClip(5, 319 - fh - 8, 229, 3);
+            drawSeparator(g, 5, 319 - fh - 8, 234, 319 - fh - 8);
+            g.setColor(0x00FFFFFF);
+            g.setClip(0, 0, 239, 319);
+            
+            g.setFont(Fonts.font);
+            int xcm = 6;
+            int yn = 106;
+            g.drawString("炼化", 119, 5, Graphics.TOP | Graphics.HCENTER);
+            g.drawString("物品1 :", xcm, yn, Graphics.TOP | Graphics.LEFT);
+            String imp = "无";
+            // A forge slot holds an item id. 0 counts as empty here, unlike equipSlots, where only
+            // negative values mean empty.
+            if (itemCounts[0] > 0) {
+                imp = selectLinePart(messages[itemIds[itemCounts[0]]], 1);
+            }
+            g.drawString(imp, 119, yn, Graphics.TOP | Graphics.LEFT);
+            yn += 2 * fh;
+            g.drawString("物品2 :", xcm, yn, Graphics.TOP | Graphics.LEFT);
+            imp = "无";
+            if (itemCounts[1] > 0) {
+                imp = selectLinePart(messages[itemIds[itemCounts[1]]], 1);
+            }
+            g.drawString(imp, 119, yn, Graphics.TOP | Graphics.LEFT);
+            yn += 2 * fh;
+            g.drawString("物品3 :", xcm, yn, Graphics.TOP | Graphics.LEFT);
+            imp = "无";
+            if (itemCounts[2] > 0) {
+                imp = selectLinePart(messages[itemIds[itemCounts[2]]], 1);
+            }
+            g.drawString(imp, 119, yn, Graphics.TOP | Graphics.LEFT);
+            g.setClip(0, 0, getWidth(), getHeight());
+            g.setColor(0xEED37B);
+            g.drawString("查看", 15, getHeight() - 3, Graphics.BOTTOM | Graphics.LEFT);
+            g.drawString("确定", 224, getHeight() - 3, Graphics.BOTTOM | Graphics.RIGHT);
+        }
+        if (evt[4] == 11) { // status screen
+            int fh = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight() + 4;
+            g.setColor(0x744171);
+            g.fillRect(0, 0, 239, 319);
+            if(activeHero == 0){
+            	g.setClip(0, 0, 239, 3);
+                drawSeparator(g, 0, 0, 239, 0);
+                g.setClip(236, 0, 3, 62);
+                drawSeparator(g, 236, 0, 236, 62);
+                g.setClip(46, 30, 193, 3);
+            	drawSeparator(g, 46, 30, 236, 30);
+            	g.setClip(0, 57, 99, 262);
+                drawFrame(g, 0, 57, 99, 319);
+                g.setClip(99, 57, 239, 262);
+                drawFrame(g, 99, 57, 239, 319);
+                g.setColor(0x501D58);
+                g.setClip(0, 0, 46, 62);
+            	g.fillRect(0, 0, 46, 62);
+                drawFrame(g, 0, 0, 46, 62);
+                g.setClip(12, 7, 26, 51);
+            	g.drawImage(bgImage, 12, 7, Graphics.TOP | Graphics.LEFT);
+                int yn = fh + 61;
+                g.setClip(5, yn, 94, 3);
+            	drawSeparator(g, 5, yn, 94, yn);
+            	yn += fh + 3;
+                g.setClip(5, yn, 94, 3);
+            	drawSeparator(g, 5, yn, 94, yn);
+            	yn += fh + 3;
+                g.setClip(5, yn, 94, 3);
+            	drawSeparator(g, 5, yn, 94, yn);
+            	yn += fh + 3;
+                g.setClip(5, yn, 94, 3);
+            	drawSeparator(g, 5, yn, 94, yn);
+            	yn += fh + 3;
+                g.setClip(5, yn, 94, 3);
+            	drawSeparator(g, 5, yn, 94, yn);
+            	g.setClip(0, 0, getWidth(), 62);
+                g.setColor(0x00FFFFFF);
+                
+                g.drawString("金钱:", 56, 7, Graphics.TOP | Graphics.LEFT);
+                g.drawString("级别:", 50, 37, Graphics.TOP | Graphics.LEFT);
+                g.drawString(new StringBuffer().append("").append(gold).append("G").toString(), 105, 7, Graphics.TOP | Graphics.LEFT);
+                g.drawString(new StringBuffer().append("").append((levels[activeHero])).toString(), 100, 37, Graphics.TOP | Graphics.LEFT);
+                g.drawString("EXP:", 140, 37, Graphics.TOP | Graphics.LEFT);
+                g.drawString(new StringBuffer().append("").append((cooldown[activeHero])).toString(), 175, 37, Graphics.TOP | Graphics.LEFT);
+                g.setClip(0, 62, getWidth() / 5 * 2, 257);
+                int xcm = 5;
+                int neg = 63;
+                g.drawString("武器 :", xcm, neg, Graphics.TOP | Graphics.LEFT);
+            	neg += fh + 2;
+            	String imp = "无";
+            	// A negative slot value means nothing is equipped; 0 is a valid item.
+            	if (equipSlots[activeHero][0] >= 0) {
+                    imp = selectLinePart(messages[itemIds[equipSlots[activeHero][0]]], 1);
+                }
+            	g.drawString(imp, xcm + 20, neg, Graphics.TOP | Graphics.LEFT);
+            	neg += fh + 2;
+            	g.drawString("防具 :", xcm, neg, Graphics.TOP | Graphics.LEFT);
+            	neg += fh + 3;
+            	imp = "无";
+                if (equipSlots[activeHero][1] >= 0) {
+                    imp = selectLinePart(messages[itemIds[equipSlots[activeHero][1]]], 1);
+                }
+            	g.drawString(imp, xcm + 20, neg, Graphics.TOP | Graphics.LEFT);
+            	neg += fh + 3;
+            	g.drawString("宝物 :", xcm, neg, Graphics.TOP | Graphics.LEFT);
+            	neg += fh + 3;
+            	imp = "无";
+                if (equipSlots[activeHero][2] >= 0) {
+                    imp = selectLinePart(messages[itemIds[equipSlots[activeHero][2]]], 1);
+                }
+            	g.drawString(imp, xcm + 20, neg, Graphics.TOP | Graphics.LEFT);
+            	g.setClip(getWidth() / 5 * 2, 62, getWidth() / 5 * 3, 257);
+            	int statX = 106;
+            	neg = 68;
+                g.drawString("攻击:", statX, neg, Graphics.TOP | Graphics.LEFT);
+                // a full equipment set gives a bonus
+                if (equipSlots[0][0] == 17 && equipSlots[0][1] == 20
+    					&& equipSlots[0][2] == 23) {
+    				g.drawString(new StringBuffer().append("").append(attackBase[activeHero] + atkBonus[activeHero] + 50).toString(), statX + 44, neg,
+    	                    Graphics.TOP | Graphics.LEFT);
+                } else {
+                	g.drawString(new StringBuffer().append("").append(attackBase[activeHero] + atkBonus[activeHero]).toString(), statX + 44, neg,
+	                    Graphics.TOP | Graphics.LEFT);
+                }
+            	neg += fh + 4;
+                g.drawString("防御:", statX, neg, Graphics.TOP | Graphics.LEFT);
+                if (equipSlots[0][0] == 16 && equipSlots[0][1] == 19
+                        && equipSlots[0][2] == 22) {
+                    g.drawString(new StringBuffer().append("").append(defenseBase[activeHero] + bonusDef[activeHero] + 50).toString(),
+                            statX + 44, 
+                            neg, Graphics.TOP | Graphics.LEFT);
+                } else {
+                	g.drawString(new StringBuffer().append("").append(defenseBase[activeHero] + bonusDef[activeHero]).toString(),
+                            statX + 44, 
+                            neg, Graphics.TOP | Graphics.LEFT);
+                }
+            	neg += fh + 4;
+                g.drawString("敏捷:", statX, neg, Graphics.TOP | Graphics.LEFT);
+                g.drawString(new StringBuffer().append("").append(agilityStats[activeHero]).toString(), statX + 44, neg, Graphics.TOP | Graphics.LEFT);
+            	neg += fh + 4;
+                g.drawString("智力:", statX, neg, Graphics.TOP | Graphics.LEFT);
+                if (equipSlots[0][0] == 18 && equipSlots[0][1] == 21
+                        && equipSlots[0][2] == 24) {
+                    g.drawString(new StringBuffer().append("").append(accumulatedGold[activeHero] + bonusMagic[activeHero] + 100).toString(),
+                            statX + 44,
+                            neg, Graphics.TOP | Graphics.LEFT);
+                } else {
+                	g.drawString(new StringBuffer().append("").append(accumulatedGold[activeHero] + bonusMagic[activeHero]).toString(),
+	                        statX + 44,
+	                        neg, Graphics.TOP | Graphics.LEFT);
+                }
+            	neg += fh + 4;
+                g.drawString("HP:", statX, neg, Graphics.TOP | Graphics.LEFT);
+                g.drawString(new StringBuffer().append("").append(currentHp[activeHero]).append("/").append(maxHp[activeHero]).toString(), statX + 36, neg, Graphics.TOP | Graphics.LEFT);
+            	neg += fh + 4;
+                g.drawString("MP:", statX, neg, Graphics.TOP | Graphics.LEFT);  
+                g.drawString(new StringBuffer().append("").append(currentMp[activeHero]).append("/").append(maxMp[activeHero]).toString(), statX + 38, neg, Graphics.TOP | Graphics.LEFT);
+            }else{
+            	fh = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight() + 10;
+            	drawFrame(g, 0, 0, 239, 319);
+            	g.setClip(0, 22, 239, 42);
+            	g.setColor(0x501D58);
+                g.fillRect(0, 22, 239, 42);
+            	drawFrame(g, 0, 22, 239, 64);
+            	g.setClip(25, 0, 189, 122);
+            	g.setColor(0x2E1028);
+            	g.fillRect(25, 0, 189, 122);
+            	drawFrame(g, 25, 0, 214, 122);
+            	g.setClip(0, 122, 239, 239);
+            	g.drawLine(119, 122, 119, 130);
+            	
+            	int yn = 130;
+            	g.setColor(0x501D58);
+            	g.fillRect(33, yn, 173, fh + 2);
+            	drawBorder(g, 33, yn, 206, yn + fh);
+            	yn += fh + 6;
+            	g.setColor(0x501D58);
+            	g.fillRect(6, yn, 110, fh + 2);
+            	drawBorder(g, 6, yn, 116, yn + fh);
+            	g.setColor(0x501D58);
+            	g.fillRect(122, yn, 110, fh + 2);
+            	drawBorder(g, 122, yn, 233, yn + fh);
+            	yn += fh + 6;
+            	g.setColor(0x501D58);
+            	g.fillRect(6, yn, 110, fh + 2);
+            	drawBorder(g, 6, yn, 116, yn + fh);
+            	g.setColor(0x501D58);
+            	g.fillRect(122, yn, 110, fh + 2);
+            	drawBorder(g, 122, yn, 233, yn + fh);
+            	yn += fh + 6;
+            	g.setColor(0x501D58);
+            	g.fillRect(6, yn, 110, fh + 2);
+            	drawBorder(g, 6, yn, 116, yn + fh);
+            	g.setColor(0x501D58);
+            	g.fillRect(122, yn, 110, fh + 2);
+            	drawBorder(g, 122, yn, 233, yn + fh);
+            	
+            	// When counters[0] is 1, image 3 is drawn 45 px higher so the clip shows rows
+            	// 45-96; otherwise it shows rows 0-44. This matches event type 16 with evt[11] set
+            	// to 1 or 0.
+            	if(counters[0]==1){
+            		g.setClip(85, 45, 44, 52);
+            		g.drawImage(Resources.loadImage(3), 85, 0, Graphics.TOP | Graphics.LEFT);
+            	}else{
+            		g.setClip(85, 45, 44, 45);
+            		g.drawImage(Resources.loadImage(3), 85, 45, Graphics.TOP | Graphics.LEFT);
+            	}
+            	g.setClip(0, 0, 239, 319);
+            	g.setColor(0x00FFFFFF);
+            	g.drawString("LV", 8, 34, Graphics.TOP | Graphics.LEFT);
+                g.drawString(new StringBuffer().append("").append(levels[activeHero]).toString(), 215, 34, Graphics.TOP | Graphics.LEFT);
+                g.drawString(new StringBuffer().append("").append(heroNames[activeHero]).toString(), 119, 6, Graphics.TOP | Graphics.HCENTER);
+                int rowY = 132;
+                g.drawString("EXP:", 40, rowY, Graphics.TOP | Graphics.LEFT);
+                g.drawString(new StringBuffer().append("").append(cooldown[activeHero]).toString(), 80, rowY, Graphics.TOP | Graphics.LEFT);
+                rowY += fh + 6;
+                g.drawString("攻击:", 10, rowY, Graphics.TOP | Graphics.LEFT);
+                // Title bonuses appear only in this layout.
+                g.drawString(new StringBuffer().append("").append(attackBase[activeHero] + atkBonus[activeHero] + attackTitleBonus).toString(), 54, rowY, Graphics.TOP | Graphics.LEFT);
+                g.drawString("防御:", 126, rowY, Graphics.TOP | Graphics.LEFT);
+                g.drawString(new StringBuffer().append("").append(defenseBase[activeHero] + bonusDef[activeHero] + defenseTitleBonus).toString(), 170, rowY, Graphics.TOP | Graphics.LEFT);
+                rowY += fh + 6;
+                g.drawString("敏捷:", 10, rowY, Graphics.TOP | Graphics.LEFT);
+                g.drawString(new StringBuffer().append("").append(agilityStats[activeHero]).toString(), 54, rowY, Graphics.TOP | Graphics.LEFT);
+                g.drawString("智力:", 126, rowY, Graphics.TOP | Graphics.LEFT);
+                g.drawString(new StringBuffer().append("").append(accumulatedGold[activeHero] + bonusMagic[activeHero] + intellectTitleBonus).toString(), 170, rowY, Graphics.TOP | Graphics.LEFT);
+                rowY += fh + 6;
+                g.drawString("HP:", 10, rowY, Graphics.TOP | Graphics.LEFT);
+                g.drawString(new StringBuffer().append("").append(currentHp[activeHero]).append("/").append(maxHp[activeHero]).toString(), 46, rowY, Graphics.TOP | Graphics.LEFT);
+                g.drawString("MP:", 126, rowY, Graphics.TOP | Graphics.LEFT);  
+                g.drawString(new StringBuffer().append("").append(currentMp[activeHero]).append("/").append(maxMp[activeHero]).toString(), 162, rowY, Graphics.TOP | Graphics.LEFT);
+            }
+            g.setClip(0, 0, getWidth(), getHeight());
+            g.setColor(0xEEE60B);
+            g.fillTriangle(0, getHeight() - 20, 4, getHeight() - 16, 4, getHeight() - 24);
+            g.fillTriangle(getWidth() - 5, getHeight() - 16, getWidth() - 5, getHeight() - 24, getWidth(), getHeight() - 20);
+            g.setColor(0xEED37B);
+            g.drawString("查看物品", 15, getHeight() - 3, Graphics.BOTTOM | Graphics.LEFT);
+            g.drawString("返回", 224, getHeight() - 3, Graphics.BOTTOM | Graphics.RIGHT);
+        }
+        // When bit 32 of evt[5] is set, a finished event is passed back to addUnit.
+        if (redraw && (evt[5] & 32) != 0) {
+            addUnit(evt);
+        }
+        return redraw;
+    }
+
+    public final void drawImageClipped(Graphics graphics, Image image, int i, int j, 
+            boolean keymap, int direction)
+    {
+        // direction holds a frameWidths/frameOffsetY index from bit 10 up and a two-bit mode in
+        // bits 8-9. For example, 0x500 gives index 1 and mode 1.
+        int index = direction >> 10;
+        int mode = direction >> 8 & 3;
+        if(image == null)
+            return;
+        int k = image.getWidth();
+        int drawW;
+        // Either uses the leading frameWidths columns, or, when the image is at least two pixels
+        // wider, takes the rest of it shifted left so that part lands at i.
+        if(keymap || k - frameWidths[index] < 2)
+        {
+            drawW = frameWidths[index];
+            k = i;
+        } else
+        {
+            drawW = k - frameWidths[index];
+            k = i - frameWidths[index];
+        }
+        // Below the frameOffsetY band the image is drawn raised by that offset. Mode bit 1 fills
+        // the top band with the same raised copy, and mode bit 2 fills it with an unshifted one.
+        // Anchor 20 is TOP | LEFT.
+        graphics.setClip(i, j + frameOffsetY[index], drawW, getHeight());
+        graphics.drawImage(image, k, j - frameOffsetY[index], 20);
+        if((mode & 1) > 0)
+        {
+            graphics.setClip(i, j, drawW, frameOffsetY[index]);
+            graphics.drawImage(image, k, j - frameOffsetY[index], 20);
+        }
+        if((mode & 2) > 0)
+        {
+            graphics.setClip(i, j, drawW, frameOffsetY[index]);
+            graphics.drawImage(image, k, j, 20);
+        }
+        // Restore the full-screen clip so later drawing is not cut.
+        graphics.setClip(0, 0, getWidth(), getHeight());
+    }
+
+    public final void drawSpriteEntries(Graphics graphics, int layer, boolean inverse)
+    {
+        for(int i = 0; i < selectedIndex; i++)
+        {
+            int offset = i * 5;
+            // Since > binds tighter than ^, this is inverse ^ (depth > layer). A normal pass draws
+            // entries with depth at or below layer, and an inverse pass draws only those above it.
+            if(inverse ^ spriteData[offset + 4] > layer)
+                continue;
+            String label = "";
+            int labelW = 24;
+            int labelH = 24;
+            // Cull box sizes are 24x24 by default, 26x53 for type -4, and 48x48 for type -11 ids
+            // below 10. Other type -11 ids index messages and use the text's size.
+            int entryType = spriteData[offset + 0];
+            if(entryType == -4)
+            {
+                labelW = 26;
+                labelH = 53;
+            }
+            if(entryType == -11)
+                if(spriteData[offset + 1] < 10)
+                {
+                    labelW = 48;
+                    labelH = 48;
+                } else
+                {
+                    label = messages[spriteData[offset + 1]];
+                    labelW = Fonts.font.stringWidth(label);
+                    labelH = Fonts.font.getHeight();
+                }
+            // Skip entries outside the visible area
+            if(spriteData[offset + 2] <= cameraX - labelW || spriteData[offset + 2] >= cameraX + getWidth() || spriteData[offset + 3] <= cameraY - labelH || spriteData[offset + 3] >= cameraY + getHeight())
+                continue;
+            if(entryType == -11)
+            {
+                if(spriteData[offset + 1] >= 10)
+                {
+                    graphics.setFont(Fonts.font);
+                    drawOutlinedText(graphics, label, spriteData[offset + 2] - cameraX, spriteData[offset + 3] - cameraY, 20);
+                }
+                // Type -11 entries never draw an image, and ids below 10 draw nothing at all.
+                continue;
+            }
+            if(spriteData[offset + 1] > 31 && entryType == -4)
+            {
+                getImage(entryType, spriteData[offset + 1] - 32);
+                graphics.setClip(0, 0, getWidth(), getHeight());
+                continue;
+            }
+            Image image = getImage(entryType, spriteData[offset + 1]);
+            int entryX = 0;
+            short entryY = (short)getKeyOffset(entryType, spriteData[offset + 1]);
+            // Clipping to the cull box shows only the image's top-left labelW by labelH area. Type
+            // -8 is drawn mirrored (transform 2).
+            graphics.setClip(spriteData[offset + 2] - cameraX, spriteData[offset + 3] - cameraY, labelW, labelH);
+            if(null != image)
+                if(entryType == -8)
+                    graphics.drawRegion(image, 0, 0, labelW, labelH, 2, spriteData[offset + 2] - cameraX - entryX, spriteData[offset + 3] - cameraY + entryY, 20);
+                else
+                    graphics.drawImage(image, spriteData[offset + 2] - cameraX - entryX, spriteData[offset + 3] - cameraY + entryY, 20);
+            graphics.setClip(0, 0, getWidth(), getHeight());
+        }
+
+    }
+
+    public final void drawTileMap(Graphics graphics, int blockW, int blockH, int viewX, 
+            int viewY, int viewW, int viewH)
+    {
+        DirectGraphics directgraphics = DirectUtils.getDirectGraphics(graphics);
+        int firstCol = viewX / blockW;
+        // The extra 23 pixels add one spare column or row. For example, viewX 0, viewW 176 and
+        // blockW 24 give columns 0 through 8.
+        int lastCol = (viewX + (viewW - 1) + 23) / blockW;
+        int firstRow = viewY / blockH;
+        int lastRow = (viewY + (viewH - 1) + 23) / blockH;
+        // Starts one block to the left because destX is advanced before each cell is drawn.
+        int destX = (firstCol * blockW - (cameraX - boundLeft)) - blockW;
+        int destY = firstRow * blockH - (cameraY - boundTop);
+        // Tile values that get the cursor-frame tile drawn beneath them
+        byte segment[] = {
+            127, 50, 51, 52, 53, 54, 55, 56, 57, 58
+        };
+        for(int row = firstRow; row <= lastRow; row++)
+        {
+            for(int col = firstCol; col <= lastCol; col++)
+            {
+                byte mapValue;
+                // Cells outside the map use the fixed value 43 instead of reading map.
+                if(col >= mapWidth || row >= mapHeight || col < 0 || row < 0)
+                {
+                    mapValue = 43;
+                } else
+                {
+                    int j1 = row * mapWidth + col;
+                    mapValue = map[j1];
+                }
+                Image image = null;
+                destX += blockW;
+                // For tile values listed in segment, the cursorFrame tile is drawn first so the
+                // cell's tile lands on top. Bit 7 of either value flips its tile horizontally.
+                for(int i2 = 0; i2 < segment.length; i2++)
+                {
+                    if(segment[i2] != (mapValue & 0x7f) || (cursorFrame & 0x7f) >= glyphImages.length)
+                        continue;
+                    image = glyphImages[cursorFrame & 0x7f];
+                    if((cursorFrame & 0x80) != 0)
+                        directgraphics.drawImage(image, destX, destY, 20, com.nokia.mid.ui.DirectGraphics.FLIP_HORIZONTAL);
+                    else
+                        graphics.drawImage(image, destX, destY, 20);
+                    break;
+                }
+
+                if((mapValue & 0x7f) < glyphImages.length)
+                    image = glyphImages[mapValue & 0x7f];
+                else
+                    image = null;
+                if(null != image)
+                    if((mapValue & 0x80) != 0)
+                        directgraphics.drawImage(image, destX, destY, 20, com.nokia.mid.ui.DirectGraphics.FLIP_HORIZONTAL);
+                    else
+                        graphics.drawImage(image, destX, destY, 20);
+            }
+
+            destY += blockH;
+            destX = (firstCol * blockW - (cameraX - boundLeft)) - blockW;
+        }
+
+    }
+
+    /**
+     * Builds a sprite entry from buf. The 2 bit of buf[5] must be set, and a high nibble of 0xF in
+     * buf[3] skips the entry. The top two bits of buf[6] pick the type (01 gives -4, 10 gives -8,
+     * 00 gives 127, 11 keeps -11), and its low six bits give the id. With remove false, the first
+     * entry matching type, id, x and y is deleted. With remove true, an entry is appended with no
+     * bounds check, so at most 60 entries (300 / 5) may exist.
+     */
+    public final void updateSpriteEntry(byte buf[], boolean remove)
+    {
+        if((buf[5] & 2) == 0)
+            return;
+        if((buf[3] & 0xf0) == 240)
+            return;
+        int type = -11;
+        int baseShift = 0;
+        int textOffset = -128;
+        int yOffset = 0;
+        if((buf[6] & 0xc0) == 64)
+        {
+            type = -4;
+            yOffset = 24;
+            textOffset = 24;
+        } else
+        if((buf[6] & 0xc0) == 128)
+        {
+            type = -8;
+            yOffset = 0;
+            textOffset = 24;
+        } else
+        if((buf[6] & 0xc0) == 0)
+        {
+            type = 127;
+            yOffset = 0;
+            textOffset = 24;
+        }
+        byte param = (byte)(buf[6] & 0xffffff3f);
+        if(param > 31 && type == -4)
+            textOffset = -24;
+        if(!remove)
+        {
+            int i = 0;
+            do
+            {
+                if(i >= selectedIndex)
+                    break;
+                int j = i * 5;
+                if(spriteData[j + 0] != -1 && spriteData[j + 0] == type && spriteData[j + 1] == param && spriteData[j + 2] == buf[10] * 24 && spriteData[j + 3] == buf[9] * 24 - yOffset)
+                {
+                    selectedIndex--;
+                    break;
+                }
+                i++;
+            } while(true);
+            // Shift the following entries down over the removed one
+            while(i < selectedIndex) 
+            {
+                int dst = i * 5;
+                int src = (i + 1) * 5;
+                spriteData[dst + 0] = spriteData[src + 0];
+                spriteData[dst + 1] = spriteData[src + 1];
+                spriteData[dst + 2] = spriteData[src + 2];
+                spriteData[dst + 3] = spriteData[src + 3];
+                spriteData[dst + 4] = spriteData[src + 4];
+                i++;
+            }
+        } else
+        {
+            int j = selectedIndex * 5;
+            spriteData[j + 0] = (short)type;
+            spriteData[j + 1] = (short)param;
+            spriteData[j + 2] = (short)(buf[10] * 24);
+            spriteData[j + 3] = (short)(buf[9] * 24 - yOffset);
+            // Depth is the row times 24 plus textOffset. For example, buf[9] = 3 on a type -4
+            // entry gives y 72 - 24 = 48 and depth 72 + 24 = 96. An id above 31 lowers the depth
+            // to 48.
+            spriteData[j + 4] = (short)(buf[9] * 24 + textOffset);
+            selectedIndex++;
+        }
+        needRedraw = true;
+    }
+
+    public final void advanceTurn(byte buf[])
+    {
+        int i;
+        // Finds the first slot that is not -1 and has bit 0 of actedFlags clear. If there is none,
+        // every living slot has acted.
+        for(i = 0; i < columnCount && (alive[i] == -1 || (actedFlags[i] & 1) != 0); i++);
+        if(i == columnCount)
+        {
+            activeSlot2 = 0;
+            buf[7] = 2;
+        } else
+        {
+            buf[7] = 1;
+            nextActivePlayer();
+        }
+    }
+
+    /**
+     * Advances at least once before testing, so the current slot comes back only after a full
+     * wrap. Loops forever if every slot in use holds -1, so callers need one living slot.
+     */
+    public final void nextActivePlayer()
+    {
+        do
+            if(++activeSlot >= columnCount)
+                activeSlot = 0;
+        while(alive[activeSlot] == -1);
+    }
+
+    public final int countAlivePlayers()
+    {
+        int c = 0;
+        for(int i = 0; i < columnCount; i++)
+            if(alive[i] != -1)
+                c++;
+
+        return c;
+    }
+
+    /**
+     * Adds the amount to the active unit's HP, clamped to the missing HP, and returns it with bit
+     * 15 set. For example, max 100, current 90 and amount 25 adds 10 and returns 10 | 0x8000,
+     * which reads -32758 as a short. Negative amounts are not clamped.
+     */
+    public final short drainHp(int amount)
+    {
+        lastValue = (short)amount;
+        if(lastValue > maxHp[activeIndex] - currentHp[activeIndex])
+            lastValue = (short)(maxHp[activeIndex] - currentHp[activeIndex]);
+        currentHp[activeIndex] += lastValue;
+        lastValue |= 0x8000;
+        return lastValue;
+    }
+
+    public final boolean handleBattleAction(byte action[])
+    {
+        if(action[4] == 2)
+        {
+            if((action[5] & 1) != 0)
+            {
+                if(action[0] != -1)
+                {
+                    byte linked[] = findEntry(action[0]);
+                    if(null != linked)
+                        addUnit(linked);
+                }
+                if((action[5] & 0x20) != 0)
+                    addUnit(action);
+                // Only when facing2 is 2 and the cursor sits at (96, 432), consumes two each of
+                // items 5, 8, 10, 11, 13 and 14, sets counters[0] and puts slot 1 at level 2.
+                if(itemCounts2[5] >= 2 && itemCounts2[8] >= 2 && itemCounts2[10] >= 2 && itemCounts2[11] >= 2 && itemCounts2[13] >= 2 && itemCounts2[14] >= 2 && facing2 == 2 && cursorX == 96 && cursorY == 432)
+                {
+                    itemCounts2[5] -= 2;
+                    itemCounts2[8] -= 2;
+                    itemCounts2[10] -= 2;
+                    itemCounts2[11] -= 2;
+                    itemCounts2[13] -= 2;
+                    itemCounts2[14] -= 2;
+                    counters[0] = 1;
+                    levels[1] = 2;
+                }
+                // sleeping makes this stat rebuild run once. For example, slot 1 at level 2 gets
+                // 62 HP, 28 MP, attack 23, defense 15, agility 16 and accumulatedGold 20, with HP
+                // and MP refilled.
+                if(counters[0] == 1 && !sleeping)
+                {
+                    for(int i = 0; i < 2; i++)
+                    {
+                        maxHp[i] = currentHp[i] = (8 + i * 4) * levels[i] + 12 + i * 26;
+                        maxMp[i] = currentMp[i] = (6 + i * 2) * levels[i] + 4 + i * 8;
+                        attackBase[i] = (5 + i * 3) * levels[i] + i * 2 + 5;
+                        defenseBase[i] = 5 * levels[i] + i * 5;
+                        agilityStats[i] = (5 + i) * levels[i] + i * 4;
+                        accumulatedGold[i] = (5 + i * 5) * levels[i];
+                    }
+
+                    sleeping = true;
+                }
+                action[5] &= 0xffffffef;
+                return true;
+            }
+            // Without bit 0, the call is only counted in action[12], a byte that wraps after 127.
+            action[12]++;
+            return false;
+        }
+        if(action[4] == 8)
+        {
+            if((action[5] & 1) != 0)
+            {
+                short soundType;
+                if(cursorIndex == 255)
+                    soundType = 255;
+                else
+                    soundType = action[11 + cursorIndex * 2 + 2];
+                if(action[1] != -1)
+                {
+                    byte linked[] = findEntry(action[1]);
+                    if(handleKey(soundType, linked))
+                    {
+                        // Clearing action[1] keeps the linked entry from triggering again.
+                        action[1] = -1;
+                        needRedraw = true;
+                        return true;
+                    }
+                    action[5] &= 0xfffffffe;
+                    if(linked != null && linked[4] == 15)
+                        if(activePane == 1)
+                        {
+                            rightPaneCursor = cursorIndex;
+                            rightPaneScroll = scrollOffset;
+                            buildSellMenu(action, linked);
+                        } else
+                        {
+                            leftPaneCursor = cursorIndex;
+                            leftPaneScroll = scrollOffset;
+                            buildMenu(action, linked);
+                        }
+                    return false;
+                }
+                return true;
+            }
+            return false;
+        }
+        if(action[4] == 3)
+            if((action[5] & 1) != 0)
+            {
+                action[5] &= 0xffffffef;
+                // Drops the icon and collects garbage before the result strings and packets are
+                // built.
+                icons[0] = null;
+                System.gc();
+                Object var = null;
+                if(0 == cursorIndex)
+                {
+                    String s = "\u6218\u6597\u80DC\u5229\u3002";
+                    damageTotal++;
+                    // Rewards are only handed out on a 40% roll
+                    if(System.currentTimeMillis() % 100L < 40L)
+                    {
+                        if(action[13] != 0 || (action[14] & 7) != 0)
+                            s = s + "\u5F97\u5230 ";
+                        if(action[13] != 0)
+                        {
+                            // action[13] is read unsigned and scaled by 10, so -56 gives 2000 G.
+                            // Gold is capped at 99999 (0x1869f).
+                            s = s + (action[13] & 0xff) * 10 + " G";
+                            gold += (action[13] & 0xff) * 10;
+                            if(gold > 0x1869f)
+                                gold = 0x1869f;
+                            s = s + "\uFF0C";
+                        }
+                        // The low three bits of action[14] give up to 7 rewards. Each is an item
+                        // index followed by a count.
+                        for(int ii = 0; ii < (action[14] & 7); ii++)
+                        {
+                            s = s + action[14 + ii * 2 + 2] + " \u4E2A" + selectLinePart(messages[itemIds[action[14 + ii * 2 + 1]]], 1);
+                            s = s + "\uFF0C";
+                            itemCounts2[action[14 + ii * 2 + 1]] += action[14 + ii * 2 + 2];
+                        }
+
+                    }
+                    // Both slots receive battleExp whichever slot is active. Slot 1 is only
+                    // credited when two slots are in use.
+                    int increments[] = new int[2];
+                    increments[activeSlot] = battleExp;
+                    increments[1 - activeSlot] = battleExp;
+                    s = s + gainExperience(increments[0], 0);
+                    if(columnCount > 1)
+                    {
+                        s = s + "\uFF0C";
+                        s = s + gainExperience(increments[1], 1);
+                    }
+                    // Each unlock clears hasSave, so at most one runs per call, and level 30 adds
+                    // two skills at once. learnedSkills holds 30 per slot.
+                    if(counters[0] == 1 && levels[1] == 6 && hasSave)
+                    {
+                        learnedSkills[1][learnedCount[1]++] = KIND_STRIKE;
+                        s = s + ",\u5B66\u4F1A" + selectLinePart(messages[iconIds[KIND_STRIKE]], 1);
+                        hasSave = false;
+                    }
+                    if(counters[0] == 1 && levels[1] == 12 && hasSave)
+                    {
+                        learnedSkills[1][learnedCount[1]++] = KIND_SPELL;
+                        s = s + ",\u5B66\u4F1A" + selectLinePart(messages[iconIds[KIND_SPELL]], 1);
+                        hasSave = false;
+                    }
+                    if(counters[0] == 1 && levels[1] == 20 && hasSave)
+                    {
+                        learnedSkills[1][learnedCount[1]++] = KIND_ARROW;
+                        s = s + ",\u5B66\u4F1A" + selectLinePart(messages[iconIds[KIND_ARROW]], 1);
+                        hasSave = false;
+                    }
+                    if(counters[0] == 1 && levels[1] == 30 && hasSave)
+                    {
+                        learnedSkills[1][learnedCount[1]++] = KIND_HEAL;
+                        learnedSkills[1][learnedCount[1]++] = KIND_BOLT;
+                        s = s + ",\u5B66\u4F1A" + selectLinePart(messages[iconIds[KIND_HEAL]], 1);
+                        s = s + "\u548C" + selectLinePart(messages[iconIds[KIND_BOLT]], 1);
+                        hasSave = false;
+                    }
+                    if(accumulatedGold[1] + intellectTitleBonus >= 500 && counters[0] == 1 && hasSave && !bonusOneGranted)
+                    {
+                        learnedSkills[1][learnedCount[1]++] = KIND_NOVA;
+                        s = s + ",\u5B66\u4F1A" + selectLinePart(messages[iconIds[KIND_NOVA]], 1);
+                        hasSave = false;
+                        bonusOneGranted = true;
+                    }
+                    if(maxMp[1] >= 800 && counters[0] == 1 && hasSave && !bonusTwoGranted)
+                    {
+                        learnedSkills[1][learnedCount[1]++] = KIND_METEOR;
+                        s = s + ",\u5B66\u4F1A" + selectLinePart(messages[iconIds[KIND_METEOR]], 1);
+                        hasSave = false;
+                        bonusTwoGranted = true;
+                    }
+                    focusedWidget[1] |= 1;
+                    if((action[5] & 0x20) != 0)
+                        addUnit(action);
+                    byte newEntry[] = new byte[27];
+                    initPacket(newEntry, (byte)-5, (byte)2);
+                    newEntry[13] = -5;
+                    newEntry[14] = 0;
+                    // The result text replaces messages[7] before the entry is queued.
+                    messages[7] = s;
+                    newEntry[15] = 1;
+                    newEntry[16] = 7;
+                    tryEnqueue(newEntry);
+                } else
+                {
+                    // Any outcome other than 0 discards the pending actions.
+                    actionQueue.removeAllElements();
+                }
+                if(1 == cursorIndex)
+                {
+                    Resources.images[0] = null;
+                    Resources.images[1] = null;
+                    Resources.images[6] = null;
+                    Resources.images[7] = null;
+                    Resources.images[8] = null;
+                    Resources.images[10] = null;
+                    Resources.images[11] = null;
+                    System.gc();
+                    String s = "\u8981\u5C0F\u5FC3\uFF01\u518D\u53BB\uFF01";
+                    selectLevel(0, 2);
+                    // Integer halving, so 99999 becomes 49999.
+                    gold /= 2;
+                    for(int i = 0; i < 2; i++)
+                    {
+                        currentHp[i] = maxHp[i];
+                        currentMp[i] = maxMp[i];
+                    }
+
+                    byte newEntry[] = new byte[27];
+                    initPacket(newEntry, (byte)-5, (byte)2);
+                    newEntry[13] = -4;
+                    newEntry[14] = 0;
+                    messages[7] = s;
+                    newEntry[15] = 1;
+                    newEntry[16] = 7;
+                    tryEnqueue(newEntry);
+                    // Returns here, skipping the shared cache release below, which this branch has
+                    // already done.
+                    return true;
+                }
+                if(2 == cursorIndex)
+                {
+                    String s = "\u6211\u5148\u9003\u5566\uFF0C\u732B\u5996\u4F60\u65AD\u540E\uFF01";
+                    byte newEntry[] = new byte[27];
+                    initPacket(newEntry, (byte)-5, (byte)2);
+                    newEntry[13] = -5;
+                    newEntry[14] = 0;
+                    messages[7] = s;
+                    newEntry[15] = 1;
+                    newEntry[16] = 7;
+                    tryEnqueue(newEntry);
+                }
+                if(0 == cursorIndex)
+                {
+                }
+                Resources.images[0] = null;
+                Resources.images[1] = null;
+                Resources.images[6] = null;
+                Resources.images[7] = null;
+                Resources.images[8] = null;
+                Resources.images[10] = null;
+                Resources.images[11] = null;
+                System.gc();
+                return true;
+            } else
+            {
+                return false;
+            }
+        return false;
+    }
+	
+	public final boolean handleKey(short key, byte[] packet)
+	{
+		
+		if (packet[4] == 3)
+		{
+			if (packet[7] == 7)
+			{
+				// 255 means nothing was selected
+				if (key != 255)
+				{
+					actionType = key;
+					// Kind 99 deducts nothing.
+					if (actionType != 99)
+						currentMp[activeSlot] -= getSkillCost(activeSlot, actionType);
+					ammo = 0;
+					short count = 0;
+					short index = 0;
+					// Slot count is (packet[14] >> 3) + 1, so 0x10 gives 3. nextIndex and
+					// prevIndex are the cyclic successor and predecessor over slots 0-2.
+					for (short i = 0; i < (packet[14] >> 3) + 1; ++i)
+					{
+						if (damageRolls[i] > 0)
+						{
+							++count;
+							index = (short) nextIndex[i];
+						}
+					}
+					// With exactly one positive roll, attackerSlot becomes the slot after it and
+					// state 6 is entered directly.
+					if (count == 1)
+					{
+						attackerSlot = index;
+						packet[7] = 6;
+						return true;
+					}
+					// Kind 99 and the listed kinds enter state 3. Every other kind enters state 6
+					// with the 0xf0 marker set.
+					if (actionType == 99
+							|| actionType == KIND_SLASH
+							|| actionType == KIND_STRIKE
+							|| actionType == KIND_ARROW
+							|| actionType == KIND_STING
+							|| actionType == KIND_NOVA)
+					{
+						// Drops the 0xf0 marker set by the other branch, leaving slot 0-2.
+						attackerSlot &= 0xf;
+						packet[7] = 3;
+						// 调整预指向
+						while (damageRolls[prevIndex[attackerSlot]] <= 0
+								|| attackerSlot < 0)
+						{
+							// Steps back one slot, wrapping from 0 to 2, until the slot before it
+							// has a positive roll.
+							attackerSlot--;
+							if (attackerSlot < 0)
+								attackerSlot = 2;
+						}
+						return true;
+					}
+					else
+					{
+						attackerSlot |= 0xf0;
+						packet[7] = 6;
+						return true;
+					}
+				}
+				packet[7] = 1;
+			}
+			else if (packet[7] == 12)
+			{
+				if (key == 255) packet[7] = 1;
+				else
+				{
+					lastValue = applyEffect(key, activeSlot);
+					if (lastValue == -1 || lastValue == -2) packet[7] = 1;
+					else
+					{
+						ammo = 0;
+						activeIndex = activeSlot;
+						packet[7] = 11;
+					}
+				}
+			}
+			else if (packet[7] == 0)
+			{
+				return false;
+			}
+			return true;
+		}// 使用物品道具选择
+		else if (packet[4] == 24)
+		{
+			if (key == 255) { return true; }
+			String str = selectLinePart(messages[itemIds[key]], 1);
+			if (key == 15)
+			{
+				messages[7] = new StringBuffer().append("使用").append(str)
+						.toString();
+			}
+			if (key >= 3 && key <= 14)
+			{
+				messages[7] = new StringBuffer().append("炼化").append(str)
+						.toString();
+				// Only keys 3-14 take a unit from stock. Key 15 only changes the message.
+				--itemCounts2[key];
+			}
+			// itemCounts is a three-slot ring of recent picks, with recentIndex cycling 0, 1, 2.
+			// The pushed-out item returns to itemCounts2 if it is 1-14; 0 marks an empty slot.
+			short previous = itemCounts[recentIndex];
+			itemCounts[recentIndex] = key;
+
+			if (previous != 0 && previous < 15)
+			{
+				itemCounts2[previous]++;
+			}
+			++recentIndex;
+			if (recentIndex >= 3)
+			{
+				recentIndex = 0;
+			}
+			handleKey(packet, 0x35);
+			byte[] newPacket;
+			// Builds a type-2 packet laid out like the type-2 events loadLevel reads. initPacket
+			// leaves bit 7 of [5] clear, so tryEnqueue always queues it.
+			newPacket = new byte[27];
+			initPacket(newPacket, (byte) -5, (byte) 2);
+			newPacket[1] = -3;
+			newPacket[13] = -1;
+			newPacket[14] = -1;
+			newPacket[15] = 1;
+			newPacket[16] = 7;
+			tryEnqueue(newPacket);
+			return true;
+		}// 装备选择
+		else if (packet[4] == 11)
+		{
+			if (key == 255) { return true; }
+
+			short result = applyEffect(key, activeHero);
+			if (result == -2)
+			{
+				messages[7] = "现在还不能用！";
+			}
+			else
+			{
+
+				String str = selectLinePart(messages[itemIds[key]], 1);
+				messages[7] = new StringBuffer().append("使用了一个").append(str)
+						.toString();
+
+				if (key >= 15 && key <= 23)
+				{
+					messages[7] = new StringBuffer().append("装备").append(str)
+							.toString();
+				}
+			}
+			handleKey(packet, 0x35);
+
+			byte[] newPacket;
+			newPacket = new byte[27];
+			initPacket(newPacket, (byte) -5, (byte) 2);
+			newPacket[1] = -3;
+			newPacket[13] = -1;
+			newPacket[14] = -1;
+			newPacket[15] = 1;
+			newPacket[16] = 7;
+			tryEnqueue(newPacket);
+			return true;
+		}
+		else if (packet[4] == 15)
+		{
+			if (key != 255)
+			{
+				if (activePane == 0)
+				{
+					// Precedence makes the factor (((high nibble of packet[11]) + 5) & 0xf) + 5
+					// tenths, ranging 5 to 20. High nibble 0 gives 10/10, full price; 5 gives
+					// 15/10; 11 wraps to 0 and gives 5/10.
+					if (itemPrices[key] * (((packet[11] >> 4) + 5 & 0xf) + 5) / 10 > gold)
+					{
+						messages[7] = "你的G不够！";
+					}
+					else
+					{
+						messages[7] = new StringBuffer().append("购买了一个")
+								.append(selectLinePart(messages[itemIds[key]], 1))
+								.toString();
+
+						++itemCounts2[key];
+						gold -= itemPrices[key] * (((packet[11] >> 4) + 5 & 0xf) + 5) / 10;
+					}
+				}
+				else
+				{
+					if (itemPrices[key] == 0)
+					{
+						messages[7] = "此物品不能买卖！";
+					}
+					else
+					{
+
+						messages[7] = new StringBuffer().append("卖出了一个")
+								.append(selectLinePart(messages[itemIds[key]], 1))
+								.toString();
+						--itemCounts2[key];
+						// Selling pays half the scaled price, integer-divided: price 100 at factor
+						// 15 gives 150 / 2 = 75. Only a sale caps gold at 99999.
+						gold += itemPrices[key] * (((packet[11] >> 4) + 5 & 0xf) + 5) / 10
+								/ 2;
+						if (gold > 99999)
+							gold = 99999;
+					}
+				}
+				{
+					byte[] newPacket;
+					newPacket = new byte[27];
+					initPacket(newPacket, (byte) -5, (byte) 2);
+					newPacket[1] = -3;
+
+					newPacket[13] = -1;
+					newPacket[14] = -1;
+					newPacket[15] = 1;
+					newPacket[16] = 7;
+					tryEnqueue(newPacket);
+				}
+
+				// A completed trade returns false. Key 255 leaves the shop and returns true.
+				return false;
+			}
+			else
+			{
+				// Closing sets bit 0 and clears bit 4 of packet[5]; bit 5 then triggers addUnit.
+				packet[5] |= 1;
+				packet[5] &= ~0x10;
+				if ((packet[5] & 0x20) != 0) addUnit(packet);
+			}
+			return true;
+		}
+		else
+		{
+			packet[5] |= 1;
+			packet[5] &= ~0x10;
+			handleBattleAction(packet);
+			return false;
+		}
+	}
+	
+	public final void initPacket(byte[] packet, byte cmd, byte pos)
+	{
+		packet[2] = cmd;
+		// [3] is the owner byte that loadLevel compares with facing2.
+		packet[3] = (byte) facing2;
+		packet[4] = pos;
+		packet[5] = 0;
+		packet[1] = -1;
+		packet[0] = -1;
+	}
+	
+	public final void buildMenu(byte[] packet, byte[] src)
+	{
+		// The low nibble of src[11] is the entry count, and the keys follow from src[12]. Each
+		// pair goes to [12+2i] as the position and [13+2i] as the key, so a 27-byte packet holds
+		// at most 7 pairs.
+		for (byte i = 0; i < (src[11] & 0xf); i++)
+		{
+			itemNames[i] = messages[itemIds[src[11 + i + 1]]];
+			packet[11 + i * 2 + 1] = i;
+			packet[11 + i * 2 + 2] = src[11 + i + 1];
+		}
+		packet[11] = (byte) (src[11] & 0xf);
+		packet[1] = src[2];
+		cursorIndex = leftPaneCursor;
+		scrollOffset = leftPaneScroll;
+		// A saved cursor past the end moves to the last entry and scrolls up one, not below 0. An
+		// empty list leaves cursorIndex at -1.
+		if (cursorIndex >= packet[11])
+		{
+			cursorIndex = packet[11] - 1;
+			scrollOffset--;
+			if (scrollOffset < 0) scrollOffset = 0;
+		}
+	}
+	
+	public final void buildSellMenu(byte[] packet, byte[] src)
+	{
+		dialogTitle = "没有可卖物品";
+		byte index = 0;
+		for (byte i = 0; i < itemCounts2.length; i++)
+		{
+			if (itemCounts2[i] > 0)
+			{
+				itemNames[index] = new StringBuffer().append(messages[itemIds[i]])
+						.append(itemCounts2[i]).toString();
+				packet[11 + index * 2 + 1] = index;
+				packet[11 + index * 2 + 2] = i;
+				index++;
+			}
+		}
+		packet[11] = index;
+		packet[1] = src[2];
+		cursorIndex = rightPaneCursor;
+		scrollOffset = rightPaneScroll;
+		if (cursorIndex >= packet[11])
+		{
+			cursorIndex = packet[11] - 1;
+			scrollOffset--;
+			if (scrollOffset < 0) scrollOffset = 0;
+		}
+	}
+	
+	public final boolean tryEnqueue(byte[] data)
+	{
+		// a conditional packet is only queued when its counter or item check holds
+		if ((data[5] & 0xffffff80) != 0)
+		{
+
+			int counterIndex = (data[9] >> 4) & 0xf;
+			int condition = data[9] & 0xf;
+			// Bit 7 of data[5] makes the packet conditional. The high nibble of data[9] picks a
+			// counter, the low nibble the test, data[10] the value. Tests 0-3 pass when the
+			// counter is ==, >, <, != the value. Tests 4-7 pass when itemCounts2[data[10]] is ==,
+			// >, <, != the high nibble. Tests 8-15 never pass.
+			if ((condition != 0 || (counters[counterIndex] & 0xff) != (data[10] & 0xff))
+					&& (condition != 1 || (counters[counterIndex] & 0xff) <= (data[10] & 0xff))
+					&& (condition != 2 || (counters[counterIndex] & 0xff) >= (data[10] & 0xff))
+					&& (condition != 3 || (counters[counterIndex] & 0xff) == (data[10] & 0xff))
+					&& (condition != 4 || itemCounts2[data[10]] != counterIndex)
+					&& (condition != 5 || itemCounts2[data[10]] <= counterIndex)
+					&& (condition != 6 || itemCounts2[data[10]] >= counterIndex)
+					&& (condition != 7 || itemCounts2[data[10]] == counterIndex))
+			{
+				return false;
+			}
+		}
+
+		actionQueue.addElement(data);
+		// Bit 0 of data[5] is cleared once the packet is queued.
+		data[5] &= ~1;
+		return true;
+	}
+	
+	public final void resetObjectFlags()
+	{
+		for (short i = 0; i < entryCount; ++i)
+		{
+			entries[i][1] &= ~1;
+		}
+	}
+	
+	public final void loadLevel(short level)
+	{
+		try
+		{
+			
+
+			map = null;
+			System.gc();
+			InputStream is = this.getClass().getResourceAsStream("/oje");
+			is.read();
+			is.read();
+			is.read();
+			int TriNumber = (int)is.read() * 256 + (int)is.read();
+			entryCount = 0;
+			int groupLeft = 0;
+			byte cbValue = 0;
+			for (int i = 0; i < TriNumber; ++i)
+			{
+				if (groupLeft == 0)
+				{
+					cbValue = (byte)is.read();
+					groupLeft = (int)is.read();
+				}
+				--groupLeft;
+				int trigX = (int)is.read();
+				int trigY = (int)is.read();
+				int trigFlag = (int)is.read();
+				int diffX = trigFlag & 0xf;
+				int diffY = trigFlag >> 4;
+				int trigMode = (int)is.read();
+				byte[] entry = new byte[(trigMode & 0x3f) + 7];
+				entry[0] = cbValue;
+				// The top two mode bits select flag 2, 4, 8 or 16, so bit 0 starts clear.
+				entry[1] = (byte)(2 << (trigMode >> 6));
+				entry[2] = (byte)trigX;
+				entry[3] = (byte)trigY;
+				// The flag byte's high nibble extends x and its low nibble extends y. Flag 0x23 at
+				// (10, 5) gives [4] = 12 and [5] = 8.
+				entry[4] = (byte)(diffY + trigX);
+				entry[5] = (byte)(diffX + trigY);
+				entry[6] = (byte)(trigMode & 0x3f);
+				for (int j = 0; j < entry[6]; ++j)
+					entry[6 + j + 1] = (byte)is.read();
+				// Entries not owned by facing2 or an owner 0xF0-0xFF are still read, which keeps
+				// the stream aligned.
+				if (entry[0] == facing2 || (entry[0] & 0xf0) == 0xf0)
+				{
+					entries[entryCount] = entry;
+					entryCount++;
+				}
+			}
+			int levelCount = (int)is.read();
+			// Each level record is 6 bytes: layer count, then left, top, right and bottom in
+			// 24-pixel tiles, then cursorFrame.
+			is.skip(level * 6);
+			layerCount = (int)is.read();
+			/** 左 */
+			boundLeft = ((int)is.read()) * 24;
+			/** 顶 */
+			boundTop = ((int)is.read()) * 24;
+			/** 右 */
+			boundRight = ((int)is.read()) * 24;
+			/** 底 */
+			boundBottom = ((int)is.read()) * 24;
+			cursorFrame = (byte)(is.read());
+			is.skip((levelCount - 1 - level) * 6);
+			int branchCount = (int)is.read();
+			int label;
+			for (label = 0; label < branchCount; ++label)
+			{
+				int entryInfo = (int)is.read();
+				facing = (short)(entryInfo >> 5);
+				entryInfo &= 0x1f;
+				int mapId = (int)is.read();
+				anchorX = ((int)is.read()) * 24;
+				anchorY = ((int)is.read()) * 24;
+				// Branch records are 4 bytes each. If none matches, the last record read stays in
+				// effect.
+				if (entryInfo == lastFacing && mapId == facing2) { break; }
+			}
+			// Half the screen is rounded down to a multiple of 16: width 176 gives 88 & 0xff0 =
+			// 80. On a level narrower than the screen, the right clamp wins.
+			cameraX = (short)(anchorX - (getWidth() / 2 & 0xff0));
+			if (cameraX < boundLeft)
+			{
+				cameraX = (short)boundLeft;
+			}
+			// boundRight is the left edge of the last tile, hence the + 24. With boundRight 480
+			// and width 176, cameraX can reach 328.
+			if (cameraX > boundRight - getWidth() + 24)
+			{
+				cameraX = (short)(boundRight - getWidth() + 24);
+			}
+			cameraY = (short)(anchorY - (getHeight() / 2 & 0xff0));
+			if (cameraY < boundTop)
+			{
+				cameraY = (short)boundTop;
+			}
+			if (cameraY > boundBottom - getHeight() + 24)
+			{
+				cameraY = (short)(boundBottom - getHeight() + 24);
+			}
+			is.skip((branchCount - 1 - label) * 4);
+			int mapDataCount = (int)is.read();
+			mapData = new byte[mapDataCount][];
+			for (int k = 0; k < mapDataCount; ++k)
+			{
+				int length = (int)is.read();
+				mapData[k] = new byte[length];
+				is.read(mapData[k], 0, length);
+			}
+			int itemTotal = (int)is.read();
+			itemIds = new short[itemTotal];
+			itemPrices = new int[itemTotal];
+			effectData = new byte[itemTotal * 2];
+			for (int k = 0; k < itemTotal; ++k)
+			{
+
+				itemIds[k] = (short)((int)is.read() * 256 + (int)is.read());
+				// The price is always a multiple of 4: bytes 1 and 25 give 1024 + 100 = 1124.
+				itemPrices[k] = (int)is.read() * 1024 + (int)is.read() * 4;
+				effectData[k * 2] = (byte)is.read();
+				effectData[k * 2 + 1] = (byte)is.read();
+			}
+			
+			int frameCount = (int)is.read();
+			frameWidths = new short[frameCount];
+			frameOffsetY = new short[frameCount];
+			for (int k = 0; k < frameCount; ++k)
+			{
+				frameWidths[k] = (short)is.read();
+				frameOffsetY[k] = (short)is.read();
+			}
+			
+			int nameCount = (int)is.read();
+			nameIndexes = new short[nameCount];
+			sequenceFlags = new short[nameCount];
+			enemyImageCodes = new short[nameCount];
+			for (int k = 0; k < nameCount; ++k)
+			{
+				nameIndexes[k] = (short)((int)is.read() * 256 + (int)is.read());
+				sequenceFlags[k] = (short)is.read();
+				enemyImageCodes[k] = (short)((int)is.read() * 256 + (int)is.read());
+			}
+			
+			this.selectedIndex = 0;
+			byte onlyFE[] =
+			{ -4, -5, 127, -1 };
+			byte[] tmpData = null;
+			try
+			{
+
+				// If reading throws, the events already stored are kept and loading continues.
+				int trigCount = (int)is.read() * 256 + (int)is.read();
+				eventCount = 0;
+				int groupCount = 0;
+				byte cFlag = 0;
+				int runLeft = 0;
+				int eventId = 0;
+				// Events are grouped by owner like triggers. Within a group, runs give a starting
+				// id and a length.
+				for (int j = 0; j < trigCount; ++j)
+				{
+					if (groupCount == 0)
+					{
+						cFlag = (byte)(is.read());
+						groupCount = (int)is.read();
+						eventId = 0;
+					}
+					
+					--groupCount;
+					if (runLeft == 0)
+					{
+						eventId = (int)is.read();
+						runLeft = (int)is.read();
+					}
+					
+					--runLeft;
+					tmpData = new byte[27];
+					tmpData[2] = (byte)eventId++;
+					
+					tmpData[3] = cFlag;
+					
+					tmpData[4] = (byte)((int)is.read());
+					
+					tmpData[5] = (byte)((int)is.read());
+					// If both bit 1 and bit 7 are set, the second read overwrites [9] and [10].
+					if ((tmpData[5] & 2) != 0)
+					{
+						tmpData[6] = (byte)((int)is.read());
+						tmpData[9] = (byte)((int)is.read());
+						tmpData[10] = (byte)((int)is.read());
+					}
+					if ((tmpData[5] & 0xffffff80) != 0)
+					{
+						tmpData[9] = (byte)((int)is.read());
+						
+						tmpData[10] = (byte)((int)is.read());
+					}
+					tmpData[0] = -1;
+					tmpData[1] = -1;
+					if (tmpData[4] == 12)
+					{}
+					
+					if (tmpData[4] == 20)
+					{
+						tmpData[11] = (byte)((int)is.read());
+					}
+					if (tmpData[4] == 13)
+					{
+						tmpData[11] = (byte)((int)is.read());
+					}
+					if (tmpData[4] == 17)
+					{
+						tmpData[11] = (byte)((int)is.read());
+					}
+					if (tmpData[4] == 16)
+					{
+						tmpData[11] = (byte)((int)is.read());
+					}
+					if (tmpData[4] == 22)
+					{
+						tmpData[11] = (byte)((int)is.read());
+					}
+					if (tmpData[4] == 23)
+					{
+						tmpData[11] = (byte)((int)is.read());
+					}
+					if (tmpData[4] == 4)
+					{
+						tmpData[13] = (byte)((int)is.read());
+						tmpData[11] = (byte)((int)is.read());
+						tmpData[12] = (byte)((int)is.read());
+					}
+					if (tmpData[4] == 15)
+					{
+						tmpData[11] = (byte)((int)is.read());
+						for (int k = 0; k < (tmpData[11] & 0xf); ++k)
+							tmpData[11 + k + 1] = (byte)((int)is.read());
+					}
+					if (tmpData[4] == 19)
+					{
+						tmpData[11] = (byte)((int)is.read());
+						for (int k = 0; k < (tmpData[11] & 7); ++k)
+							tmpData[12 + k * 2 + 1] = (byte)((int)is.read());
+						for (int k = 0; k < (tmpData[11] & 7); ++k)
+							tmpData[12 + k * 2] = (byte)((int)is.read());
+					}
+					// The stream holds all the [13], [15], ... bytes before the [12], [14], ...
+					// bytes.
+					if (tmpData[4] == 5)
+					{
+						tmpData[11] = (byte)((int)is.read());
+						for (int k = 0; k < tmpData[11]; ++k)
+							tmpData[11 + k * 2 + 2] = (byte)((int)is.read());
+						for (int k = 0; k < tmpData[11]; ++k)
+							tmpData[11 + k * 2 + 1] = (byte)((int)is.read());
+					}
+					if (tmpData[4] == 3)
+					{
+						tmpData[11] = (byte)((int)is.read());
+						
+						tmpData[13] = (byte)((int)is.read());
+						tmpData[14] = (byte)((int)is.read());
+						tmpData[12] = (byte)((int)is.read());
+						for (int k = 0; k < (tmpData[14] & 7); ++k)
+							tmpData[14 + k * 2 + 2] = (byte)((int)is.read());
+						for (int k = 0; k < (tmpData[14] & 7); ++k)
+							tmpData[14 + k * 2 + 1] = (byte)((int)is.read());
+					}
+					if (tmpData[4] == 2)
+					{
+						tmpData[15] = 1;
+						int packed = (int)is.read();
+						tmpData[16] = (byte)((int)is.read());
+						tmpData[13] = (byte)onlyFE[packed >> 6];
+						tmpData[14] = (byte)(packed & 0x3f);
+					}
+					if (tmpData[3] == this.facing2 || (tmpData[3] & 0xf0) == 0xf0)
+					{
+						events[eventCount] = tmpData;
+						eventCount++;
+					}
+				}
+				is.close();
+			}
+			catch (Exception ex)
+			{
+				
+			}
+			// mark events whose key is already in the item list
+			for (int j = 0; j < eventCount; ++j)
+			{
+				for (int k = 0; k < itemCount; ++k)
+				{
+					// The key is id + owner * 256, so id 5 with owner 2 gives 517.
+					short eventKey = (short)((events[j][2] & 0xff) + (events[j][3] & 0xff) * 256);
+					if (itemList[k] == eventKey)
+					{
+						events[j][5] |= 8;
+						break;
+					}
+				}
+			}
+			System.gc();
+			is = this.getClass().getResourceAsStream("/ojm");
+			is.read();
+			is.read();
+			is.read();
+			int tableSize = (int)is.read();
+			is.read();
+			int offset = 0;
+			offset += tableSize * 2;
+			for (int k = 0; k < layerCount; ++k)
+			{
+				// The skip counts from after the length reads. With tableSize 3 and lengths 10 and
+				// 20 it is 6 + 9 + 19 + 1 = 35 bytes.
+				offset += (int)is.read() * 256 + (int)is.read() - 1;
+			}
+			offset++;
+			is.skip(offset);
+			// 地图横向块数
+			int mapWidthUnits = (int)is.read();
+			// 地图纵向块数
+			int mapHeightUnits = (int)is.read();
+			bonus = (int)is.read() * 65536 + (int)is.read() * 256 + (int)is.read();
+			byte lastBlock = (byte)is.read();
+			buffer = new byte[(int)is.read()];
+			is.read(buffer);
+			for (int k = 0; k < buffer.length; ++k)
+			{
+				// A level byte of 255 reads as -1. In that case no tile is replaced and
+				// cursorFrame takes lastBlock.
+				if (buffer[k] == (lastBlock & 0x7f) && cursorFrame != -1)
+				{
+					buffer[k] = (byte)(cursorFrame & 0x7f);
+					
+				}
+			}
+			
+			if (cursorFrame == -1)
+			{
+				cursorFrame = lastBlock;
+			}
+			is.read();
+			is.read();
+			// low two bits: row orientation, bit 2: mirror the row halves
+			int orientation = (int)is.read();
+			int topTile = boundTop / 24;
+			int leftTile = boundLeft / 24;
+			int bottomTile = boundBottom / 24;
+			int rightTile = boundRight / 24;
+			// Bounds are inclusive: left tile 2 and right tile 11 give a width of 10.
+			mapWidth = (short)(rightTile - leftTile + 1);
+			mapHeight = (short)(bottomTile - topTile + 1);
+			this.map = new byte[mapWidth * mapHeight];
+			int rowLength = 0;
+			int rowCount = 0;
+			if ((orientation & 0x3) == 1 || (orientation & 0x3) == 2)
+			{
+				rowCount = mapWidthUnits;
+				rowLength = mapHeightUnits;
+			}
+			else
+			{
+				rowLength = mapWidthUnits;
+				rowCount = mapHeightUnits;
+			}
+			byte[] array = new byte[rowLength];
+			
+			// Every stored line is read so the stream stays in step, but only lines inside the
+			// bounds are copied. Orientation 3 mirrors rows. Orientation 1 treats lines as columns
+			// with cells reversed. Orientation 2 takes lines as columns in reverse order.
+			for (int row = 0; row < rowCount; ++row)
+			{
+				is.read(array);
+				// In the right half, a cell holding 127 copies its mirror cell from the left half.
+				if ((orientation & 0x4) > 0)
+				{
+					for (int cell = 0; cell < rowLength / 2; ++cell)
+					{
+						if ((array[rowLength - 1 - cell] & 0xff) == 127)
+						{
+							
+							array[rowLength - 1 - cell] = array[cell];
+						}
+					}
+				}
+				if ((orientation & 0x3) == 0 && row >= topTile && row <= bottomTile)
+				{
+					for (int cell = leftTile; cell <= rightTile; ++cell)
+					{
+						
+						this.map[cell - leftTile + (row - topTile) * mapWidth] = array[cell];
+					}
+				}
+				if ((orientation & 0x3) == 3 && row >= topTile && row <= bottomTile)
+				{
+					for (int cell = leftTile; cell <= rightTile; ++cell)
+					{
+						this.map[cell - leftTile + (row - topTile) * mapWidth] = array[rowLength - 1 - cell];
+					}
+				}
+				if ((orientation & 0x3) == 1 && row >= leftTile && row <= rightTile)
+				{
+					for (int cell = topTile; cell <= bottomTile; ++cell)
+					{
+						
+						this.map[row - leftTile + (cell - topTile) * mapWidth] = array[rowLength - 1 - cell];
+					}
+				}
+				if ((orientation & 0x3) == 2 && rowCount - 1 - row >= leftTile && rowCount - 1 - row <= rightTile)
+				{
+					for (int cell = topTile; cell <= bottomTile; ++cell)
+					{
+						
+						this.map[rowCount - 1 - row - leftTile + (cell - topTile) * mapWidth] = array[cell];
+					}
+				}
+			}
+			is.close();
+			System.gc();
+
+			loadStrings();
+		}
+		catch (Exception ex)
+		{
+		}
+		
+		// These are set even when loading throws.
+		cursorWidth = 26;
+		cursorHeight = 52;
+		bodyX = 2;
+		bodyY = 26;
+		bodyWidth = 22;
+		bodyHeight = 22;
+		hitRadius = 12;
+
+	}
+
+    public final void loadStrings() {
+        byte[] chars = new byte[2 * 257];
+        byte[] olines = new byte[1000];
+        int totalChars = 0;
+        int currentWidth = 0;
+        boolean found = false;
+        long time = System.currentTimeMillis();
+
+        try {
+            InputStream is = this.getClass().getResourceAsStream("/ojd");
+
+            // 读取文件头
+            is.read();
+            is.read();
+            is.read();
+
+            // Header counts are big-endian. dataLength is a 32-bit value built from two 16-bit
+            // halves.
+            int nLanguageCnt = (int) is.read() * 256 + (int) is.read();
+            dataLength = (int) is.read() * 256 + (int) is.read();
+            dataLength *= 65536;
+            dataLength += (int) is.read() * 256 + (int) is.read();
+
+            byte[] nLanguages = new byte[nLanguageCnt];
+            byte[] nEntries = new byte[nLanguageCnt];
+            is.read(nLanguages);
+            // The per-entry language bytes are stored as deltas and summed in place, so 3, 0, 2
+            // becomes 3, 3, 5. Sums wrap at 256 because the table is bytes.
+            for (int i = 1; i < nLanguageCnt; i++) {
+                nLanguages[i] += nLanguages[i - 1];
+            }
+            is.read(nEntries);
+
+            for (int i = 0; i < nLanguageCnt;) {
+                int nTextIdx = is.read() * 256 + (int) is.read();
+                totalChars += nTextIdx;
+                int nLen = is.read();
+                for (int j = 0; j < nLen; j++) {
+                    // The chars buffer holds 257 two-byte units and an entry length is one byte,
+                    // so at most 255 units (510 bytes) are read. olines needs at most 255 * 3
+                    // bytes plus the terminator, i.e. 766 of its 1000.
+                    is.read(chars, 0, ((int) nEntries[i + j] & 0xff) * 2);
+                    int nOLineLen = 0;
+                    for (int l = 0; l < ((int) nEntries[i + j] & 0xff); l++) {
+                        // checksum sums the raw bytes before the XOR below, over every entry read,
+                        // not only the selected language.
+                        currentWidth += ((int) chars[2 * l] & 0xff)
+                            + ((int) chars[2 * l + 1] & 0xff);
+                        chars[2 * l] ^= 12;
+                        chars[2 * l + 1] ^= 133;
+                        // Each unit is low byte then high byte. A zero high byte gives one output
+                        // byte; otherwise the unit is written as a three-byte UTF-8 sequence.
+                        if (chars[2 * l + 1] == 0) {
+                            olines[nOLineLen++] = chars[2 * l];
+                        } else {
+                            olines[nOLineLen++] = (byte) (0xe0
+                                                          | (int) chars[2 * l + 1] >> 4 & 0xf);
+                            olines[nOLineLen++] = (byte) (0x80
+                                                          | (int) chars[2 * l + 1] << 2 & 0x3c
+                                                          | (int) chars[2 * l] >> 6 & 0x3);
+                            olines[nOLineLen++] = (byte) (0x80
+                                                          | (int) chars[2 * l] & 0x3f);
+                        }
+                    }
+                    olines[nOLineLen] = 0;
+
+                    // Entries of the selected language are taken to be contiguous. After the first
+                    // match, the next non-matching entry ends the read.
+                    if (((int) nLanguages[i + j] & 0xff) == facing2) {
+                        // nTextIdx + j must stay below 360. A larger index throws, the catch
+                        // swallows it, and loading stops with the remaining slots untouched.
+                        messages[nTextIdx + j] = new String(olines, 0,
+                            nOLineLen, "UTF-8");
+                        found = true;
+                    } else if (found) {
+                        // This early return also skips the loadSpeed and checksum updates at the
+                        // end of the method.
+                        is.close();
+                        return;
+                    } else if (((int) nLanguages[i + j] & 0xf0) == 0xf0) {
+                        continue;
+                    } else {
+                        messages[nTextIdx + j] = null;
+                        continue;
+                    }
+                }
+
+                i += nLen;
+            }
+
+            is.close();
+        } catch (Exception e) {
+        }
+
+        if (facing2 == 240) {
+            // totalChars is the sum of the block start indices read above.
+            loadSpeed = (int) (System.currentTimeMillis() - time) * 1000
+                / totalChars;
+        }
+
+        checksum = currentWidth;
+    }
+
+    public static final void loadTileImages() {
+        sheetImage = Resources.loadImagePart(6, 1);
+
+        // The tile count is columns times rows of 24-pixel cells, rounded up. A 100 x 50 sheet
+        // gives 5 * 3 = 15 tiles.
+        int nAllCnt = ( (sheetImage.getWidth() + 23)
+                       / 24)
+            * (
+                (sheetImage.getHeight() + 23)
+                / 24);
+        glyphImages = new Image[nAllCnt];
+        for (int i = 0; i < nAllCnt; i++) {
+            glyphImages[i] = Image.createImage(sheetImage, i % (
+                (sheetImage
+                 .getWidth() + 23) / 24)
+                                               * 24,
+                                               i / (
+                                                   (sheetImage
+                                                    .getWidth() + 23) / 24)
+                                               * 24,
+                                               24, 24,
+                                               Sprite.TRANS_NONE);
+            try {
+                // Tiles 50 to 58 are replaced by separate images. If loading one fails, the tile
+                // cut from the sheet is kept.
+                if (i == 50) {
+                    glyphImages[i] = Image.createImage("/0.png");
+                }
+                if (i == 50 + 1) {
+                    glyphImages[i] = Image.createImage("/1.png");
+                }
+                if (i == 50 + 2) {
+                    glyphImages[i] = Image.createImage("/2.png");
+                }
+                if (i == 50 + 3) {
+                    glyphImages[i] = Image.createImage("/3.png");
+                }
+                if (i == 50 + 4) {
+                    glyphImages[i] = Image.createImage("/4.png");
+                }
+                if (i == 50 + 5) {
+                    glyphImages[i] = Image.createImage("/5.png");
+                }
+                if (i == 50 + 6) {
+                    glyphImages[i] = Image.createImage("/6.png");
+                }
+                if (i == 50 + 7) {
+                    glyphImages[i] = Image.createImage("/7.png");
+                }
+                if (i == 50 + 8) {
+                    glyphImages[i] = Image.createImage("/8.png");
+                }
+
+            } catch (Exception ex) {
+            }
+
+        } //for nAllCnt
+        // Only the cut tiles are kept after this.
+        sheetImage = null;
+    }
+
+    public final void selectLevel(int menuInit, int nLevel) {
+        facing2 = (short) nLevel;
+        lastFacing = (short) menuInit;
+
+        loadLevel( (short) nLevel);
+        flushAll();
+        // The position is taken from the anchor only after loadLevel and flushAll have run.
+        cursorX = (short) anchorX; //设置坐标
+        cursorY = (short) anchorY;
+    }
+
+    // 可移动判定
+    public final boolean isWalkable(int x, int y) {
+        // boundRight and boundBottom are the origins of the last tile, so the walkable area
+        // extends 24 pixels past them.
+        if (x < boundLeft || x >= boundRight + 24
+            || y < boundTop ||
+            y >= boundBottom + 24) {
+            return false;
+        }
+
+        // The map is row-major in 24-pixel tiles. For example, x = boundLeft + 50 falls in column
+        // 2.
+        byte nTile = map[mapWidth * ( (y - boundTop) / 24) +
+                         ( (x - boundLeft) / 24)];
+        // Only the low 7 bits identify a tile. The value 127 is replaced by cursorFrame before the
+        // passable list in buffer is checked.
+        if ( (nTile & 127) == 127) {
+            nTile = cursorFrame;
+        }
+
+        for (short j = 0; j < buffer.length; j++) {
+            if ( (nTile & 127) == (buffer[j] & 127)) {
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    // 移动镜头使矩形留在屏幕内
+    public final boolean scrollToFit(int dirtyRectX, int dirtyRectY, int dirtyRectW,
+            int dirtyRectH) {
+        boolean bDrawMap = false;
+
+        short newPosX = cameraX;
+        short newPosY = cameraY;
+
+        // The camera moves one pixel per iteration until the rectangle sits at least 48 pixels
+        // from each screen edge or the camera reaches the map limits. It returns whether the
+        // camera moved.
+        while (dirtyRectX - newPosX < 48
+               && newPosX > boundLeft) {
+            newPosX--;
+            bDrawMap = true;
+        }
+
+        while (dirtyRectX - newPosX >
+               getWidth() - 48 -
+               dirtyRectW
+               && newPosX < boundRight
+               - getWidth() + 24) {
+            newPosX++;
+            bDrawMap = true;
+        }
+
+        while (dirtyRectY - newPosY < 48
+               && newPosY > boundTop) {
+            newPosY--;
+            bDrawMap = true;
+        }
+
+        while (dirtyRectY - newPosY >
+               getHeight() - 48 -
+               dirtyRectH
+               && newPosY < boundBottom -
+               getHeight() + 24) {
+            newPosY++;
+            bDrawMap = true;
+        }
+
+        cameraX = newPosX;
+        cameraY = newPosY;
+
+        return bDrawMap;
+    }
+
+    // 按等级重置两名角色的属性
+    public final void resetStats() {
+        for (int i = 0; i < 2; i++) {
+            // settings[0] == 1 selects the second formula set. At level 10, player 1 gets 12 * 10
+            // + 12 + 26 = 158 maxHp, versus 6 * 10 + 9 = 69 otherwise.
+            if (counters[0] == 1) {
+                maxHp[i] = currentHp[i] = (8 + 4 * i) * levels[i] + 12 + 26 * i;
+                maxMp[i] = currentMp[i] = (6 + 2 * i) * levels[i] + 4 + 8 * i;
+            } else {
+                maxHp[i] = currentHp[i] = (8 - 2 * i) * levels[i] + 12 - 3 * i;
+                maxMp[i] = currentMp[i] = (6 - 2 * i) * levels[i] + 4;
+            }
+            actions[i] = 0;
+            cooldown[i] = 0;
+            // Only slots 0 to 2 are cleared. Slot 3 keeps its value.
+            equipSlots[i][0] = -1;
+            equipSlots[i][1] = -1;
+            equipSlots[i][2] = -1;
+            bonusDef[i] = 0;
+            atkBonus[i] = 0;
+            bonusMagic[i] = 0;
+            learnedCount[i] = 0;
+            attackTitleBonus = 0;
+            defenseTitleBonus = 0;
+            intellectTitleBonus = 0;
+            bonusOneGranted = false;
+            bonusTwoGranted = false;
+        }
+        for (int i = 0; i < 3; i++) {
+            itemCounts[i] = 0;
+        }
+        recentIndex = 0;
+        for (int i = 0; i < itemCounts2.length; i++) {
+            itemCounts2[i] = 0;
+        }
+        gold = 0;
+        columnCount = 1;
+        // This flag is set after the clear loop above; reversing the order would wipe it.
+        itemCounts2[15] = 1;
+        damageTotal = 0;
+        playTime = 0L;
+        hitCount = 0;
+        // levels is not reset here, so all derived stats come from the current levels.
+        for (int i = 0; i < 2; i++) {
+            if (counters[0] == 1) {
+                attackBase[i] = (5 + 3 * i) * levels[i] + 2 * i + 5;
+                defenseBase[i] = 5 * levels[i] + 5 * i;
+                agilityStats[i] = (5 + i) * levels[i] + 4 * i;
+                accumulatedGold[i] = (5 + 5 * i) * levels[i];
+            } else {
+                attackBase[i] = (5 - i) * levels[i] + i + 5;
+                defenseBase[i] = (5 - 3 * i) * levels[i] + 2 * i;
+                agilityStats[i] = (5 - 2 * i) * levels[i] + 3 * i;
+                accumulatedGold[i] = (5 - 2 * i) * levels[i] + 3 * i;
+            }
+        }
+    }
+
+    // 方向键移动: facing 0下 1左 2右 3上
+    public final byte handleMoveKey(int keyCode) {
+        if (keyCode != -5 && keyCode != -6 && keyCode != -7) {
+            int gameAction = getGameAction(keyCode);
+            if (Canvas.UP == gameAction) {
+                facing = 3;
+            } else if (Canvas.DOWN == gameAction) {
+                facing = 0;
+            } else if (Canvas.LEFT == gameAction) {
+                facing = 1;
+            } else {
+                if (Canvas.RIGHT != gameAction) {
+                    return 2;
+                }
+                facing = 2;
+            }
+            // The frame toggles on every direction key, even when the step is blocked.
+            animFrame = (short) (1 - animFrame);
+            byte result = 0;
+            // Result is 2 for a move attempt that no entry blocks, and 0 when an entry blocks the
+            // step. Non-movement keys also return 2.
+            if (!hitsEntry(facing, cursorX, cursorY, 18)) {
+                result |= 2;
+                if (tryMove(facing)) {
+                    stepCount++;
+                    // The encounter check runs before the regeneration check. After the reset to
+                    // 0, 0 % 10 == 0 also triggers regeneration on that step.
+                    if (stepCount >= 32) {
+                        startEncounter();
+                        stepCount = 0;
+                    }
+                    // 每10步恢复少量HP/MP
+                    if (stepCount % 10 == 0) {
+                        for (int i = 0; i < 2; i++) {
+                            // The gain is integer division, so a maxHp below 100 or a maxMp below
+                            // 200 regains nothing. For example, maxHp 158 gives +1.
+                            currentHp[i] += maxHp[i] / 100;
+                            if (currentHp[i] > maxHp[i]) {
+                                currentHp[i] = maxHp[i];
+                            }
+                            currentMp[i] += maxMp[i] / 200;
+                            if (currentMp[i] > maxMp[i]) {
+                                currentMp[i] = maxMp[i];
+                            }
+                        }
+                    }
+                } else {
+                    // When the facing direction is blocked by terrain, a side direction is tried.
+                    // (facing + 2) % 4 maps down to right and left to up, and XOR 3 swaps to the
+                    // opposite side.
+                    int otherDir = (short) ((facing + 2) % 4);
+                    if (altTurn) {
+                        otherDir ^= 3;
+                    }
+                    if (!hitsEntry(otherDir, cursorX, cursorY, 18)) {
+                        if (tryMove(otherDir)) {
+                            facing = (short) otherDir;
+                            stepCount++;
+                            if (stepCount >= 32) {
+                                startEncounter();
+                                stepCount = 0;
+                            }
+                            if (stepCount % 10 == 0) {
+                                for (int i = 0; i < 2; i++) {
+                                    currentHp[i] += maxHp[i] / 100;
+                                    if (currentHp[i] > maxHp[i]) {
+                                        currentHp[i] = maxHp[i];
+                                    }
+                                    currentMp[i] += maxMp[i] / 200;
+                                    if (currentMp[i] > maxMp[i]) {
+                                        currentMp[i] = maxMp[i];
+                                    }
+                                }
+                            }
+                        } else {
+                            // Flipping altTurn makes the next blocked press try the other side, so
+                            // the sprite can work around an obstacle.
+                            altTurn = !altTurn;
+                        }
+                    } else {
+                        result = 0;
+                    }
+                }
+                scrollToFit(cursorX, cursorY, cursorWidth, cursorHeight);
+            }
+            needRedraw = true;
+            return result;
+        }
+        return 2;
+    }
+
+    // Queues a random battle with one of the monsters named by the map's three encounter bytes
+    // (bonus); a map whose bonus is 0 has no encounters.
+    public final void startEncounter() {
+        if (bonus == 0) {
+            return;
+        }
+        byte[] e = new byte[27];
+        initPacket(e, (byte) -5, (byte) 3);
+        e[11] = (byte) (bonus >> (int) (8 * (System.currentTimeMillis() % 3L)));
+        // Type 3 writes focusedWidget[1]; this battle belongs to no trigger entry.
+        focusedWidget = new byte[7];
+        tryEnqueue(e);
+    }
+
+    // 检查角色中心(移动后)是否碰到某个对象
+    public final boolean hitsEntry(int dir, int x, int y, int flags) {
+        int[] offX = {0, -hitRadius, hitRadius, 0};
+        int[] offY = {hitRadius, 0, 0, -hitRadius};
+        int centerX = x + bodyX + bodyWidth / 2;
+        int centerY = y + bodyY + bodyHeight / 2;
+        // Flag bit 8 tests the current centre; otherwise the centre is moved one step in dir,
+        // using the same offsets as tryMove.
+        if ((flags & 8) == 0) {
+            centerX += offX[dir];
+            centerY += offY[dir];
+        }
+        for (short i = 0; i < entryCount; i++) {
+            // The scan stops at the first entry for which updateWidget returns true, so later
+            // entries are not visited.
+            if (updateWidget(entries[i], centerX, centerY, flags)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public final void paintCursor(Graphics g) {
+        Image img = getImage(-5, facing * 2 + animFrame);
+        int offsetX = 0;
+        // Each facing has two frames, and animFrame (0 or 1) picks between them.
+        int offsetY = getKeyOffset(-5, facing * 2 + animFrame);
+        int imgX = cursorX - cameraX;
+        int imgY = cursorY - cameraY - 4;
+        // The clip limits drawing to the sprite box and is restored to the full screen afterwards
+        // so later drawing is not cut off. 0x14 is TOP | LEFT.
+        g.setClip(imgX, imgY, cursorWidth, cursorHeight);
+        g.drawImage(img, imgX + offsetX, imgY + offsetY, 0x14);
+        g.setClip(0, 0, getWidth(), getHeight());
+    }
+
+    // 可移动步骤
+    public final boolean tryMove(int dir) {
+        int[] SOX = {0, -hitRadius, hitRadius, 0};
+        int[] SOY = {hitRadius, 0, 0, -hitRadius};
+
+        int newX = cursorX + SOX[dir];
+        int newY = cursorY + SOY[dir];
+
+        // 前进方向上需检查的两个角点
+        int[] SOXX = {bodyX + 1, bodyX + 1, bodyX + bodyWidth - 1, bodyX + 1};
+        int[] SOYY = {bodyY + bodyHeight - 1, bodyY + 1, bodyY + 1, bodyY + 1};
+        int[] SOXX2 = {bodyX + bodyWidth - 1, bodyX + 1, bodyX + bodyWidth - 1,
+            bodyX + bodyWidth - 1};
+        int[] SOYY2 = {bodyY + bodyHeight - 1, bodyY + bodyHeight - 1,
+            bodyY + bodyHeight - 1, bodyY + 1};
+
+        // Two leading-edge corners, each inset by 1 pixel, are tested. Down checks the bottom-left
+        // and bottom-right corners, left the left edge, right the right edge, and up the top edge.
+        if (isWalkable(newX + SOXX[dir], newY + SOYY[dir])
+            && isWalkable(newX + SOXX2[dir], newY + SOYY2[dir])) {
+            boolean bDrawMap = false;
+
+            // Each axis is applied separately and only while the whole sprite stays inside the
+            // map. A walkable step can therefore still return false when it is clamped at the map
+            // edge.
+            if ( (newX >= boundLeft)
+                && (newX + cursorWidth
+                    <= boundLeft + mapWidth * 24)) {
+                if (newX != cursorX) {
+                    cursorX = newX;
+                    bDrawMap = true;
+                }
+            }
+
+            if ( (newY >= boundTop)
+                && (newY + cursorHeight
+                    <= boundTop + mapHeight * 24)) {
+                if (newY != cursorY) {
+                    cursorY = newY;
+                    bDrawMap = true;
+                }
+            }
+
+            return bDrawMap;
+        } else {
+            return false;
+        }
+
+    }
+
+    public final int getDamage(short index) {
+        int nDamege = 0;
+        // sequenceFlags packs kind * 100 + level. For example, 213 is kind 2 at level 13, giving
+        // getDamage 13 + 4 = 17. Kinds other than 0, 1 and 2 give 0, and results are capped at
+        // 999.
+        int nLevel = sequenceFlags[index] % 100;
+
+        if (sequenceFlags[index] / 100 == 0) {
+            nDamege = 5 * nLevel + 10;
+        }
+
+        if (sequenceFlags[index] / 100 == 1) {
+            nDamege = 10 * nLevel + 10;
+        }
+
+        if (sequenceFlags[index] / 100 == 2) {
+            nDamege = nLevel + 4;
+        }
+        if (nDamege >= 999) {
+            nDamege = 999;
+        }
+
+        return nDamege;
+    }
+
+    public final int getCost(short index) {
+        int nDamege = 0;
+        int nLevel = sequenceFlags[index] % 100;
+
+        if (sequenceFlags[index] / 100 == 0) {
+            nDamege = 6 * nLevel + 4;
+        }
+
+        if (sequenceFlags[index] / 100 == 1) {
+            nDamege = 12 * nLevel + 8;
+        }
+
+        if (sequenceFlags[index] / 100 == 2) {
+            nDamege = nLevel + 3;
+        }
+        if (nDamege >= 999) {
+            nDamege = 999;
+        }
+
+        return nDamege;
+    }
+
+    public final int getHitRate(short index) {
+        int nDamege = 0;
+        int nLevel = sequenceFlags[index] % 100;
+
+        if (sequenceFlags[index] / 100 == 0) {
+            // At level 0 this is -3, so the hit rate can be negative.
+            nDamege = 4 * nLevel - 3;
+        }
+
+        if (sequenceFlags[index] / 100 == 1) {
+            nDamege = 8 * nLevel - 6;
+        }
+
+        if (sequenceFlags[index] / 100 == 2) {
+            nDamege = 5 * nLevel + 15;
+        }
+        if (nDamege >= 999) {
+            nDamege = 999;
+        }
+
+        return nDamege;
+    }
+
+    public final int getEvasion(short index) {
+        int nDamege = 0;
+        int nLevel = sequenceFlags[index] % 100;
+
+        if (sequenceFlags[index] / 100 == 0) {
+            nDamege = 4 * nLevel;
+        }
+
+        if (sequenceFlags[index] / 100 == 1) {
+            nDamege = 8 * nLevel;
+        }
+
+        if (sequenceFlags[index] / 100 == 2) {
+            nDamege = 15 * nLevel + 5;
+        }
+        if (nDamege >= 999) {
+            nDamege = 999;
+        }
+
+        return nDamege;
+    }
+
+    public final int getCritRate(short index) {
+        int nCostMp = 0;
+        int nLevel = sequenceFlags[index] % 100;
+
+        if (sequenceFlags[index] / 100 == 0) {
+            nCostMp = 2 * nLevel + 3;
+        }
+
+        if (sequenceFlags[index] / 100 == 1) {
+            nCostMp = 5 * nLevel + 5;
+        }
+
+        if (sequenceFlags[index] / 100 == 2) {
+            nCostMp = 10 * nLevel + 10;
+        }
+        if (nCostMp >= 999) {
+            nCostMp = 999;
+        }
+
+        return nCostMp;
+    }
+
+    public final int calcDamage(short index, short N) {
+        int nDamege = 0;
+        int nLevel = sequenceFlags[index] % 100;
+
+        nDamege = (attackBase[activeSlot] + atkBonus[activeSlot] + attackTitleBonus) / 2 -
+            getHitRate(index) / 4;
+        if (nDamege < 0) {
+            nDamege = 0;
+        }
+        nDamege += 1;
+
+        // Every branch below reassigns nDamege, so this +50 stays in the result only when N
+        // matches none of them.
+        if (
+            (equipSlots[activeSlot][0] == 17) && (
+                equipSlots[activeSlot][1] == 20) && (equipSlots[activeSlot][2] == 23)) {
+            nDamege += 50;
+        }
+
+        if (
+            (equipSlots[activeSlot][0] == 18) && (
+                equipSlots[activeSlot][1] == 21) && (equipSlots[activeSlot][2] == 24)) {
+            accumulatedGold[activeSlot] += 100;
+        }
+
+        // Strike example: attack 30 + 10 + 0 = 40 against a kind-0 level-5 hit rate of 17 (17 / 4
+        // = 4). KIND_SLASH gives 24 - 4 + 1 = 21 and KIND_STING gives 40 - 4 + 1 = 37.
+        if (N == KIND_SLASH) {
+            nDamege = (attackBase[activeSlot] + atkBonus[activeSlot] + attackTitleBonus) * 6 / 10 -
+                getHitRate(index) / 4;
+            if (nDamege < 0) {
+                nDamege = 0;
+            }
+            nDamege += 1;
+        } else if (N == KIND_PIERCE) {
+            nDamege = (attackBase[activeSlot] + atkBonus[activeSlot] + attackTitleBonus) / 2 -
+                getHitRate(index) / 4;
+            if (nDamege < 0) {
+                nDamege = 0;
+            }
+            nDamege += 1;
+        } else if (N == KIND_STING) {
+            nDamege = (attackBase[activeSlot] + atkBonus[activeSlot] + attackTitleBonus) -
+                getHitRate(index) / 4;
+            if (nDamege < 0) {
+                nDamege = 0;
+            }
+            nDamege += 1;
+        } else if (N == KIND_SMASH) {
+            nDamege = (attackBase[activeSlot] + atkBonus[activeSlot] + attackTitleBonus) * 15 / 20 -
+                getHitRate(index) / 4;
+            if (nDamege < 0) {
+                nDamege = 0;
+            }
+            nDamege += 1;
+        } else if (N == KIND_STRIKE) {
+            nDamege = 10 * (accumulatedGold[activeSlot] + bonusMagic[activeSlot] + intellectTitleBonus) /
+                getCritRate(index);
+        } else if (N == KIND_SPELL) {
+            nDamege = 10 * (accumulatedGold[activeSlot] + bonusMagic[activeSlot] + intellectTitleBonus) /
+                getCritRate(index);
+        } else if (N == KIND_ARROW) {
+            nDamege = 80 * (accumulatedGold[activeSlot] + bonusMagic[activeSlot] + intellectTitleBonus) /
+                getCritRate(index);
+        } else if (N == KIND_BOLT) {
+            nDamege = 80 * (accumulatedGold[activeSlot] + bonusMagic[activeSlot] + intellectTitleBonus) /
+                getCritRate(index);
+        } else if (N == KIND_NOVA) {
+            nDamege = 300 * (accumulatedGold[activeSlot] + bonusMagic[activeSlot] + intellectTitleBonus) /
+                getCritRate(index);
+        } else if (N == KIND_METEOR) {
+            nDamege = 500 * (accumulatedGold[activeSlot] + bonusMagic[activeSlot] + intellectTitleBonus) /
+                getCritRate(index);
+        }
+
+        if (nDamege < 0) {
+            nDamege = 0;
+        }
+
+        return nDamege;
+    }
+
+    public final int getSkillCost(int saveFlags, short N) {
+        // Skill ids are compared by value. They are non-final statics, so reassigning one changes
+        // both this method and calcDamage. Ids not listed here cost 0.
+        if (N == KIND_GUARD || N == KIND_REST) {
+            return 5;
+        }
+        if (N == KIND_SLASH) {
+            return 5;
+        }
+        if (N == KIND_STRIKE) {
+            return 5;
+        }
+        if (N == KIND_PIERCE) {
+            return 10;
+        }
+        if (N == KIND_CHARGE || N == KIND_SHIELD) {
+            return 30;
+        }
+        if (N == KIND_SPELL) {
+            return 10;
+        }
+        if (N == KIND_BLESS || N == KIND_CURSE) {
+            return 30;
+        }
+        if (N == KIND_ARROW) {
+            return 10;
+        }
+        if (N == KIND_STING) {
+            return 10;
+        }
+        if (N == KIND_SMASH) {
+            return 20;
+        }
+        if (N == KIND_HEAL) {
+            return 50;
+        }
+        if (N == KIND_BOLT) {
+            return 20;
+        }
+        if (N == KIND_NOVA) {
+            return 500;
+        }
+        if (N == KIND_METEOR) {
+            return 800;
+        }
+
+        return 0;
+    }
+
+    public final int calcDefense(short index, short N, int nPlayer) {
+        int nDamege = 0;
+        int nLevel = sequenceFlags[index] % 100;
+
+        // Example: kind 0 at level 5 has cost 34, so 34 / 2 = 17. Against defense 20 + 0 + 8 = 28,
+        // that gives 17 - 7 = 10, and the +1 below makes 11. The -50 is applied before the clamp,
+        // so the result is at least 1.
+        nDamege = getCost(index) / 2
+            - (defenseBase[nPlayer] + defenseTitleBonus + bonusDef[nPlayer]) / 4;
+        if (
+            (equipSlots[nPlayer][0] == 16) && (equipSlots[nPlayer][1] == 19) &&
+            (equipSlots[nPlayer][2] == 22)) {
+            nDamege -= 50;
+        }
+        if (nDamege < 0) {
+            nDamege = 0;
+        }
+
+        nDamege += 1;
+
+        // Kind 2 discards the value above and replaces it with the player's attack scaled by
+        // getCritRate over magic.
+        if (sequenceFlags[index] / 100 == 2) {
+            nDamege = (attackBase[nPlayer] + atkBonus[nPlayer] + attackTitleBonus);
+            if (
+                (equipSlots[nPlayer][0] == 17) &&
+                (equipSlots[nPlayer][1] == 20) &&
+                (equipSlots[nPlayer][2] == 23)) {
+                nDamege += 50;
+            }
+
+            if ( (equipSlots[nPlayer][0] == 18) &&
+                (equipSlots[nPlayer][1] == 21) &&
+                (equipSlots[nPlayer][2] == 24)) {
+                accumulatedGold[nPlayer] += 100;
+            }
+
+            nDamege = nDamege * getCritRate(index) /
+                (accumulatedGold[nPlayer] + bonusMagic[nPlayer] + intellectTitleBonus);
+        }
+        if (nDamege < 0) {
+            nDamege = 0;
+        }
+
+        return nDamege;
+    }
+
+    public final int getNextLevelExp(short index) {
+        int nLevel = sequenceFlags[index] % 100;
+
+        // Level 9 gives 81 / 3 + 9 / 3 + 2 = 32. Level 0 gives 2.
+        return 1 * nLevel * nLevel / 3 + nLevel / 3 + 2;
+    }
+
+	// 根据新等级和人物ID提升属性
+	public final void applyLevelStats(int newLevel, int hero) {
+		// This must run before levels[hero] is raised, because the HP and MP gains are the
+		// per-level rate times the level difference. With counters[0] == 1 and hero 1, going from
+		// level 3 to 4 adds 12 HP and 8 MP. The other stats are recomputed outright from newLevel.
+		if (counters[0] == 1) {
+			int hpGain = (8 + 4 * hero) * newLevel - (8 + 4 * hero) * levels[hero];
+			int mpGain = (6 + 2 * hero) * newLevel - (6 + 2 * hero) * levels[hero];
+			maxHp[hero] += hpGain;
+			maxMp[hero] += mpGain;
+			attackBase[hero] = (5 + 3 * hero) * newLevel + 2 * hero + 5;
+			defenseBase[hero] = 5 * newLevel + 5 * hero;
+			agilityStats[hero] = (5 + hero) * newLevel + 4 * hero;
+			accumulatedGold[hero] = (5 + 5 * hero) * newLevel;
+		} else {
+			int hpGain = (8 - 2 * hero) * newLevel - (8 - 2 * hero) * levels[hero];
+			int mpGain = (6 - 2 * hero) * newLevel - (6 - 2 * hero) * levels[hero];
+			maxHp[hero] += hpGain;
+			maxMp[hero] += mpGain;
+			attackBase[hero] = (5 - hero) * newLevel + hero + 5;
+			defenseBase[hero] = (5 - 3 * hero) * newLevel + 2 * hero;
+			agilityStats[hero] = (5 - 2 * hero) * newLevel + 3 * hero;
+			accumulatedGold[hero] = (5 - 2 * hero) * newLevel + 3 * hero;
+		}
+
+		// Every stat is capped at 999 after the change.
+		if (maxHp[hero] >= 999) {
+			maxHp[hero] = 999;
+		}
+		if (maxMp[hero] >= 999) {
+			maxMp[hero] = 999;
+		}
+		if (attackBase[hero] >= 999) {
+			attackBase[hero] = 999;
+		}
+		if (defenseBase[hero] >= 999) {
+			defenseBase[hero] = 999;
+		}
+		if (agilityStats[hero] >= 999) {
+			agilityStats[hero] = 999;
+		}
+		if (accumulatedGold[hero] >= 999) {
+			accumulatedGold[hero] = 999;
+		}
+	}
+
+	// 增加经验，获得升级和学习技能
+	public final String gainExperience(int amount, int hero) {
+		// At most one level is gained per call, however large amount is.
+		cooldown[hero] += amount;
+		actions[hero] += amount;
+		String message = heroNames[hero] + "\u83b7\u5f97" + amount + "\u70b9\u7ecf\u9a8c";
+		hasSave = false;
+
+		int level = levels[hero];
+		// This is the experience needed for the next level, and 36 / level is integer division.
+		// Level 2 needs 24 + 30 - 18 = 36, and level 3 needs 54 + 30 - 12 = 72.
+		if (level == 1) {
+			expNeeded = 6;
+		}
+		if (level >= 2) {
+			expNeeded = 6 * level * level + 30 - 36 / level;
+		}
+
+		int newLevel = levels[hero] + 1;
+		if (levels[hero] >= 99) {
+			levels[hero] = 99;
+		}
+
+		if (actions[hero] >= expNeeded) {
+			actions[hero] -= expNeeded;
+			if (actions[hero] >= expNeeded) {
+				actions[hero] = 1;
+			}
+			applyLevelStats(newLevel, hero);
+			currentHp[hero] = maxHp[hero];
+			currentMp[hero] = maxMp[hero];
+			message = message + "\u3002" + heroNames[hero] + "\u5347\u4e3a" + newLevel + "\u7ea7";
+			hasSave = true;
+
+			// shakeOffsets doubles as the learn level of skill i. Hero 0 uses the value as is and
+			// hero 1 its negation, so each nonzero entry can teach only one of the two. A skill is
+			// learned when that level lies in (old level, newLevel].
+			for (int i = 0; i < shakeOffsets.length; i++) {
+				int bonus = shakeOffsets[i];
+				if (hero == 1) {
+					bonus = -bonus;
+				}
+				if (bonus > levels[hero] && bonus <= newLevel) {
+					int slot;
+					// The linear search keeps a skill from being listed twice. The 17 entries fit
+					// within the 30 slots.
+					for (slot = 0; slot < learnedCount[hero] && learnedSkills[hero][slot] != i; slot++) {
+					}
+
+					if (slot == learnedCount[hero]) {
+						learnedSkills[hero][learnedCount[hero]] = (short) i;
+						learnedCount[hero]++;
+						message = message + "\uff0c\u5b66\u4f1a" + selectLinePart(messages[iconIds[i]], 1);
+					}
+				}
+			}
+
+			// The level is raised only after the skill scan, which compares against the old level.
+			levels[hero] = newLevel;
+			if (levels[hero] >= 99) {
+				levels[hero] = 99;
+			}
+		}
+		return message;
+	}
+
+	// 应用技能或物品效果
+	public final short applyEffect(short skillId, int heroIndex) {
+		// Nothing is consumed on the early returns: -1 when none are held, -2 when the hero may
+		// not use it.
+		if (itemCounts2[skillId] <= 0) {
+			return -1;
+		}
+
+		// effectData holds two bytes per id: flags, then value. Bits 5-6 of flags pick stat row
+		// 0-3 (current HP, current MP, max HP, max MP).
+		int flags = effectData[skillId * 2] & 0xFF;
+		int value = effectData[skillId * 2 + 1] & 0xFF;
+		int[][] stats = {currentHp, currentMp, maxHp, maxMp, atkBonus, bonusDef, bonusMagic};
+		int category = (flags & 0x60) >> 5;
+		if ((skillId == 5 || skillId == 6 || skillId == 7) && heroIndex == 1) {
+			int amount = 0;
+		}
+
+		if ((skillId == 5 || skillId == 6 || skillId == 7) && heroIndex == 0) {
+			return -2;
+		}
+
+		int amount;
+		if ((flags & 0x80) != 0) {
+			// This is a flat amount of up to 13 bits. Flags 0x81 with value 0x2C give 256 + 44 =
+			// 300.
+			amount = (flags & 0x1F) * 256 + value;
+			stats[category][heroIndex] += amount;
+		} else {
+			// Bits 2-3 name the hero allowed, and 3 means either hero.
+			int kind = (flags & 0xC) >> 2;
+			if (kind != 3 && kind != heroIndex) {
+				return -2;
+			}
+
+			if ((flags & 0x10) != 0) {
+				// This adds a percentage of the matching maximum. Value 30 on a max HP of 200 adds
+				// 60.
+				amount = stats[category % 2 + 2][heroIndex] * value / 100;
+				stats[category][heroIndex] += amount;
+			} else {
+				// Equipping hands the previously worn item back to the inventory. A negative slot
+				// means nothing is worn.
+				if (equipSlots[heroIndex][category] >= 0) {
+					itemCounts2[equipSlots[heroIndex][category]]++;
+				}
+				equipSlots[heroIndex][category] = skillId;
+				category += 4;
+				amount = value;
+				stats[category][heroIndex] = value;
+			}
+		}
+
+		if (skillId == 5) {
+			attackTitleBonus++;
+		}
+		if (skillId == 6) {
+			defenseTitleBonus++;
+		}
+		if (skillId == 7) {
+			intellectTitleBonus++;
+		}
+
+		itemCounts2[skillId]--;
+		// Current HP and MP never exceed their maximums after any effect.
+		if (stats[0][heroIndex] > stats[2][heroIndex]) {
+			stats[0][heroIndex] = stats[2][heroIndex];
+		}
+		if (stats[1][heroIndex] > stats[3][heroIndex]) {
+			stats[1][heroIndex] = stats[3][heroIndex];
+		}
+
+		// HP gains come back with bit 15 set and MP gains plain. Anything touching maximums or
+		// equipment returns -1.
+		if (category == 0) {
+			amount |= 0x8000;
+		}
+		if (category > 1) {
+			return -1;
+		}
+		return (short) amount;
+	}
+
+	// 保存游戏数据
+	public final boolean saveGame() {
+		// Field order and widths must match loadGame exactly. Only learnedCount[j] skills and
+		// itemCount items are written, so the record length varies.
+		try {
+			RecordStore store = RecordStore.openRecordStore("oj", true);
+			ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
+			DataOutputStream dataStream = new DataOutputStream(byteStream);
+			dataStream.writeShort(lastFacing);
+			dataStream.writeShort(facing2);
+			dataStream.writeShort(cameraX);
+			dataStream.writeShort(cameraY);
+			dataStream.writeLong(playTime);
+			dataStream.writeInt(damageTotal);
+			dataStream.writeInt(hitCount);
+			dataStream.writeByte(GameSettings.fontIndex);
+			// fontIndex and columnCount are stored in one byte each and read back sign-extended,
+			// so they must stay within -128..127.
+			dataStream.writeByte(columnCount);
+			dataStream.writeShort(cursorX);
+			dataStream.writeShort(cursorY);
+			dataStream.writeShort(facing);
+			dataStream.writeInt(gold);
+			dataStream.writeInt(score);
+
+			for (int i = 0; i < counters.length; i++) {
+				dataStream.writeByte(counters[i]);
+			}
+
+			for (int j = 0; j < 2; j++) {
+				dataStream.writeInt(maxHp[j]);
+				dataStream.writeInt(currentHp[j]);
+				dataStream.writeInt(maxMp[j]);
+				dataStream.writeInt(currentMp[j]);
+				dataStream.writeInt(levels[j]);
+				dataStream.writeInt(cooldown[j]);
+				dataStream.writeInt(actions[j]);
+				dataStream.writeInt(attackBase[j]);
+				dataStream.writeInt(defenseBase[j]);
+				dataStream.writeInt(agilityStats[j]);
+				dataStream.writeInt(accumulatedGold[j]);
+
+				for (int k = 0; k < 4; k++) {
+					dataStream.writeShort(equipSlots[j][k]);
+				}
+
+				dataStream.writeShort(atkBonus[j]);
+				dataStream.writeShort(bonusDef[j]);
+				dataStream.writeShort(bonusMagic[j]);
+				// These shared counters sit inside the per-hero loop and are written twice.
+				// Loading keeps the last copy.
+				dataStream.writeShort(attackTitleBonus);
+				dataStream.writeShort(defenseTitleBonus);
+				dataStream.writeShort(intellectTitleBonus);
+				dataStream.writeShort(learnedCount[j]);
+
+				for (short s = 0; s < learnedCount[j]; s++) {
+					dataStream.writeShort(learnedSkills[j][s]);
+				}
+			}
+
+			for (int i = 0; i < itemCounts2.length; i++) {
+				dataStream.writeShort(itemCounts2[i]);
+			}
+
+			dataStream.writeShort(itemCount);
+
+			for (short s = 0; s < itemCount; s++) {
+				dataStream.writeShort(itemList[s]);
+			}
+
+			byteStream.flush();
+			byte[] data = byteStream.toByteArray();
+			// The store holds a single record. The first save adds it as id 1, and later saves
+			// overwrite it.
+			if (store.getNumRecords() == 0) {
+				store.addRecord(data, 0, data.length);
+			} else {
+				store.setRecord(1, data, 0, data.length);
+			}
+
+			byteStream.close();
+			dataStream.close();
+			store.closeRecordStore();
+			return true;
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
+	// 读取游戏数据
+	public final boolean loadGame() {
+		try {
+			RecordStore store = RecordStore.openRecordStore("oj", true);
+			// With no record yet, getRecord throws and false is returned. Fields already read stay
+			// overwritten if the record ends early.
+			byte[] record = store.getRecord(1);
+			ByteArrayInputStream byteStream = new ByteArrayInputStream(record);
+			DataInputStream dataStream = new DataInputStream(byteStream);
+			lastFacing = dataStream.readShort();
+			facing2 = dataStream.readShort();
+			cameraX = dataStream.readShort();
+			cameraY = dataStream.readShort();
+			playTime = dataStream.readLong();
+			damageTotal = dataStream.readInt();
+			hitCount = dataStream.readInt();
+			GameSettings.fontIndex = dataStream.readByte();
+			columnCount = (short) dataStream.readByte();
+			cursorX = dataStream.readShort();
+			cursorY = dataStream.readShort();
+			facing = dataStream.readShort();
+			gold = dataStream.readInt();
+			score = dataStream.readInt();
+
+			for (int i = 0; i < counters.length; i++) {
+				counters[i] = dataStream.readByte();
+			}
+
+			for (int j = 0; j < 2; j++) {
+				maxHp[j] = dataStream.readInt();
+				currentHp[j] = dataStream.readInt();
+				maxMp[j] = dataStream.readInt();
+				currentMp[j] = dataStream.readInt();
+				levels[j] = dataStream.readInt();
+				cooldown[j] = dataStream.readInt();
+				actions[j] = dataStream.readInt();
+				attackBase[j] = dataStream.readInt();
+				defenseBase[j] = dataStream.readInt();
+				agilityStats[j] = dataStream.readInt();
+				accumulatedGold[j] = dataStream.readInt();
+
+				for (int k = 0; k < 4; k++) {
+					equipSlots[j][k] = dataStream.readShort();
+				}
+
+				atkBonus[j] = dataStream.readShort();
+				bonusDef[j] = dataStream.readShort();
+				bonusMagic[j] = dataStream.readShort();
+				attackTitleBonus = dataStream.readShort();
+				defenseTitleBonus = dataStream.readShort();
+				intellectTitleBonus = dataStream.readShort();
+				learnedCount[j] = dataStream.readShort();
+
+				for (int k = 0; k < learnedCount[j]; k++) {
+					learnedSkills[j][k] = dataStream.readShort();
+				}
+			}
+
+			for (int i = 0; i < itemCounts2.length; i++) {
+				itemCounts2[i] = dataStream.readShort();
+			}
+
+			itemCount = dataStream.readShort();
+
+			for (int i = 0; i < itemCount; i++) {
+				itemList[i] = dataStream.readShort();
+			}
+
+			byteStream.close();
+			dataStream.close();
+			store.closeRecordStore();
+			return true;
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
+    /**
+     * Handles one key press for the panel whose kind is in panel[4] (2, 24, 8, 3 or 11); any other
+     * kind, or a key a branch does not handle, returns false. Key codes 53, -5 and -6 are always
+     * treated alike; -7 mostly takes its own path. Directions come from getGameAction, where 1, 6,
+     * 2 and 5 are the MIDP UP, DOWN, LEFT and RIGHT constants.
+     */
+    public final boolean handleKey(byte[] panel, int cx) {
+        int action = getGameAction(cx);
+
+
+        if (panel[4] == 2) {
+            if (cx == 53 || cx == -5 || cx == -6 || cx == -7) {
+                // The mask reads panel[16] as unsigned, so stored values 128..255 do not turn
+                // negative.
+                if (isTextEnd(panel[16] & 255)) {
+                    panel[5] = (byte) (panel[5] | 1);
+                }
+                handleBattleAction(panel);
+            }
+        } else if (panel[4] == 24) {
+
+            if (cx == 53 || cx == -5 || cx == -6) {
+                byte[] packetData = new byte[120];
+                dialogTitle = "没有可用物品";
+                dialogText = "炼化物";
+
+                initPacket(packetData, (byte) -3, (byte) 8);
+
+
+                hp = 23;
+                ammoCap = 11;
+
+                hp = 28;
+                byte count = 0;
+                // Only items 3..15 are offered here. That is at most 13 entries, and the highest
+                // index written is 11 + 12*2 + 2 = 37, well inside the 120-byte packet.
+                for (byte b = 3; b < 16; b++) {
+                    if (itemCounts2[b] > 0) {
+                        itemNames[count] = new StringBuffer().append(messages[itemIds[b]]).append("\t\t\t\t").append(itemCounts2[b]).toString();
+                        // List packets share one layout: byte 11 holds the entry count, and entry
+                        // k puts its list position at 12 + 2k and its item or skill id at 13 + 2k.
+                        packetData[11 + count * 2 + 1] = count;
+                        packetData[11 + count * 2 + 2] = b;
+                        count = (byte) (count + 1);
+                    }
+                }
+                packetData[11] = count;
+                packetData[1] = panel[2];
+                tryEnqueue(packetData);
+            } else if (cx == -7) {
+
+                // sort the three chosen ingredients, then match them against the known recipes
+                if (itemCounts[0] > itemCounts[1]) {
+                    short t = itemCounts[0];
+                    itemCounts[0] = itemCounts[1];
+                    itemCounts[1] = t;
+                }
+                if (itemCounts[0] > itemCounts[2]) {
+                    short t = itemCounts[0];
+                    itemCounts[0] = itemCounts[2];
+                    itemCounts[2] = t;
+                }
+
+                if (itemCounts[1] > itemCounts[2]) {
+                    short t = itemCounts[1];
+                    itemCounts[1] = itemCounts[2];
+                    itemCounts[2] = t;
+                }
+
+
+                // After the sort the three ids are ascending, so each recipe is written low to
+                // high and selection order does not matter. For example, picks 11, 4, 6 become 4,
+                // 6, 11 and match the first recipe. Any triple not listed falls through to the
+                // failure message.
+                if (itemCounts[0] == 4 && itemCounts[1] == 6 && itemCounts[2] == 11) {
+                    String item = selectLinePart(messages[itemIds[16]], 1);
+
+                    messages[7] = "炼化成功,增加一个" + item;
+                    itemCounts2[16] = (short) (itemCounts2[16] + 1);
+
+                } else if (itemCounts[0] == 4 && itemCounts[1] == 8 && itemCounts[2] == 13) {
+                    String item = selectLinePart(messages[itemIds[19]], 1);
+
+                    messages[7] = "炼化成功,增加一个" + item;
+                    itemCounts2[19] = (short) (itemCounts2[19] + 1);
+
+                } else if (itemCounts[0] == 6 && itemCounts[1] == 8 && itemCounts[2] == 14) {
+                    String item = selectLinePart(messages[itemIds[22]], 1);
+
+                    messages[7] = "炼化成功,增加一个" + item;
+                    itemCounts2[22] = (short) (itemCounts2[22] + 1);
+                } else if (itemCounts[0] == 4 && itemCounts[1] == 5 && itemCounts[2] == 10) {
+                    String item = selectLinePart(messages[itemIds[17]], 1);
+
+                    messages[7] = "炼化成功,增加一个" + item;
+                    itemCounts2[17] = (short) (itemCounts2[17] + 1);
+
+                } else if (itemCounts[0] == 5 && itemCounts[1] == 8 && itemCounts[2] == 11) {
+                    String item = selectLinePart(messages[itemIds[20]], 1);
+
+                    messages[7] = "炼化成功,增加一个" + item;
+                    itemCounts2[20] = (short) (itemCounts2[20] + 1);
+
+                } else if (itemCounts[0] == 11 && itemCounts[1] == 12 && itemCounts[2] == 13) {
+                    String item = selectLinePart(messages[itemIds[23]], 1);
+
+                    messages[7] = "炼化成功,增加一个" + item;
+                    itemCounts2[23] = (short) (itemCounts2[23] + 1);
+                } else if (itemCounts[0] == 4 && itemCounts[1] == 7 && itemCounts[2] == 12) {
+                    String item = selectLinePart(messages[itemIds[18]], 1);
+
+                    messages[7] = "炼化成功,增加一个" + item;
+                    itemCounts2[18] = (short) (itemCounts2[18] + 1);
+                } else if (itemCounts[0] == 4 && itemCounts[1] == 9 && itemCounts[2] == 14) {
+                    String item = selectLinePart(messages[itemIds[21]], 1);
+
+                    messages[7] = "炼化成功,增加一个" + item;
+                    itemCounts2[21] = (short) (itemCounts2[21] + 1);
+                } else if (itemCounts[0] == 8 && itemCounts[1] == 9 && itemCounts[2] == 10) {
+                    String item = selectLinePart(messages[itemIds[24]], 1);
+
+                    messages[7] = "炼化成功,增加一个" + item;
+                    itemCounts2[24] = (short) (itemCounts2[24] + 1);
+                } else if (itemCounts[0] == 3 && itemCounts[1] == 4 && itemCounts[2] == 8) {
+                    String item = selectLinePart(messages[itemIds[1]], 1);
+                    messages[7] = "炼化成功,增加一个" + item;
+                    itemCounts2[1] = (short) (itemCounts2[1] + 1);
+                } else if (itemCounts[0] == 3 && itemCounts[1] == 4 && itemCounts[2] == 9) {
+                    String item = selectLinePart(messages[itemIds[2]], 1);
+
+                    messages[7] = "炼化成功,增加一个" + item;
+                    itemCounts2[2] = (short) (itemCounts2[2] + 1);
+                } else {
+
+                    messages[7] = "炼化失败";
+                }
+
+                byte[] packetData = new byte[27];
+                initPacket(packetData, (byte) -5, (byte) 2);
+                packetData[1] = -3;
+                packetData[13] = ((byte) 0xff);
+                packetData[14] = ((byte) 0xff);
+                packetData[15] = 1;
+
+
+                packetData[16] = 7;
+
+                tryEnqueue(packetData);
+
+                // Clears the three picks so the next attempt starts empty, whether it succeeded or
+                // failed.
+                for (int i = 0; i < 3; i++) {
+                    itemCounts[i] = 0;
+                }
+                panel[7] = -1;
+                panel[5] = (byte) (panel[5] | 1);
+
+
+            } else {
+                return false;
+            }
+
+
+            handleBattleAction(panel);
+        } else if (panel[4] == 8) {
+            byte[] sidePanel = findEntry(panel[1]);
+
+            if (cx == 53 || cx == -5 || cx == -6) {
+                if (panel[11] == 0) {
+                    // 255 is stored when confirm is pressed on an empty list and again on -7, so
+                    // it cannot collide with a real position in a short list.
+                    cursorIndex = 255;
+                }
+                panel[5] = (byte) (panel[5] | 1);
+            } else if (cx == -7) {
+                cursorIndex = 255;
+                panel[5] = (byte) (panel[5] | 1);
+            } else if (1 == action) {
+                cursorIndex--;
+                if (cursorIndex < scrollOffset) {
+                    if (cursorIndex < 0) {
+                        // wrap to the last entry and scroll so it is visible
+                        cursorIndex = panel[11] - 1;
+                        // Wrapping up from the top selects the last entry and scrolls so it ends
+                        // the window. With 15 entries and a window (ammoCap) of 11, the cursor
+                        // becomes 14 and scrollOffset becomes 4.
+                        if (panel[11] >= ammoCap) {
+                            scrollOffset = cursorIndex + 1 - ammoCap;
+                        } else {
+                            scrollOffset = 0;
+                        }
+                    } else {
+                        scrollOffset = cursorIndex;
+                    }
+                }
+            } else if (6 == action) {
+                cursorIndex++;
+                // Moving down past the last entry wraps to the top and resets the scroll.
+                if (cursorIndex > panel[11] - 1) {
+                    cursorIndex = 0;
+                    scrollOffset = 0;
+                } else if (cursorIndex >= scrollOffset + ammoCap) {
+                    if (panel[11] >= ammoCap) {
+                        scrollOffset = cursorIndex + 1 - ammoCap;
+                    } else {
+                        scrollOffset = 0;
+                    }
+                }
+            } else if (2 == action) {
+                // Left and right only switch panes when the side panel has kind 15. Each side's
+                // cursor and scroll are saved before the other side is shown.
+                if (sidePanel != null && sidePanel[4] == 15 && activePane == 1) {
+                    rightPaneScroll = scrollOffset;
+                    rightPaneCursor = cursorIndex;
+                    activePane = 0;
+                    buildMenu(panel, sidePanel);
+                }
+            } else if (5 == action) {
+                if (sidePanel != null && sidePanel[4] == 15 && activePane == 0) {
+                    leftPaneScroll = scrollOffset;
+                    leftPaneCursor = cursorIndex;
+                    activePane = 1;
+                    buildSellMenu(panel, sidePanel);
+                }
+            } else {
+                return false;
+            }
+            handleBattleAction(panel);
+            // When a side panel exists but is not kind 15, the key counts as unhandled even though
+            // the list already moved.
+            if (sidePanel != null && sidePanel[4] != 15) {
+                return false;
+            }
+            return true;
+        } else if (panel[4] == 3) {
+
+            if (cx == -7) {
+                // Cancelling from states 3 or 14 adds the cost of the chosen actionType back to
+                // the slot's MP before returning to state 1.
+                if (panel[7] == 3 || panel[7] == 12 || panel[7] == 7 || panel[7] == 14) {
+                    if (panel[7] == 14 || panel[7] == 3) {
+                        currentMp[activeSlot] += getSkillCost(activeSlot, actionType);
+                    }
+                    panel[7] = 1;
+                }
+            } else if (cx == 49 || cx == 51) {
+                if ((actedFlags[activeSlot] & 1) == 0) {
+                    // Maps items 0..4 to a quick key: 49 picks the first held item among 0, 1 and
+                    // 3, and 51 picks the first among 2 and 4.
+                    int[] keys = {49, 49, 51, 49, 51};
+                    for (short i = 0; i < keys.length; i = (short) (i + 1)) {
+                        if (itemCounts2[i] > 0 && keys[i] == cx) {
+                            lastValue = applyEffect(i, activeSlot);
+                            ammo = 0;
+                            activeIndex = activeSlot;
+                            panel[7] = 11;
+                            break;
+                        }
+                    }
+                }
+            } else if ((cx == 53 || cx == -5 || cx == -6) && (actedFlags[activeSlot] & 1) == 0) {
+
+                if (panel[7] == 3) {
+                    panel[7] = 6;
+                    ammo = 0;
+                } else if (panel[7] == 1) {
+                    if (actionStates[activeSlot] == 1) {
+
+                        criticalHit = false;
+
+                        panel[7] = 7;
+                        byte[] packetData = new byte[10 + 2 * learnedCount[activeSlot] + 10];
+                        initPacket(packetData, (byte) -5, (byte) 8);
+
+
+                        hp = 23;
+                        ammoCap = 11;
+
+                        hp = 28;
+
+                        dialogTitle = "没有可用绝技";
+                        dialogText = "技   能";
+                        byte count = 0;
+                        for (short i = 0; i < learnedCount[activeSlot]; i = (short) (i + 1)) {
+                            if (getSkillCost(activeSlot, learnedSkills[activeSlot][i]) <= currentMp[activeSlot]) {
+                                itemNames[i] = messages[iconIds[learnedSkills[activeSlot][i]]];
+
+
+                                packetData[11 + count * 2 + 1] = (byte) i;
+                                packetData[11 + count * 2 + 2] = (byte) learnedSkills[activeSlot][i];
+                                count = (byte) (count + 1);
+                            }
+                        }
+                        packetData[11] = count;
+                        packetData[1] = panel[2];
+                        tryEnqueue(packetData);
+                        return true;
+                    } else if (actionStates[activeSlot] == 0) {
+
+                        // Keeps only the low four bits of the previous target.
+                        attackerSlot = (short) (attackerSlot & 15);
+
+                        // This is true in one of every twenty 10 ms buckets, about 5% of the time.
+                        // At 1230 ms, 123 % 20 = 3, so the hit is not critical.
+                        if (System.currentTimeMillis() / 10 % 20 == 0) {
+
+                            criticalHit = true;
+                        } else {
+                            criticalHit = false;
+                        }
+                        actionType = 99;
+
+                        // Counts targets whose damageRolls entry, reached through prevIndex, is
+                        // above zero. b ends as the last such target.
+                        short count = 0;
+                        short b = attackerSlot;
+                        for (short b2 = 0; b2 < 3; b2 = (short) (b2 + 1)) {
+                            if (damageRolls[prevIndex[b2]] > 0) {
+                                count = (short) (count + 1);
+                                b = b2;
+                            }
+                        }
+
+                        // With one target standing, or none, the attack goes straight to it and
+                        // target choice is skipped. With none standing, b keeps the masked
+                        // previous value.
+                        if (count <= 1) {
+                            attackerSlot = b;
+                            panel[7] = 6;
+                            ammo = 0;
+                        } else {
+                            // This branch only runs when at least two targets are standing, so the
+                            // backward search below always finds one.
+                            panel[7] = 3;
+                            // step back to the nearest target that is still standing
+                            while (damageRolls[prevIndex[attackerSlot]] <= 0 || attackerSlot < 0) {
+                                attackerSlot = (short) (attackerSlot - 1);
+                                if (attackerSlot < 0) {
+                                    attackerSlot = 2;
+                                }
+                            }
+                        }
+                        return true;
+
+                    } else if (actionStates[activeSlot] == 3) {
+                        panel[5] = (byte) (panel[5] | 1);
+                        cursorIndex = 2;
+                        return handleBattleAction(panel);
+                    } else if (actionStates[activeSlot] == 2) {
+                        panel[7] = 12;
+                        byte[] packetData2 = new byte[150];
+                        initPacket(packetData2, (byte) -5, (byte) 8);
+
+
+                        hp = 23;
+                        ammoCap = 11;
+
+                        hp = 28;
+                        dialogTitle = "没有可用物品";
+                        dialogText = "物   品";
+
+
+                        byte count = 0;
+                        for (byte b = 0; b < 5; b = (byte) (b + 1)) {
+                            if (itemCounts2[b] > 0) {
+                                itemNames[count] = new StringBuffer().append(messages[itemIds[b]]).append("\t\t\t\t").append(itemCounts2[b]).toString();
+                                packetData2[11 + count * 2 + 1] = count;
+                                packetData2[11 + count * 2 + 2] = b;
+                                count = (byte) (count + 1);
+                            }
+                        }
+                        packetData2[11] = count;
+                        packetData2[1] = panel[2];
+                        tryEnqueue(packetData2);
+                        return true;
+                    } else {
+                        panel[5] = (byte) (panel[5] | 1);
+                    }
+                } else if (panel[7] == 14) {
+                    if (actionType == KIND_GUARD || actionType == KIND_REST) {
+                        drainHp(100);
+                    } else if (actionType == KIND_BLESS || actionType == KIND_CURSE) {
+                        // This drains exactly the missing HP of the chosen hero. With maxHp 120
+                        // and currentHp 80, the drain is 40.
+                        int drain = maxHp[activeIndex] - currentHp[activeIndex];
+                        drainHp(drain);
+                    }
+                    panel[7] = 11;
+                    ammo = 0;
+                }
+                return true;
+            } else if (panel[7] == 3) {
+                int p = attackerSlot;
+                if (1 == action || 5 == action) {
+                    // Both search loops assume at least one target is standing; otherwise they
+                    // never end.
+                    do {
+                        p--;
+                        if (p < 0) {
+                            p = 2;
+                        }
+                    } while (damageRolls[prevIndex[p]] <= 0 || p < 0);
+                    attackerSlot = (short) p;
+                } else if (6 == action || 2 == action) {
+                    do {
+                        p++;
+                        if (p == 3) {
+                            p = 0;
+                        }
+                    } while (damageRolls[prevIndex[p]] <= 0 || p < 0);
+                    attackerSlot = (short) p;
+                }
+
+            } else if (panel[7] == 1) {
+                if (1 == action) {
+                    if ((actedFlags[activeSlot] & 1) == 0) {
+                        // The menu choice wraps within 0..jumpPower-1. It is locked once bit 0 of
+                        // the slot's actedFlags is set.
+                        actionStates[activeSlot] = (short) (actionStates[activeSlot] - 1);
+                        if (actionStates[activeSlot] < 0) {
+                            actionStates[activeSlot] = (short) (jumpPower - 1);
+                        }
+                    }
+                } else if (6 == action) {
+                    if ((actedFlags[activeSlot] & 1) == 0) {
+                        actionStates[activeSlot] = (short) (actionStates[activeSlot] + 1);
+                        if (actionStates[activeSlot] >= jumpPower) {
+                            actionStates[activeSlot] = 0;
+                        }
+                    }
+                } else if (2 == action) {
+                    // These slot searches skip entries where alive is -1 and wrap within
+                    // columnCount. At least one slot must not be -1, or the loop spins forever.
+                    do {
+                        activeSlot = activeSlot + 1;
+                        if (activeSlot >= columnCount) {
+                            activeSlot = 0;
+                        }
+                    } while (alive[activeSlot] == -1);
+                } else if (5 == action) {
+                    do {
+                        activeSlot = activeSlot - 1;
+                        if (activeSlot < 0) {
+                            activeSlot = columnCount - 1;
+                        }
+                    } while (alive[activeSlot] == -1);
+                }
+
+            } else if (panel[7] == 14) {
+                if (2 == action) {
+                    do {
+                        activeIndex = activeIndex + 1;
+                        if (activeIndex >= columnCount) {
+                            activeIndex = 0;
+                        }
+                    } while (alive[activeIndex] == -1);
+                } else if (5 == action) {
+                    do {
+                        activeIndex = activeIndex - 1;
+                        if (activeIndex < 0) {
+                            activeIndex = columnCount - 1;
+                        }
+                    } while (alive[activeIndex] == -1);
+                }
+            } else {
+
+                return false;
+            }
+            handleBattleAction(panel);
+            return false;
+        } else if (panel[4] == 11) {
+
+            if (cx == 53 || cx == -5 || cx == -6) {
+                byte[] packetData = new byte[120];
+                dialogTitle = "没有可用物品";
+                dialogText = "查看物品";
+                initPacket(packetData, (byte) -3, (byte) 8);
+
+
+                hp = 23;
+                ammoCap = 11;
+
+                hp = 28;
+                byte btn = 0;
+                for (byte b = 0; b < itemCounts2.length; b = (byte) (b + 1)) {
+                    if (itemCounts2[b] > 0) {
+                        itemNames[btn] = new StringBuffer().append(messages[itemIds[b]]).append("\t\t\t\t").append(itemCounts2[b]).toString();
+                        packetData[11 + btn * 2 + 1] = btn;
+                        packetData[11 + btn * 2 + 2] = b;
+                        btn = (byte) (btn + 1);
+                    }
+                }
+                packetData[11] = btn;
+                packetData[1] = panel[2];
+                tryEnqueue(packetData);
+            } else if (cx == -7) {
+                panel[7] = -1;
+                panel[5] = (byte) (panel[5] | 1);
+            } else if (action == 2 || action == 5) {
+                // Left and right toggle between hero 0 and 1. Up and down are accepted but change
+                // nothing here.
+                activeHero = 1 - activeHero;
+            } else if (action != 6 && action != 1) {
+                return false;
+            }
+            // With a single column only hero 0 exists, so a toggle is undone.
+            if (columnCount == 1) {
+                activeHero = 0;
+            }
+            handleBattleAction(panel);
+        } else {
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Hit-tests a point against a widget and, on a hit, enqueues its children. widget[2..5] hold
+     * the left, top, right and bottom cells, widget[6] holds the child count, and the child ids
+     * follow from index 7.
+     */
+    public final boolean updateWidget(byte[] widget, int rx, int ry, int flag) {
+        boolean changed = false;
+        // Cells are 24 px, and one extra pixel is allowed on each side. With widget[2] = 2 and
+        // widget[4] = 3, rx may be 47..97. The widget must also have bit 0 of widget[1] clear and
+        // share at least one bit with flag.
+        if (widget[2] * 24 - 1 <= rx && widget[4] * 24 + 24 + 1 >= rx && widget[3] * 24 - 1 <= ry && widget[5] * 24 + 24 + 1 >= ry && (widget[1] & 1) == 0 && (widget[1] & flag) != 0) {
+            focusedWidget = widget;
+            byte count = widget[6];
+            for (int i = 0; i < count; i++) {
+                byte[] child = findEntry(widget[6 + i + 1]);
+                // Children with bit 3 of child[5] set are skipped.
+                if (child != null && (child[5] & 8) == 0) {
+                    changed |= tryEnqueue(child);
+                }
+            }
+            // Bit 4 of widget[1] makes the result false even when children were enqueued.
+            // focusedWidget is already updated at this point.
+            if ((widget[1] & 16) != 0) {
+                return false;
+            }
+            return changed;
+        }
+        return false;
     }
 }
