@@ -25,6 +25,9 @@ public class GameMIDlet extends MIDlet implements EventHandler {
             } catch (IOException e) {
                 throw new RuntimeException(e.toString());
             }
+            // A new game starts both heroes at level 1; resetStats builds their stats from it.
+            canvas.levels[0] = 1;
+            canvas.levels[1] = 1;
             canvas.resetStats();
             canvas.resetView();
         }
