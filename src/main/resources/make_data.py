@@ -169,6 +169,8 @@ LEVELS = [
             battle("fight", 0, 5, [(2, 1), (8, 1)], sprite=("people", 4, 11, 11)),
             ev("name", 7, sprite=("label", MONSTER_TEXT, 11, 10)),
             ev("deco", 7, sprite=("mirror", 53, 13, 5)),      # a mirrored tile sprite
+            # a stone plate: fire while standing on it (flag 8)
+            dialog("plate", "脚下有一块石板。"),
             # exit east -> level 1 entry 0, loading text + shrinking wipe
             warp("go1", 0, 1, 0x11),
         ],
@@ -183,6 +185,7 @@ LEVELS = [
             trig(4, 2, 8, ["healed", "heal"], h=2),
             trig(4, 11, 11, ["fight"], h=2),
             trig(16, 14, 12, ["go1"], h=2),
+            trig(8, 7, 13, ["plate"]),
         ],
     ),
     dict(  # ---- level 1: boss (lose -> level 2), goal (type 20 ends the game), exit back

@@ -1,0 +1,264 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The battle formulas and the experience rules, computed by hand from the shipped data. */
+public class BattleRulesTest {
+    static BattleCanvas game;
+    static short[] shipped;
+    static final short SLIME = 0, BOSS = 3, SPARE = 1;
+
+    @BeforeClass
+    public static void startGame() throws Exception {
+        game = GameDriver.start();
+        BattleCanvas.running = false; // no more frames: only the test thread touches the game
+        GameDriver.frames(2);
+        shipped = BattleCanvas.sequenceFlags.clone();
+    }
+
+    @Before
+    public void newHeroes() {
+        BattleCanvas.sequenceFlags = shipped.clone();
+        game.counters[0] = 0;
+        game.levels[0] = 1;
+        game.levels[1] = 1;
+        game.resetStats();
+        BattleCanvas.activeSlot = 0;
+        BattleCanvas.hasSave = false;
+    }
+
+    // Kind 0 (slime, sequence 1): HP 5L+10, attack 6L+4, defence 4L-3, evasion 4L, crit 2L+3, exp L*L/3+L/3+2.
+    @Test
+    public void kindZeroMonsterFromData() {
+        assertEquals(1, BattleCanvas.sequenceFlags[SLIME]);
+        assertEquals(15, game.getDamage(SLIME));
+        assertEquals(10, game.getCost(SLIME));
+        assertEquals(1, game.getHitRate(SLIME));
+        assertEquals(4, game.getEvasion(SLIME));
+        assertEquals(5, game.getCritRate(SLIME));
+        assertEquals(2, game.getNextLevelExp(SLIME));
+    }
+
+    // Kind 1 (boss, sequence 130 = level 30): HP 10L+10, attack 12L+8, defence 8L-6, evasion 8L, crit 5L+5.
+    @Test
+    public void kindOneMonsterFromData() {
+        assertEquals(130, BattleCanvas.sequenceFlags[BOSS]);
+        assertEquals(310, game.getDamage(BOSS));
+        assertEquals(368, game.getCost(BOSS));
+        assertEquals(234, game.getHitRate(BOSS));
+        assertEquals(240, game.getEvasion(BOSS));
+        assertEquals(155, game.getCritRate(BOSS));
+        assertEquals(312, game.getNextLevelExp(BOSS));
+    }
+
+    // Kind 2 (sequence 213 = level 13): HP L+4, attack L+3, defence 5L+15, evasion 15L+5, crit 10L+10.
+    @Test
+    public void kindTwoMonster() {
+        BattleCanvas.sequenceFlags[SPARE] = 213;
+        assertEquals(17, game.getDamage(SPARE));
+        assertEquals(16, game.getCost(SPARE));
+        assertEquals(80, game.getHitRate(SPARE));
+        assertEquals(200, game.getEvasion(SPARE));
+        assertEquals(140, game.getCritRate(SPARE));
+        assertEquals(62, game.getNextLevelExp(SPARE));
+    }
+
+    // Monster stats stop at 999 (level 99 of kind 1 and kind 2); experience is not capped.
+    @Test
+    public void monsterStatsCapAt999() {
+        BattleCanvas.sequenceFlags[SPARE] = 199;
+        assertEquals(999, game.getDamage(SPARE));
+        assertEquals(999, game.getCost(SPARE));
+        assertEquals(786, game.getHitRate(SPARE));
+        assertEquals(3302, game.getNextLevelExp(SPARE));
+        BattleCanvas.sequenceFlags[SPARE] = 299;
+        assertEquals(999, game.getEvasion(SPARE));
+        assertEquals(999, game.getCritRate(SPARE));
+    }
+
+    // Plain attack (99): (attack + weapon + title) / 2 - enemy defence / 4 + 1.
+    @Test
+    public void plainAttackDamage() {
+        game.atkBonus[0] = 3;
+        BattleCanvas.attackTitleBonus = 1;
+        assertEquals(8, game.calcDamage(SLIME, (short) 99));
+    }
+
+    // Physical skills scale the attack by 6/10, 1/2, 1 and 15/20 before the enemy's defence / 4.
+    @Test
+    public void physicalSkillDamage() {
+        game.attackBase[0] = 190;
+        game.atkBonus[0] = 8;
+        BattleCanvas.attackTitleBonus = 2;
+        assertEquals(63, game.calcDamage(BOSS, BattleCanvas.KIND_SLASH));
+        assertEquals(43, game.calcDamage(BOSS, BattleCanvas.KIND_PIERCE));
+        assertEquals(143, game.calcDamage(BOSS, BattleCanvas.KIND_STING));
+        assertEquals(93, game.calcDamage(BOSS, BattleCanvas.KIND_SMASH));
+    }
+
+    // A weak hit is clamped to 0 before the +1, so an attack always deals at least 1.
+    @Test
+    public void weakAttackStillDealsOne() {
+        assertEquals(1, game.calcDamage(BOSS, (short) 99));
+        assertEquals(1, game.calcDamage(BOSS, BattleCanvas.KIND_SLASH));
+    }
+
+    // Spells: magic (base + treasure + title) times 10, 10, 80, 80, 300, 500 over the enemy's crit rate.
+    @Test
+    public void spellDamage() {
+        game.accumulatedGold[0] = 20;
+        game.bonusMagic[0] = 6;
+        BattleCanvas.intellectTitleBonus = 5;
+        assertEquals(2, game.calcDamage(BOSS, BattleCanvas.KIND_STRIKE));
+        assertEquals(2, game.calcDamage(BOSS, BattleCanvas.KIND_SPELL));
+        assertEquals(16, game.calcDamage(BOSS, BattleCanvas.KIND_ARROW));
+        assertEquals(16, game.calcDamage(BOSS, BattleCanvas.KIND_BOLT));
+        assertEquals(60, game.calcDamage(BOSS, BattleCanvas.KIND_NOVA));
+        assertEquals(100, game.calcDamage(BOSS, BattleCanvas.KIND_METEOR));
+    }
+
+    // The attack set (weapon 17, armour 20, treasure 23) adds 50 to a plain attack.
+    @Test
+    public void attackSetAddsFifty() {
+        game.equipSlots[0][0] = 17;
+        game.equipSlots[0][1] = 20;
+        game.equipSlots[0][2] = 23;
+        assertEquals(56, game.calcDamage(SLIME, (short) 99));
+    }
+
+    // Skill MP costs by kind; an unknown kind costs nothing.
+    @Test
+    public void skillCosts() {
+        int[] costs = {5, 10, 10, 20, 50, 500, 800, 5, 5, 5, 10, 30, 30, 30, 30, 10, 20};
+        for (short kind = 0; kind < costs.length; kind++) {
+            assertEquals("kind " + kind, costs[kind], game.getSkillCost(0, kind));
+        }
+        assertEquals(0, game.getSkillCost(0, (short) 99));
+    }
+
+    // Damage to a hero: monster attack / 2 - (defence + title + armour) / 4 + 1.
+    @Test
+    public void monsterHitsHero() {
+        assertEquals(5, game.calcDefense(SLIME, (short) 99, 0));
+        game.bonusDef[0] = 6;
+        BattleCanvas.defenseTitleBonus = 1;
+        assertEquals(3, game.calcDefense(SLIME, (short) 99, 0));
+        assertEquals(184, game.calcDefense(BOSS, (short) 99, 1));
+    }
+
+    // The defence set (16, 19, 22) takes 50 off before the clamp, leaving 1.
+    @Test
+    public void defenceSetLeavesOne() {
+        game.equipSlots[0][0] = 16;
+        game.equipSlots[0][1] = 19;
+        game.equipSlots[0][2] = 22;
+        assertEquals(1, game.calcDefense(SLIME, (short) 99, 0));
+    }
+
+    // Kind 2 hits a hero for his own attack times its crit rate over his magic.
+    @Test
+    public void kindTwoHitsWithHeroAttack() {
+        BattleCanvas.sequenceFlags[SPARE] = 213;
+        game.bonusMagic[0] = 2;
+        BattleCanvas.intellectTitleBonus = 3;
+        assertEquals(140, game.calcDefense(SPARE, (short) 99, 0));
+    }
+
+    // Experience below the level-1 need of 6 is only added up; no level, no stat change.
+    @Test
+    public void experienceBelowTheNeed() {
+        assertEquals("\u7ea2\u9b54\u83b7\u5f975\u70b9\u7ecf\u9a8c", game.gainExperience(5, 0));
+        assertEquals(1, game.levels[0]);
+        assertEquals(5, game.actions[0]);
+        assertEquals(5, game.cooldown[0]);
+        assertEquals(20, game.maxHp[0]);
+        assertFalse(BattleCanvas.hasSave);
+    }
+
+    // Reaching the need raises the level, adds the per-level stats and refills HP and MP.
+    @Test
+    public void levelUpRaisesStatsAndRefills() {
+        game.currentHp[0] = 3;
+        game.currentMp[0] = 0;
+        String s = game.gainExperience(6, 0);
+        assertTrue(s, s.endsWith("\u3002\u7ea2\u9b54\u5347\u4e3a2\u7ea7"));
+        assertEquals(2, game.levels[0]);
+        assertEquals(0, game.actions[0]);
+        assertEquals(28, game.maxHp[0]);
+        assertEquals(28, game.currentHp[0]);
+        assertEquals(16, game.maxMp[0]);
+        assertEquals(16, game.currentMp[0]);
+        assertEquals(15, game.attackBase[0]);
+        assertEquals(10, game.defenseBase[0]);
+        assertEquals(10, game.agilityStats[0]);
+        assertEquals(10, game.accumulatedGold[0]);
+        assertTrue(BattleCanvas.hasSave);
+    }
+
+    // One call gains at most one level: level 2 needs 36; 100 leaves 64, which is cut to 1.
+    @Test
+    public void oneLevelPerCall() {
+        game.levels[0] = 2;
+        game.resetStats();
+        game.gainExperience(100, 0);
+        assertEquals(3, game.levels[0]);
+        assertEquals(36, game.expNeeded);
+        assertEquals(1, game.actions[0]);
+    }
+
+    // Hero 0 learns skill 7 on reaching level 4 (level 3 needs 72); hero 1 learns skill 8 there.
+    @Test
+    public void levelFourTeachesSkills() {
+        game.levels[0] = 3;
+        game.levels[1] = 3;
+        game.resetStats();
+        String s = game.gainExperience(72, 0);
+        assertTrue(s, s.endsWith("\uff0c\u5b66\u4f1a\u5b88\u62a4"));
+        assertEquals(1, game.learnedCount[0]);
+        assertEquals(7, game.learnedSkills[0][0]);
+        game.gainExperience(72, 1);
+        assertEquals(1, game.learnedCount[1]);
+        assertEquals(8, game.learnedSkills[1][0]);
+    }
+
+    // The level never passes 99.
+    @Test
+    public void levelStopsAt99() {
+        game.levels[0] = 99;
+        game.resetStats();
+        game.gainExperience(58836, 0);
+        assertEquals(99, game.levels[0]);
+    }
+
+    // After the story rule (counters[0] = 1) hero 1 gains 12 HP and 8 MP a level and new stat rates.
+    @Test
+    public void storyRatesForHeroOne() {
+        game.counters[0] = 1;
+        game.levels[1] = 3;
+        game.resetStats();
+        assertEquals(74, game.maxHp[1]);
+        game.applyLevelStats(4, 1);
+        assertEquals(86, game.maxHp[1]);
+        assertEquals(44, game.maxMp[1]);
+        assertEquals(39, game.attackBase[1]);
+        assertEquals(25, game.defenseBase[1]);
+        assertEquals(28, game.agilityStats[1]);
+        assertEquals(40, game.accumulatedGold[1]);
+    }
+
+    // Every hero stat stops at 999 after a level change.
+    @Test
+    public void heroStatsCapAt999() {
+        game.applyLevelStats(200, 0);
+        assertEquals(999, game.maxHp[0]);
+        assertEquals(999, game.maxMp[0]);
+        assertEquals(999, game.attackBase[0]);
+        assertEquals(999, game.defenseBase[0]);
+        assertEquals(999, game.agilityStats[0]);
+        assertEquals(999, game.accumulatedGold[0]);
+    }
+}
