@@ -1875,7 +1875,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
                         curX = 100;
                     }
                     if ((System.currentTimeMillis() % 100L) < curX) {
-                        evadeFlag = true;
+                        missed = true;
                     } else {
                         missed = false;
                     }
@@ -2878,7 +2878,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
 				messages[7] = new StringBuffer().append("使用了一个").append(str)
 						.toString();
 
-				if (key >= 15 && key <= 23)
+				if (key >= 15 && key <= 24)
 				{
 					messages[7] = new StringBuffer().append("装备").append(str)
 							.toString();

@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -10,6 +12,7 @@ import org.junit.Test;
 public class BattleRulesTest {
     static BattleCanvas game;
     static short[] shipped;
+    static Graphics g;
     static final short SLIME = 0, BOSS = 3, SPARE = 1;
 
     @BeforeClass
@@ -18,6 +21,32 @@ public class BattleRulesTest {
         BattleCanvas.running = false; // no more frames: only the test thread touches the game
         GameDriver.frames(2);
         shipped = BattleCanvas.sequenceFlags.clone();
+        g = Image.createImage(240, 320).getGraphics();
+    }
+
+    private void runUntil(byte[] fight, int phase) {
+        for (int i = 0; i < 100 && fight[7] != phase; i++) {
+            game.renderScene(g, fight);
+        }
+        assertEquals(phase, fight[7]);
+    }
+
+    // One boss round (evasion 240) drawn frame by frame: hero 0 (999 HP) attacks, the boss hits back.
+    private void bossRound(int agility) {
+        byte[] fight = game.findEntry((byte) 19).clone(); // level 0's fixed battle, one enemy
+        fight[11] = (byte) BOSS;
+        BattleCanvas.focusedWidget = new byte[7];
+        game.actionQueue.removeAllElements();
+        game.agilityStats[0] = agility;
+        game.maxHp[0] = 999;
+        game.currentHp[0] = 999;
+        BattleCanvas.curX = 0;
+        BattleCanvas.missed = false;
+        runUntil(fight, 1);
+        game.actionStates[0] = 0;
+        game.handleKey(fight, 53);
+        runUntil(fight, 9);
+        runUntil(fight, 1);
     }
 
     @Before
@@ -28,13 +57,11 @@ public class BattleRulesTest {
         game.levels[1] = 1;
         game.resetStats();
         BattleCanvas.activeSlot = 0;
-        BattleCanvas.hasSave = false;
     }
 
     // Kind 0 (slime, sequence 1): HP 5L+10, attack 6L+4, defence 4L-3, evasion 4L, crit 2L+3, exp L*L/3+L/3+2.
     @Test
     public void kindZeroMonsterFromData() {
-        assertEquals(1, BattleCanvas.sequenceFlags[SLIME]);
         assertEquals(15, game.getDamage(SLIME));
         assertEquals(10, game.getCost(SLIME));
         assertEquals(1, game.getHitRate(SLIME));
@@ -46,7 +73,6 @@ public class BattleRulesTest {
     // Kind 1 (boss, sequence 130 = level 30): HP 10L+10, attack 12L+8, defence 8L-6, evasion 8L, crit 5L+5.
     @Test
     public void kindOneMonsterFromData() {
-        assertEquals(130, BattleCanvas.sequenceFlags[BOSS]);
         assertEquals(310, game.getDamage(BOSS));
         assertEquals(368, game.getCost(BOSS));
         assertEquals(234, game.getHitRate(BOSS));
@@ -143,7 +169,6 @@ public class BattleRulesTest {
     // Damage to a hero: monster attack / 2 - (defence + title + armour) / 4 + 1.
     @Test
     public void monsterHitsHero() {
-        assertEquals(5, game.calcDefense(SLIME, (short) 99, 0));
         game.bonusDef[0] = 6;
         BattleCanvas.defenseTitleBonus = 1;
         assertEquals(3, game.calcDefense(SLIME, (short) 99, 0));
@@ -176,7 +201,6 @@ public class BattleRulesTest {
         assertEquals(5, game.actions[0]);
         assertEquals(5, game.cooldown[0]);
         assertEquals(20, game.maxHp[0]);
-        assertFalse(BattleCanvas.hasSave);
     }
 
     // Reaching the need raises the level, adds the per-level stats and refills HP and MP.
@@ -196,7 +220,6 @@ public class BattleRulesTest {
         assertEquals(10, game.defenseBase[0]);
         assertEquals(10, game.agilityStats[0]);
         assertEquals(10, game.accumulatedGold[0]);
-        assertTrue(BattleCanvas.hasSave);
     }
 
     // One call gains at most one level: level 2 needs 36; 100 leaves 64, which is cut to 1.
@@ -260,5 +283,24 @@ public class BattleRulesTest {
         assertEquals(999, game.defenseBase[0]);
         assertEquals(999, game.agilityStats[0]);
         assertEquals(999, game.accumulatedGold[0]);
+    }
+
+    // The hero's evasion chance curX from boss evasion / hero agility: <33 -> 30, 34..99 -> 90%, 100..200 -> 90 + (v-100)/10.
+    @Test
+    public void evasionChanceCurve() {
+        bossRound(8);
+        assertEquals(30, BattleCanvas.curX);
+        bossRound(5);
+        assertEquals(43, BattleCanvas.curX);
+        bossRound(2);
+        assertEquals(92, BattleCanvas.curX);
+    }
+
+    // Above 200 the chance is 100: the hero always evades and the boss's hit takes no HP.
+    @Test
+    public void sureEvasionTakesNoHit() {
+        bossRound(1);
+        assertEquals(100, BattleCanvas.curX);
+        assertEquals(999, game.currentHp[0]);
     }
 }

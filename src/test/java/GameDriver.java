@@ -74,13 +74,18 @@ public class GameDriver {
         if (key == lastKey && wait > 0) {
             Thread.sleep(wait);
         }
+        key(key);
+        sync();
+        frames(1);
+    }
+
+    /** Presses and releases a key without waiting for the game to handle it. */
+    public static void key(int key) {
         DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
         display.keyPressed(key);
         display.keyReleased(key);
         lastKey = key;
         lastKeyTime = System.currentTimeMillis();
-        sync();
-        frames(1);
     }
 
     public static void press(int key, int times) throws Exception {

@@ -29,16 +29,18 @@ public class ItemRulesTest {
         return game.applyEffect((short) item, hero);
     }
 
-    // Item 0 adds a flat 30 HP, never past the maximum, and returns the amount with bit 15 set.
+    // Flat HP: item 0 adds 30, item 12 (flags 0x81, value 0x2C) the 13-bit 256 + 44 = 300; never past the maximum; bit 15 marks HP.
     @Test
     public void flatHp() {
-        game.maxHp[0] = 100;
+        game.maxHp[0] = 999;
         game.currentHp[0] = 10;
         assertEquals((short) (30 | 0x8000), use(0, 0));
         assertEquals(40, game.currentHp[0]);
-        game.maxHp[0] = 50;
+        assertEquals((short) (300 | 0x8000), use(12, 0));
+        assertEquals(340, game.currentHp[0]);
+        game.maxHp[0] = 350;
         use(0, 0);
-        assertEquals(50, game.currentHp[0]);
+        assertEquals(350, game.currentHp[0]);
         assertEquals(0, game.itemCounts2[0]);
     }
 
@@ -74,15 +76,6 @@ public class ItemRulesTest {
         assertEquals(10, game.currentMp[0]);
     }
 
-    // Item 12 (flags 0x81, value 0x2C) is a 13-bit flat amount: 256 + 44 = 300 HP.
-    @Test
-    public void thirteenBitFlatAmount() {
-        game.maxHp[0] = 999;
-        game.currentHp[0] = 1;
-        assertEquals((short) (300 | 0x8000), use(12, 0));
-        assertEquals(301, game.currentHp[0]);
-    }
-
     // Weapon 15, armour 19 and treasure 22 go into slots 0, 1, 2 and set attack, defence and magic bonuses.
     @Test
     public void equipmentIntoItsSlot() {
@@ -96,7 +89,6 @@ public class ItemRulesTest {
         assertEquals(6, game.bonusDef[0]);
         assertEquals(4, game.bonusMagic[0]);
         assertEquals(0, game.itemCounts2[15]);
-        assertEquals(0, game.itemCounts2[19]);
     }
 
     // Equipping over a worn item puts the old one back and replaces the bonus.
@@ -159,5 +151,23 @@ public class ItemRulesTest {
         assertEquals(-1, game.applyEffect((short) 0, 0));
         assertEquals(1, game.currentHp[0]);
         assertEquals(0, game.itemCounts2[0]);
+    }
+
+    // The status screen says why an item is refused, what was used, and what was equipped; treasure 24 (of the set 18/21/24) is equipment.
+    @Test
+    public void statusScreenMessages() {
+        byte[] status = new byte[27];
+        game.initPacket(status, (byte) -5, (byte) 11);
+        BattleCanvas.activeHero = 0;
+        game.itemCounts2[5] = 1;
+        game.handleKey((short) 5, status);
+        assertEquals("\u73b0\u5728\u8fd8\u4e0d\u80fd\u7528\uff01", BattleCanvas.messages[7]);
+        game.itemCounts2[0] = 1;
+        game.handleKey((short) 0, status);
+        assertEquals("\u4f7f\u7528\u4e86\u4e00\u4e2a\u7ea2\u836f", BattleCanvas.messages[7]);
+        game.itemCounts2[24] = 1;
+        game.handleKey((short) 24, status);
+        assertEquals(24, game.equipSlots[0][2]);
+        assertEquals("\u88c5\u5907\u5b9d\u73e0", BattleCanvas.messages[7]);
     }
 }

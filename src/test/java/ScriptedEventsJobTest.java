@@ -1,0 +1,68 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.app.launcher.Launcher;
+
+public class ScriptedEventsJobTest {
+    // The chest gives gold and items and raises counter 1; the levers hide and show the statue;
+    // the spring heals; the exit changes the map with a wipe; the goal's type-20 event ends the game.
+    @Test
+    public void chestLeversSpringMapChangeAndTheEnd() throws Exception {
+        final BattleCanvas game = GameDriver.startAndSkipOpening();
+        game.maxHp[0] = 999;
+        game.currentHp[0] = 999;
+        GameDriver.walk(GameDriver.LEFT, 2);
+        GameDriver.walk(GameDriver.UP, 13);
+        GameDriver.walk(GameDriver.LEFT, 2);
+        GameDriver.walk(GameDriver.UP, 1);
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.settle();
+        assertEquals(500, BattleCanvas.gold);
+        assertEquals(2, game.itemCounts2[0]);
+        assertEquals(1, game.itemCounts2[12]);
+        assertEquals(1, game.counters[1]);
+        int sprites = game.selectedIndex;
+        GameDriver.walk(GameDriver.DOWN, 1);
+        GameDriver.walk(GameDriver.RIGHT, 6);
+        GameDriver.walk(GameDriver.UP, 1);
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.frames(2);
+        assertEquals(sprites - 1, game.selectedIndex);
+        GameDriver.walk(GameDriver.DOWN, 1);
+        GameDriver.walk(GameDriver.RIGHT, 8);
+        GameDriver.walk(GameDriver.UP, 1);
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.frames(2);
+        assertEquals(sprites, game.selectedIndex);
+        GameDriver.walk(GameDriver.DOWN, 1);
+        GameDriver.walk(GameDriver.LEFT, 12);
+        GameDriver.walk(GameDriver.DOWN, 8);
+        GameDriver.walk(GameDriver.LEFT, 2);
+        GameDriver.walk(GameDriver.UP, 1);
+        game.currentHp[0] = 1;
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.settle();
+        assertEquals(999, game.currentHp[0]);
+        GameDriver.walk(GameDriver.DOWN, 6);
+        for (int i = 0; i < 30 && game.facing2 == 0; i++) {
+            GameDriver.walk(GameDriver.RIGHT, 1);
+        }
+        assertEquals(4, GameDriver.top()[4]);
+        GameDriver.frames(30);
+        GameDriver.settle();
+        assertEquals(1, game.facing2);
+        assertEquals(120, BattleCanvas.cursorX);
+        GameDriver.walk(GameDriver.RIGHT, 6);
+        GameDriver.walk(GameDriver.UP, 6);
+        GameDriver.press(GameDriver.FIRE);
+        assertEquals(2, GameDriver.top()[4]);
+        GameDriver.key(53);
+        GameDriver.waitFor(5000, new GameDriver.Condition() {
+            public boolean holds() {
+                return MIDletBridge.getCurrentMIDlet() instanceof Launcher;
+            }
+        });
+    }
+}
