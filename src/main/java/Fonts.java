@@ -14,7 +14,7 @@ public class Fonts extends Canvas {
     public static Font text;
     public BattleCanvas canvas;
     private int selected;
-    private String status;
+    String status;
 
     static {
         applyFontIndex();

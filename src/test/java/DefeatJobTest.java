@@ -8,6 +8,9 @@ public class DefeatJobTest {
     @Test
     public void targetChoiceAndDefeatToLevelTwo() throws Exception {
         BattleCanvas game = GameDriver.startAndSkipOpening();
+        // The random battle on the way must not end the walk.
+        game.maxHp[0] = 200;
+        game.currentHp[0] = 200;
         BattleCanvas.gold = 100;
         for (int i = 0; i < 40 && game.facing2 == 0; i++) {
             GameDriver.walk(GameDriver.RIGHT, 1);

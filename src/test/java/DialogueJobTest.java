@@ -10,7 +10,10 @@ public class DialogueJobTest {
     // companion's joining text makes the party two.
     @Test
     public void talksOverTwoPagesAndTheCompanionJoins() throws Exception {
-        GameDriver.startAndSkipOpening();
+        BattleCanvas game = GameDriver.startAndSkipOpening();
+        // The random battle on the way must not end the walk.
+        game.maxHp[0] = 200;
+        game.currentHp[0] = 200;
         GameDriver.walk(GameDriver.UP, 8);
         GameDriver.walk(GameDriver.LEFT, 2);
         GameDriver.walk(GameDriver.UP, 11);

@@ -9,6 +9,9 @@ public class ShopJobTest {
     @Test
     public void buysSellsAndRefuses() throws Exception {
         BattleCanvas game = GameDriver.startAndSkipOpening();
+        // The random battle on the way must not end the walk.
+        game.maxHp[0] = 200;
+        game.currentHp[0] = 200;
         BattleCanvas.gold = 25;
         GameDriver.walk(GameDriver.UP, 8);
         GameDriver.walk(GameDriver.RIGHT, 2);
