@@ -26,6 +26,7 @@ public class Fonts extends Canvas {
     }
 
     public void init() {
+        setFullScreenMode(true);
         selected = 0;
         status = "";
     }
