@@ -17,9 +17,7 @@ public class BattleRulesTest {
 
     @BeforeClass
     public static void startGame() throws Exception {
-        game = GameDriver.start();
-        BattleCanvas.running = false; // no more frames: only the test thread touches the game
-        GameDriver.frames(2);
+        game = GameDriver.startStill();
         shipped = BattleCanvas.sequenceFlags.clone();
         g = Image.createImage(240, 320).getGraphics();
     }

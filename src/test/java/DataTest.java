@@ -14,9 +14,7 @@ public class DataTest {
 
     @BeforeClass
     public static void startGame() throws Exception {
-        game = GameDriver.start();
-        BattleCanvas.running = false; // no more frames: only the test thread touches the game
-        GameDriver.frames(2);
+        game = GameDriver.startStill();
     }
 
     @Before

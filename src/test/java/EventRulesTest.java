@@ -18,9 +18,7 @@ public class EventRulesTest {
 
     @BeforeClass
     public static void startGame() throws Exception {
-        game = GameDriver.start();
-        BattleCanvas.running = false; // no more frames: only the test thread touches the game
-        GameDriver.frames(2);
+        game = GameDriver.startStill();
         g = Image.createImage(240, 320).getGraphics();
     }
 

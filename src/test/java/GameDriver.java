@@ -39,6 +39,14 @@ public class GameDriver {
         return game;
     }
 
+    /** Starts the MIDlet, then stops its frames, so that only the test thread moves the game. */
+    public static BattleCanvas startStill() throws Exception {
+        start();
+        BattleCanvas.running = false;
+        frames(2);
+        return game;
+    }
+
     public interface Condition {
         boolean holds();
     }

@@ -10,9 +10,7 @@ public class ItemRulesTest {
 
     @BeforeClass
     public static void startGame() throws Exception {
-        game = GameDriver.start();
-        BattleCanvas.running = false; // no more frames: only the test thread touches the game
-        GameDriver.frames(2);
+        game = GameDriver.startStill();
     }
 
     // Level-1 heroes: hero 0 has 20 HP / 10 MP, hero 1 15 HP / 8 MP; no items but the sword (15).
