@@ -18,6 +18,8 @@ public class BattleJobTest {
     @Test
     public void quickItemListsFleeAndVictory() throws Exception {
         BattleCanvas game = GameDriver.startAndSkipOpening();
+        // Unlucky rolls must not lose the slime battle.
+        game.maxHp[0] = 200;
         game.itemCounts2[0] = 1;
         game.itemCounts2[2] = 1;
         GameDriver.walk(GameDriver.RIGHT, 14);
