@@ -2,7 +2,6 @@
 """Writes the placeholder game data next to this file: /oje, /ojm, /ojd and the PNGs.
 
 Run: python3 make_data.py   (stdlib only, output is byte-for-byte deterministic)
-Formats, event layouts and a walkthrough: /tmp/dataformat.md (handed to the merge developer).
 All texts are our own short placeholders.
 """
 import os
@@ -206,7 +205,7 @@ LEVELS = [
             ############""",
         bonus=(0, 0, 0),
         entries={0: (5, 6, 2)},
-        arrive={0: ["picture1", "title1"]},
+        arrive={0: ["title1", "picture1"]},        # newest runs first: picture, then flash text
         events=[
             ev("title1", 17, [Txt("第二层")]),
             ev("picture1", 16, [1]),

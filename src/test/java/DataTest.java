@@ -43,7 +43,7 @@ public class DataTest {
         assertEquals(2, BattleCanvas.frameWidths.length);
         assertEquals(2, game.mapData.length);
         assertArrayEquals(new byte[] {0, 0, 4, 3, 2, 1}, game.mapData[0]);
-        assertArrayEquals(new byte[] {0, 1, 2, 1}, game.mapData[1]);
+        assertArrayEquals(new byte[] {0, 1, 1, 2}, game.mapData[1]);
     }
 
     // Levels 1 and 2 keep only their own triggers and events, with their own size and no encounters.
@@ -104,7 +104,7 @@ public class DataTest {
         assertArrayEquals(new byte[] {1, 2, 2, 2, 2, 2, 1, 3}, game.entries[0]);
     }
 
-    // Each event type's bytes land in their slots (section 4 of the format).
+    // Each event type's bytes land in their slots.
     @Test
     public void eventLayouts() {
         game.selectLevel(0, 0);

@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.imageio.ImageIO;
+
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 import org.microemu.app.launcher.Launcher;
@@ -50,10 +52,17 @@ public class ScriptedEventsJobTest {
             GameDriver.walk(GameDriver.RIGHT, 1);
         }
         assertEquals(4, GameDriver.top()[4]);
-        GameDriver.frames(30);
-        GameDriver.settle();
+        GameDriver.waitFor(20000, new GameDriver.Condition() {
+            public boolean holds() {
+                return GameDriver.top() == null;
+            }
+        });
+        GameDriver.frames(1);
         assertEquals(1, game.facing2);
         assertEquals(120, BattleCanvas.cursorX);
+        // With no key pressed after level 1's arrival events, the map is on screen: floor two tiles left of the hero.
+        int floor = ImageIO.read(GameDriver.class.getResource("/6_1.png")).getRGB(12, 12) & 0xffffff;
+        assertEquals(floor, GameDriver.screenPixel(84 - BattleCanvas.cameraX, 156 - BattleCanvas.cameraY));
         GameDriver.walk(GameDriver.RIGHT, 6);
         GameDriver.walk(GameDriver.UP, 6);
         GameDriver.press(GameDriver.FIRE);
