@@ -131,12 +131,17 @@ public class GameDriver {
     /** Starts a new game and lets the opening events play out. */
     public static BattleCanvas startAndSkipOpening() throws Exception {
         start();
+        waitForEvents();
+        return game;
+    }
+
+    /** Waits, with no key pressed, until every queued event has run. */
+    public static void waitForEvents() throws Exception {
         waitFor(20000, new Condition() {
             public boolean holds() {
                 return top() == null;
             }
         });
-        return game;
     }
 
     /** Walks the given number of steps; a random battle on the way is fought to its end. */

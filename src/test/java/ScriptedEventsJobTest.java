@@ -52,11 +52,7 @@ public class ScriptedEventsJobTest {
             GameDriver.walk(GameDriver.RIGHT, 1);
         }
         assertEquals(4, GameDriver.top()[4]);
-        GameDriver.waitFor(20000, new GameDriver.Condition() {
-            public boolean holds() {
-                return GameDriver.top() == null;
-            }
-        });
+        GameDriver.waitForEvents();
         GameDriver.frames(1);
         assertEquals(1, game.facing2);
         assertEquals(120, BattleCanvas.cursorX);
