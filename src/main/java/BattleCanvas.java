@@ -1559,7 +1559,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
                         if (irnd1 > 200) {
                             curY = 100;
                         }
-                        if ((System.currentTimeMillis() % 100L) < curX) {
+                        if ((System.currentTimeMillis() % 100L) < curY) {
                             missed = true;
                         } else {
                             missed = false;
@@ -2250,7 +2250,9 @@ public class BattleCanvas extends GameCanvas implements Runnable {
             }
             if(spriteData[offset + 1] > 31 && entryType == -4)
             {
-                getImage(entryType, spriteData[offset + 1] - 32);
+                Image image = getImage(entryType, spriteData[offset + 1] - 32);
+                graphics.setClip(spriteData[offset + 2] - cameraX, spriteData[offset + 3] - cameraY, labelW, labelH);
+                graphics.drawImage(image, spriteData[offset + 2] - cameraX, spriteData[offset + 3] - cameraY + getKeyOffset(entryType, spriteData[offset + 1] - 32), 20);
                 graphics.setClip(0, 0, getWidth(), getHeight());
                 continue;
             }
@@ -4142,18 +4144,11 @@ public class BattleCanvas extends GameCanvas implements Runnable {
         }
         nDamege += 1;
 
-        // Every branch below reassigns nDamege, so this +50 stays in the result only when N
-        // matches none of them.
-        if (
-            (equipSlots[activeSlot][0] == 17) && (
-                equipSlots[activeSlot][1] == 20) && (equipSlots[activeSlot][2] == 23)) {
-            nDamege += 50;
-        }
-
+        int nMagic = accumulatedGold[activeSlot];
         if (
             (equipSlots[activeSlot][0] == 18) && (
                 equipSlots[activeSlot][1] == 21) && (equipSlots[activeSlot][2] == 24)) {
-            accumulatedGold[activeSlot] += 100;
+            nMagic += 100;
         }
 
         // Strike example: attack 30 + 10 + 0 = 40 against a kind-0 level-5 hit rate of 17 (17 / 4
@@ -4187,23 +4182,30 @@ public class BattleCanvas extends GameCanvas implements Runnable {
             }
             nDamege += 1;
         } else if (N == KIND_STRIKE) {
-            nDamege = 10 * (accumulatedGold[activeSlot] + bonusMagic[activeSlot] + intellectTitleBonus) /
+            nDamege = 10 * (nMagic + bonusMagic[activeSlot] + intellectTitleBonus) /
                 getCritRate(index);
         } else if (N == KIND_SPELL) {
-            nDamege = 10 * (accumulatedGold[activeSlot] + bonusMagic[activeSlot] + intellectTitleBonus) /
+            nDamege = 10 * (nMagic + bonusMagic[activeSlot] + intellectTitleBonus) /
                 getCritRate(index);
         } else if (N == KIND_ARROW) {
-            nDamege = 80 * (accumulatedGold[activeSlot] + bonusMagic[activeSlot] + intellectTitleBonus) /
+            nDamege = 80 * (nMagic + bonusMagic[activeSlot] + intellectTitleBonus) /
                 getCritRate(index);
         } else if (N == KIND_BOLT) {
-            nDamege = 80 * (accumulatedGold[activeSlot] + bonusMagic[activeSlot] + intellectTitleBonus) /
+            nDamege = 80 * (nMagic + bonusMagic[activeSlot] + intellectTitleBonus) /
                 getCritRate(index);
         } else if (N == KIND_NOVA) {
-            nDamege = 300 * (accumulatedGold[activeSlot] + bonusMagic[activeSlot] + intellectTitleBonus) /
+            nDamege = 300 * (nMagic + bonusMagic[activeSlot] + intellectTitleBonus) /
                 getCritRate(index);
         } else if (N == KIND_METEOR) {
-            nDamege = 500 * (accumulatedGold[activeSlot] + bonusMagic[activeSlot] + intellectTitleBonus) /
+            nDamege = 500 * (nMagic + bonusMagic[activeSlot] + intellectTitleBonus) /
                 getCritRate(index);
+        }
+
+        // The attack set's +50 is added after the branches, so it applies to every kind.
+        if (
+            (equipSlots[activeSlot][0] == 17) && (
+                equipSlots[activeSlot][1] == 20) && (equipSlots[activeSlot][2] == 23)) {
+            nDamege += 50;
         }
 
         if (nDamege < 0) {
@@ -4293,14 +4295,15 @@ public class BattleCanvas extends GameCanvas implements Runnable {
                 nDamege += 50;
             }
 
+            int nMagic = accumulatedGold[nPlayer];
             if ( (equipSlots[nPlayer][0] == 18) &&
                 (equipSlots[nPlayer][1] == 21) &&
                 (equipSlots[nPlayer][2] == 24)) {
-                accumulatedGold[nPlayer] += 100;
+                nMagic += 100;
             }
 
             nDamege = nDamege * getCritRate(index) /
-                (accumulatedGold[nPlayer] + bonusMagic[nPlayer] + intellectTitleBonus);
+                (nMagic + bonusMagic[nPlayer] + intellectTitleBonus);
         }
         if (nDamege < 0) {
             nDamege = 0;
@@ -4385,7 +4388,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
 			levels[hero] = 99;
 		}
 
-		if (actions[hero] >= expNeeded) {
+		if (actions[hero] >= expNeeded && levels[hero] < 99) {
 			actions[hero] -= expNeeded;
 			if (actions[hero] >= expNeeded) {
 				actions[hero] = 1;
@@ -4470,7 +4473,10 @@ public class BattleCanvas extends GameCanvas implements Runnable {
 				stats[category][heroIndex] += amount;
 			} else {
 				// Equipping hands the previously worn item back to the inventory. A negative slot
-				// means nothing is worn.
+				// means nothing is worn. The fourth slot has no bonus row, so it takes no item.
+				if (category == 3) {
+					return -2;
+				}
 				if (equipSlots[heroIndex][category] >= 0) {
 					itemCounts2[equipSlots[heroIndex][category]]++;
 				}
@@ -4515,8 +4521,9 @@ public class BattleCanvas extends GameCanvas implements Runnable {
 	public final boolean saveGame() {
 		// Field order and widths must match loadGame exactly. Only learnedCount[j] skills and
 		// itemCount items are written, so the record length varies.
+		RecordStore store = null;
 		try {
-			RecordStore store = RecordStore.openRecordStore("oj", true);
+			store = RecordStore.openRecordStore("oj", true);
 			ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
 			DataOutputStream dataStream = new DataOutputStream(byteStream);
 			dataStream.writeShort(lastFacing);
@@ -4597,14 +4604,21 @@ public class BattleCanvas extends GameCanvas implements Runnable {
 			store.closeRecordStore();
 			return true;
 		} catch (Exception e) {
+			if (store != null) {
+				try {
+					store.closeRecordStore();
+				} catch (Exception closeFailed) {
+				}
+			}
 			return false;
 		}
 	}
 
 	// 读取游戏数据
 	public final boolean loadGame() {
+		RecordStore store = null;
 		try {
-			RecordStore store = RecordStore.openRecordStore("oj", true);
+			store = RecordStore.openRecordStore("oj", true);
 			// With no record yet, getRecord throws and false is returned. Fields already read stay
 			// overwritten if the record ends early.
 			byte[] record = store.getRecord(1);
@@ -4674,6 +4688,12 @@ public class BattleCanvas extends GameCanvas implements Runnable {
 			store.closeRecordStore();
 			return true;
 		} catch (Exception e) {
+			if (store != null) {
+				try {
+					store.closeRecordStore();
+				} catch (Exception closeFailed) {
+				}
+			}
 			return false;
 		}
 	}

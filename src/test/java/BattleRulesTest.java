@@ -29,10 +29,10 @@ public class BattleRulesTest {
         assertEquals(phase, fight[7]);
     }
 
-    // One boss round (evasion 240) drawn frame by frame: hero 0 (999 HP) attacks, the boss hits back.
-    private void bossRound(int agility) {
-        byte[] fight = game.findEntry((byte) 19).clone(); // level 0's fixed battle, one enemy
-        fight[11] = (byte) BOSS;
+    // Hero 0 (999 HP) makes a plain attack on the one enemy of level 0's fixed battle, drawn frame by frame.
+    private byte[] heroAttacks(short enemy, int agility) {
+        byte[] fight = game.findEntry((byte) 19).clone();
+        fight[11] = (byte) enemy;
         BattleCanvas.focusedWidget = new byte[7];
         game.actionQueue.removeAllElements();
         game.agilityStats[0] = agility;
@@ -43,6 +43,13 @@ public class BattleRulesTest {
         runUntil(fight, 1);
         game.actionStates[0] = 0;
         game.handleKey(fight, 53);
+        runUntil(fight, 8);
+        return fight;
+    }
+
+    // One boss round (evasion 240): the hero attacks, the boss hits back.
+    private void bossRound(int agility) {
+        byte[] fight = heroAttacks(BOSS, agility);
         runUntil(fight, 9);
         runUntil(fight, 1);
     }
@@ -145,13 +152,28 @@ public class BattleRulesTest {
         assertEquals(100, game.calcDamage(BOSS, BattleCanvas.KIND_METEOR));
     }
 
-    // The attack set (weapon 17, armour 20, treasure 23) adds 50 to a plain attack.
+    // The attack set (weapon 17, armour 20, treasure 23) adds 50 to a plain attack and to a skill.
     @Test
     public void attackSetAddsFifty() {
         game.equipSlots[0][0] = 17;
         game.equipSlots[0][1] = 20;
         game.equipSlots[0][2] = 23;
         assertEquals(56, game.calcDamage(SLIME, (short) 99));
+        assertEquals(57, game.calcDamage(SLIME, BattleCanvas.KIND_SLASH));
+    }
+
+    // The magic set (18, 21, 24) counts 100 more magic in each spell and kind-2 hit, and leaves the stat as it was.
+    @Test
+    public void magicSetLeavesMagicAsItWas() {
+        game.equipSlots[0][0] = 18;
+        game.equipSlots[0][1] = 21;
+        game.equipSlots[0][2] = 24;
+        BattleCanvas.sequenceFlags[SPARE] = 213;
+        assertEquals(6, game.calcDamage(BOSS, BattleCanvas.KIND_SPELL));
+        assertEquals(6, game.calcDamage(BOSS, BattleCanvas.KIND_SPELL));
+        assertEquals(13, game.calcDefense(SPARE, (short) 99, 0));
+        assertEquals(13, game.calcDefense(SPARE, (short) 99, 0));
+        assertEquals(5, game.accumulatedGold[0]);
     }
 
     // Skill MP costs by kind; an unknown kind costs nothing.
@@ -281,6 +303,14 @@ public class BattleRulesTest {
         assertEquals(999, game.defenseBase[0]);
         assertEquals(999, game.agilityStats[0]);
         assertEquals(999, game.accumulatedGold[0]);
+    }
+
+    // The hero's attack rolls its own chance curY (agility / slime evasion = 999 / 4, above 200: 100), not the enemy's curX.
+    @Test
+    public void heroAttackRollsItsOwnChance() {
+        heroAttacks(SLIME, 999);
+        assertEquals(100, BattleCanvas.curY);
+        assertTrue(BattleCanvas.missed);
     }
 
     // The hero's evasion chance curX from boss evasion / hero agility: <33 -> 30, 34..99 -> 90%, 100..200 -> 90 + (v-100)/10.

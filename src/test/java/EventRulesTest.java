@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -188,5 +189,29 @@ public class EventRulesTest {
         game.renderScene(g, game.findEntry(SHOW));
         assertEquals(0, statue[5] & 8);
         assertEquals(0, BattleCanvas.itemCount);
+    }
+
+    // A people sprite on tile (2, 3), drawn alone; returns its 26x53 box.
+    private int[] peopleSprite(int id) {
+        Image screen = Image.createImage(240, 320);
+        byte[] p = new byte[27];
+        p[5] = 2;
+        p[6] = (byte) (0x40 | id);
+        p[9] = 3;
+        p[10] = 2;
+        game.selectedIndex = 0;
+        BattleCanvas.cameraX = 0;
+        BattleCanvas.cameraY = 0;
+        game.updateSpriteEntry(p, true);
+        game.drawSpriteEntries(screen.getGraphics(), 1000, false);
+        int[] box = new int[26 * 53];
+        screen.getRGB(box, 0, 26, 48, 48, 26, 53);
+        return box;
+    }
+
+    // A people sprite with id 32 + f shows people.png frame f, as id f does.
+    @Test
+    public void peopleSpriteAboveThirtyOneIsDrawn() {
+        assertArrayEquals(peopleSprite(3), peopleSprite(32 + 3));
     }
 }

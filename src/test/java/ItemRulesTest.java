@@ -100,6 +100,19 @@ public class ItemRulesTest {
         assertEquals(0, game.itemCounts2[16]);
     }
 
+    // Equipment whose flags name the fourth slot (0x6C), which has no bonus, is refused: -2, nothing used.
+    @Test
+    public void fourthSlotEquipmentIsRefused() {
+        byte flags = game.effectData[15 * 2];
+        game.effectData[15 * 2] = 0x6C;
+        try {
+            assertEquals(-2, game.applyEffect((short) 15, 0));
+        } finally {
+            game.effectData[15 * 2] = flags;
+        }
+        assertEquals(1, game.itemCounts2[15]);
+    }
+
     // Titles 5, 6, 7 are refused to hero 0 (-2, nothing used or changed).
     @Test
     public void titlesRefuseHeroZero() {
