@@ -18,27 +18,27 @@ import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.rms.RecordStore;
 
 /**
- * Queue and event entries are byte arrays: [2] is the id matched by findEntry, [3] the facing2
+ * Queue and event entries are byte arrays: [2] is the id matched by findEntry, [3] the levelId
  * value it applies to, [4] the entry type, and [5] flags, where bit 1 marks an entry for removal
  * and bit 8 hides it from input and drawing.
  */
 public class BattleCanvas extends GameCanvas implements Runnable {
-  private static final short ATTR_MAXUNITS = 1;
+  private static final short FLAG_DONE = 1;
 
-  private static final byte UNIT_FLAG_ENEMY = 8;
+  private static final byte FLAG_HIDDEN = 8;
 
-  private static final byte LINE_ATTRS = 1;
+  private static final byte PART_NAME = 1;
 
-  private static final int UNIT_FIELD_PACKET_FLAGS = 5;
-  private static final int PACKET_FLAG_LOCAL_SOURCE = 16;
-  private static final int PACKET_FLAG_CARRY = 32;
+  private static final int FLAGS = 5;
+  private static final int FLAG_STARTED = 16;
+  private static final int FLAG_ONCE = 32;
 
   private static final int SEL_NONE = 255;
 
   private static final int MAX_PLAYERS = 2;
 
   // Item id that stands for money instead of an inventory item
-  private static final int NO_DROP = 99;
+  private static final int GOLD_ITEM = 99;
 
   private static final int COLOR_TEXT_RGB = 16777215;
   private static final int COLOR_BG_RGB = 3018792;
@@ -52,15 +52,15 @@ public class BattleCanvas extends GameCanvas implements Runnable {
 
     public static Display display;
     public static BattleCanvas instance;
-    public short facing2; // 当前语言索引
-    public short lastFacing;
+    public short levelId; // 当前语言索引
+    public short entranceId;
     public int checksum;
     /**
      * 48 is the "no key" value throughout; paint resets pendingKey to it once a key has been
      * consumed.
      */
     public static int pendingKey = 48;
-    public static int tileSize = 48;
+    public static int lastKey = 48;
     public boolean active = true;
     public static long lastKeyTime;
     public static int level;
@@ -69,13 +69,13 @@ public class BattleCanvas extends GameCanvas implements Runnable {
     public static int dataLength;
     public static int loadSpeed; // 当前语言加载速度
     public static Image sheetImage; // 图块原图
-    public static Image[] glyphImages; // 切割后的图块
+    public static Image[] tileImages; // 切割后的图块
     public static short cameraX;
     public static short cameraY; //视窗(屏幕)坐标
     public static short mapHeight;
     public static short mapWidth; //地图宽高
     public byte[] map;
-    public static int layerCount;
+    public static int mapBlock;
     public static int anchorX;
     public static int anchorY;
     public static int boundLeft;
@@ -86,70 +86,70 @@ public class BattleCanvas extends GameCanvas implements Runnable {
     /**
      * Count of live entries in spriteData, at most 60.
      */
-    public short selectedIndex;
+    public short spriteCount;
     // Five shorts per entry: type, id, x, y, depth
     public short[] spriteData = new short[300];
-    public static short colorBg = 235;
-    public static short colorFg = 62;
-    public static short colorAccent = 253;
-    public static short colorDim = 20;
+    public static short dialogWidth = 235;
+    public static short dialogHeight = 62;
+    public static short dialogY = 253;
+    public static short textLineHeight = 20;
     public static short borderWidth = 4;
     public static short textIndent = 32;
     public static short lineGap = 3;
     public static short rowCount = 3;
-    public static short maxAlpha = 200;
-    public static short hp;
-    public byte[][] mapData;
+    public static short wrapWidth = 200;
+    public static short listTop;
+    public byte[][] arrivals;
     public static short eventCount;
     public byte[][] events = new byte[100][];
     public Vector actionQueue = new Vector();
-    public static short itemCount;
-    public short[] itemList = new short[540];
+    public static short hiddenCount;
+    public short[] hiddenIds = new short[540];
     public byte[][] entries = new byte[100][];
     public static short entryCount;
     public static short[] enemyImageCodes;
-    public static short[] sequenceFlags;
+    public static short[] enemyKindLevels;
     public static short[] nameIndexes;
     public static short[] frameWidths;
     public static short[] frameOffsetY;
-    public static Image[] icons = new Image[2];
+    public static Image[] enemyImages = new Image[2];
     public static int enemyImageCode;
     /**
      * A frame counter shared by every event type; the battle code resets it when the phase
      * changes.
      */
-    public static short ammo;
-    public static short lastValue;
-    public short[] cooldowns = new short[2];
+    public static short eventFrame;
+    public static short lastAmount;
+    public short[] restoredHp = new short[2];
     public static int cursorIndex;
     public static int scrollOffset;
     public static short battleExp;
     public short[] actionStates = new short[2]; // menu cursor row per hero
     public static short actionType;
     public static int textPos;
-    public static String dialogTitle;
-    public static String dialogText;
+    public static String emptyListText;
+    public static String listTitle;
     public static int activeHero;
     public static int activePane;
     public static boolean criticalHit;
     public int[] attackBase = new int[2];
     public int[] defenseBase = new int[2];
     public int[] agilityStats = new int[2];
-    public int[] accumulatedGold = new int[2];
+    public int[] intellectBase = new int[2];
     public static boolean missed;
     public static boolean evadeFlag;
-    public static boolean hasSave;
+    public static boolean leveledUp;
     public static boolean bonusOneGranted;
     public static boolean bonusTwoGranted;
-    public static int curX;
-    public static int curY;
+    public static int evadeChance;
+    public static int missChance;
     public static int goldPrice;
-    public static int activeSlot2 = 0;
+    public static int actingEnemy = 0;
     /**
      * Remaining HP of up to three enemies; 0 means defeated.
      */
-    public int[] damageRolls = new int[3];
-    public static short attackerSlot;
+    public int[] enemyHp = new int[3];
+    public static short targetSlot;
     /**
      * Cyclic neighbours over three slots: next of 2 is 0 and previous of 0 is 2.
      * nextIndex and prevIndex are inverse permutations: nextIndex[prevIndex[s]] == s. Enemy j sits
@@ -158,27 +158,27 @@ public class BattleCanvas extends GameCanvas implements Runnable {
     public int[] nextIndex = {1, 2, 0};
     public int[] prevIndex = {2, 0, 1};
     public static int damageRoll;
-    public static byte[] focusedWidget;
+    public static byte[] lastTrigger;
     public static int leftPaneCursor;
     public static int rightPaneCursor;
     public static int leftPaneScroll;
     public static int rightPaneScroll;
-    public static short ammoCap;
-    public static short jumpPower = 4;
-    public static short gameMode;
-    public static Image bgImage;
-    public static Image frameImage;
+    public static short visibleRows;
+    public static short battleMenuSize = 4;
+    public static short tradeBoxX;
+    public static Image heroImage;
+    public static Image peopleImage;
     public static short[] itemIds; // message index of each item
     public static int[] itemPrices; // item prices
-    public byte[] buffer; // 可通行的图块编号
-    public static int bonus;
-    public static byte cursorFrame;
+    public byte[] walkableTiles; // 可通行的图块编号
+    public static int encounters;
+    public static byte baseTile;
     public static boolean soundOn = true;
     public static String[] heroNames = {"\u7ea2\u9b54", "\u732b\u5996"};
     /**
      * Slots in use. The per-slot arrays hold 2, so it stays 1 or 2.
      */
-    public static short columnCount = 1;
+    public static short partySize = 1;
     /**
      * -1 marks a hero who is down.
      * -1 marks a slot the turn code skips.
@@ -189,21 +189,21 @@ public class BattleCanvas extends GameCanvas implements Runnable {
      */
     public int[] actedFlags = new int[2];
     public static int activeSlot;
-    public static int activeIndex;
+    public static int targetHero;
     public static int enemyTarget;
     public int[] maxHp = new int[2];
     public int[] currentHp = new int[2];
     public int[] maxMp = new int[2];
     public int[] currentMp = new int[2];
     public int[] levels = new int[2];
-    public int[] cooldown = new int[2];
-    public int[] actions = new int[2];
+    public int[] totalExp = new int[2];
+    public int[] levelExp = new int[2];
     public static int gold;
-    public short[] itemCounts2 = new short[50];
+    public short[] inventory = new short[50];
     // Equipment keyed by hero: [hero][slot]
     public short[][] equipSlots = new short[2][4];
     public short[] learnedCount = new short[2];
-    public short[] itemCounts = new short[3];
+    public short[] recentPicks = new short[3];
     public static short recentIndex;
     public int[] atkBonus = new int[2];
     public int[] bonusDef = new int[2];
@@ -215,41 +215,41 @@ public class BattleCanvas extends GameCanvas implements Runnable {
      * Indexed by the low nibble of an event byte, so 16 entries cover every index.
      */
     public byte[] counters = new byte[16];
-    public static short KIND_STRIKE = 0;
-    public static short KIND_SPELL = 1;
-    public static short KIND_ARROW = 2;
-    public static short KIND_BOLT = 3;
-    public static short KIND_HEAL = 4;
-    public static short KIND_NOVA = 5;
-    public static short KIND_METEOR = 6;
-    public static short KIND_GUARD = 7;
-    public static short KIND_REST = 8;
-    public static short KIND_SLASH = 9;
-    public static short KIND_PIERCE = 10;
-    public static short KIND_CHARGE = 11;
-    public static short KIND_SHIELD = 12;
-    public static short KIND_BLESS = 13;
-    public static short KIND_CURSE = 14;
-    public static short KIND_STING = 15;
-    public static short KIND_SMASH = 16;
+    public static short KIND_SPELL_MINOR = 0;
+    public static short KIND_SPELL_LIGHT = 1;
+    public static short KIND_SPELL_STRONG = 2;
+    public static short KIND_SPELL_HEAVY = 3;
+    public static short KIND_SUPPORT_TOP = 4;
+    public static short KIND_SPELL_GRAND = 5;
+    public static short KIND_SPELL_ULTIMATE = 6;
+    public static short KIND_SUPPORT_LOW = 7;
+    public static short KIND_SUPPORT_LOW_ALT = 8;
+    public static short KIND_STRIKE_LIGHT = 9;
+    public static short KIND_STRIKE_NORMAL = 10;
+    public static short KIND_SUPPORT_MID = 11;
+    public static short KIND_SUPPORT_MID_ALT = 12;
+    public static short KIND_SUPPORT_HIGH = 13;
+    public static short KIND_SUPPORT_HIGH_ALT = 14;
+    public static short KIND_STRIKE_FULL = 15;
+    public static short KIND_STRIKE_HEAVY = 16;
     /**
      * 17 ids, the same count as the KIND_ values 0 to 16.
      * Indices into messages for the skill names, indexed by the KIND_ values.
      * Looked up by skill id when the skill list is built, so skill ids in learnedSkills must lie
      * in 0..16.
      */
-    public static final short[] iconIds = {336, 337, 338, 339, 340, 341, 342, 343, 344, 345, 346, 347, 348, 349, 350, 351,
+    public static final short[] skillNameIds = {336, 337, 338, 339, 340, 341, 342, 343, 344, 345, 346, 347, 348, 349, 350, 351,
             352};
     public short[][] learnedSkills = new short[2][30];
-    public static final byte[] shakeOffsets = {0, 0, 0, 0, 0, 0, 0, 4, -4, 5, 10, 10, -10, 16, -16, 25, 30};
+    public static final byte[] skillLearnLevels = {0, 0, 0, 0, 0, 0, 0, 4, -4, 5, 10, 10, -10, 16, -16, 25, 30};
     public byte[] effectData;
-    public static int cursorX;
-    public static int cursorY;
+    public static int heroX;
+    public static int heroY;
     public static short facing; // walking direction
-    public static short hitRadius = 8;
+    public static short stepSize = 8;
     public static short animFrame;
-    public static short cursorWidth;
-    public static short cursorHeight;
+    public static short heroWidth;
+    public static short heroHeight;
     public static short bodyX;
     public static short bodyY;
     public static short bodyWidth;
@@ -257,12 +257,12 @@ public class BattleCanvas extends GameCanvas implements Runnable {
     public static boolean altTurn;
     public static short stepCount;
     public static boolean running = false;
-    public static boolean sleeping = false;
+    public static boolean statsRebuilt = false;
     public static int score;
     public static long playTime;
     public static long lastFrameTime = 0L;
-    public static int damageTotal;
-    public static int hitCount;
+    public static int battlesWon;
+    public static int rewardCount;
     public static short frameDelay = 150;
     public int expNeeded = 0;
     public int idleLimit;
@@ -289,7 +289,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
     }
 
     public final boolean isActionPressed(int key) {
-        if (this.hasVisibleItems()) {
+        if (this.hasVisibleEntries()) {
             boolean handled = this.dispatchKey(key);
             if (handled) {
                 this.needRedraw = true;
@@ -349,14 +349,14 @@ public class BattleCanvas extends GameCanvas implements Runnable {
 
     public final void paint(Graphics g) {
         int key;
-        // tileSize holds the last key seen. A new key acts at once; the same key repeats only
+        // lastKey holds the last key seen. A new key acts at once; the same key repeats only
         // after being held more than 300 ms, and acts as 48 before that.
-        if (BattleCanvas.tileSize != BattleCanvas.pendingKey) {
-            tileSize = pendingKey;
+        if (BattleCanvas.lastKey != BattleCanvas.pendingKey) {
+            lastKey = pendingKey;
             key = pendingKey;
             lastKeyTime = System.currentTimeMillis();
         } else if (System.currentTimeMillis() - lastKeyTime > 300L) {
-            key = tileSize;
+            key = lastKey;
         } else {
             key = 48;
         }
@@ -379,13 +379,13 @@ public class BattleCanvas extends GameCanvas implements Runnable {
         }
         // Switches to the Fonts screen and returns without drawing this frame.
         if (key == -6) {
-            Fonts pac = new Fonts();
-            pac.canvas = this;
-            pac.init();
-            BattleCanvas.display.setCurrent(pac);
+            Fonts menu = new Fonts();
+            menu.canvas = this;
+            menu.init();
+            BattleCanvas.display.setCurrent(menu);
             return;
         }
-        if (key == 53 && (this.facing2 == 0 || this.facing2 == 2) && BattleCanvas.cursorX == 168 && BattleCanvas.cursorY == 192 && BattleCanvas.facing == 3) {
+        if (key == 53 && (this.levelId == 0 || this.levelId == 2) && BattleCanvas.heroX == 168 && BattleCanvas.heroY == 192 && BattleCanvas.facing == 3) {
             byte[] e = new byte[27];
             initPacket(e, (byte) -5, (byte) 24);
             e[7] = 0;
@@ -403,8 +403,8 @@ public class BattleCanvas extends GameCanvas implements Runnable {
         }
         if (key == -5 || key == -6) {
             // If either check reports true, this frame is not drawn.
-            if (this.hitsEntry(BattleCanvas.facing, BattleCanvas.cursorX, BattleCanvas.cursorY, 8)) return;
-            if (this.hitsEntry(BattleCanvas.facing, BattleCanvas.cursorX, BattleCanvas.cursorY, 4)) return;
+            if (this.hitsEntry(BattleCanvas.facing, BattleCanvas.heroX, BattleCanvas.heroY, 8)) return;
+            if (this.hitsEntry(BattleCanvas.facing, BattleCanvas.heroX, BattleCanvas.heroY, 4)) return;
         }
         this.drawAll(g);
         // A key still held (keyReleased not yet called) stays pending, so the next paint sees it
@@ -423,9 +423,9 @@ public class BattleCanvas extends GameCanvas implements Runnable {
                 this.drawTileMap(g, 24, 24, cameraX - boundLeft, cameraY - boundTop, this.getWidth(), this.getHeight());
                 // Sprites are drawn in two passes split by the same value, with the cursor painted
                 // between them, so the second pass appears over it.
-                this.drawSpriteEntries(g, cursorY + bodyY + bodyHeight, false);
-                this.paintCursor(g);
-                this.drawSpriteEntries(g, cursorY + bodyY + bodyHeight, true);
+                this.drawSpriteEntries(g, heroY + bodyY + bodyHeight, false);
+                this.drawHero(g);
+                this.drawSpriteEntries(g, heroY + bodyY + bodyHeight, true);
             }
             this.drawQueue(g);
             return;
@@ -436,20 +436,20 @@ public class BattleCanvas extends GameCanvas implements Runnable {
     public final Image getImage(int prefixByte, int suffixByte) {
         if (prefixByte == 127 || prefixByte == -8) {
             // Masking with 127 maps a negative byte into 0..127, so -1 selects index 127.
-            return glyphImages[suffixByte & 127];
+            return tileImages[suffixByte & 127];
         }
         if (prefixByte == -4) {
-            return frameImage;
+            return peopleImage;
         }
         if (prefixByte == -5) {
-            return bgImage;
+            return heroImage;
         }
         return null;
     }
 
     public final int getKeyOffset(int file, int code) {
         if (file == -5) {
-            // Offsets pair with getImage: -5 with bgImage steps 52 per code, -4 with frameImage
+            // Offsets pair with getImage: -5 with heroImage steps 52 per code, -4 with peopleImage
             // steps 53. Code 2 on -5 gives -104; other files get 0.
             return -(code * 52);
         }
@@ -461,7 +461,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
 
     public final void resetView() {
         this.selectLevel(0, 0);
-        this.triggerAt(0, 0);
+        this.runArrival(0, 0);
     }
 
     // Returns the next line of the message that fits in the given width, continuing from textPos.
@@ -505,19 +505,19 @@ public class BattleCanvas extends GameCanvas implements Runnable {
     }
 
     public final boolean dispatchKey(int key) {
-        byte[] localE;
+        byte[] entry;
         if (this.actionQueue.size() <= 0) {
             return false;
         }
         boolean result = false;
         // Finds the newest entry without bit 8. isActionPressed calls this only when
-        // hasVisibleItems found one.
+        // hasVisibleEntries found one.
         int i = this.actionQueue.size() - 1;
         do {
-            localE = (byte[])this.actionQueue.elementAt(i);
+            entry = (byte[])this.actionQueue.elementAt(i);
             --i;
-        } while ((localE[5] & 8) != 0 && i >= 0);
-        result = this.handleKey(localE, key);
+        } while ((entry[5] & 8) != 0 && i >= 0);
+        result = this.handleKey(entry, key);
         // Removal runs after the handler, so entries it marks with bit 1 go this frame. Walking
         // backwards keeps indices valid while removing.
         i = this.actionQueue.size() - 1;
@@ -528,7 +528,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
             --i;
         }
         // Types 3 and 8 never report the key as handled.
-        if (localE[4] == 3 || localE[4] == 8) {
+        if (entry[4] == 3 || entry[4] == 8) {
             result = false;
         }
         return result;
@@ -539,17 +539,17 @@ public class BattleCanvas extends GameCanvas implements Runnable {
             return;
         }
         int i = this.actionQueue.size() - 1;
-        byte[] localE;
+        byte[] entry;
         do {
-            localE = (byte[])this.actionQueue.elementAt(i);
+            entry = (byte[])this.actionQueue.elementAt(i);
             --i;
-        } while ((localE[5] & 8) != 0 && i >= 0);
+        } while ((entry[5] & 8) != 0 && i >= 0);
         // Every entry is hidden, so nothing is drawn.
-        if ((localE[5] & 8) != 0) {
+        if ((entry[5] & 8) != 0) {
             return;
         }
-        boolean itemState = this.renderScene(g, localE);
-        byte ev = localE[4];
+        boolean finished = this.renderScene(g, entry);
+        byte type = entry[4];
         i = this.actionQueue.size() - 1;
         while (i >= 0) {
             if ((((byte[])this.actionQueue.elementAt(i))[5] & 1) != 0) {
@@ -559,18 +559,18 @@ public class BattleCanvas extends GameCanvas implements Runnable {
         }
         // When rendering reports true, the next visible entry is drawn in the same frame, except
         // after type 3.
-        if (itemState && ev != 3) {
+        if (finished && type != 3) {
             this.drawQueue(g);
         }
     }
 
     public final void clearQueue() {
-        // itemCount is reset together with the queue.
-        itemCount = 0;
+        // hiddenCount is reset together with the queue.
+        hiddenCount = 0;
         this.actionQueue.removeAllElements();
     }
 
-    public final boolean hasVisibleItems() {
+    public final boolean hasVisibleEntries() {
         int j = 0;
         while (j < this.actionQueue.size()) {
             if ((((byte[])this.actionQueue.elementAt(j))[5] & 8) == 0) {
@@ -586,8 +586,8 @@ public class BattleCanvas extends GameCanvas implements Runnable {
         int i = 0;
         while (i < this.actionQueue.size()) {
             e = (byte[])this.actionQueue.elementAt(i);
-            // A facing byte whose high four bits are all set matches any facing2.
-            if (e[2] == item && (e[3] == this.facing2 || (e[3] & 240) == 240)) {
+            // A facing byte whose high four bits are all set matches any levelId.
+            if (e[2] == item && (e[3] == this.levelId || (e[3] & 240) == 240)) {
                 return e;
             }
             ++i;
@@ -603,21 +603,21 @@ public class BattleCanvas extends GameCanvas implements Runnable {
         return null;
     }
 
-    public final void triggerAt(int tx, int ty) {
-        for (int ti = 0; ti < this.mapData.length; ++ti) {
-            // Rows of mapData are x, y, then entry ids. Coordinates are read unsigned, 0 to 255.
-            if (tx != (this.mapData[ti][0] & 255) || ty != (this.mapData[ti][1] & 255)) continue;
-            for (int si = 0; si < this.mapData[ti].length - 2; ++si) {
+    public final void runArrival(int entrance, int levelIndex) {
+        for (int ti = 0; ti < this.arrivals.length; ++ti) {
+            // Rows of arrivals are entrance, level, then entry ids. Both are read unsigned, 0 to 255.
+            if (entrance != (this.arrivals[ti][0] & 255) || levelIndex != (this.arrivals[ti][1] & 255)) continue;
+            for (int si = 0; si < this.arrivals[ti].length - 2; ++si) {
                 // Every id listed on a row must resolve, as the result is read without a null
                 // check.
-                byte[] e = this.findEntry(this.mapData[ti][2 + si]);
+                byte[] e = this.findEntry(this.arrivals[ti][2 + si]);
                 if ((e[5] & 8) != 0) continue;
                 this.tryEnqueue(e);
             }
         }
     }
 
-    public final void flushAll() {
+    public final void addEventSprites() {
         int i = 0;
         while (i < BattleCanvas.eventCount) {
             byte[] e = this.events[i];
@@ -629,36 +629,36 @@ public class BattleCanvas extends GameCanvas implements Runnable {
         }
     }
 
-  public final boolean handleMessage(byte[] message) {
+  public final boolean startEvent(byte[] message) {
     // Every message first gets bit 1 cleared and bit 16 set in the flags byte. Type 5 below
     // reverses both.
-    message[UNIT_FIELD_PACKET_FLAGS] &= (byte) ~ATTR_MAXUNITS;
-    message[UNIT_FIELD_PACKET_FLAGS] |= (byte) PACKET_FLAG_LOCAL_SOURCE;
+    message[FLAGS] &= (byte) ~FLAG_DONE;
+    message[FLAGS] |= (byte) FLAG_STARTED;
 
     // Types 20, 12 and 5 do not return early. They fall through to the final return true.
     if (message[4] == 20) {
-      if ((message[UNIT_FIELD_PACKET_FLAGS] & (byte) PACKET_FLAG_CARRY) != 0) {
-        addUnit(message);
+      if ((message[FLAGS] & (byte) FLAG_ONCE) != 0) {
+        hideEntry(message);
       }
 
       // The 27-byte reply is queued before the handler gets message[11].
-      byte[] buf_2 = new byte[27];
-      initPacket(buf_2, (byte) -5, (byte) 20);
-      buf_2[11] = -7;
-      tryEnqueue(buf_2);
+      byte[] reply = new byte[27];
+      initPacket(reply, (byte) -5, (byte) 20);
+      reply[11] = -7;
+      tryEnqueue(reply);
       Resources.handler.handle(message[11]);
     }
 
     if (message[4] == 2) {
       message[12] = 0;
       textPos = 0;
-      return handleBattleAction(message);
+      return advanceEvent(message);
     }
 
     if (message[4] == 15) {
       activePane = 0;
 
-      byte buf_4[] = new byte[120];
+      byte listPacket[] = new byte[120];
       leftPaneCursor = 0;
       rightPaneCursor = 0;
       leftPaneScroll = 0;
@@ -666,19 +666,19 @@ public class BattleCanvas extends GameCanvas implements Runnable {
 
       scrollOffset = 0;
       level = 0;
-      initPacket(buf_4, (byte) -3, (byte) 8);
-      hp = 23;
-      ammoCap = 10;
-      hp = 28;
-      gameMode = 120;
-      buildMenu(buf_4, message);
-      tryEnqueue(buf_4);
+      initPacket(listPacket, (byte) -3, (byte) 8);
+      listTop = 23;
+      visibleRows = 10;
+      listTop = 28;
+      tradeBoxX = 120;
+      buildBuyMenu(listPacket, message);
+      tryEnqueue(listPacket);
       return false;
     }
 
-    // These types only reset ammo and return false.
+    // These types only reset eventFrame and return false.
     if (message[4] == 4 || message[4] == 13 || message[4] == 17 || message[4] == 16 || message[4] == 23) {
-      ammo = 0;
+      eventFrame = 0;
       return false;
     }
 
@@ -700,24 +700,24 @@ public class BattleCanvas extends GameCanvas implements Runnable {
         }
       }
 
-      // Bit 0 of focusedWidget[1] is cleared here and set by type 12 after HP and MP are refilled.
-      focusedWidget[1] &= ~0x01;
+      // Bit 0 of lastTrigger[1] is cleared here and set by type 12 after HP and MP are refilled.
+      lastTrigger[1] &= ~0x01;
 
       message[7] = 0;
-      ammo = 0;
-      attackerSlot = (short) nextIndex[0];
+      eventFrame = 0;
+      targetSlot = (short) nextIndex[0];
 
       for (i = 0; i < 3; i++) {
-        damageRolls[i] = 0;
+        enemyHp[i] = 0;
       }
 
       // This writes (message[14] >> 3) + 1 entries, so message[14] must stay within 0..23 to fit
       // the three slots. For example, 17 >> 3 = 2 gives three entries. A negative byte gives no
       // entries.
       for (i = 0; i < (message[14] >> 3) + 1; i++) {
-        damageRolls[i] = getDamage((short) message[11]);
-        if ((message[5] & PACKET_FLAG_CARRY) != 0) {
-          damageRolls[i] *= 2;
+        enemyHp[i] = getEnemyHp((short) message[11]);
+        if ((message[5] & FLAG_ONCE) != 0) {
+          enemyHp[i] *= 2;
         }
       }
 
@@ -727,7 +727,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
       enemyImageCode = enemyImageCodes[message[11]];
       // Example: code 2053 gives set 8 + (2053 >> 10) = 10 and image 2053 & 0xff = 5. Bits 8 and 9
       // are ignored.
-      icons[0] = Resources.loadImagePart(8 + (enemyImageCode >> 10), enemyImageCode & 0xff);
+      enemyImages[0] = Resources.loadImagePart(8 + (enemyImageCode >> 10), enemyImageCode & 0xff);
       // The two references are dropped and gc is requested before six more images are loaded.
       Resources.images[0] = null;
       Resources.images[1] = null;
@@ -740,7 +740,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
       Resources.images[8] = Resources.loadImage(22);
       Resources.images[5] = Resources.loadImage(19);
 
-      return handleBattleAction(message);
+      return advanceEvent(message);
     }
 
     if (message[4] == 8) {
@@ -761,35 +761,35 @@ public class BattleCanvas extends GameCanvas implements Runnable {
         }
       }
 
-      message[UNIT_FIELD_PACKET_FLAGS] &= (byte) ~ATTR_MAXUNITS;
-      return handleBattleAction(message);
+      message[FLAGS] &= (byte) ~FLAG_DONE;
+      return advanceEvent(message);
     }
 
     if (message[4] == 11 || message[4] == 24) {
       scrollOffset = 0;
-      message[UNIT_FIELD_PACKET_FLAGS] &= (byte) ~ATTR_MAXUNITS;
-      return handleBattleAction(message);
+      message[FLAGS] &= (byte) ~FLAG_DONE;
+      return advanceEvent(message);
     }
 
-    // Only the first columnCount players are refilled, and there are at most MAX_PLAYERS of them.
+    // Only the first partySize players are refilled, and there are at most MAX_PLAYERS of them.
     if (message[4] == 12) {
-      for (int i = 0; i < columnCount; i++) {
+      for (int i = 0; i < partySize; i++) {
         currentHp[i] = maxHp[i];
         currentMp[i] = maxMp[i];
       }
 
-      if ((message[UNIT_FIELD_PACKET_FLAGS] & (byte) PACKET_FLAG_CARRY) != 0) {
-        addUnit(message);
+      if ((message[FLAGS] & (byte) FLAG_ONCE) != 0) {
+        hideEntry(message);
       }
 
-      focusedWidget[1] |= ATTR_MAXUNITS;
+      lastTrigger[1] |= FLAG_DONE;
     }
 
     if (message[4] == 5) {
-      hitCount++;
+      rewardCount++;
 
-      message[UNIT_FIELD_PACKET_FLAGS] |= (byte) ATTR_MAXUNITS;
-      message[UNIT_FIELD_PACKET_FLAGS] &= (byte) ~PACKET_FLAG_LOCAL_SOURCE;
+      message[FLAGS] |= (byte) FLAG_DONE;
+      message[FLAGS] &= (byte) ~FLAG_STARTED;
 
       // The sign of the first amount picks the wording for the whole line. The amounts are then
       // shown as absolute values.
@@ -808,7 +808,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
 
         // Pair i has its id at 12 + 2i and its amount at 13 + 2i. For example, pair 1 is read from
         // bytes 14 and 15.
-        if (message[11 + (2 * i) + 1] == NO_DROP) {
+        if (message[11 + (2 * i) + 1] == GOLD_ITEM) {
           // Money amounts are in hundreds. A signed byte gives -12800..12700 per entry, and the
           // total is capped at 99999.
           gold += message[11 + (2 * i) + 2] * 100;
@@ -818,26 +818,26 @@ public class BattleCanvas extends GameCanvas implements Runnable {
             gold = 99999;
           }
         } else {
-          // The item id indexes both itemCounts2 (50 entries) and itemIds.
-          itemCounts2[message[11 + (2 * i) + 1]] += message[11 + (2 * i) + 2];
-          String itemName = selectLinePart(messages[itemIds[message[11 + (2 * i) + 1]]], LINE_ATTRS);
+          // The item id indexes both inventory (50 entries) and itemIds.
+          inventory[message[11 + (2 * i) + 1]] += message[11 + (2 * i) + 2];
+          String itemName = selectLinePart(messages[itemIds[message[11 + (2 * i) + 1]]], PART_NAME);
 
           messages[8] = (new StringBuffer()).append(messages[8]).append(Math.abs(message[11 + (2 * i) + 2])).append(" \u4e2a").append(itemName).toString();
         }
 
       }
 
-      byte[] buf_8 = new byte[27];
+      byte[] notice = new byte[27];
 
-      initPacket(buf_8, (byte) -5, (byte) 2);
-      buf_8[13] = -5;
-      buf_8[14] = 0;
-      buf_8[15] = 1;
-      buf_8[16] = 8;
-      tryEnqueue(buf_8);
+      initPacket(notice, (byte) -5, (byte) 2);
+      notice[13] = -5;
+      notice[14] = 0;
+      notice[15] = 1;
+      notice[16] = 8;
+      tryEnqueue(notice);
 
-      if ((message[UNIT_FIELD_PACKET_FLAGS] & (byte) PACKET_FLAG_CARRY) != 0) {
-        addUnit(message);
+      if ((message[FLAGS] & (byte) FLAG_ONCE) != 0) {
+        hideEntry(message);
       }
     }
 
@@ -848,51 +848,51 @@ public class BattleCanvas extends GameCanvas implements Runnable {
     return true;
   }
 
-  public final void removeUnit(byte[] packet_) {
-    // Clears the same two flag bits that addUnit sets.
-    packet_[UNIT_FIELD_PACKET_FLAGS] &= (byte) ~UNIT_FLAG_ENEMY;
-    packet_[UNIT_FIELD_PACKET_FLAGS] &= (byte) ~ATTR_MAXUNITS;
+  public final void showEntry(byte[] entry) {
+    // Clears the same two flag bits that hideEntry sets.
+    entry[FLAGS] &= (byte) ~FLAG_HIDDEN;
+    entry[FLAGS] &= (byte) ~FLAG_DONE;
 
     // The id is little-endian in bytes 2 and 3. For example, 0x34 and 0x12 give 0x1234 = 4660. The
-    // cast to short makes ids of 32768 and above negative, the same way addUnit does.
-    short id = (short)((packet_[2] & 255) + ((packet_[3] & 255) * 256));
+    // cast to short makes ids of 32768 and above negative, the same way hideEntry does.
+    short id = (short)((entry[2] & 255) + ((entry[3] & 255) * 256));
 
     int j;
-    for (j = 0; j < itemCount; j++) {
-      if (itemList[j] == id) {
-        // itemCount is decremented before the shift, so j + 1 never reaches past the old last
-        // entry. If the id is not found, j equals itemCount and nothing moves.
-        itemCount--;
-        updateSpriteEntry(packet_, true);
+    for (j = 0; j < hiddenCount; j++) {
+      if (hiddenIds[j] == id) {
+        // hiddenCount is decremented before the shift, so j + 1 never reaches past the old last
+        // entry. If the id is not found, j equals hiddenCount and nothing moves.
+        hiddenCount--;
+        updateSpriteEntry(entry, true);
         break;
       }
     }
 
-    for (; j < itemCount; j++) {
-      itemList[j] = itemList[j + 1];
+    for (; j < hiddenCount; j++) {
+      hiddenIds[j] = hiddenIds[j + 1];
     }
   }
 
-  public final void addUnit(byte[] packet_) {
-    packet_[UNIT_FIELD_PACKET_FLAGS] |= UNIT_FLAG_ENEMY;
-    packet_[UNIT_FIELD_PACKET_FLAGS] |= (byte) ATTR_MAXUNITS;
+  public final void hideEntry(byte[] entry) {
+    entry[FLAGS] |= FLAG_HIDDEN;
+    entry[FLAGS] |= (byte) FLAG_DONE;
 
-    short id = (short)((packet_[2] & 0xff) + ((packet_[3] & 0xff) * 256));
+    short id = (short)((entry[2] & 0xff) + ((entry[3] & 0xff) * 256));
 
     int j;
-    for (j = 0; j < itemCount; j++) {
-      if (itemList[j] == id) {
+    for (j = 0; j < hiddenCount; j++) {
+      if (hiddenIds[j] == id) {
         break;
       }
     }
 
-    // The id is appended only if it is absent, so itemList never holds duplicates.
+    // The id is appended only if it is absent, so hiddenIds never holds duplicates.
     // updateSpriteEntry runs either way.
-    if (j == itemCount) {
-      itemList[itemCount++] = id;
+    if (j == hiddenCount) {
+      hiddenIds[hiddenCount++] = id;
     }
 
-    updateSpriteEntry(packet_, false);
+    updateSpriteEntry(entry, false);
   }
 
   /**
@@ -913,23 +913,23 @@ public class BattleCanvas extends GameCanvas implements Runnable {
    * Draws a 3-pixel band for a horizontal or vertical line only. A diagonal draws nothing, and a
    * single point draws both bands.
    */
-  public static final void drawSeparator(Graphics g_, int x1, int y1, int x2, int y2) {
+  public static final void drawSeparator(Graphics g, int x1, int y1, int x2, int y2) {
     if (y1 == y2) {
-      g_.setColor(COLOR_BORDER_RGB);
-      g_.drawLine(x1, y1, x2, y2);
-      g_.setColor(COLOR_ACCENT_RGB);
-      g_.drawLine(x1, y1 + 1, x2, y2 + 1);
-      g_.setColor(COLOR_BORDER_RGB);
-      g_.drawLine(x1, y1 + 2, x2, y2 + 2);
+      g.setColor(COLOR_BORDER_RGB);
+      g.drawLine(x1, y1, x2, y2);
+      g.setColor(COLOR_ACCENT_RGB);
+      g.drawLine(x1, y1 + 1, x2, y2 + 1);
+      g.setColor(COLOR_BORDER_RGB);
+      g.drawLine(x1, y1 + 2, x2, y2 + 2);
     }
 
     if (x1 == x2) {
-      g_.setColor(COLOR_BORDER_RGB);
-      g_.drawLine(x1, y1, x2, y2);
-      g_.setColor(COLOR_ACCENT_RGB);
-      g_.drawLine(x1 + 1, y1, x2 + 1, y2);
-      g_.setColor(COLOR_BORDER_RGB);
-      g_.drawLine(x1 + 2, y1, x2 + 2, y2);
+      g.setColor(COLOR_BORDER_RGB);
+      g.drawLine(x1, y1, x2, y2);
+      g.setColor(COLOR_ACCENT_RGB);
+      g.drawLine(x1 + 1, y1, x2 + 1, y2);
+      g.setColor(COLOR_BORDER_RGB);
+      g.drawLine(x1 + 2, y1, x2 + 2, y2);
     }
   }
 
@@ -979,30 +979,30 @@ public class BattleCanvas extends GameCanvas implements Runnable {
     g.drawImage(Resources.loadImage(7), x2 - 15, y2 - 63, (Graphics.TOP | Graphics.LEFT));
   }
 
-  public static final void drawBorder(Graphics g_, int x1, int y1, int x2, int y2) {
-    g_.setColor(COLOR_BORDER_RGB);
-    g_.drawLine(x1, y1, x2, y1);
-    g_.drawLine(x1, y1, x1, y2);
-    g_.drawLine(x2, y1, x2, y2);
-    g_.drawLine(x1, y2, x2, y2);
+  public static final void drawBorder(Graphics g, int x1, int y1, int x2, int y2) {
+    g.setColor(COLOR_BORDER_RGB);
+    g.drawLine(x1, y1, x2, y1);
+    g.drawLine(x1, y1, x1, y2);
+    g.drawLine(x2, y1, x2, y2);
+    g.drawLine(x1, y2, x2, y2);
   }
 
-  public static final void drawInfoBox(Graphics g, String s_, String s2) {
+  public static final void drawInfoBox(Graphics g, String info, String title) {
     g.setColor(0);
-    messages[0] = s_;
-    dialogText = s2;
+    messages[0] = info;
+    listTitle = title;
     // With the defaults this is 319 - 60 - 10 = 249. The two lines land at 249 and 269.
-    int yGap = 319 - 3 * colorDim - 10;
+    int yGap = 319 - 3 * textLineHeight - 10;
 
     // The text fields and textPos are set before the wrap calls.
     textPos = 0;
     for (int i = 0; i < 2; i++) {
-      String s = wrapText(0, maxAlpha + textIndent);
+      String s = wrapText(0, wrapWidth + textIndent);
       if (s != null) {
         g.setColor(COLOR_TEXT_RGB);
-        g.drawString(s2, 119, 3, (Graphics.TOP | Graphics.HCENTER));
+        g.drawString(title, 119, 3, (Graphics.TOP | Graphics.HCENTER));
         g.drawString(s, 6, yGap, (Graphics.TOP | Graphics.LEFT));
-        yGap += colorDim;
+        yGap += textLineHeight;
       }
     }
   }
@@ -1037,7 +1037,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
     // the clip is left narrowed to it.
     g.setClip(0, 0, getWidth(), getHeight());
     // The second hero appears only in a two-column battle while still alive.
-    if (columnCount == 2 && currentHp[1] > 0) {
+    if (partySize == 2 && currentHp[1] > 0) {
       g.setColor(COLOR_BAR_RGB);
       g.fillRect(getWidth() / 2, STATUS_TOP, getWidth() / 2, barH);
       drawBorder(g, getWidth() / 2, STATUS_TOP, getWidth(), STATUS_TOP + barH);
@@ -1074,22 +1074,22 @@ public class BattleCanvas extends GameCanvas implements Runnable {
         }
         // Bit 16 of evt[5] suppresses message handling for this event.
         if ((evt[5] & 16) == 0) {
-            handleMessage(evt);
+            startEvent(evt);
         }
         boolean redraw = false;
         // Types 7 and 12 finish at once; only the parent drawing and message handling above apply
         // to them.
         if (evt[4] == 7 || evt[4] == 12) {
             // Finishing sets bit 1, so the event is skipped from then on, and clears bit 16, so
-            // handleMessage runs again if the event is reused.
+            // startEvent runs again if the event is reused.
             evt[5] = (byte)(evt[5] | 1);
             evt[5] = (byte)(evt[5] & ~16);
             redraw = true;
         }
         if (evt[4] == 23) {
-            // This finishes on the first call unless ammo starts out negative.
-            ammo++;
-            if (ammo > 0) {
+            // This finishes on the first call unless eventFrame starts out negative.
+            eventFrame++;
+            if (eventFrame > 0) {
                 needRedraw = true;
                 evt[5] = (byte)(evt[5] | 1);
                 evt[5] = (byte)(evt[5] & ~16);
@@ -1102,8 +1102,8 @@ public class BattleCanvas extends GameCanvas implements Runnable {
                 // (rows 45-96, for 1), centred on screen. It shows for nine frames, and on frame
                 // 10 the image is dropped and the event finishes.
                 Resources.images[12] = Resources.loadImage(3);
-                ammo++;
-                if (ammo < 10) {
+                eventFrame++;
+                if (eventFrame < 10) {
                     g.setClip(0, 0, getWidth(), getHeight());
                     g.setColor(0x2E1028);
                     g.fillRect(0, 0, getWidth(), getHeight());
@@ -1111,7 +1111,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
                     g.setClip(getWidth() / 2 - 22, getHeight() / 2 - 22, 44, 45);
                     g.drawImage(Resources.images[12], getWidth() / 2 - 22, getHeight() / 2 - 22, Graphics.LEFT | Graphics.TOP);
                 }
-                if (ammo == 10) {
+                if (eventFrame == 10) {
                     Resources.images[12] = null;
                     evt[5] = (byte)(evt[5] | 1);
                     evt[5] = (byte)(evt[5] & ~16);
@@ -1120,8 +1120,8 @@ public class BattleCanvas extends GameCanvas implements Runnable {
             }
             if (evt[11] == 1) {
                 Resources.images[12] = Resources.loadImage(3);
-                ammo++;
-                if (ammo < 10) {
+                eventFrame++;
+                if (eventFrame < 10) {
                     g.setClip(0, 0, getWidth(), getHeight());
                     g.setColor(0x2E1028);
                     g.fillRect(0, 0, getWidth(), getHeight());
@@ -1129,7 +1129,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
                     g.setClip(getWidth() / 2 - 22, getHeight() / 2 - 26, 44, 52);
                     g.drawImage(Resources.images[12], getWidth() / 2 - 22, getHeight() / 2 - 26 - 45, Graphics.LEFT | Graphics.TOP);
                 }
-                if (ammo == 10) {
+                if (eventFrame == 10) {
                     Resources.images[12] = null;
                     evt[5] = (byte)(evt[5] | 1);
                     evt[5] = (byte)(evt[5] & ~16);
@@ -1153,32 +1153,32 @@ public class BattleCanvas extends GameCanvas implements Runnable {
             // walk one step towards the target tile row or column
             if ((evt[11] & 0x80) == 0) {
                 // Bit 7 of evt[11] picks the axis (clear is vertical, set is horizontal). The low
-                // seven bits give the target in 24-pixel cells. The actor moves hitRadius (8 px)
+                // seven bits give the target in 24-pixel cells. The actor moves stepSize (8 px)
                 // per frame, and arrival is tested with integer division, so any pixel inside the
                 // target cell counts. From y 0 to cell 2 takes six steps to y 48, and the event
                 // finishes on the seventh frame. Facing is 3 up, 0 down, 1 left, 2 right.
-                if (cursorY / 24 == (evt[11] & 0x7F)) {
+                if (heroY / 24 == (evt[11] & 0x7F)) {
                     redraw = true;
-                } else if (cursorY / 24 > (evt[11] & 0x7F)) {
+                } else if (heroY / 24 > (evt[11] & 0x7F)) {
                     facing = 3;
-                    cursorY -= hitRadius;
+                    heroY -= stepSize;
                 } else {
                     facing = 0;
-                    cursorY += hitRadius;
+                    heroY += stepSize;
                 }
             } else {
-                if (cursorX / 24 == (evt[11] & 0x7F)) {
+                if (heroX / 24 == (evt[11] & 0x7F)) {
                     redraw = true;
-                } else if (cursorX / 24 > (evt[11] & 0x7F)) {
+                } else if (heroX / 24 > (evt[11] & 0x7F)) {
                     facing = 1;
-                    cursorX -= hitRadius;
+                    heroX -= stepSize;
                 } else {
                     facing = 2;
-                    cursorX += hitRadius;
+                    heroX += stepSize;
                 }
             }
             animFrame = (short) (1 - animFrame);
-            scrollToFit(cursorX, cursorY, cursorWidth, cursorHeight);
+            scrollToFit(heroX, heroY, heroWidth, heroHeight);
             needRedraw = true;
             if (redraw) {
                 evt[5] = (byte)(evt[5] | 1);
@@ -1187,10 +1187,10 @@ public class BattleCanvas extends GameCanvas implements Runnable {
             }
         }
         if (evt[4] == 17) {
-            ammo++;
+            eventFrame++;
             // Text is drawn on frames 2 to 14, frame 15 draws nothing, and the event finishes on
             // frame 16.
-            if (ammo > 1 && ammo < 15) {
+            if (eventFrame > 1 && eventFrame < 15) {
                 g.setColor(0x000000);
                 g.fillRect(0, 0, getWidth(), getHeight());
                 g.setFont(Fonts.font);
@@ -1207,7 +1207,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
                 		drawOutlinedText(g, msg, getWidth() / 2, getHeight() / 2 - 17 + 17 * j, Graphics.HCENTER | Graphics.TOP);
                 }
             }
-            if (ammo > 15) {
+            if (eventFrame > 15) {
                 needRedraw = true;
                 evt[5] = (byte)(evt[5] | 1);
                 evt[5] = (byte)(evt[5] & ~16);
@@ -1230,9 +1230,9 @@ public class BattleCanvas extends GameCanvas implements Runnable {
                 	tempEvt[5] = 0;
             	}
             	if((bitIdx & evt[11]) != 0){
-            		removeUnit(tempEvt);
+            		showEntry(tempEvt);
             	}else{
-            		addUnit(tempEvt);
+            		hideEntry(tempEvt);
             	}
             	bitIdx <<= 1;
             	tempEvt = null;
@@ -1248,15 +1248,15 @@ public class BattleCanvas extends GameCanvas implements Runnable {
             // The high nibble of evt[13] controls loading. 16 shows the loading text. 32 loads on
             // every call and skips the wipe, so the event finishes on its first call. Otherwise
             // the level loads on frame 1, after frame 0 has put the loading text on screen.
-            if (ammo == 0 && (evt[13] & 0xF0) == 16) {
+            if (eventFrame == 0 && (evt[13] & 0xF0) == 16) {
                 g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
                 drawOutlinedText(g, "地图载入中……", getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.BOTTOM);
                 needRedraw = false;
             }
-            if(ammo == 1 || (evt[13] & 0xF0) == 32){
+            if(eventFrame == 1 || (evt[13] & 0xF0) == 32){
                 selectLevel(evt[11], evt[12]);
             }
-            if (ammo < maxStep && (evt[13] & 0xF0) != 32) {
+            if (eventFrame < maxStep && (evt[13] & 0xF0) != 32) {
                 g.setColor(0x000000);
                 // The low nibble picks the wipe. 0 fills the screen black on every step. 1-6
                 // shrink the black area over seven frames. In mode 1 on a 240 px screen at frame
@@ -1265,45 +1265,44 @@ public class BattleCanvas extends GameCanvas implements Runnable {
                     g.fillRect(0, 0, getWidth(), getHeight());
                 } 
                 if ((evt[13] & 0x0F) == 1) {
-                    g.fillRect(getWidth() * ammo / 2 / maxStep, getHeight() * ammo / 2 / maxStep, getWidth() - getWidth() * ammo / maxStep, getHeight() - getHeight() * ammo / maxStep);
+                    g.fillRect(getWidth() * eventFrame / 2 / maxStep, getHeight() * eventFrame / 2 / maxStep, getWidth() - getWidth() * eventFrame / maxStep, getHeight() - getHeight() * eventFrame / maxStep);
                 } else if ((evt[13] & 0x0F) == 2) {
-                    int size = maxStep-ammo;
+                    int size = maxStep-eventFrame;
                     g.fillRect(0, 0, getWidth(), getHeight() * size / 2 / maxStep);
                     g.fillRect(0, getHeight() * size / 2 / maxStep, getWidth() * size / 2 / maxStep, getHeight() - getHeight() * size * 2 / 2 / maxStep);
                     g.fillRect(getWidth() - getWidth() * size / 2 / maxStep, getHeight() * size / 2 / maxStep, getWidth() * size / 2 / maxStep, getHeight() - getHeight() * size * 2 / 2 / maxStep);
                     g.fillRect(0, getHeight() - getHeight() * size / 2 / maxStep, getWidth(), getHeight() * size / 2 / maxStep);
                 } else if ((evt[13] & 0x0F) == 3) {
-                    g.fillRect( 0,getHeight() * ammo / maxStep, getWidth(), getHeight());
+                    g.fillRect( 0,getHeight() * eventFrame / maxStep, getWidth(), getHeight());
                 } else if ((evt[13] & 0x0F) == 4) {
-                    g.fillRect( 0,0, getWidth(), getHeight() - getHeight() * ammo / maxStep);
+                    g.fillRect( 0,0, getWidth(), getHeight() - getHeight() * eventFrame / maxStep);
                 } else if ((evt[13] & 0x0F) == 5) {
-                    g.fillRect(getWidth() * ammo / maxStep, 0, getWidth(), getHeight());
+                    g.fillRect(getWidth() * eventFrame / maxStep, 0, getWidth(), getHeight());
                 } else if ((evt[13] & 0x0F) == 6) {
-                    g.fillRect(0, 0, getWidth() - getWidth() * ammo / maxStep, getHeight());
+                    g.fillRect(0, 0, getWidth() - getWidth() * eventFrame / maxStep, getHeight());
                 }
                 if ((evt[13] & 0xF0) == 16) {
                     g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
                     drawOutlinedText(g, "地图载入中……", getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.BOTTOM);
                 }
-                ammo++;
+                eventFrame++;
             } else {
                 evt[5] = (byte)(evt[5] | 1);
                 evt[5] = (byte)(evt[5] & ~16);
                 redraw = true;
-                // Once the last wipe frame has passed, the player is placed through triggerAt at
-                // lastFacing/facing2.
-                triggerAt(lastFacing, facing2);
+                // Once the last wipe frame has passed, the player is placed through runArrival at
+                // entranceId/levelId.
+                runArrival(entranceId, levelId);
                 needRedraw = true;
             }
         }
         if (evt[4] == 2) { // TEXT
-            final int SHOP_ICON_X = 4;
-            int shopIconW = 26;
+            final int DIALOG_X = 4;
+            int spareWidth = 26;
             g.setColor(0x2E1028);
-            // Here colorAccent, colorBg and colorFg serve as box geometry: y 253, width 235,
-            // height 62.
-            g.fillRect(SHOP_ICON_X - 1, colorAccent, colorBg, colorFg);
-            drawBorder(g, SHOP_ICON_X - 1, colorAccent, SHOP_ICON_X - 1 + colorBg, colorAccent + colorFg);
+            // The box: y dialogY (253), width dialogWidth (235), height dialogHeight (62).
+            g.fillRect(DIALOG_X - 1, dialogY, dialogWidth, dialogHeight);
+            drawBorder(g, DIALOG_X - 1, dialogY, DIALOG_X - 1 + dialogWidth, dialogY + dialogHeight);
             g.setColor(0x00FFFFFF);
             g.setFont(Fonts.font);
             g.setClip(0, 0, this.getWidth(), this.getHeight());
@@ -1313,22 +1312,22 @@ public class BattleCanvas extends GameCanvas implements Runnable {
                 Image portrait = getImage((int)evt[13],(int)evt[14]);
                 int portraitXOff = 0;
                 int portraitYOff = getKeyOffset(evt[13],evt[14]);
-                // With a portrait, shopIconW becomes 0, so text starts at x 36 and wraps at 200.
+                // With a portrait, spareWidth becomes 0, so text starts at x 36 and wraps at 200.
                 // Without one it stays 26, so text starts at x 10 and wraps at 226.
-                g.setClip(SHOP_ICON_X + borderWidth, colorAccent+lineGap, shopIconW, 52);
-                g.drawImage(portrait, SHOP_ICON_X + borderWidth + portraitXOff, colorAccent+lineGap + portraitYOff, Graphics.LEFT | Graphics.TOP);
+                g.setClip(DIALOG_X + borderWidth, dialogY+lineGap, spareWidth, 52);
+                g.drawImage(portrait, DIALOG_X + borderWidth + portraitXOff, dialogY+lineGap + portraitYOff, Graphics.LEFT | Graphics.TOP);
                 g.setClip(0, 0, this.getWidth(), this.getHeight());
-                shopIconW = 0;
+                spareWidth = 0;
             }
 
             // Track party add/remove via message scanning
             if(messages[(evt[16] & 0xFF)].indexOf("加入队伍") != -1){
-                columnCount = 2;
+                partySize = 2;
             }
             if(messages[(evt[16] & 0xFF)].indexOf("退出队伍") != -1){
-                columnCount = 1;
+                partySize = 1;
             }
-            if(columnCount == 1) {
+            if(partySize == 1) {
                 activeHero = 0;
             }
             textPos = 0;
@@ -1338,16 +1337,16 @@ public class BattleCanvas extends GameCanvas implements Runnable {
             // less, no text is drawn.
             for (int j = 0; j < evt[12]; j++) {
                 for (int line = 0; line < rowCount; line++) {
-                    strItem[line] = wrapText(evt[16] & 0xFF, maxAlpha + shopIconW);
+                    strItem[line] = wrapText(evt[16] & 0xFF, wrapWidth + spareWidth);
                     if (j == evt[12] - 1 && strItem[line] != null) {
                         g.setColor(0x00FFFFFF);
-                        g.drawString(strItem[line], SHOP_ICON_X + textIndent - shopIconW, colorAccent + lineGap + line * colorDim + 1, Graphics.TOP | Graphics.LEFT);
+                        g.drawString(strItem[line], DIALOG_X + textIndent - spareWidth, dialogY + lineGap + line * textLineHeight + 1, Graphics.TOP | Graphics.LEFT);
                     }
                 }
             }
         }
         if (evt[4] == 8) { // ITEM SHOP
-            byte[] unitSave = findEntry(evt[1]);
+            byte[] trader = findEntry(evt[1]);
             g.setFont(Fonts.font);
             int fh = Fonts.font.getHeight() + 3;
             // Background
@@ -1368,18 +1367,18 @@ public class BattleCanvas extends GameCanvas implements Runnable {
             g.setColor(0xEEE60B);
             g.fillTriangle(115, 319 - 3 * fh - 15, 123, 319 - 3 * fh - 15, 119, 319 - 3 * fh - 10);
 
-            // A trader is an evt[1] entry of type 15. For other shops, dialogText keeps whatever
+            // A trader is an evt[1] entry of type 15. For other shops, listTitle keeps whatever
             // value it had before.
-            if (unitSave != null && unitSave[4] == 15) {
-                dialogText = "交  易";
+            if (trader != null && trader[4] == 15) {
+                listTitle = "交  易";
             }
             if (evt[11] == 0) {
-                drawInfoBox(g, dialogTitle, dialogText);
+                drawInfoBox(g, emptyListText, listTitle);
             }
             // evt[11] is the item count. Item j takes its name index from evt[12+2j] and its price
             // index from evt[13+2j]. Rows sit 19 px apart from y = hp, shifted by scrollOffset,
-            // with at most ammoCap rows visible.
-            for (int j = scrollOffset; j < scrollOffset + ammoCap && j < evt[11]; j++) {
+            // with at most visibleRows rows visible.
+            for (int j = scrollOffset; j < scrollOffset + visibleRows && j < evt[11]; j++) {
                 String itemFull = itemNames[evt[11 + j * 2 + 1] & 0xFF];
                 // Part 1 of the item string is the list name; part 0 goes to the info box.
                 String itemNameStr = selectLinePart(itemFull, 1);
@@ -1388,44 +1387,44 @@ public class BattleCanvas extends GameCanvas implements Runnable {
                 final int SHOP_ITEM_Y_SPACING = 19;
                 final int SHOP_TEXT_X = 12;
                 if (j == cursorIndex) {
-                    drawInfoBox(g, itemTagStr, dialogText);
+                    drawInfoBox(g, itemTagStr, listTitle);
                     final int CURSOR_OFFSET_Y = 6;
                     g.setColor(0x10D7CC);
-                    g.fillTriangle(SHOP_TEXT_X - 6, hp + (j - scrollOffset) * SHOP_ITEM_Y_SPACING + CURSOR_OFFSET_Y, SHOP_TEXT_X - 6, hp + (j - scrollOffset) * SHOP_ITEM_Y_SPACING + CURSOR_OFFSET_Y + 8, SHOP_TEXT_X - 6 + 5, hp + (j - scrollOffset) * SHOP_ITEM_Y_SPACING + CURSOR_OFFSET_Y + 4);
+                    g.fillTriangle(SHOP_TEXT_X - 6, listTop + (j - scrollOffset) * SHOP_ITEM_Y_SPACING + CURSOR_OFFSET_Y, SHOP_TEXT_X - 6, listTop + (j - scrollOffset) * SHOP_ITEM_Y_SPACING + CURSOR_OFFSET_Y + 8, SHOP_TEXT_X - 6 + 5, listTop + (j - scrollOffset) * SHOP_ITEM_Y_SPACING + CURSOR_OFFSET_Y + 4);
                     g.setColor(0x00FFFFFF);
-                    g.drawString(itemNameStr, SHOP_TEXT_X, hp + (j - scrollOffset) * SHOP_ITEM_Y_SPACING, Graphics.TOP | Graphics.LEFT);
+                    g.drawString(itemNameStr, SHOP_TEXT_X, listTop + (j - scrollOffset) * SHOP_ITEM_Y_SPACING, Graphics.TOP | Graphics.LEFT);
                 } else {
                     g.setColor(0x00FFFFFF);
-                    g.drawString(itemNameStr, SHOP_TEXT_X, hp + (j - scrollOffset) * SHOP_ITEM_Y_SPACING, Graphics.TOP | Graphics.LEFT);
+                    g.drawString(itemNameStr, SHOP_TEXT_X, listTop + (j - scrollOffset) * SHOP_ITEM_Y_SPACING, Graphics.TOP | Graphics.LEFT);
                 }
                 // Buy / sell box beside the selected item of a trader
-                if (unitSave != null && unitSave[4] == 15 && j == cursorIndex) {
+                if (trader != null && trader[4] == 15 && j == cursorIndex) {
                     g.setColor(0x2E1028);
-                    g.fillRect(gameMode, hp + (j - scrollOffset) * SHOP_ITEM_Y_SPACING + 2, 239 - gameMode - 8, 2 * fh + 4);
-                    drawBorder(g, gameMode, hp + (j - scrollOffset) * SHOP_ITEM_Y_SPACING + 2, 231, hp + (j - scrollOffset) * SHOP_ITEM_Y_SPACING + 2 * fh + 4);
-                    g.setClip(gameMode, hp + (j - scrollOffset) * SHOP_ITEM_Y_SPACING + 2, 239 - gameMode - 6, 2 * fh + 2);
+                    g.fillRect(tradeBoxX, listTop + (j - scrollOffset) * SHOP_ITEM_Y_SPACING + 2, 239 - tradeBoxX - 8, 2 * fh + 4);
+                    drawBorder(g, tradeBoxX, listTop + (j - scrollOffset) * SHOP_ITEM_Y_SPACING + 2, 231, listTop + (j - scrollOffset) * SHOP_ITEM_Y_SPACING + 2 * fh + 4);
+                    g.setClip(tradeBoxX, listTop + (j - scrollOffset) * SHOP_ITEM_Y_SPACING + 2, 239 - tradeBoxX - 6, 2 * fh + 2);
                     // When activePane is 0, the cursor sits on buy and the full price is shown.
                     // Otherwise it sits on sell and shows half, rounded down: 130G shows 65G.
                     if (activePane == 0) {
                         g.setColor(0x10D7CC);
-                        g.fillTriangle(gameMode + 2, hp + (j - scrollOffset) * SHOP_ITEM_Y_SPACING + 7, gameMode + 2, hp + (j - scrollOffset) * SHOP_ITEM_Y_SPACING + 15, gameMode + 7, hp + (j - scrollOffset) * SHOP_ITEM_Y_SPACING + 11);
+                        g.fillTriangle(tradeBoxX + 2, listTop + (j - scrollOffset) * SHOP_ITEM_Y_SPACING + 7, tradeBoxX + 2, listTop + (j - scrollOffset) * SHOP_ITEM_Y_SPACING + 15, tradeBoxX + 7, listTop + (j - scrollOffset) * SHOP_ITEM_Y_SPACING + 11);
                     } else {
                         g.setColor(0x10D7CC);
-                        g.fillTriangle(gameMode + (239 - gameMode - 6) / 2, hp + (j - scrollOffset) * SHOP_ITEM_Y_SPACING + 7, gameMode + (239 - gameMode - 6) / 2, hp + (j - scrollOffset) * SHOP_ITEM_Y_SPACING + 15, gameMode + (239 - gameMode - 6) / 2 + 5, hp + (j - scrollOffset) * SHOP_ITEM_Y_SPACING + 11);
+                        g.fillTriangle(tradeBoxX + (239 - tradeBoxX - 6) / 2, listTop + (j - scrollOffset) * SHOP_ITEM_Y_SPACING + 7, tradeBoxX + (239 - tradeBoxX - 6) / 2, listTop + (j - scrollOffset) * SHOP_ITEM_Y_SPACING + 15, tradeBoxX + (239 - tradeBoxX - 6) / 2 + 5, listTop + (j - scrollOffset) * SHOP_ITEM_Y_SPACING + 11);
                     }
                     // The price scale is ((high nibble of the trader's byte 11 + 5) & 0xF) + 5,
                     // over 10, so it runs from 0.5x to 2.0x. Nibble 0 gives 10 (1.0x), nibble 3
                     // gives 13, and nibble 11 wraps to 0 and gives 5. A 100G item at nibble 3
                     // costs 130G. The price index byte evt[13 + 2*cursorIndex] is not masked, so
                     // it must stay within 0..127.
-                    goldPrice = itemPrices[evt[11 + cursorIndex * 2 + 2]] * (((unitSave[11] >> 4) + 5 & 0xf) + 5) / 10;
+                    goldPrice = itemPrices[evt[11 + cursorIndex * 2 + 2]] * (((trader[11] >> 4) + 5 & 0xf) + 5) / 10;
                     g.setColor(0x00FFFFFF);
-                    g.drawString("买", gameMode + 8, hp + (j - scrollOffset) * SHOP_ITEM_Y_SPACING + 5, Graphics.TOP | Graphics.LEFT);
-                    g.drawString("卖", gameMode + (239 - gameMode - 6) / 2 + 6, hp + (j - scrollOffset) * SHOP_ITEM_Y_SPACING + 5, Graphics.TOP | Graphics.LEFT);
+                    g.drawString("买", tradeBoxX + 8, listTop + (j - scrollOffset) * SHOP_ITEM_Y_SPACING + 5, Graphics.TOP | Graphics.LEFT);
+                    g.drawString("卖", tradeBoxX + (239 - tradeBoxX - 6) / 2 + 6, listTop + (j - scrollOffset) * SHOP_ITEM_Y_SPACING + 5, Graphics.TOP | Graphics.LEFT);
                     if (activePane == 0) {
-                        g.drawString(new StringBuffer().append("").append(goldPrice).append("G").toString(), gameMode + 8, hp + (j - scrollOffset) * SHOP_ITEM_Y_SPACING + fh + 3, Graphics.TOP | Graphics.LEFT);
+                        g.drawString(new StringBuffer().append("").append(goldPrice).append("G").toString(), tradeBoxX + 8, listTop + (j - scrollOffset) * SHOP_ITEM_Y_SPACING + fh + 3, Graphics.TOP | Graphics.LEFT);
                     } else {
-                        g.drawString(new StringBuffer().append("").append((goldPrice / 2)).append("G").toString(), gameMode + 8, hp + (j - scrollOffset) * SHOP_ITEM_Y_SPACING + fh + 3, Graphics.TOP | Graphics.LEFT);
+                        g.drawString(new StringBuffer().append("").append((goldPrice / 2)).append("G").toString(), tradeBoxX + 8, listTop + (j - scrollOffset) * SHOP_ITEM_Y_SPACING + fh + 3, Graphics.TOP | Graphics.LEFT);
                     }
                 }
             }
@@ -1440,18 +1439,18 @@ public class BattleCanvas extends GameCanvas implements Runnable {
             if(value == 0){
             	// opening flash
             	needRedraw = true;
-            	ammo++;
-            	if (ammo > 0 && ammo < 2) {
+            	eventFrame++;
+            	if (eventFrame > 0 && eventFrame < 2) {
                     g.setColor(0x00FFFFFF);
                     g.fillRect(0, 0, getWidth(), getHeight());
                 }
-            	if (ammo >= 2 && ammo < 4) {
+            	if (eventFrame >= 2 && eventFrame < 4) {
                 }
-            	if(ammo >= 4 && ammo < 6){
+            	if(eventFrame >= 4 && eventFrame < 6){
                     g.setColor(0x00FFFFFF);
                     g.fillRect(0, 0, getWidth(), getHeight());
             	}
-            	if(ammo ==6){
+            	if(eventFrame ==6){
             		evt[7] = 1;
             		for(int i = 0; i < 2;i++){
                 		actedFlags[i] = 0;
@@ -1473,38 +1472,38 @@ public class BattleCanvas extends GameCanvas implements Runnable {
             	final int STATUS_BAR_GAP_Y = 0;
                 int posX = 35 + (2 - nextIndex[j]) * 60;
                 int posY = 98  + nextIndex[j] * STATUS_BAR_GAP_Y;
-                if (damageRolls[j] > 0) {
+                if (enemyHp[j] > 0) {
                     // Each enemy gets two palette bits from evt[12], moved into bits 8-9 of the
                     // frame. 0x24 gives palettes 0, 1 and 2.
                     int pal = ((evt[12] & 0xFF) >> (j * 2) & 3);
                     int actFrame = enemyImageCode & 0xFCFF;
                     actFrame |= (pal << 8);
-                    if (value == 8 && ((attackerSlot & 0xF0) != 0 || attackerSlot == nextIndex[j])) {
+                    if (value == 8 && ((targetSlot & 0xF0) != 0 || targetSlot == nextIndex[j])) {
                     	// hit enemies shake
-                    	if ((ammo < 0 || ammo ==2 || ammo == 4)) {
-                    		drawImageClipped(g, icons[0], posX + ammo % 2, posY, true, actFrame);
+                    	if ((eventFrame < 0 || eventFrame ==2 || eventFrame == 4)) {
+                    		drawImageClipped(g, enemyImages[0], posX + eventFrame % 2, posY, true, actFrame);
                         }
-                    	if (ammo != 1 && ammo == 3) {
+                    	if (eventFrame != 1 && eventFrame == 3) {
                     	}
-                    } else if(!(value == 5 && activeSlot2 == j)){
-                    	drawImageClipped(g, icons[0], posX, posY, true, actFrame);
-	                    if (value == 3 && attackerSlot == nextIndex[j]) {
+                    } else if(!(value == 5 && actingEnemy == j)){
+                    	drawImageClipped(g, enemyImages[0], posX, posY, true, actFrame);
+	                    if (value == 3 && targetSlot == nextIndex[j]) {
 	                        g.setColor(0x2222FF);
-	                        g.fillTriangle(posX + 23, posY + 85 - (ammo & 1) * 2, posX + 27 + 4, posY + 85 - (ammo & 1) * 2, posX + 27, posY + 79 - (ammo & 1) * 2);
+	                        g.fillTriangle(posX + 23, posY + 85 - (eventFrame & 1) * 2, posX + 27 + 4, posY + 85 - (eventFrame & 1) * 2, posX + 27, posY + 79 - (eventFrame & 1) * 2);
 	                        g.setColor(0xFFFF22);
-	                        g.fillTriangle(posX + 23, posY + 84 - (ammo & 1) * 2, posX + 27 + 4, posY + 84 - (ammo & 1) * 2, posX + 27, posY + 80 - (ammo & 1) * 2);
+	                        g.fillTriangle(posX + 23, posY + 84 - (eventFrame & 1) * 2, posX + 27 + 4, posY + 84 - (eventFrame & 1) * 2, posX + 27, posY + 80 - (eventFrame & 1) * 2);
 	                    }
                     }
                 }
             }
             // Heroes
-            int heroX = 0 + (getWidth() >> 2);
+            int partyX = 0 + (getWidth() >> 2);
             int qy = 8 + toolbarY;
-            ammo++;
+            eventFrame++;
             // The loop runs from hero 1 down to hero 0, and a hero whose alive value is -1 is
             // skipped.
-            for (int j = columnCount - 1; j >= 0; j--) {
-                int qx = heroX + j * getWidth() / 2;
+            for (int j = partySize - 1; j >= 0; j--) {
+                int qx = partyX + j * getWidth() / 2;
                 if (alive[j] == -1) {
                     continue;
                 }
@@ -1523,182 +1522,182 @@ public class BattleCanvas extends GameCanvas implements Runnable {
                     	g.setColor(0x10D7CC);
                         g.fillTriangle(imgX + 12, imgY + 13 + cursorOffset * actionStates[activeSlot], imgX + 12, imgY + 13 + 10 + cursorOffset * actionStates[activeSlot], imgX + 12 + 6, imgY + 13 + 5 + cursorOffset * actionStates[activeSlot]);
                     }
-                    int imgX2 = qx - 20 - (ammo % 2) * 2;
+                    int imgX2 = qx - 20 - (eventFrame % 2) * 2;
                     g.setClip(0, 0, getWidth(), getHeight());
                     g.setColor(0x10D7CC);
                     g.fillTriangle(imgX2, 10, imgX2, 20, imgX2 + 5, 15);
                 }
-				if (value == 14 && activeIndex == j) {
+				if (value == 14 && targetHero == j) {
 					// target marker while choosing a hero
 					g.setClip(0, 0, getWidth(), getHeight());
-					int striX = qx - 8;
-					int striY = qy - 4 - (ammo % 2) * 2;
+					int markX = qx - 8;
+					int markY = qy - 4 - (eventFrame % 2) * 2;
 					g.setColor(0x2222FF);
-                    g.fillTriangle(striX + 4, striY - 6, striX - 2, striY + 2, striX + 10, striY + 2);
+                    g.fillTriangle(markX + 4, markY - 6, markX - 2, markY + 2, markX + 10, markY + 2);
                     g.setColor(0xFFFF22);
-                    g.fillTriangle(striX + 4, striY - 4, striX, striY + 1, striX + 8, striY + 1);
+                    g.fillTriangle(markX + 4, markY - 4, markX, markY + 1, markX + 8, markY + 1);
                 }
                 if (value == 6 && activeSlot == j) {
                     actedFlags[activeSlot] |= 0x01;
-                    int xx = 35 + (2 - attackerSlot) * 60;
-                    int yy = 98 + attackerSlot * 0;
+                    int xx = 35 + (2 - targetSlot) * 60;
+                    int yy = 98 + targetSlot * 0;
                     if (actionType == 99){
                         // This uses the same curve as the enemy turn, with hero agility over
-                        // getEvasion. The result goes to curY, and getEvasion must not return 0
+                        // getEnemyAgility. The result goes to missChance, and getEnemyAgility must not return 0
                         // here.
-                        int irnd1 = agilityStats[activeSlot] / getEvasion((short) evt[11]);
-                        if (irnd1 > 0 && irnd1 < 33) {
-                            curY = 30;
+                        int ratio = agilityStats[activeSlot] / getEnemyAgility((short) evt[11]);
+                        if (ratio > 0 && ratio < 33) {
+                            missChance = 30;
                         }
-                        if (irnd1 > 33 && irnd1 < 100) {
-                            curY = irnd1 * 9 / 10;
+                        if (ratio > 33 && ratio < 100) {
+                            missChance = ratio * 9 / 10;
                         }
-                        if (irnd1 >= 100 && irnd1 <= 200) {
-                            curY = 90 + (irnd1 - 100) / 10;
+                        if (ratio >= 100 && ratio <= 200) {
+                            missChance = 90 + (ratio - 100) / 10;
                         }
-                        if (irnd1 > 200) {
-                            curY = 100;
+                        if (ratio > 200) {
+                            missChance = 100;
                         }
-                        if ((System.currentTimeMillis() % 100L) < curY) {
+                        if ((System.currentTimeMillis() % 100L) < missChance) {
                             missed = true;
                         } else {
                             missed = false;
                         }
-                        if (ammo == 1) {
+                        if (eventFrame == 1) {
                             g.setColor(0x00FFFFFF);
                             g.fillRect(0, 0, getWidth(), getHeight());
                         }
-                        if (ammo == 2) {
+                        if (eventFrame == 2) {
                             // damageRoll is a 95..109 percent multiplier. A base of 40 at roll 103
                             // deals 41.
                             damageRoll = (int) (System.currentTimeMillis() / 10L % 15L) + 95;
                             evt[7] = 8;
                         }
-                    } else if (actionType == KIND_SLASH || actionType == KIND_PIERCE || actionType == KIND_STING || actionType == KIND_SMASH) {
-                        if (ammo == 1) {
+                    } else if (actionType == KIND_STRIKE_LIGHT || actionType == KIND_STRIKE_NORMAL || actionType == KIND_STRIKE_FULL || actionType == KIND_STRIKE_HEAVY) {
+                        if (eventFrame == 1) {
                             g.setColor(0x00FFFFFF);
                             g.fillRect(0, 0, getWidth(), getHeight());
                         }
-                        if (ammo == 2) {
+                        if (eventFrame == 2) {
                             damageRoll = (int) (System.currentTimeMillis() / 10L % 15L) + 95;
                             evt[7] = 8;
                         }
-                    } else if (actionType == KIND_STRIKE || actionType == KIND_ARROW || actionType == KIND_NOVA){
-                        if (ammo >= 2 && ammo < 3) {
+                    } else if (actionType == KIND_SPELL_MINOR || actionType == KIND_SPELL_STRONG || actionType == KIND_SPELL_GRAND){
+                        if (eventFrame >= 2 && eventFrame < 3) {
                             g.drawImage(Resources.images[10], xx, yy, Graphics.TOP | Graphics.LEFT);
                         }
-                        if (ammo == 3) {
+                        if (eventFrame == 3) {
                             g.drawImage(Resources.images[11], xx - 5, yy - 12, Graphics.TOP | Graphics.LEFT);
                         }
-                        if (ammo == 4) {
+                        if (eventFrame == 4) {
                             damageRoll = (int) (System.currentTimeMillis() / 10L % 15L) + 95;
                             evt[7] = 8;
                         }
-                    } else if (actionType == KIND_SPELL || actionType == KIND_BOLT || actionType == KIND_METEOR){
-                        if (ammo >= 2 && ammo < 3) {
+                    } else if (actionType == KIND_SPELL_LIGHT || actionType == KIND_SPELL_HEAVY || actionType == KIND_SPELL_ULTIMATE){
+                        if (eventFrame >= 2 && eventFrame < 3) {
                             g.drawImage(Resources.images[6], (getWidth() - Resources.images[6].getWidth())/2, 110, Graphics.TOP | Graphics.LEFT);
                         }
-                        if (ammo == 3) {
+                        if (eventFrame == 3) {
                             g.drawImage(Resources.images[7], (getWidth() - Resources.images[7].getWidth())/2, 104, Graphics.TOP | Graphics.LEFT);
                         }
-                        if (ammo == 4) {
+                        if (eventFrame == 4) {
                             damageRoll = (int) (System.currentTimeMillis() / 10L % 15L) + 95;
                             evt[7] = 8;
                         }
-                    } else if (actionType == KIND_GUARD || actionType == KIND_REST){
+                    } else if (actionType == KIND_SUPPORT_LOW || actionType == KIND_SUPPORT_LOW_ALT){
                         // When this hero is the only one alive, the 100 points go straight to it
                         // and the result phase 11 follows. Otherwise phase 14 picks the target
                         // hero. Bit 0 of actedFlags is cleared again, and phase 11 sets it once it
                         // shows a single-hero result.
-                        activeIndex = activeSlot;
+                        targetHero = activeSlot;
                         if (countAlivePlayers() == 1) {
-                            drainHp(100);
+                            restoreHp(100);
                             evt[7] = 11;
                         } else {
                             evt[7] = 14;
                         }
                         actedFlags[activeSlot] &= ~1;
-                    } else if (actionType == KIND_BLESS || actionType == KIND_CURSE){
-                        activeIndex = activeSlot;
+                    } else if (actionType == KIND_SUPPORT_HIGH || actionType == KIND_SUPPORT_HIGH_ALT){
+                        targetHero = activeSlot;
                         if (countAlivePlayers() == 1) {
-                            drainHp(maxHp[activeSlot] - currentHp[activeSlot]);
+                            restoreHp(maxHp[activeSlot] - currentHp[activeSlot]);
                             evt[7] = 11;
                         } else {
                             evt[7] = 14;
                         }
                         actedFlags[activeSlot] &= ~1;
-                    } else if (actionType == KIND_CHARGE || actionType == KIND_SHIELD){
+                    } else if (actionType == KIND_SUPPORT_MID || actionType == KIND_SUPPORT_MID_ALT){
                         if (countAlivePlayers() == 1) {
-                            activeIndex = activeSlot;
-                            drainHp(100);
+                            targetHero = activeSlot;
+                            restoreHp(100);
                             evt[7] = 11;
                         } else {
-                            // activeIndex is set to 0 and then 1 before each drainHp call. The
-                            // returned values are kept in cooldowns for the result text.
+                            // targetHero is set to 0 and then 1 before each restoreHp call. The
+                            // returned values are kept in restoredHp for the result text.
                             // Afterwards, 255 marks the whole party.
-                            activeIndex = 0;
-                            cooldowns[0] = drainHp(100);
-                            activeIndex = 1;
-                            cooldowns[1] = drainHp(100);
-                            activeIndex = 255;
+                            targetHero = 0;
+                            restoredHp[0] = restoreHp(100);
+                            targetHero = 1;
+                            restoredHp[1] = restoreHp(100);
+                            targetHero = 255;
                             evt[7] = 11;
                         }
-                    } else if (actionType == KIND_HEAL){
+                    } else if (actionType == KIND_SUPPORT_TOP){
                         if (countAlivePlayers() == 1) {
-                            activeIndex = activeSlot;
-                            drainHp(maxHp[activeSlot] - currentHp[activeSlot]);
+                            targetHero = activeSlot;
+                            restoreHp(maxHp[activeSlot] - currentHp[activeSlot]);
                             evt[7] = 11;
                         } else {
-                            activeIndex = 0;
+                            targetHero = 0;
                             // For both heroes the amount is the acting hero's missing HP, not each
                             // hero's own.
-                            cooldowns[0] = drainHp(maxHp[activeSlot] - currentHp[activeSlot]);
-                            activeIndex = 1;
-                            cooldowns[1] = drainHp(maxHp[activeSlot] - currentHp[activeSlot]);
-                            activeIndex = 255;
+                            restoredHp[0] = restoreHp(maxHp[activeSlot] - currentHp[activeSlot]);
+                            targetHero = 1;
+                            restoredHp[1] = restoreHp(maxHp[activeSlot] - currentHp[activeSlot]);
+                            targetHero = 255;
                             evt[7] = 11;
                         }
                     }
-                } else if (value == 11 && (activeIndex == j || activeIndex == 255)) {
-                    if (activeIndex != 255) {
+                } else if (value == 11 && (targetHero == j || targetHero == 255)) {
+                    if (targetHero != 255) {
                         actedFlags[activeSlot] |= 0x01;
                     }
-                    if (ammo < 7) {
-                        if (activeIndex == 255) {
-                            lastValue = cooldowns[j];
+                    if (eventFrame < 7) {
+                        if (targetHero == 255) {
+                            lastAmount = restoredHp[j];
                         }
                         // Masking with 0x7fff shows the short as 0..32767; -1 would read 32767.
-                        String strShowed = new StringBuffer().append("").append(lastValue & 0x7fff).toString();
+                        String amountText = new StringBuffer().append("").append(lastAmount & 0x7fff).toString();
                         g.setClip(0, getHeight() - 40, getWidth(), 30);
                         drawFrame(g, 0, getHeight() - 40, getWidth(), getHeight() - 10);
                         g.setClip(0, getHeight() - 35, getWidth(), 20);
                         g.setColor(0x00FFFFFF);
-                        if (actionType == KIND_BLESS || actionType == KIND_CURSE || actionType == KIND_HEAL) {
+                        if (actionType == KIND_SUPPORT_HIGH || actionType == KIND_SUPPORT_HIGH_ALT || actionType == KIND_SUPPORT_TOP) {
                             g.drawString("增加满生命", 10, getHeight() - 35, Graphics.TOP | Graphics.LEFT);
                         } else {
-                            if (actionType == KIND_CHARGE || actionType == KIND_SHIELD) {
+                            if (actionType == KIND_SUPPORT_MID || actionType == KIND_SUPPORT_MID_ALT) {
                                 g.drawString("增加全体100点生命", 10, getHeight() - 35, Graphics.TOP | Graphics.LEFT);
                             } else {
-                                // In this method, activeIndex is set to 255 only for charge,
-                                // shield and heal. All three take the fixed texts above, so
+                                // In this method, targetHero is set to 255 only for the party
+                                // heals. All three take the fixed texts above, so
                                 // heroNames is indexed with 0 or 1 here.
-                                g.drawString(new StringBuffer().append("增加").append(heroNames[activeIndex]).append(strShowed).append("点").toString(), 10, getHeight() - 35, Graphics.TOP | Graphics.LEFT);
+                                g.drawString(new StringBuffer().append("增加").append(heroNames[targetHero]).append(amountText).append("点").toString(), 10, getHeight() - 35, Graphics.TOP | Graphics.LEFT);
                             }
                         }
                     } else {
                         // This runs after six result frames. Because the loop visits hero 1 first,
                         // a whole-party result calls advanceTurn once, at j == 1. A single-hero
                         // result calls it at that hero.
-                        if (j == 1 || activeIndex == j) {
+                        if (j == 1 || targetHero == j) {
                             advanceTurn(evt);
                         }
                     }
                 } else if (value == 9 && (enemyTarget == j || enemyTarget == 255)) {
-                    // Hero damage is calcDefense times damageRoll over 100, doubled on a critical
+                    // Hero damage is calcEnemyDamage times damageRoll over 100, doubled on a critical
                     // hit. It is shown on frames 1-4, applied on frame 5, and then phase 2 moves
                     // on to the next enemy.
-                    if (ammo >= 5) {
-                        int impactDmg = calcDefense((short) evt[11], actionType, j) * damageRoll;
+                    if (eventFrame >= 5) {
+                        int impactDmg = calcEnemyDamage((short) evt[11], actionType, j) * damageRoll;
                         impactDmg /= 100;
 						if(criticalHit){
                             impactDmg *= 2;
@@ -1712,21 +1711,21 @@ public class BattleCanvas extends GameCanvas implements Runnable {
                             alive[j] = -1;
                         }
                         int k = 0;
-                        for (k = 0; k < columnCount; k++) {
+                        for (k = 0; k < partySize; k++) {
                             if (alive[k] != -1) {
                                 break;
                             }
                         }
                         // whole party down
-                        if (k == columnCount) {
+                        if (k == partySize) {
                             evt[5] = (byte)(evt[5] | 1);
                             cursorIndex = 1;
-                            return handleBattleAction(evt);
+                            return advanceEvent(evt);
                         }
                         // If the hero who was due to act has fallen, the turn passes with
                         // nextActivePlayer.
                         if (enemyTarget == 255) {
-                            for (int i = 0; i < columnCount; i++) {
+                            for (int i = 0; i < partySize; i++) {
                                 if (activeSlot == i && alive[i] == -1) {
                                     nextActivePlayer();
                                 }
@@ -1736,11 +1735,11 @@ public class BattleCanvas extends GameCanvas implements Runnable {
                                 nextActivePlayer();
                             }
                         }
-                        activeSlot2++;
+                        actingEnemy++;
                         evt[7] = 2;
                         continue;
                     } else {
-                        int strt = calcDefense((short) evt[11], actionType, j) * damageRoll;
+                        int strt = calcEnemyDamage((short) evt[11], actionType, j) * damageRoll;
                         strt /= 100; 
 						if(criticalHit){
                             strt *= 2;
@@ -1761,26 +1760,26 @@ public class BattleCanvas extends GameCanvas implements Runnable {
                 // Phase 2 walks the enemies. Once all have had a turn, it returns to phase 1 with
                 // acted flags cleared. Defeated enemies are skipped one per frame, and a living
                 // one moves to phase 5. evadeFlag is cleared here before every enemy turn.
-                if (activeSlot2 >= ((evt[14] >> 3) + 1)) {
-                    ammo = 0;
+                if (actingEnemy >= ((evt[14] >> 3) + 1)) {
+                    eventFrame = 0;
                     for (int i = 0; i < 2; i++) {
                         actedFlags[i] = 0;
                     }
                     evt[7] = 1;
                 } else {
-                    ammo = 0;
-                    if (damageRolls[activeSlot2] > 0) {
+                    eventFrame = 0;
+                    if (enemyHp[actingEnemy] > 0) {
                         evt[7] = 5;
                     } else {
-                        activeSlot2++;
+                        actingEnemy++;
                     }
                 }
             }
             if (value == 8) {
                 // Damage text shows on frames 1-6, and damage is applied on frame 7. Each enemy
-                // brought to 0 adds getNextLevelExp to cursor.
-                if (ammo < 7) {
-                    int impactDmg = calcDamage((short) evt[11], actionType) * damageRoll;
+                // brought to 0 adds getEnemyExp to battleExp.
+                if (eventFrame < 7) {
+                    int impactDmg = calcHeroDamage((short) evt[11], actionType) * damageRoll;
                     impactDmg /= 100;
                     if(criticalHit){
                         impactDmg *= 2;
@@ -1791,8 +1790,8 @@ public class BattleCanvas extends GameCanvas implements Runnable {
 					g.setColor(0x00FFFFFF);
 					int strt = impactDmg; 
                     for (int i = 0; i < 3; i++) {
-                        if ((attackerSlot & 0xF0) != 0 || i == (attackerSlot & 0x0F)) {
-                            if (damageRolls[prevIndex[i]] > 0) {
+                        if ((targetSlot & 0xF0) != 0 || i == (targetSlot & 0x0F)) {
+                            if (enemyHp[prevIndex[i]] > 0) {
 								g.setClip(0, getHeight() - 40, getWidth(), 30);
                         		drawFrame(g, 0, getHeight() - 40, getWidth(), getHeight() - 10);
                         		g.setClip(0, getHeight() - 35, getWidth(), 20);
@@ -1802,8 +1801,8 @@ public class BattleCanvas extends GameCanvas implements Runnable {
                         }
                     }
                 }
-                if (ammo == 7) {
-                    int impactDmg = calcDamage((short) evt[11], actionType) * damageRoll;
+                if (eventFrame == 7) {
+                    int impactDmg = calcHeroDamage((short) evt[11], actionType) * damageRoll;
                     impactDmg /= 100;
                     if(criticalHit){
                         impactDmg = (impactDmg*200)/100;
@@ -1815,21 +1814,21 @@ public class BattleCanvas extends GameCanvas implements Runnable {
                         // Slot s maps to enemy index prevIndex[s], and prevIndex and nextIndex are
                         // inverse permutations: slot 0 is enemy 2, slot 1 is enemy 0, slot 2 is
                         // enemy 1. This test must agree with the nextIndex test used when drawing.
-                        // If any bit of attackerSlot's high nibble is set, every living enemy is
+                        // If any bit of targetSlot's high nibble is set, every living enemy is
                         // hit.
-                        if ((attackerSlot & 0xF0) != 0 || i == prevIndex[attackerSlot & 0x0F]) {
-                            if (damageRolls[i] > 0) {
-                                damageRolls[i] -= impactDmg;
-                                if (damageRolls[i] <= 0) {
-                                    battleExp += getNextLevelExp((short) evt[11]);
-                                    damageRolls[i] = 0;
+                        if ((targetSlot & 0xF0) != 0 || i == prevIndex[targetSlot & 0x0F]) {
+                            if (enemyHp[i] > 0) {
+                                enemyHp[i] -= impactDmg;
+                                if (enemyHp[i] <= 0) {
+                                    battleExp += getEnemyExp((short) evt[11]);
+                                    enemyHp[i] = 0;
                                 }
                             }
                         }
                     }
                     int i = 0;
                     for (i = 0; i < ((evt[14] >> 3) + 1); i++) {
-                        if (damageRolls[i] > 0) {
+                        if (enemyHp[i] > 0) {
                             break;
                         }
                     }
@@ -1839,7 +1838,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
                         // all enemies defeated
                         cursorIndex = 0;
                         evt[5] = (byte)(evt[5] | 1);
-                        return handleBattleAction(evt);
+                        return advanceEvent(evt);
                     }
                 }
             }
@@ -1847,34 +1846,34 @@ public class BattleCanvas extends GameCanvas implements Runnable {
                 int rv = 0;
                 int ssc = 0;
                 int cm = 4;
-                if (ammo == 1) {
+                if (eventFrame == 1) {
                     // enemy picks a living hero as target
-                    enemyTarget = (int) (System.currentTimeMillis() / 20L % columnCount);
+                    enemyTarget = (int) (System.currentTimeMillis() / 20L % partySize);
                     while (alive[enemyTarget] == -1) {
                         enemyTarget++;
-                        if (enemyTarget == columnCount) {
+                        if (enemyTarget == partySize) {
                             enemyTarget = 0;
                         }
                     }
-                    // irnd1 is the enemy's evasion over the hero's agility, using integer
+                    // ratio is the enemy's evasion over the hero's agility, using integer
                     // division, so agility must not be 0. Values 1..32 map to 30, 34..99 to 90
                     // percent of the value, 100..200 to 90..100, and above 200 to 100. An input of
-                    // 0 or exactly 33 leaves curX unchanged. Examples: 50 gives 45, 150 gives 95.
-                    // The hero evades when the clock's millisecond value mod 100 is below curX.
-                    int irnd1 = getEvasion((short) evt[11]) / agilityStats[enemyTarget];
-                    if (irnd1 > 0 && irnd1 < 33) {
-                        curX = 30;
+                    // 0 or exactly 33 leaves evadeChance unchanged. Examples: 50 gives 45, 150 gives 95.
+                    // The hero evades when the clock's millisecond value mod 100 is below evadeChance.
+                    int ratio = getEnemyAgility((short) evt[11]) / agilityStats[enemyTarget];
+                    if (ratio > 0 && ratio < 33) {
+                        evadeChance = 30;
                     }
-                    if (irnd1 > 33 && irnd1 < 100) {
-                        curX = irnd1 * 9 / 10;
+                    if (ratio > 33 && ratio < 100) {
+                        evadeChance = ratio * 9 / 10;
                     }
-                    if (irnd1 >= 100 && irnd1 <= 200) {
-                        curX = 90 + (irnd1 - 100) / 10;
+                    if (ratio >= 100 && ratio <= 200) {
+                        evadeChance = 90 + (ratio - 100) / 10;
                     }
-                    if (irnd1 > 200) {
-                        curX = 100;
+                    if (ratio > 200) {
+                        evadeChance = 100;
                     }
-                    if ((System.currentTimeMillis() % 100L) < curX) {
+                    if ((System.currentTimeMillis() % 100L) < evadeChance) {
                         missed = true;
                     } else {
                         missed = false;
@@ -1889,14 +1888,14 @@ public class BattleCanvas extends GameCanvas implements Runnable {
         		for (int j = 0; j < (evt[14] >> 3) + 1; j++) {
         			int posX = 35 + (2 - nextIndex[j]) * 60;
         			int posY = 98 + nextIndex[j] * 0;
-        			if (activeSlot2 == j) {
+        			if (actingEnemy == j) {
         				int pal = ((evt[12] & 0xFF) >> (j * 2) & 3);
                 		int actFrame = enemyImageCode & 0xFCFF;
                 		actFrame |= (pal << 8);
-            			drawImageClipped(g, icons[0], posX, posY + 15, true, actFrame);
+            			drawImageClipped(g, enemyImages[0], posX, posY + 15, true, actFrame);
         			}
         		}
-                if (ammo >= cm) {
+                if (eventFrame >= cm) {
                     damageRoll = (int) (System.currentTimeMillis() / 10L % 15L) + 95;
                     // A critical hit happens when the clock's tens value mod 20 is 0, about one
                     // roll in twenty, and doubles the damage.
@@ -1909,7 +1908,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
                 }
             }
             if (value != evt[7]) {
-                ammo = 0;
+                eventFrame = 0;
             }
         }
         if (evt[4] == 24) { // forge
@@ -1925,31 +1924,31 @@ public class BattleCanvas extends GameCanvas implements Runnable {
             g.setClip(0, 0, 239, 319);
             
             g.setFont(Fonts.font);
-            int xcm = 6;
+            int labelX = 6;
             int yn = 106;
             g.drawString("炼化", 119, 5, Graphics.TOP | Graphics.HCENTER);
-            g.drawString("物品1 :", xcm, yn, Graphics.TOP | Graphics.LEFT);
-            String imp = "无";
+            g.drawString("物品1 :", labelX, yn, Graphics.TOP | Graphics.LEFT);
+            String name = "无";
             // A forge slot holds an item id. 0 counts as empty here, unlike equipSlots, where only
             // negative values mean empty.
-            if (itemCounts[0] > 0) {
-                imp = selectLinePart(messages[itemIds[itemCounts[0]]], 1);
+            if (recentPicks[0] > 0) {
+                name = selectLinePart(messages[itemIds[recentPicks[0]]], 1);
             }
-            g.drawString(imp, 119, yn, Graphics.TOP | Graphics.LEFT);
+            g.drawString(name, 119, yn, Graphics.TOP | Graphics.LEFT);
             yn += 2 * fh;
-            g.drawString("物品2 :", xcm, yn, Graphics.TOP | Graphics.LEFT);
-            imp = "无";
-            if (itemCounts[1] > 0) {
-                imp = selectLinePart(messages[itemIds[itemCounts[1]]], 1);
+            g.drawString("物品2 :", labelX, yn, Graphics.TOP | Graphics.LEFT);
+            name = "无";
+            if (recentPicks[1] > 0) {
+                name = selectLinePart(messages[itemIds[recentPicks[1]]], 1);
             }
-            g.drawString(imp, 119, yn, Graphics.TOP | Graphics.LEFT);
+            g.drawString(name, 119, yn, Graphics.TOP | Graphics.LEFT);
             yn += 2 * fh;
-            g.drawString("物品3 :", xcm, yn, Graphics.TOP | Graphics.LEFT);
-            imp = "无";
-            if (itemCounts[2] > 0) {
-                imp = selectLinePart(messages[itemIds[itemCounts[2]]], 1);
+            g.drawString("物品3 :", labelX, yn, Graphics.TOP | Graphics.LEFT);
+            name = "无";
+            if (recentPicks[2] > 0) {
+                name = selectLinePart(messages[itemIds[recentPicks[2]]], 1);
             }
-            g.drawString(imp, 119, yn, Graphics.TOP | Graphics.LEFT);
+            g.drawString(name, 119, yn, Graphics.TOP | Graphics.LEFT);
             g.setClip(0, 0, getWidth(), getHeight());
             g.setColor(0xEED37B);
             g.drawString("查看", 15, getHeight() - 3, Graphics.BOTTOM | Graphics.LEFT);
@@ -1975,7 +1974,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
             	g.fillRect(0, 0, 46, 62);
                 drawFrame(g, 0, 0, 46, 62);
                 g.setClip(12, 7, 26, 51);
-            	g.drawImage(bgImage, 12, 7, Graphics.TOP | Graphics.LEFT);
+            	g.drawImage(heroImage, 12, 7, Graphics.TOP | Graphics.LEFT);
                 int yn = fh + 61;
                 g.setClip(5, yn, 94, 3);
             	drawSeparator(g, 5, yn, 94, yn);
@@ -1999,34 +1998,34 @@ public class BattleCanvas extends GameCanvas implements Runnable {
                 g.drawString(new StringBuffer().append("").append(gold).append("G").toString(), 105, 7, Graphics.TOP | Graphics.LEFT);
                 g.drawString(new StringBuffer().append("").append((levels[activeHero])).toString(), 100, 37, Graphics.TOP | Graphics.LEFT);
                 g.drawString("EXP:", 140, 37, Graphics.TOP | Graphics.LEFT);
-                g.drawString(new StringBuffer().append("").append((cooldown[activeHero])).toString(), 175, 37, Graphics.TOP | Graphics.LEFT);
+                g.drawString(new StringBuffer().append("").append((totalExp[activeHero])).toString(), 175, 37, Graphics.TOP | Graphics.LEFT);
                 g.setClip(0, 62, getWidth() / 5 * 2, 257);
-                int xcm = 5;
+                int labelX = 5;
                 int neg = 63;
-                g.drawString("武器 :", xcm, neg, Graphics.TOP | Graphics.LEFT);
+                g.drawString("武器 :", labelX, neg, Graphics.TOP | Graphics.LEFT);
             	neg += fh + 2;
-            	String imp = "无";
+            	String name = "无";
             	// A negative slot value means nothing is equipped; 0 is a valid item.
             	if (equipSlots[activeHero][0] >= 0) {
-                    imp = selectLinePart(messages[itemIds[equipSlots[activeHero][0]]], 1);
+                    name = selectLinePart(messages[itemIds[equipSlots[activeHero][0]]], 1);
                 }
-            	g.drawString(imp, xcm + 20, neg, Graphics.TOP | Graphics.LEFT);
+            	g.drawString(name, labelX + 20, neg, Graphics.TOP | Graphics.LEFT);
             	neg += fh + 2;
-            	g.drawString("防具 :", xcm, neg, Graphics.TOP | Graphics.LEFT);
+            	g.drawString("防具 :", labelX, neg, Graphics.TOP | Graphics.LEFT);
             	neg += fh + 3;
-            	imp = "无";
+            	name = "无";
                 if (equipSlots[activeHero][1] >= 0) {
-                    imp = selectLinePart(messages[itemIds[equipSlots[activeHero][1]]], 1);
+                    name = selectLinePart(messages[itemIds[equipSlots[activeHero][1]]], 1);
                 }
-            	g.drawString(imp, xcm + 20, neg, Graphics.TOP | Graphics.LEFT);
+            	g.drawString(name, labelX + 20, neg, Graphics.TOP | Graphics.LEFT);
             	neg += fh + 3;
-            	g.drawString("宝物 :", xcm, neg, Graphics.TOP | Graphics.LEFT);
+            	g.drawString("宝物 :", labelX, neg, Graphics.TOP | Graphics.LEFT);
             	neg += fh + 3;
-            	imp = "无";
+            	name = "无";
                 if (equipSlots[activeHero][2] >= 0) {
-                    imp = selectLinePart(messages[itemIds[equipSlots[activeHero][2]]], 1);
+                    name = selectLinePart(messages[itemIds[equipSlots[activeHero][2]]], 1);
                 }
-            	g.drawString(imp, xcm + 20, neg, Graphics.TOP | Graphics.LEFT);
+            	g.drawString(name, labelX + 20, neg, Graphics.TOP | Graphics.LEFT);
             	g.setClip(getWidth() / 5 * 2, 62, getWidth() / 5 * 3, 257);
             	int statX = 106;
             	neg = 68;
@@ -2059,11 +2058,11 @@ public class BattleCanvas extends GameCanvas implements Runnable {
                 g.drawString("智力:", statX, neg, Graphics.TOP | Graphics.LEFT);
                 if (equipSlots[0][0] == 18 && equipSlots[0][1] == 21
                         && equipSlots[0][2] == 24) {
-                    g.drawString(new StringBuffer().append("").append(accumulatedGold[activeHero] + bonusMagic[activeHero] + 100).toString(),
+                    g.drawString(new StringBuffer().append("").append(intellectBase[activeHero] + bonusMagic[activeHero] + 100).toString(),
                             statX + 44,
                             neg, Graphics.TOP | Graphics.LEFT);
                 } else {
-                	g.drawString(new StringBuffer().append("").append(accumulatedGold[activeHero] + bonusMagic[activeHero]).toString(),
+                	g.drawString(new StringBuffer().append("").append(intellectBase[activeHero] + bonusMagic[activeHero]).toString(),
 	                        statX + 44,
 	                        neg, Graphics.TOP | Graphics.LEFT);
                 }
@@ -2130,7 +2129,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
                 g.drawString(new StringBuffer().append("").append(heroNames[activeHero]).toString(), 119, 6, Graphics.TOP | Graphics.HCENTER);
                 int rowY = 132;
                 g.drawString("EXP:", 40, rowY, Graphics.TOP | Graphics.LEFT);
-                g.drawString(new StringBuffer().append("").append(cooldown[activeHero]).toString(), 80, rowY, Graphics.TOP | Graphics.LEFT);
+                g.drawString(new StringBuffer().append("").append(totalExp[activeHero]).toString(), 80, rowY, Graphics.TOP | Graphics.LEFT);
                 rowY += fh + 6;
                 g.drawString("攻击:", 10, rowY, Graphics.TOP | Graphics.LEFT);
                 // Title bonuses appear only in this layout.
@@ -2141,7 +2140,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
                 g.drawString("敏捷:", 10, rowY, Graphics.TOP | Graphics.LEFT);
                 g.drawString(new StringBuffer().append("").append(agilityStats[activeHero]).toString(), 54, rowY, Graphics.TOP | Graphics.LEFT);
                 g.drawString("智力:", 126, rowY, Graphics.TOP | Graphics.LEFT);
-                g.drawString(new StringBuffer().append("").append(accumulatedGold[activeHero] + bonusMagic[activeHero] + intellectTitleBonus).toString(), 170, rowY, Graphics.TOP | Graphics.LEFT);
+                g.drawString(new StringBuffer().append("").append(intellectBase[activeHero] + bonusMagic[activeHero] + intellectTitleBonus).toString(), 170, rowY, Graphics.TOP | Graphics.LEFT);
                 rowY += fh + 6;
                 g.drawString("HP:", 10, rowY, Graphics.TOP | Graphics.LEFT);
                 g.drawString(new StringBuffer().append("").append(currentHp[activeHero]).append("/").append(maxHp[activeHero]).toString(), 46, rowY, Graphics.TOP | Graphics.LEFT);
@@ -2156,49 +2155,49 @@ public class BattleCanvas extends GameCanvas implements Runnable {
             g.drawString("查看物品", 15, getHeight() - 3, Graphics.BOTTOM | Graphics.LEFT);
             g.drawString("返回", 224, getHeight() - 3, Graphics.BOTTOM | Graphics.RIGHT);
         }
-        // When bit 32 of evt[5] is set, a finished event is passed back to addUnit.
+        // When bit 32 of evt[5] is set, a finished event is passed back to hideEntry.
         if (redraw && (evt[5] & 32) != 0) {
-            addUnit(evt);
+            hideEntry(evt);
         }
         return redraw;
     }
 
-    public final void drawImageClipped(Graphics graphics, Image image, int i, int j, 
-            boolean keymap, int direction)
+    public final void drawImageClipped(Graphics graphics, Image image, int x, int y, 
+            boolean leadingPart, int frameCode)
     {
-        // direction holds a frameWidths/frameOffsetY index from bit 10 up and a two-bit mode in
+        // frameCode holds a frameWidths/frameOffsetY index from bit 10 up and a two-bit mode in
         // bits 8-9. For example, 0x500 gives index 1 and mode 1.
-        int index = direction >> 10;
-        int mode = direction >> 8 & 3;
+        int index = frameCode >> 10;
+        int mode = frameCode >> 8 & 3;
         if(image == null)
             return;
         int k = image.getWidth();
         int drawW;
         // Either uses the leading frameWidths columns, or, when the image is at least two pixels
-        // wider, takes the rest of it shifted left so that part lands at i.
-        if(keymap || k - frameWidths[index] < 2)
+        // wider, takes the rest of it shifted left so that part lands at x.
+        if(leadingPart || k - frameWidths[index] < 2)
         {
             drawW = frameWidths[index];
-            k = i;
+            k = x;
         } else
         {
             drawW = k - frameWidths[index];
-            k = i - frameWidths[index];
+            k = x - frameWidths[index];
         }
         // Below the frameOffsetY band the image is drawn raised by that offset. Mode bit 1 fills
         // the top band with the same raised copy, and mode bit 2 fills it with an unshifted one.
         // Anchor 20 is TOP | LEFT.
-        graphics.setClip(i, j + frameOffsetY[index], drawW, getHeight());
-        graphics.drawImage(image, k, j - frameOffsetY[index], 20);
+        graphics.setClip(x, y + frameOffsetY[index], drawW, getHeight());
+        graphics.drawImage(image, k, y - frameOffsetY[index], 20);
         if((mode & 1) > 0)
         {
-            graphics.setClip(i, j, drawW, frameOffsetY[index]);
-            graphics.drawImage(image, k, j - frameOffsetY[index], 20);
+            graphics.setClip(x, y, drawW, frameOffsetY[index]);
+            graphics.drawImage(image, k, y - frameOffsetY[index], 20);
         }
         if((mode & 2) > 0)
         {
-            graphics.setClip(i, j, drawW, frameOffsetY[index]);
-            graphics.drawImage(image, k, j, 20);
+            graphics.setClip(x, y, drawW, frameOffsetY[index]);
+            graphics.drawImage(image, k, y, 20);
         }
         // Restore the full-screen clip so later drawing is not cut.
         graphics.setClip(0, 0, getWidth(), getHeight());
@@ -2206,7 +2205,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
 
     public final void drawSpriteEntries(Graphics graphics, int layer, boolean inverse)
     {
-        for(int i = 0; i < selectedIndex; i++)
+        for(int i = 0; i < spriteCount; i++)
         {
             int offset = i * 5;
             // Since > binds tighter than ^, this is inverse ^ (depth > layer). A normal pass draws
@@ -2285,8 +2284,8 @@ public class BattleCanvas extends GameCanvas implements Runnable {
         // Starts one block to the left because destX is advanced before each cell is drawn.
         int destX = (firstCol * blockW - (cameraX - boundLeft)) - blockW;
         int destY = firstRow * blockH - (cameraY - boundTop);
-        // Tile values that get the cursor-frame tile drawn beneath them
-        byte segment[] = {
+        // Tile values that get the base tile drawn beneath them
+        byte overTiles[] = {
             127, 50, 51, 52, 53, 54, 55, 56, 57, 58
         };
         for(int row = firstRow; row <= lastRow; row++)
@@ -2305,22 +2304,22 @@ public class BattleCanvas extends GameCanvas implements Runnable {
                 }
                 Image image = null;
                 destX += blockW;
-                // For tile values listed in segment, the cursorFrame tile is drawn first so the
+                // For tile values listed in overTiles, the baseTile is drawn first so the
                 // cell's tile lands on top. Bit 7 of either value flips its tile horizontally.
-                for(int i2 = 0; i2 < segment.length; i2++)
+                for(int i2 = 0; i2 < overTiles.length; i2++)
                 {
-                    if(segment[i2] != (mapValue & 0x7f) || (cursorFrame & 0x7f) >= glyphImages.length)
+                    if(overTiles[i2] != (mapValue & 0x7f) || (baseTile & 0x7f) >= tileImages.length)
                         continue;
-                    image = glyphImages[cursorFrame & 0x7f];
-                    if((cursorFrame & 0x80) != 0)
+                    image = tileImages[baseTile & 0x7f];
+                    if((baseTile & 0x80) != 0)
                         directgraphics.drawImage(image, destX, destY, 20, com.nokia.mid.ui.DirectGraphics.FLIP_HORIZONTAL);
                     else
                         graphics.drawImage(image, destX, destY, 20);
                     break;
                 }
 
-                if((mapValue & 0x7f) < glyphImages.length)
-                    image = glyphImages[mapValue & 0x7f];
+                if((mapValue & 0x7f) < tileImages.length)
+                    image = tileImages[mapValue & 0x7f];
                 else
                     image = null;
                 if(null != image)
@@ -2343,7 +2342,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
      * entry matching type, id, x and y is deleted. With remove true, an entry is appended with no
      * bounds check, so at most 60 entries (300 / 5) may exist.
      */
-    public final void updateSpriteEntry(byte buf[], boolean remove)
+    public final void updateSpriteEntry(byte buf[], boolean add)
     {
         if((buf[5] & 2) == 0)
             return;
@@ -2351,46 +2350,46 @@ public class BattleCanvas extends GameCanvas implements Runnable {
             return;
         int type = -11;
         int baseShift = 0;
-        int textOffset = -128;
+        int depthOffset = -128;
         int yOffset = 0;
         if((buf[6] & 0xc0) == 64)
         {
             type = -4;
             yOffset = 24;
-            textOffset = 24;
+            depthOffset = 24;
         } else
         if((buf[6] & 0xc0) == 128)
         {
             type = -8;
             yOffset = 0;
-            textOffset = 24;
+            depthOffset = 24;
         } else
         if((buf[6] & 0xc0) == 0)
         {
             type = 127;
             yOffset = 0;
-            textOffset = 24;
+            depthOffset = 24;
         }
         byte param = (byte)(buf[6] & 0xffffff3f);
         if(param > 31 && type == -4)
-            textOffset = -24;
-        if(!remove)
+            depthOffset = -24;
+        if(!add)
         {
             int i = 0;
             do
             {
-                if(i >= selectedIndex)
+                if(i >= spriteCount)
                     break;
                 int j = i * 5;
                 if(spriteData[j + 0] != -1 && spriteData[j + 0] == type && spriteData[j + 1] == param && spriteData[j + 2] == buf[10] * 24 && spriteData[j + 3] == buf[9] * 24 - yOffset)
                 {
-                    selectedIndex--;
+                    spriteCount--;
                     break;
                 }
                 i++;
             } while(true);
             // Shift the following entries down over the removed one
-            while(i < selectedIndex) 
+            while(i < spriteCount) 
             {
                 int dst = i * 5;
                 int src = (i + 1) * 5;
@@ -2403,16 +2402,16 @@ public class BattleCanvas extends GameCanvas implements Runnable {
             }
         } else
         {
-            int j = selectedIndex * 5;
+            int j = spriteCount * 5;
             spriteData[j + 0] = (short)type;
             spriteData[j + 1] = (short)param;
             spriteData[j + 2] = (short)(buf[10] * 24);
             spriteData[j + 3] = (short)(buf[9] * 24 - yOffset);
-            // Depth is the row times 24 plus textOffset. For example, buf[9] = 3 on a type -4
+            // Depth is the row times 24 plus depthOffset. For example, buf[9] = 3 on a type -4
             // entry gives y 72 - 24 = 48 and depth 72 + 24 = 96. An id above 31 lowers the depth
             // to 48.
-            spriteData[j + 4] = (short)(buf[9] * 24 + textOffset);
-            selectedIndex++;
+            spriteData[j + 4] = (short)(buf[9] * 24 + depthOffset);
+            spriteCount++;
         }
         needRedraw = true;
     }
@@ -2422,10 +2421,10 @@ public class BattleCanvas extends GameCanvas implements Runnable {
         int i;
         // Finds the first slot that is not -1 and has bit 0 of actedFlags clear. If there is none,
         // every living slot has acted.
-        for(i = 0; i < columnCount && (alive[i] == -1 || (actedFlags[i] & 1) != 0); i++);
-        if(i == columnCount)
+        for(i = 0; i < partySize && (alive[i] == -1 || (actedFlags[i] & 1) != 0); i++);
+        if(i == partySize)
         {
-            activeSlot2 = 0;
+            actingEnemy = 0;
             buf[7] = 2;
         } else
         {
@@ -2441,7 +2440,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
     public final void nextActivePlayer()
     {
         do
-            if(++activeSlot >= columnCount)
+            if(++activeSlot >= partySize)
                 activeSlot = 0;
         while(alive[activeSlot] == -1);
     }
@@ -2449,7 +2448,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
     public final int countAlivePlayers()
     {
         int c = 0;
-        for(int i = 0; i < columnCount; i++)
+        for(int i = 0; i < partySize; i++)
             if(alive[i] != -1)
                 c++;
 
@@ -2461,17 +2460,17 @@ public class BattleCanvas extends GameCanvas implements Runnable {
      * 15 set. For example, max 100, current 90 and amount 25 adds 10 and returns 10 | 0x8000,
      * which reads -32758 as a short. Negative amounts are not clamped.
      */
-    public final short drainHp(int amount)
+    public final short restoreHp(int amount)
     {
-        lastValue = (short)amount;
-        if(lastValue > maxHp[activeIndex] - currentHp[activeIndex])
-            lastValue = (short)(maxHp[activeIndex] - currentHp[activeIndex]);
-        currentHp[activeIndex] += lastValue;
-        lastValue |= 0x8000;
-        return lastValue;
+        lastAmount = (short)amount;
+        if(lastAmount > maxHp[targetHero] - currentHp[targetHero])
+            lastAmount = (short)(maxHp[targetHero] - currentHp[targetHero]);
+        currentHp[targetHero] += lastAmount;
+        lastAmount |= 0x8000;
+        return lastAmount;
     }
 
-    public final boolean handleBattleAction(byte action[])
+    public final boolean advanceEvent(byte action[])
     {
         if(action[4] == 2)
         {
@@ -2481,27 +2480,27 @@ public class BattleCanvas extends GameCanvas implements Runnable {
                 {
                     byte linked[] = findEntry(action[0]);
                     if(null != linked)
-                        addUnit(linked);
+                        hideEntry(linked);
                 }
                 if((action[5] & 0x20) != 0)
-                    addUnit(action);
-                // Only when facing2 is 2 and the cursor sits at (96, 432), consumes two each of
+                    hideEntry(action);
+                // Only when levelId is 2 and the hero stands at (96, 432), consumes two each of
                 // items 5, 8, 10, 11, 13 and 14, sets counters[0] and puts slot 1 at level 2.
-                if(itemCounts2[5] >= 2 && itemCounts2[8] >= 2 && itemCounts2[10] >= 2 && itemCounts2[11] >= 2 && itemCounts2[13] >= 2 && itemCounts2[14] >= 2 && facing2 == 2 && cursorX == 96 && cursorY == 432)
+                if(inventory[5] >= 2 && inventory[8] >= 2 && inventory[10] >= 2 && inventory[11] >= 2 && inventory[13] >= 2 && inventory[14] >= 2 && levelId == 2 && heroX == 96 && heroY == 432)
                 {
-                    itemCounts2[5] -= 2;
-                    itemCounts2[8] -= 2;
-                    itemCounts2[10] -= 2;
-                    itemCounts2[11] -= 2;
-                    itemCounts2[13] -= 2;
-                    itemCounts2[14] -= 2;
+                    inventory[5] -= 2;
+                    inventory[8] -= 2;
+                    inventory[10] -= 2;
+                    inventory[11] -= 2;
+                    inventory[13] -= 2;
+                    inventory[14] -= 2;
                     counters[0] = 1;
                     levels[1] = 2;
                 }
                 // sleeping makes this stat rebuild run once. For example, slot 1 at level 2 gets
-                // 62 HP, 28 MP, attack 23, defense 15, agility 16 and accumulatedGold 20, with HP
+                // 62 HP, 28 MP, attack 23, defense 15, agility 16 and intellectBase 20, with HP
                 // and MP refilled.
-                if(counters[0] == 1 && !sleeping)
+                if(counters[0] == 1 && !statsRebuilt)
                 {
                     for(int i = 0; i < 2; i++)
                     {
@@ -2510,10 +2509,10 @@ public class BattleCanvas extends GameCanvas implements Runnable {
                         attackBase[i] = (5 + i * 3) * levels[i] + i * 2 + 5;
                         defenseBase[i] = 5 * levels[i] + i * 5;
                         agilityStats[i] = (5 + i) * levels[i] + i * 4;
-                        accumulatedGold[i] = (5 + i * 5) * levels[i];
+                        intellectBase[i] = (5 + i * 5) * levels[i];
                     }
 
-                    sleeping = true;
+                    statsRebuilt = true;
                 }
                 action[5] &= 0xffffffef;
                 return true;
@@ -2526,15 +2525,15 @@ public class BattleCanvas extends GameCanvas implements Runnable {
         {
             if((action[5] & 1) != 0)
             {
-                short soundType;
-                if(cursorIndex == 255)
-                    soundType = 255;
+                short choice;
+                if(cursorIndex == SEL_NONE)
+                    choice = SEL_NONE;
                 else
-                    soundType = action[11 + cursorIndex * 2 + 2];
+                    choice = action[11 + cursorIndex * 2 + 2];
                 if(action[1] != -1)
                 {
                     byte linked[] = findEntry(action[1]);
-                    if(handleKey(soundType, linked))
+                    if(handleChoice(choice, linked))
                     {
                         // Clearing action[1] keeps the linked entry from triggering again.
                         action[1] = -1;
@@ -2552,7 +2551,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
                         {
                             leftPaneCursor = cursorIndex;
                             leftPaneScroll = scrollOffset;
-                            buildMenu(action, linked);
+                            buildBuyMenu(action, linked);
                         }
                     return false;
                 }
@@ -2566,13 +2565,13 @@ public class BattleCanvas extends GameCanvas implements Runnable {
                 action[5] &= 0xffffffef;
                 // Drops the icon and collects garbage before the result strings and packets are
                 // built.
-                icons[0] = null;
+                enemyImages[0] = null;
                 System.gc();
                 Object var = null;
                 if(0 == cursorIndex)
                 {
                     String s = "\u6218\u6597\u80DC\u5229\u3002";
-                    damageTotal++;
+                    battlesWon++;
                     // Rewards are only handed out on a 40% roll
                     if(System.currentTimeMillis() % 100L < 40L)
                     {
@@ -2594,7 +2593,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
                         {
                             s = s + action[14 + ii * 2 + 2] + " \u4E2A" + selectLinePart(messages[itemIds[action[14 + ii * 2 + 1]]], 1);
                             s = s + "\uFF0C";
-                            itemCounts2[action[14 + ii * 2 + 1]] += action[14 + ii * 2 + 2];
+                            inventory[action[14 + ii * 2 + 1]] += action[14 + ii * 2 + 2];
                         }
 
                     }
@@ -2604,56 +2603,56 @@ public class BattleCanvas extends GameCanvas implements Runnable {
                     increments[activeSlot] = battleExp;
                     increments[1 - activeSlot] = battleExp;
                     s = s + gainExperience(increments[0], 0);
-                    if(columnCount > 1)
+                    if(partySize > 1)
                     {
                         s = s + "\uFF0C";
                         s = s + gainExperience(increments[1], 1);
                     }
-                    // Each unlock clears hasSave, so at most one runs per call, and level 30 adds
+                    // Each unlock clears leveledUp, so at most one runs per call, and level 30 adds
                     // two skills at once. learnedSkills holds 30 per slot.
-                    if(counters[0] == 1 && levels[1] == 6 && hasSave)
+                    if(counters[0] == 1 && levels[1] == 6 && leveledUp)
                     {
-                        learnedSkills[1][learnedCount[1]++] = KIND_STRIKE;
-                        s = s + ",\u5B66\u4F1A" + selectLinePart(messages[iconIds[KIND_STRIKE]], 1);
-                        hasSave = false;
+                        learnedSkills[1][learnedCount[1]++] = KIND_SPELL_MINOR;
+                        s = s + ",\u5B66\u4F1A" + selectLinePart(messages[skillNameIds[KIND_SPELL_MINOR]], 1);
+                        leveledUp = false;
                     }
-                    if(counters[0] == 1 && levels[1] == 12 && hasSave)
+                    if(counters[0] == 1 && levels[1] == 12 && leveledUp)
                     {
-                        learnedSkills[1][learnedCount[1]++] = KIND_SPELL;
-                        s = s + ",\u5B66\u4F1A" + selectLinePart(messages[iconIds[KIND_SPELL]], 1);
-                        hasSave = false;
+                        learnedSkills[1][learnedCount[1]++] = KIND_SPELL_LIGHT;
+                        s = s + ",\u5B66\u4F1A" + selectLinePart(messages[skillNameIds[KIND_SPELL_LIGHT]], 1);
+                        leveledUp = false;
                     }
-                    if(counters[0] == 1 && levels[1] == 20 && hasSave)
+                    if(counters[0] == 1 && levels[1] == 20 && leveledUp)
                     {
-                        learnedSkills[1][learnedCount[1]++] = KIND_ARROW;
-                        s = s + ",\u5B66\u4F1A" + selectLinePart(messages[iconIds[KIND_ARROW]], 1);
-                        hasSave = false;
+                        learnedSkills[1][learnedCount[1]++] = KIND_SPELL_STRONG;
+                        s = s + ",\u5B66\u4F1A" + selectLinePart(messages[skillNameIds[KIND_SPELL_STRONG]], 1);
+                        leveledUp = false;
                     }
-                    if(counters[0] == 1 && levels[1] == 30 && hasSave)
+                    if(counters[0] == 1 && levels[1] == 30 && leveledUp)
                     {
-                        learnedSkills[1][learnedCount[1]++] = KIND_HEAL;
-                        learnedSkills[1][learnedCount[1]++] = KIND_BOLT;
-                        s = s + ",\u5B66\u4F1A" + selectLinePart(messages[iconIds[KIND_HEAL]], 1);
-                        s = s + "\u548C" + selectLinePart(messages[iconIds[KIND_BOLT]], 1);
-                        hasSave = false;
+                        learnedSkills[1][learnedCount[1]++] = KIND_SUPPORT_TOP;
+                        learnedSkills[1][learnedCount[1]++] = KIND_SPELL_HEAVY;
+                        s = s + ",\u5B66\u4F1A" + selectLinePart(messages[skillNameIds[KIND_SUPPORT_TOP]], 1);
+                        s = s + "\u548C" + selectLinePart(messages[skillNameIds[KIND_SPELL_HEAVY]], 1);
+                        leveledUp = false;
                     }
-                    if(accumulatedGold[1] + intellectTitleBonus >= 500 && counters[0] == 1 && hasSave && !bonusOneGranted)
+                    if(intellectBase[1] + intellectTitleBonus >= 500 && counters[0] == 1 && leveledUp && !bonusOneGranted)
                     {
-                        learnedSkills[1][learnedCount[1]++] = KIND_NOVA;
-                        s = s + ",\u5B66\u4F1A" + selectLinePart(messages[iconIds[KIND_NOVA]], 1);
-                        hasSave = false;
+                        learnedSkills[1][learnedCount[1]++] = KIND_SPELL_GRAND;
+                        s = s + ",\u5B66\u4F1A" + selectLinePart(messages[skillNameIds[KIND_SPELL_GRAND]], 1);
+                        leveledUp = false;
                         bonusOneGranted = true;
                     }
-                    if(maxMp[1] >= 800 && counters[0] == 1 && hasSave && !bonusTwoGranted)
+                    if(maxMp[1] >= 800 && counters[0] == 1 && leveledUp && !bonusTwoGranted)
                     {
-                        learnedSkills[1][learnedCount[1]++] = KIND_METEOR;
-                        s = s + ",\u5B66\u4F1A" + selectLinePart(messages[iconIds[KIND_METEOR]], 1);
-                        hasSave = false;
+                        learnedSkills[1][learnedCount[1]++] = KIND_SPELL_ULTIMATE;
+                        s = s + ",\u5B66\u4F1A" + selectLinePart(messages[skillNameIds[KIND_SPELL_ULTIMATE]], 1);
+                        leveledUp = false;
                         bonusTwoGranted = true;
                     }
-                    focusedWidget[1] |= 1;
+                    lastTrigger[1] |= 1;
                     if((action[5] & 0x20) != 0)
-                        addUnit(action);
+                        hideEntry(action);
                     byte newEntry[] = new byte[27];
                     initPacket(newEntry, (byte)-5, (byte)2);
                     newEntry[13] = -5;
@@ -2731,68 +2730,68 @@ public class BattleCanvas extends GameCanvas implements Runnable {
         return false;
     }
 	
-	public final boolean handleKey(short key, byte[] packet)
+	public final boolean handleChoice(short choice, byte[] packet)
 	{
 		
 		if (packet[4] == 3)
 		{
 			if (packet[7] == 7)
 			{
-				// 255 means nothing was selected
-				if (key != 255)
+				// SEL_NONE means nothing was selected
+				if (choice != SEL_NONE)
 				{
-					actionType = key;
+					actionType = choice;
 					// Kind 99 deducts nothing.
 					if (actionType != 99)
 						currentMp[activeSlot] -= getSkillCost(activeSlot, actionType);
-					ammo = 0;
+					eventFrame = 0;
 					short count = 0;
 					short index = 0;
 					// Slot count is (packet[14] >> 3) + 1, so 0x10 gives 3. nextIndex and
 					// prevIndex are the cyclic successor and predecessor over slots 0-2.
 					for (short i = 0; i < (packet[14] >> 3) + 1; ++i)
 					{
-						if (damageRolls[i] > 0)
+						if (enemyHp[i] > 0)
 						{
 							++count;
 							index = (short) nextIndex[i];
 						}
 					}
-					// With exactly one positive roll, attackerSlot becomes the slot after it and
+					// With exactly one positive roll, targetSlot becomes the slot after it and
 					// state 6 is entered directly.
 					if (count == 1)
 					{
-						attackerSlot = index;
+						targetSlot = index;
 						packet[7] = 6;
 						return true;
 					}
 					// Kind 99 and the listed kinds enter state 3. Every other kind enters state 6
 					// with the 0xf0 marker set.
 					if (actionType == 99
-							|| actionType == KIND_SLASH
-							|| actionType == KIND_STRIKE
-							|| actionType == KIND_ARROW
-							|| actionType == KIND_STING
-							|| actionType == KIND_NOVA)
+							|| actionType == KIND_STRIKE_LIGHT
+							|| actionType == KIND_SPELL_MINOR
+							|| actionType == KIND_SPELL_STRONG
+							|| actionType == KIND_STRIKE_FULL
+							|| actionType == KIND_SPELL_GRAND)
 					{
 						// Drops the 0xf0 marker set by the other branch, leaving slot 0-2.
-						attackerSlot &= 0xf;
+						targetSlot &= 0xf;
 						packet[7] = 3;
 						// 调整预指向
-						while (damageRolls[prevIndex[attackerSlot]] <= 0
-								|| attackerSlot < 0)
+						while (enemyHp[prevIndex[targetSlot]] <= 0
+								|| targetSlot < 0)
 						{
 							// Steps back one slot, wrapping from 0 to 2, until the slot before it
 							// has a positive roll.
-							attackerSlot--;
-							if (attackerSlot < 0)
-								attackerSlot = 2;
+							targetSlot--;
+							if (targetSlot < 0)
+								targetSlot = 2;
 						}
 						return true;
 					}
 					else
 					{
-						attackerSlot |= 0xf0;
+						targetSlot |= 0xf0;
 						packet[7] = 6;
 						return true;
 					}
@@ -2801,15 +2800,15 @@ public class BattleCanvas extends GameCanvas implements Runnable {
 			}
 			else if (packet[7] == 12)
 			{
-				if (key == 255) packet[7] = 1;
+				if (choice == SEL_NONE) packet[7] = 1;
 				else
 				{
-					lastValue = applyEffect(key, activeSlot);
-					if (lastValue == -1 || lastValue == -2) packet[7] = 1;
+					lastAmount = applyEffect(choice, activeSlot);
+					if (lastAmount == -1 || lastAmount == -2) packet[7] = 1;
 					else
 					{
-						ammo = 0;
-						activeIndex = activeSlot;
+						eventFrame = 0;
+						targetHero = activeSlot;
 						packet[7] = 11;
 					}
 				}
@@ -2822,35 +2821,35 @@ public class BattleCanvas extends GameCanvas implements Runnable {
 		}// 使用物品道具选择
 		else if (packet[4] == 24)
 		{
-			if (key == 255) { return true; }
-			String str = selectLinePart(messages[itemIds[key]], 1);
-			if (key == 15)
+			if (choice == SEL_NONE) { return true; }
+			String str = selectLinePart(messages[itemIds[choice]], 1);
+			if (choice == 15)
 			{
 				messages[7] = new StringBuffer().append("使用").append(str)
 						.toString();
 			}
-			if (key >= 3 && key <= 14)
+			if (choice >= 3 && choice <= 14)
 			{
 				messages[7] = new StringBuffer().append("炼化").append(str)
 						.toString();
 				// Only keys 3-14 take a unit from stock. Key 15 only changes the message.
-				--itemCounts2[key];
+				--inventory[choice];
 			}
-			// itemCounts is a three-slot ring of recent picks, with recentIndex cycling 0, 1, 2.
-			// The pushed-out item returns to itemCounts2 if it is 1-14; 0 marks an empty slot.
-			short previous = itemCounts[recentIndex];
-			itemCounts[recentIndex] = key;
+			// recentPicks is a three-slot ring of recent picks, with recentIndex cycling 0, 1, 2.
+			// The pushed-out item returns to inventory if it is 1-14; 0 marks an empty slot.
+			short previous = recentPicks[recentIndex];
+			recentPicks[recentIndex] = choice;
 
 			if (previous != 0 && previous < 15)
 			{
-				itemCounts2[previous]++;
+				inventory[previous]++;
 			}
 			++recentIndex;
 			if (recentIndex >= 3)
 			{
 				recentIndex = 0;
 			}
-			handleKey(packet, 0x35);
+			handleKey(packet, KEY_NUM5);
 			byte[] newPacket;
 			// Builds a type-2 packet laid out like the type-2 events loadLevel reads. initPacket
 			// leaves bit 7 of [5] clear, so tryEnqueue always queues it.
@@ -2866,9 +2865,9 @@ public class BattleCanvas extends GameCanvas implements Runnable {
 		}// 装备选择
 		else if (packet[4] == 11)
 		{
-			if (key == 255) { return true; }
+			if (choice == SEL_NONE) { return true; }
 
-			short result = applyEffect(key, activeHero);
+			short result = applyEffect(choice, activeHero);
 			if (result == -2)
 			{
 				messages[7] = "现在还不能用！";
@@ -2876,17 +2875,17 @@ public class BattleCanvas extends GameCanvas implements Runnable {
 			else
 			{
 
-				String str = selectLinePart(messages[itemIds[key]], 1);
+				String str = selectLinePart(messages[itemIds[choice]], 1);
 				messages[7] = new StringBuffer().append("使用了一个").append(str)
 						.toString();
 
-				if (key >= 15 && key <= 24)
+				if (choice >= 15 && choice <= 24)
 				{
 					messages[7] = new StringBuffer().append("装备").append(str)
 							.toString();
 				}
 			}
-			handleKey(packet, 0x35);
+			handleKey(packet, KEY_NUM5);
 
 			byte[] newPacket;
 			newPacket = new byte[27];
@@ -2901,30 +2900,30 @@ public class BattleCanvas extends GameCanvas implements Runnable {
 		}
 		else if (packet[4] == 15)
 		{
-			if (key != 255)
+			if (choice != SEL_NONE)
 			{
 				if (activePane == 0)
 				{
 					// Precedence makes the factor (((high nibble of packet[11]) + 5) & 0xf) + 5
 					// tenths, ranging 5 to 20. High nibble 0 gives 10/10, full price; 5 gives
 					// 15/10; 11 wraps to 0 and gives 5/10.
-					if (itemPrices[key] * (((packet[11] >> 4) + 5 & 0xf) + 5) / 10 > gold)
+					if (itemPrices[choice] * (((packet[11] >> 4) + 5 & 0xf) + 5) / 10 > gold)
 					{
 						messages[7] = "你的G不够！";
 					}
 					else
 					{
 						messages[7] = new StringBuffer().append("购买了一个")
-								.append(selectLinePart(messages[itemIds[key]], 1))
+								.append(selectLinePart(messages[itemIds[choice]], 1))
 								.toString();
 
-						++itemCounts2[key];
-						gold -= itemPrices[key] * (((packet[11] >> 4) + 5 & 0xf) + 5) / 10;
+						++inventory[choice];
+						gold -= itemPrices[choice] * (((packet[11] >> 4) + 5 & 0xf) + 5) / 10;
 					}
 				}
 				else
 				{
-					if (itemPrices[key] == 0)
+					if (itemPrices[choice] == 0)
 					{
 						messages[7] = "此物品不能买卖！";
 					}
@@ -2932,12 +2931,12 @@ public class BattleCanvas extends GameCanvas implements Runnable {
 					{
 
 						messages[7] = new StringBuffer().append("卖出了一个")
-								.append(selectLinePart(messages[itemIds[key]], 1))
+								.append(selectLinePart(messages[itemIds[choice]], 1))
 								.toString();
-						--itemCounts2[key];
+						--inventory[choice];
 						// Selling pays half the scaled price, integer-divided: price 100 at factor
 						// 15 gives 150 / 2 = 75. Only a sale caps gold at 99999.
-						gold += itemPrices[key] * (((packet[11] >> 4) + 5 & 0xf) + 5) / 10
+						gold += itemPrices[choice] * (((packet[11] >> 4) + 5 & 0xf) + 5) / 10
 								/ 2;
 						if (gold > 99999)
 							gold = 99999;
@@ -2961,10 +2960,10 @@ public class BattleCanvas extends GameCanvas implements Runnable {
 			}
 			else
 			{
-				// Closing sets bit 0 and clears bit 4 of packet[5]; bit 5 then triggers addUnit.
+				// Closing sets bit 0 and clears bit 4 of packet[5]; bit 5 then triggers hideEntry.
 				packet[5] |= 1;
 				packet[5] &= ~0x10;
-				if ((packet[5] & 0x20) != 0) addUnit(packet);
+				if ((packet[5] & 0x20) != 0) hideEntry(packet);
 			}
 			return true;
 		}
@@ -2972,7 +2971,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
 		{
 			packet[5] |= 1;
 			packet[5] &= ~0x10;
-			handleBattleAction(packet);
+			advanceEvent(packet);
 			return false;
 		}
 	}
@@ -2980,15 +2979,15 @@ public class BattleCanvas extends GameCanvas implements Runnable {
 	public final void initPacket(byte[] packet, byte cmd, byte pos)
 	{
 		packet[2] = cmd;
-		// [3] is the owner byte that loadLevel compares with facing2.
-		packet[3] = (byte) facing2;
+		// [3] is the owner byte that loadLevel compares with levelId.
+		packet[3] = (byte) levelId;
 		packet[4] = pos;
 		packet[5] = 0;
 		packet[1] = -1;
 		packet[0] = -1;
 	}
 	
-	public final void buildMenu(byte[] packet, byte[] src)
+	public final void buildBuyMenu(byte[] packet, byte[] src)
 	{
 		// The low nibble of src[11] is the entry count, and the keys follow from src[12]. Each
 		// pair goes to [12+2i] as the position and [13+2i] as the key, so a 27-byte packet holds
@@ -3015,14 +3014,14 @@ public class BattleCanvas extends GameCanvas implements Runnable {
 	
 	public final void buildSellMenu(byte[] packet, byte[] src)
 	{
-		dialogTitle = "没有可卖物品";
+		emptyListText = "没有可卖物品";
 		byte index = 0;
-		for (byte i = 0; i < itemCounts2.length; i++)
+		for (byte i = 0; i < inventory.length; i++)
 		{
-			if (itemCounts2[i] > 0)
+			if (inventory[i] > 0)
 			{
 				itemNames[index] = new StringBuffer().append(messages[itemIds[i]])
-						.append(itemCounts2[i]).toString();
+						.append(inventory[i]).toString();
 				packet[11 + index * 2 + 1] = index;
 				packet[11 + index * 2 + 2] = i;
 				index++;
@@ -3050,16 +3049,16 @@ public class BattleCanvas extends GameCanvas implements Runnable {
 			int condition = data[9] & 0xf;
 			// Bit 7 of data[5] makes the packet conditional. The high nibble of data[9] picks a
 			// counter, the low nibble the test, data[10] the value. Tests 0-3 pass when the
-			// counter is ==, >, <, != the value. Tests 4-7 pass when itemCounts2[data[10]] is ==,
+			// counter is ==, >, <, != the value. Tests 4-7 pass when inventory[data[10]] is ==,
 			// >, <, != the high nibble. Tests 8-15 never pass.
 			if ((condition != 0 || (counters[counterIndex] & 0xff) != (data[10] & 0xff))
 					&& (condition != 1 || (counters[counterIndex] & 0xff) <= (data[10] & 0xff))
 					&& (condition != 2 || (counters[counterIndex] & 0xff) >= (data[10] & 0xff))
 					&& (condition != 3 || (counters[counterIndex] & 0xff) == (data[10] & 0xff))
-					&& (condition != 4 || itemCounts2[data[10]] != counterIndex)
-					&& (condition != 5 || itemCounts2[data[10]] <= counterIndex)
-					&& (condition != 6 || itemCounts2[data[10]] >= counterIndex)
-					&& (condition != 7 || itemCounts2[data[10]] == counterIndex))
+					&& (condition != 4 || inventory[data[10]] != counterIndex)
+					&& (condition != 5 || inventory[data[10]] <= counterIndex)
+					&& (condition != 6 || inventory[data[10]] >= counterIndex)
+					&& (condition != 7 || inventory[data[10]] == counterIndex))
 			{
 				return false;
 			}
@@ -3091,15 +3090,15 @@ public class BattleCanvas extends GameCanvas implements Runnable {
 			is.read();
 			is.read();
 			is.read();
-			int TriNumber = (int)is.read() * 256 + (int)is.read();
+			int triggerCount = (int)is.read() * 256 + (int)is.read();
 			entryCount = 0;
 			int groupLeft = 0;
-			byte cbValue = 0;
-			for (int i = 0; i < TriNumber; ++i)
+			byte triggerOwner = 0;
+			for (int i = 0; i < triggerCount; ++i)
 			{
 				if (groupLeft == 0)
 				{
-					cbValue = (byte)is.read();
+					triggerOwner = (byte)is.read();
 					groupLeft = (int)is.read();
 				}
 				--groupLeft;
@@ -3110,7 +3109,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
 				int diffY = trigFlag >> 4;
 				int trigMode = (int)is.read();
 				byte[] entry = new byte[(trigMode & 0x3f) + 7];
-				entry[0] = cbValue;
+				entry[0] = triggerOwner;
 				// The top two mode bits select flag 2, 4, 8 or 16, so bit 0 starts clear.
 				entry[1] = (byte)(2 << (trigMode >> 6));
 				entry[2] = (byte)trigX;
@@ -3122,9 +3121,9 @@ public class BattleCanvas extends GameCanvas implements Runnable {
 				entry[6] = (byte)(trigMode & 0x3f);
 				for (int j = 0; j < entry[6]; ++j)
 					entry[6 + j + 1] = (byte)is.read();
-				// Entries not owned by facing2 or an owner 0xF0-0xFF are still read, which keeps
+				// Entries not owned by levelId or an owner 0xF0-0xFF are still read, which keeps
 				// the stream aligned.
-				if (entry[0] == facing2 || (entry[0] & 0xf0) == 0xf0)
+				if (entry[0] == levelId || (entry[0] & 0xf0) == 0xf0)
 				{
 					entries[entryCount] = entry;
 					entryCount++;
@@ -3132,9 +3131,9 @@ public class BattleCanvas extends GameCanvas implements Runnable {
 			}
 			int levelCount = (int)is.read();
 			// Each level record is 6 bytes: layer count, then left, top, right and bottom in
-			// 24-pixel tiles, then cursorFrame.
+			// 24-pixel tiles, then baseTile.
 			is.skip(level * 6);
-			layerCount = (int)is.read();
+			mapBlock = (int)is.read();
 			/** 左 */
 			boundLeft = ((int)is.read()) * 24;
 			/** 顶 */
@@ -3143,11 +3142,11 @@ public class BattleCanvas extends GameCanvas implements Runnable {
 			boundRight = ((int)is.read()) * 24;
 			/** 底 */
 			boundBottom = ((int)is.read()) * 24;
-			cursorFrame = (byte)(is.read());
+			baseTile = (byte)(is.read());
 			is.skip((levelCount - 1 - level) * 6);
 			int branchCount = (int)is.read();
-			int label;
-			for (label = 0; label < branchCount; ++label)
+			int branch;
+			for (branch = 0; branch < branchCount; ++branch)
 			{
 				int entryInfo = (int)is.read();
 				facing = (short)(entryInfo >> 5);
@@ -3157,7 +3156,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
 				anchorY = ((int)is.read()) * 24;
 				// Branch records are 4 bytes each. If none matches, the last record read stays in
 				// effect.
-				if (entryInfo == lastFacing && mapId == facing2) { break; }
+				if (entryInfo == entranceId && mapId == levelId) { break; }
 			}
 			// Half the screen is rounded down to a multiple of 16: width 176 gives 88 & 0xff0 =
 			// 80. On a level narrower than the screen, the right clamp wins.
@@ -3181,14 +3180,14 @@ public class BattleCanvas extends GameCanvas implements Runnable {
 			{
 				cameraY = (short)(boundBottom - getHeight() + 24);
 			}
-			is.skip((branchCount - 1 - label) * 4);
+			is.skip((branchCount - 1 - branch) * 4);
 			int mapDataCount = (int)is.read();
-			mapData = new byte[mapDataCount][];
+			arrivals = new byte[mapDataCount][];
 			for (int k = 0; k < mapDataCount; ++k)
 			{
 				int length = (int)is.read();
-				mapData[k] = new byte[length];
-				is.read(mapData[k], 0, length);
+				arrivals[k] = new byte[length];
+				is.read(arrivals[k], 0, length);
 			}
 			int itemTotal = (int)is.read();
 			itemIds = new short[itemTotal];
@@ -3215,19 +3214,19 @@ public class BattleCanvas extends GameCanvas implements Runnable {
 			
 			int nameCount = (int)is.read();
 			nameIndexes = new short[nameCount];
-			sequenceFlags = new short[nameCount];
+			enemyKindLevels = new short[nameCount];
 			enemyImageCodes = new short[nameCount];
 			for (int k = 0; k < nameCount; ++k)
 			{
 				nameIndexes[k] = (short)((int)is.read() * 256 + (int)is.read());
-				sequenceFlags[k] = (short)is.read();
+				enemyKindLevels[k] = (short)is.read();
 				enemyImageCodes[k] = (short)((int)is.read() * 256 + (int)is.read());
 			}
 			
-			this.selectedIndex = 0;
-			byte onlyFE[] =
+			this.spriteCount = 0;
+			byte portraitSets[] =
 			{ -4, -5, 127, -1 };
-			byte[] tmpData = null;
+			byte[] event = null;
 			try
 			{
 
@@ -3235,7 +3234,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
 				int trigCount = (int)is.read() * 256 + (int)is.read();
 				eventCount = 0;
 				int groupCount = 0;
-				byte cFlag = 0;
+				byte eventOwner = 0;
 				int runLeft = 0;
 				int eventId = 0;
 				// Events are grouped by owner like triggers. Within a group, runs give a starting
@@ -3244,7 +3243,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
 				{
 					if (groupCount == 0)
 					{
-						cFlag = (byte)(is.read());
+						eventOwner = (byte)(is.read());
 						groupCount = (int)is.read();
 						eventId = 0;
 					}
@@ -3257,109 +3256,109 @@ public class BattleCanvas extends GameCanvas implements Runnable {
 					}
 					
 					--runLeft;
-					tmpData = new byte[27];
-					tmpData[2] = (byte)eventId++;
+					event = new byte[27];
+					event[2] = (byte)eventId++;
 					
-					tmpData[3] = cFlag;
+					event[3] = eventOwner;
 					
-					tmpData[4] = (byte)((int)is.read());
+					event[4] = (byte)((int)is.read());
 					
-					tmpData[5] = (byte)((int)is.read());
+					event[5] = (byte)((int)is.read());
 					// If both bit 1 and bit 7 are set, the second read overwrites [9] and [10].
-					if ((tmpData[5] & 2) != 0)
+					if ((event[5] & 2) != 0)
 					{
-						tmpData[6] = (byte)((int)is.read());
-						tmpData[9] = (byte)((int)is.read());
-						tmpData[10] = (byte)((int)is.read());
+						event[6] = (byte)((int)is.read());
+						event[9] = (byte)((int)is.read());
+						event[10] = (byte)((int)is.read());
 					}
-					if ((tmpData[5] & 0xffffff80) != 0)
+					if ((event[5] & 0xffffff80) != 0)
 					{
-						tmpData[9] = (byte)((int)is.read());
+						event[9] = (byte)((int)is.read());
 						
-						tmpData[10] = (byte)((int)is.read());
+						event[10] = (byte)((int)is.read());
 					}
-					tmpData[0] = -1;
-					tmpData[1] = -1;
-					if (tmpData[4] == 12)
+					event[0] = -1;
+					event[1] = -1;
+					if (event[4] == 12)
 					{}
 					
-					if (tmpData[4] == 20)
+					if (event[4] == 20)
 					{
-						tmpData[11] = (byte)((int)is.read());
+						event[11] = (byte)((int)is.read());
 					}
-					if (tmpData[4] == 13)
+					if (event[4] == 13)
 					{
-						tmpData[11] = (byte)((int)is.read());
+						event[11] = (byte)((int)is.read());
 					}
-					if (tmpData[4] == 17)
+					if (event[4] == 17)
 					{
-						tmpData[11] = (byte)((int)is.read());
+						event[11] = (byte)((int)is.read());
 					}
-					if (tmpData[4] == 16)
+					if (event[4] == 16)
 					{
-						tmpData[11] = (byte)((int)is.read());
+						event[11] = (byte)((int)is.read());
 					}
-					if (tmpData[4] == 22)
+					if (event[4] == 22)
 					{
-						tmpData[11] = (byte)((int)is.read());
+						event[11] = (byte)((int)is.read());
 					}
-					if (tmpData[4] == 23)
+					if (event[4] == 23)
 					{
-						tmpData[11] = (byte)((int)is.read());
+						event[11] = (byte)((int)is.read());
 					}
-					if (tmpData[4] == 4)
+					if (event[4] == 4)
 					{
-						tmpData[13] = (byte)((int)is.read());
-						tmpData[11] = (byte)((int)is.read());
-						tmpData[12] = (byte)((int)is.read());
+						event[13] = (byte)((int)is.read());
+						event[11] = (byte)((int)is.read());
+						event[12] = (byte)((int)is.read());
 					}
-					if (tmpData[4] == 15)
+					if (event[4] == 15)
 					{
-						tmpData[11] = (byte)((int)is.read());
-						for (int k = 0; k < (tmpData[11] & 0xf); ++k)
-							tmpData[11 + k + 1] = (byte)((int)is.read());
+						event[11] = (byte)((int)is.read());
+						for (int k = 0; k < (event[11] & 0xf); ++k)
+							event[11 + k + 1] = (byte)((int)is.read());
 					}
-					if (tmpData[4] == 19)
+					if (event[4] == 19)
 					{
-						tmpData[11] = (byte)((int)is.read());
-						for (int k = 0; k < (tmpData[11] & 7); ++k)
-							tmpData[12 + k * 2 + 1] = (byte)((int)is.read());
-						for (int k = 0; k < (tmpData[11] & 7); ++k)
-							tmpData[12 + k * 2] = (byte)((int)is.read());
+						event[11] = (byte)((int)is.read());
+						for (int k = 0; k < (event[11] & 7); ++k)
+							event[12 + k * 2 + 1] = (byte)((int)is.read());
+						for (int k = 0; k < (event[11] & 7); ++k)
+							event[12 + k * 2] = (byte)((int)is.read());
 					}
 					// The stream holds all the [13], [15], ... bytes before the [12], [14], ...
 					// bytes.
-					if (tmpData[4] == 5)
+					if (event[4] == 5)
 					{
-						tmpData[11] = (byte)((int)is.read());
-						for (int k = 0; k < tmpData[11]; ++k)
-							tmpData[11 + k * 2 + 2] = (byte)((int)is.read());
-						for (int k = 0; k < tmpData[11]; ++k)
-							tmpData[11 + k * 2 + 1] = (byte)((int)is.read());
+						event[11] = (byte)((int)is.read());
+						for (int k = 0; k < event[11]; ++k)
+							event[11 + k * 2 + 2] = (byte)((int)is.read());
+						for (int k = 0; k < event[11]; ++k)
+							event[11 + k * 2 + 1] = (byte)((int)is.read());
 					}
-					if (tmpData[4] == 3)
+					if (event[4] == 3)
 					{
-						tmpData[11] = (byte)((int)is.read());
+						event[11] = (byte)((int)is.read());
 						
-						tmpData[13] = (byte)((int)is.read());
-						tmpData[14] = (byte)((int)is.read());
-						tmpData[12] = (byte)((int)is.read());
-						for (int k = 0; k < (tmpData[14] & 7); ++k)
-							tmpData[14 + k * 2 + 2] = (byte)((int)is.read());
-						for (int k = 0; k < (tmpData[14] & 7); ++k)
-							tmpData[14 + k * 2 + 1] = (byte)((int)is.read());
+						event[13] = (byte)((int)is.read());
+						event[14] = (byte)((int)is.read());
+						event[12] = (byte)((int)is.read());
+						for (int k = 0; k < (event[14] & 7); ++k)
+							event[14 + k * 2 + 2] = (byte)((int)is.read());
+						for (int k = 0; k < (event[14] & 7); ++k)
+							event[14 + k * 2 + 1] = (byte)((int)is.read());
 					}
-					if (tmpData[4] == 2)
+					if (event[4] == 2)
 					{
-						tmpData[15] = 1;
+						event[15] = 1;
 						int packed = (int)is.read();
-						tmpData[16] = (byte)((int)is.read());
-						tmpData[13] = (byte)onlyFE[packed >> 6];
-						tmpData[14] = (byte)(packed & 0x3f);
+						event[16] = (byte)((int)is.read());
+						event[13] = (byte)portraitSets[packed >> 6];
+						event[14] = (byte)(packed & 0x3f);
 					}
-					if (tmpData[3] == this.facing2 || (tmpData[3] & 0xf0) == 0xf0)
+					if (event[3] == this.levelId || (event[3] & 0xf0) == 0xf0)
 					{
-						events[eventCount] = tmpData;
+						events[eventCount] = event;
 						eventCount++;
 					}
 				}
@@ -3372,11 +3371,11 @@ public class BattleCanvas extends GameCanvas implements Runnable {
 			// mark events whose key is already in the item list
 			for (int j = 0; j < eventCount; ++j)
 			{
-				for (int k = 0; k < itemCount; ++k)
+				for (int k = 0; k < hiddenCount; ++k)
 				{
 					// The key is id + owner * 256, so id 5 with owner 2 gives 517.
 					short eventKey = (short)((events[j][2] & 0xff) + (events[j][3] & 0xff) * 256);
-					if (itemList[k] == eventKey)
+					if (hiddenIds[k] == eventKey)
 					{
 						events[j][5] |= 8;
 						break;
@@ -3392,7 +3391,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
 			is.read();
 			int offset = 0;
 			offset += tableSize * 2;
-			for (int k = 0; k < layerCount; ++k)
+			for (int k = 0; k < mapBlock; ++k)
 			{
 				// The skip counts from after the length reads. With tableSize 3 and lengths 10 and
 				// 20 it is 6 + 9 + 19 + 1 = 35 bytes.
@@ -3404,24 +3403,24 @@ public class BattleCanvas extends GameCanvas implements Runnable {
 			int mapWidthUnits = (int)is.read();
 			// 地图纵向块数
 			int mapHeightUnits = (int)is.read();
-			bonus = (int)is.read() * 65536 + (int)is.read() * 256 + (int)is.read();
+			encounters = (int)is.read() * 65536 + (int)is.read() * 256 + (int)is.read();
 			byte lastBlock = (byte)is.read();
-			buffer = new byte[(int)is.read()];
-			is.read(buffer);
-			for (int k = 0; k < buffer.length; ++k)
+			walkableTiles = new byte[(int)is.read()];
+			is.read(walkableTiles);
+			for (int k = 0; k < walkableTiles.length; ++k)
 			{
 				// A level byte of 255 reads as -1. In that case no tile is replaced and
-				// cursorFrame takes lastBlock.
-				if (buffer[k] == (lastBlock & 0x7f) && cursorFrame != -1)
+				// baseTile takes lastBlock.
+				if (walkableTiles[k] == (lastBlock & 0x7f) && baseTile != -1)
 				{
-					buffer[k] = (byte)(cursorFrame & 0x7f);
+					walkableTiles[k] = (byte)(baseTile & 0x7f);
 					
 				}
 			}
 			
-			if (cursorFrame == -1)
+			if (baseTile == -1)
 			{
-				cursorFrame = lastBlock;
+				baseTile = lastBlock;
 			}
 			is.read();
 			is.read();
@@ -3509,13 +3508,13 @@ public class BattleCanvas extends GameCanvas implements Runnable {
 		}
 		
 		// These are set even when loading throws.
-		cursorWidth = 26;
-		cursorHeight = 52;
+		heroWidth = 26;
+		heroHeight = 52;
 		bodyX = 2;
 		bodyY = 26;
 		bodyWidth = 22;
 		bodyHeight = 22;
-		hitRadius = 12;
+		stepSize = 12;
 
 	}
 
@@ -3587,7 +3586,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
 
                     // Entries of the selected language are taken to be contiguous. After the first
                     // match, the next non-matching entry ends the read.
-                    if (((int) nLanguages[i + j] & 0xff) == facing2) {
+                    if (((int) nLanguages[i + j] & 0xff) == levelId) {
                         // nTextIdx + j must stay below 360. A larger index throws, the catch
                         // swallows it, and loading stops with the remaining slots untouched.
                         messages[nTextIdx + j] = new String(olines, 0,
@@ -3613,7 +3612,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
         } catch (Exception e) {
         }
 
-        if (facing2 == 240) {
+        if (levelId == 240) {
             // totalChars is the sum of the block start indices read above.
             loadSpeed = (int) (System.currentTimeMillis() - time) * 1000
                 / totalChars;
@@ -3627,14 +3626,14 @@ public class BattleCanvas extends GameCanvas implements Runnable {
 
         // The tile count is columns times rows of 24-pixel cells, rounded up. A 100 x 50 sheet
         // gives 5 * 3 = 15 tiles.
-        int nAllCnt = ( (sheetImage.getWidth() + 23)
+        int tileCount = ( (sheetImage.getWidth() + 23)
                        / 24)
             * (
                 (sheetImage.getHeight() + 23)
                 / 24);
-        glyphImages = new Image[nAllCnt];
-        for (int i = 0; i < nAllCnt; i++) {
-            glyphImages[i] = Image.createImage(sheetImage, i % (
+        tileImages = new Image[tileCount];
+        for (int i = 0; i < tileCount; i++) {
+            tileImages[i] = Image.createImage(sheetImage, i % (
                 (sheetImage
                  .getWidth() + 23) / 24)
                                                * 24,
@@ -3648,50 +3647,50 @@ public class BattleCanvas extends GameCanvas implements Runnable {
                 // Tiles 50 to 58 are replaced by separate images. If loading one fails, the tile
                 // cut from the sheet is kept.
                 if (i == 50) {
-                    glyphImages[i] = Image.createImage("/0.png");
+                    tileImages[i] = Image.createImage("/0.png");
                 }
                 if (i == 50 + 1) {
-                    glyphImages[i] = Image.createImage("/1.png");
+                    tileImages[i] = Image.createImage("/1.png");
                 }
                 if (i == 50 + 2) {
-                    glyphImages[i] = Image.createImage("/2.png");
+                    tileImages[i] = Image.createImage("/2.png");
                 }
                 if (i == 50 + 3) {
-                    glyphImages[i] = Image.createImage("/3.png");
+                    tileImages[i] = Image.createImage("/3.png");
                 }
                 if (i == 50 + 4) {
-                    glyphImages[i] = Image.createImage("/4.png");
+                    tileImages[i] = Image.createImage("/4.png");
                 }
                 if (i == 50 + 5) {
-                    glyphImages[i] = Image.createImage("/5.png");
+                    tileImages[i] = Image.createImage("/5.png");
                 }
                 if (i == 50 + 6) {
-                    glyphImages[i] = Image.createImage("/6.png");
+                    tileImages[i] = Image.createImage("/6.png");
                 }
                 if (i == 50 + 7) {
-                    glyphImages[i] = Image.createImage("/7.png");
+                    tileImages[i] = Image.createImage("/7.png");
                 }
                 if (i == 50 + 8) {
-                    glyphImages[i] = Image.createImage("/8.png");
+                    tileImages[i] = Image.createImage("/8.png");
                 }
 
             } catch (Exception ex) {
             }
 
-        } //for nAllCnt
+        } //for tileCount
         // Only the cut tiles are kept after this.
         sheetImage = null;
     }
 
-    public final void selectLevel(int menuInit, int nLevel) {
-        facing2 = (short) nLevel;
-        lastFacing = (short) menuInit;
+    public final void selectLevel(int entrance, int nLevel) {
+        levelId = (short) nLevel;
+        entranceId = (short) entrance;
 
         loadLevel( (short) nLevel);
-        flushAll();
-        // The position is taken from the anchor only after loadLevel and flushAll have run.
-        cursorX = (short) anchorX; //设置坐标
-        cursorY = (short) anchorY;
+        addEventSprites();
+        // The position is taken from the anchor only after loadLevel and addEventSprites have run.
+        heroX = (short) anchorX; //设置坐标
+        heroY = (short) anchorY;
     }
 
     // 可移动判定
@@ -3708,14 +3707,14 @@ public class BattleCanvas extends GameCanvas implements Runnable {
         // 2.
         byte nTile = map[mapWidth * ( (y - boundTop) / 24) +
                          ( (x - boundLeft) / 24)];
-        // Only the low 7 bits identify a tile. The value 127 is replaced by cursorFrame before the
+        // Only the low 7 bits identify a tile. The value 127 is replaced by baseTile before the
         // passable list in buffer is checked.
         if ( (nTile & 127) == 127) {
-            nTile = cursorFrame;
+            nTile = baseTile;
         }
 
-        for (short j = 0; j < buffer.length; j++) {
-            if ( (nTile & 127) == (buffer[j] & 127)) {
+        for (short j = 0; j < walkableTiles.length; j++) {
+            if ( (nTile & 127) == (walkableTiles[j] & 127)) {
                 return true;
             }
         }
@@ -3726,7 +3725,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
     // 移动镜头使矩形留在屏幕内
     public final boolean scrollToFit(int dirtyRectX, int dirtyRectY, int dirtyRectW,
             int dirtyRectH) {
-        boolean bDrawMap = false;
+        boolean moved = false;
 
         short newPosX = cameraX;
         short newPosY = cameraY;
@@ -3737,7 +3736,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
         while (dirtyRectX - newPosX < 48
                && newPosX > boundLeft) {
             newPosX--;
-            bDrawMap = true;
+            moved = true;
         }
 
         while (dirtyRectX - newPosX >
@@ -3746,13 +3745,13 @@ public class BattleCanvas extends GameCanvas implements Runnable {
                && newPosX < boundRight
                - getWidth() + 24) {
             newPosX++;
-            bDrawMap = true;
+            moved = true;
         }
 
         while (dirtyRectY - newPosY < 48
                && newPosY > boundTop) {
             newPosY--;
-            bDrawMap = true;
+            moved = true;
         }
 
         while (dirtyRectY - newPosY >
@@ -3761,13 +3760,13 @@ public class BattleCanvas extends GameCanvas implements Runnable {
                && newPosY < boundBottom -
                getHeight() + 24) {
             newPosY++;
-            bDrawMap = true;
+            moved = true;
         }
 
         cameraX = newPosX;
         cameraY = newPosY;
 
-        return bDrawMap;
+        return moved;
     }
 
     // 按等级重置两名角色的属性
@@ -3782,8 +3781,8 @@ public class BattleCanvas extends GameCanvas implements Runnable {
                 maxHp[i] = currentHp[i] = (8 - 2 * i) * levels[i] + 12 - 3 * i;
                 maxMp[i] = currentMp[i] = (6 - 2 * i) * levels[i] + 4;
             }
-            actions[i] = 0;
-            cooldown[i] = 0;
+            levelExp[i] = 0;
+            totalExp[i] = 0;
             // Only slots 0 to 2 are cleared. Slot 3 keeps its value.
             equipSlots[i][0] = -1;
             equipSlots[i][1] = -1;
@@ -3799,31 +3798,31 @@ public class BattleCanvas extends GameCanvas implements Runnable {
             bonusTwoGranted = false;
         }
         for (int i = 0; i < 3; i++) {
-            itemCounts[i] = 0;
+            recentPicks[i] = 0;
         }
         recentIndex = 0;
-        for (int i = 0; i < itemCounts2.length; i++) {
-            itemCounts2[i] = 0;
+        for (int i = 0; i < inventory.length; i++) {
+            inventory[i] = 0;
         }
         gold = 0;
-        columnCount = 1;
+        partySize = 1;
         // This flag is set after the clear loop above; reversing the order would wipe it.
-        itemCounts2[15] = 1;
-        damageTotal = 0;
+        inventory[15] = 1;
+        battlesWon = 0;
         playTime = 0L;
-        hitCount = 0;
+        rewardCount = 0;
         // levels is not reset here, so all derived stats come from the current levels.
         for (int i = 0; i < 2; i++) {
             if (counters[0] == 1) {
                 attackBase[i] = (5 + 3 * i) * levels[i] + 2 * i + 5;
                 defenseBase[i] = 5 * levels[i] + 5 * i;
                 agilityStats[i] = (5 + i) * levels[i] + 4 * i;
-                accumulatedGold[i] = (5 + 5 * i) * levels[i];
+                intellectBase[i] = (5 + 5 * i) * levels[i];
             } else {
                 attackBase[i] = (5 - i) * levels[i] + i + 5;
                 defenseBase[i] = (5 - 3 * i) * levels[i] + 2 * i;
                 agilityStats[i] = (5 - 2 * i) * levels[i] + 3 * i;
-                accumulatedGold[i] = (5 - 2 * i) * levels[i] + 3 * i;
+                intellectBase[i] = (5 - 2 * i) * levels[i] + 3 * i;
             }
         }
     }
@@ -3849,7 +3848,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
             byte result = 0;
             // Result is 2 for a move attempt that no entry blocks, and 0 when an entry blocks the
             // step. Non-movement keys also return 2.
-            if (!hitsEntry(facing, cursorX, cursorY, 18)) {
+            if (!hitsEntry(facing, heroX, heroY, 18)) {
                 result |= 2;
                 if (tryMove(facing)) {
                     stepCount++;
@@ -3882,7 +3881,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
                     if (altTurn) {
                         otherDir ^= 3;
                     }
-                    if (!hitsEntry(otherDir, cursorX, cursorY, 18)) {
+                    if (!hitsEntry(otherDir, heroX, heroY, 18)) {
                         if (tryMove(otherDir)) {
                             facing = (short) otherDir;
                             stepCount++;
@@ -3911,7 +3910,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
                         result = 0;
                     }
                 }
-                scrollToFit(cursorX, cursorY, cursorWidth, cursorHeight);
+                scrollToFit(heroX, heroY, heroWidth, heroHeight);
             }
             needRedraw = true;
             return result;
@@ -3922,21 +3921,21 @@ public class BattleCanvas extends GameCanvas implements Runnable {
     // Queues a random battle with one of the monsters named by the map's three encounter bytes
     // (bonus); a map whose bonus is 0 has no encounters.
     public final void startEncounter() {
-        if (bonus == 0) {
+        if (encounters == 0) {
             return;
         }
         byte[] e = new byte[27];
         initPacket(e, (byte) -5, (byte) 3);
-        e[11] = (byte) (bonus >> (int) (8 * (System.currentTimeMillis() % 3L)));
-        // Type 3 writes focusedWidget[1]; this battle belongs to no trigger entry.
-        focusedWidget = new byte[7];
+        e[11] = (byte) (encounters >> (int) (8 * (System.currentTimeMillis() % 3L)));
+        // Type 3 writes lastTrigger[1]; this battle belongs to no trigger entry.
+        lastTrigger = new byte[7];
         tryEnqueue(e);
     }
 
     // 检查角色中心(移动后)是否碰到某个对象
     public final boolean hitsEntry(int dir, int x, int y, int flags) {
-        int[] offX = {0, -hitRadius, hitRadius, 0};
-        int[] offY = {hitRadius, 0, 0, -hitRadius};
+        int[] offX = {0, -stepSize, stepSize, 0};
+        int[] offY = {stepSize, 0, 0, -stepSize};
         int centerX = x + bodyX + bodyWidth / 2;
         int centerY = y + bodyY + bodyHeight / 2;
         // Flag bit 8 tests the current centre; otherwise the centre is moved one step in dir,
@@ -3946,374 +3945,374 @@ public class BattleCanvas extends GameCanvas implements Runnable {
             centerY += offY[dir];
         }
         for (short i = 0; i < entryCount; i++) {
-            // The scan stops at the first entry for which updateWidget returns true, so later
+            // The scan stops at the first entry for which hitTrigger returns true, so later
             // entries are not visited.
-            if (updateWidget(entries[i], centerX, centerY, flags)) {
+            if (hitTrigger(entries[i], centerX, centerY, flags)) {
                 return true;
             }
         }
         return false;
     }
 
-    public final void paintCursor(Graphics g) {
+    public final void drawHero(Graphics g) {
         Image img = getImage(-5, facing * 2 + animFrame);
         int offsetX = 0;
         // Each facing has two frames, and animFrame (0 or 1) picks between them.
         int offsetY = getKeyOffset(-5, facing * 2 + animFrame);
-        int imgX = cursorX - cameraX;
-        int imgY = cursorY - cameraY - 4;
+        int imgX = heroX - cameraX;
+        int imgY = heroY - cameraY - 4;
         // The clip limits drawing to the sprite box and is restored to the full screen afterwards
         // so later drawing is not cut off. 0x14 is TOP | LEFT.
-        g.setClip(imgX, imgY, cursorWidth, cursorHeight);
+        g.setClip(imgX, imgY, heroWidth, heroHeight);
         g.drawImage(img, imgX + offsetX, imgY + offsetY, 0x14);
         g.setClip(0, 0, getWidth(), getHeight());
     }
 
     // 可移动步骤
     public final boolean tryMove(int dir) {
-        int[] SOX = {0, -hitRadius, hitRadius, 0};
-        int[] SOY = {hitRadius, 0, 0, -hitRadius};
+        int[] stepX = {0, -stepSize, stepSize, 0};
+        int[] stepY = {stepSize, 0, 0, -stepSize};
 
-        int newX = cursorX + SOX[dir];
-        int newY = cursorY + SOY[dir];
+        int newX = heroX + stepX[dir];
+        int newY = heroY + stepY[dir];
 
         // 前进方向上需检查的两个角点
-        int[] SOXX = {bodyX + 1, bodyX + 1, bodyX + bodyWidth - 1, bodyX + 1};
-        int[] SOYY = {bodyY + bodyHeight - 1, bodyY + 1, bodyY + 1, bodyY + 1};
-        int[] SOXX2 = {bodyX + bodyWidth - 1, bodyX + 1, bodyX + bodyWidth - 1,
+        int[] cornerX = {bodyX + 1, bodyX + 1, bodyX + bodyWidth - 1, bodyX + 1};
+        int[] cornerY = {bodyY + bodyHeight - 1, bodyY + 1, bodyY + 1, bodyY + 1};
+        int[] cornerX2 = {bodyX + bodyWidth - 1, bodyX + 1, bodyX + bodyWidth - 1,
             bodyX + bodyWidth - 1};
-        int[] SOYY2 = {bodyY + bodyHeight - 1, bodyY + bodyHeight - 1,
+        int[] cornerY2 = {bodyY + bodyHeight - 1, bodyY + bodyHeight - 1,
             bodyY + bodyHeight - 1, bodyY + 1};
 
         // Two leading-edge corners, each inset by 1 pixel, are tested. Down checks the bottom-left
         // and bottom-right corners, left the left edge, right the right edge, and up the top edge.
-        if (isWalkable(newX + SOXX[dir], newY + SOYY[dir])
-            && isWalkable(newX + SOXX2[dir], newY + SOYY2[dir])) {
-            boolean bDrawMap = false;
+        if (isWalkable(newX + cornerX[dir], newY + cornerY[dir])
+            && isWalkable(newX + cornerX2[dir], newY + cornerY2[dir])) {
+            boolean moved = false;
 
             // Each axis is applied separately and only while the whole sprite stays inside the
             // map. A walkable step can therefore still return false when it is clamped at the map
             // edge.
             if ( (newX >= boundLeft)
-                && (newX + cursorWidth
+                && (newX + heroWidth
                     <= boundLeft + mapWidth * 24)) {
-                if (newX != cursorX) {
-                    cursorX = newX;
-                    bDrawMap = true;
+                if (newX != heroX) {
+                    heroX = newX;
+                    moved = true;
                 }
             }
 
             if ( (newY >= boundTop)
-                && (newY + cursorHeight
+                && (newY + heroHeight
                     <= boundTop + mapHeight * 24)) {
-                if (newY != cursorY) {
-                    cursorY = newY;
-                    bDrawMap = true;
+                if (newY != heroY) {
+                    heroY = newY;
+                    moved = true;
                 }
             }
 
-            return bDrawMap;
+            return moved;
         } else {
             return false;
         }
 
     }
 
-    public final int getDamage(short index) {
-        int nDamege = 0;
-        // sequenceFlags packs kind * 100 + level. For example, 213 is kind 2 at level 13, giving
-        // getDamage 13 + 4 = 17. Kinds other than 0, 1 and 2 give 0, and results are capped at
+    public final int getEnemyHp(short index) {
+        int hp = 0;
+        // enemyKindLevels packs kind * 100 + level. For example, 213 is kind 2 at level 13, giving
+        // getEnemyHp 13 + 4 = 17. Kinds other than 0, 1 and 2 give 0, and results are capped at
         // 999.
-        int nLevel = sequenceFlags[index] % 100;
+        int nLevel = enemyKindLevels[index] % 100;
 
-        if (sequenceFlags[index] / 100 == 0) {
-            nDamege = 5 * nLevel + 10;
+        if (enemyKindLevels[index] / 100 == 0) {
+            hp = 5 * nLevel + 10;
         }
 
-        if (sequenceFlags[index] / 100 == 1) {
-            nDamege = 10 * nLevel + 10;
+        if (enemyKindLevels[index] / 100 == 1) {
+            hp = 10 * nLevel + 10;
         }
 
-        if (sequenceFlags[index] / 100 == 2) {
-            nDamege = nLevel + 4;
+        if (enemyKindLevels[index] / 100 == 2) {
+            hp = nLevel + 4;
         }
-        if (nDamege >= 999) {
-            nDamege = 999;
+        if (hp >= 999) {
+            hp = 999;
         }
 
-        return nDamege;
+        return hp;
     }
 
-    public final int getCost(short index) {
-        int nDamege = 0;
-        int nLevel = sequenceFlags[index] % 100;
+    public final int getEnemyAttack(short index) {
+        int attack = 0;
+        int nLevel = enemyKindLevels[index] % 100;
 
-        if (sequenceFlags[index] / 100 == 0) {
-            nDamege = 6 * nLevel + 4;
+        if (enemyKindLevels[index] / 100 == 0) {
+            attack = 6 * nLevel + 4;
         }
 
-        if (sequenceFlags[index] / 100 == 1) {
-            nDamege = 12 * nLevel + 8;
+        if (enemyKindLevels[index] / 100 == 1) {
+            attack = 12 * nLevel + 8;
         }
 
-        if (sequenceFlags[index] / 100 == 2) {
-            nDamege = nLevel + 3;
+        if (enemyKindLevels[index] / 100 == 2) {
+            attack = nLevel + 3;
         }
-        if (nDamege >= 999) {
-            nDamege = 999;
+        if (attack >= 999) {
+            attack = 999;
         }
 
-        return nDamege;
+        return attack;
     }
 
-    public final int getHitRate(short index) {
-        int nDamege = 0;
-        int nLevel = sequenceFlags[index] % 100;
+    public final int getEnemyDefense(short index) {
+        int defense = 0;
+        int nLevel = enemyKindLevels[index] % 100;
 
-        if (sequenceFlags[index] / 100 == 0) {
-            // At level 0 this is -3, so the hit rate can be negative.
-            nDamege = 4 * nLevel - 3;
+        if (enemyKindLevels[index] / 100 == 0) {
+            // At level 0 this is -3, so the defence can be negative.
+            defense = 4 * nLevel - 3;
         }
 
-        if (sequenceFlags[index] / 100 == 1) {
-            nDamege = 8 * nLevel - 6;
+        if (enemyKindLevels[index] / 100 == 1) {
+            defense = 8 * nLevel - 6;
         }
 
-        if (sequenceFlags[index] / 100 == 2) {
-            nDamege = 5 * nLevel + 15;
+        if (enemyKindLevels[index] / 100 == 2) {
+            defense = 5 * nLevel + 15;
         }
-        if (nDamege >= 999) {
-            nDamege = 999;
+        if (defense >= 999) {
+            defense = 999;
         }
 
-        return nDamege;
+        return defense;
     }
 
-    public final int getEvasion(short index) {
-        int nDamege = 0;
-        int nLevel = sequenceFlags[index] % 100;
+    public final int getEnemyAgility(short index) {
+        int agility = 0;
+        int nLevel = enemyKindLevels[index] % 100;
 
-        if (sequenceFlags[index] / 100 == 0) {
-            nDamege = 4 * nLevel;
+        if (enemyKindLevels[index] / 100 == 0) {
+            agility = 4 * nLevel;
         }
 
-        if (sequenceFlags[index] / 100 == 1) {
-            nDamege = 8 * nLevel;
+        if (enemyKindLevels[index] / 100 == 1) {
+            agility = 8 * nLevel;
         }
 
-        if (sequenceFlags[index] / 100 == 2) {
-            nDamege = 15 * nLevel + 5;
+        if (enemyKindLevels[index] / 100 == 2) {
+            agility = 15 * nLevel + 5;
         }
-        if (nDamege >= 999) {
-            nDamege = 999;
+        if (agility >= 999) {
+            agility = 999;
         }
 
-        return nDamege;
+        return agility;
     }
 
-    public final int getCritRate(short index) {
-        int nCostMp = 0;
-        int nLevel = sequenceFlags[index] % 100;
+    public final int getEnemyMagic(short index) {
+        int magic = 0;
+        int nLevel = enemyKindLevels[index] % 100;
 
-        if (sequenceFlags[index] / 100 == 0) {
-            nCostMp = 2 * nLevel + 3;
+        if (enemyKindLevels[index] / 100 == 0) {
+            magic = 2 * nLevel + 3;
         }
 
-        if (sequenceFlags[index] / 100 == 1) {
-            nCostMp = 5 * nLevel + 5;
+        if (enemyKindLevels[index] / 100 == 1) {
+            magic = 5 * nLevel + 5;
         }
 
-        if (sequenceFlags[index] / 100 == 2) {
-            nCostMp = 10 * nLevel + 10;
+        if (enemyKindLevels[index] / 100 == 2) {
+            magic = 10 * nLevel + 10;
         }
-        if (nCostMp >= 999) {
-            nCostMp = 999;
+        if (magic >= 999) {
+            magic = 999;
         }
 
-        return nCostMp;
+        return magic;
     }
 
-    public final int calcDamage(short index, short N) {
-        int nDamege = 0;
-        int nLevel = sequenceFlags[index] % 100;
+    public final int calcHeroDamage(short index, short kind) {
+        int damage = 0;
+        int nLevel = enemyKindLevels[index] % 100;
 
-        nDamege = (attackBase[activeSlot] + atkBonus[activeSlot] + attackTitleBonus) / 2 -
-            getHitRate(index) / 4;
-        if (nDamege < 0) {
-            nDamege = 0;
+        damage = (attackBase[activeSlot] + atkBonus[activeSlot] + attackTitleBonus) / 2 -
+            getEnemyDefense(index) / 4;
+        if (damage < 0) {
+            damage = 0;
         }
-        nDamege += 1;
+        damage += 1;
 
-        int nMagic = accumulatedGold[activeSlot];
+        int nMagic = intellectBase[activeSlot];
         if (
             (equipSlots[activeSlot][0] == 18) && (
                 equipSlots[activeSlot][1] == 21) && (equipSlots[activeSlot][2] == 24)) {
             nMagic += 100;
         }
 
-        // Strike example: attack 30 + 10 + 0 = 40 against a kind-0 level-5 hit rate of 17 (17 / 4
-        // = 4). KIND_SLASH gives 24 - 4 + 1 = 21 and KIND_STING gives 40 - 4 + 1 = 37.
-        if (N == KIND_SLASH) {
-            nDamege = (attackBase[activeSlot] + atkBonus[activeSlot] + attackTitleBonus) * 6 / 10 -
-                getHitRate(index) / 4;
-            if (nDamege < 0) {
-                nDamege = 0;
+        // Strike example: attack 30 + 10 + 0 = 40 against a kind-0 level-5 defence of 17 (17 / 4
+        // = 4). KIND_STRIKE_LIGHT gives 24 - 4 + 1 = 21 and KIND_STRIKE_FULL gives 40 - 4 + 1 = 37.
+        if (kind == KIND_STRIKE_LIGHT) {
+            damage = (attackBase[activeSlot] + atkBonus[activeSlot] + attackTitleBonus) * 6 / 10 -
+                getEnemyDefense(index) / 4;
+            if (damage < 0) {
+                damage = 0;
             }
-            nDamege += 1;
-        } else if (N == KIND_PIERCE) {
-            nDamege = (attackBase[activeSlot] + atkBonus[activeSlot] + attackTitleBonus) / 2 -
-                getHitRate(index) / 4;
-            if (nDamege < 0) {
-                nDamege = 0;
+            damage += 1;
+        } else if (kind == KIND_STRIKE_NORMAL) {
+            damage = (attackBase[activeSlot] + atkBonus[activeSlot] + attackTitleBonus) / 2 -
+                getEnemyDefense(index) / 4;
+            if (damage < 0) {
+                damage = 0;
             }
-            nDamege += 1;
-        } else if (N == KIND_STING) {
-            nDamege = (attackBase[activeSlot] + atkBonus[activeSlot] + attackTitleBonus) -
-                getHitRate(index) / 4;
-            if (nDamege < 0) {
-                nDamege = 0;
+            damage += 1;
+        } else if (kind == KIND_STRIKE_FULL) {
+            damage = (attackBase[activeSlot] + atkBonus[activeSlot] + attackTitleBonus) -
+                getEnemyDefense(index) / 4;
+            if (damage < 0) {
+                damage = 0;
             }
-            nDamege += 1;
-        } else if (N == KIND_SMASH) {
-            nDamege = (attackBase[activeSlot] + atkBonus[activeSlot] + attackTitleBonus) * 15 / 20 -
-                getHitRate(index) / 4;
-            if (nDamege < 0) {
-                nDamege = 0;
+            damage += 1;
+        } else if (kind == KIND_STRIKE_HEAVY) {
+            damage = (attackBase[activeSlot] + atkBonus[activeSlot] + attackTitleBonus) * 15 / 20 -
+                getEnemyDefense(index) / 4;
+            if (damage < 0) {
+                damage = 0;
             }
-            nDamege += 1;
-        } else if (N == KIND_STRIKE) {
-            nDamege = 10 * (nMagic + bonusMagic[activeSlot] + intellectTitleBonus) /
-                getCritRate(index);
-        } else if (N == KIND_SPELL) {
-            nDamege = 10 * (nMagic + bonusMagic[activeSlot] + intellectTitleBonus) /
-                getCritRate(index);
-        } else if (N == KIND_ARROW) {
-            nDamege = 80 * (nMagic + bonusMagic[activeSlot] + intellectTitleBonus) /
-                getCritRate(index);
-        } else if (N == KIND_BOLT) {
-            nDamege = 80 * (nMagic + bonusMagic[activeSlot] + intellectTitleBonus) /
-                getCritRate(index);
-        } else if (N == KIND_NOVA) {
-            nDamege = 300 * (nMagic + bonusMagic[activeSlot] + intellectTitleBonus) /
-                getCritRate(index);
-        } else if (N == KIND_METEOR) {
-            nDamege = 500 * (nMagic + bonusMagic[activeSlot] + intellectTitleBonus) /
-                getCritRate(index);
+            damage += 1;
+        } else if (kind == KIND_SPELL_MINOR) {
+            damage = 10 * (nMagic + bonusMagic[activeSlot] + intellectTitleBonus) /
+                getEnemyMagic(index);
+        } else if (kind == KIND_SPELL_LIGHT) {
+            damage = 10 * (nMagic + bonusMagic[activeSlot] + intellectTitleBonus) /
+                getEnemyMagic(index);
+        } else if (kind == KIND_SPELL_STRONG) {
+            damage = 80 * (nMagic + bonusMagic[activeSlot] + intellectTitleBonus) /
+                getEnemyMagic(index);
+        } else if (kind == KIND_SPELL_HEAVY) {
+            damage = 80 * (nMagic + bonusMagic[activeSlot] + intellectTitleBonus) /
+                getEnemyMagic(index);
+        } else if (kind == KIND_SPELL_GRAND) {
+            damage = 300 * (nMagic + bonusMagic[activeSlot] + intellectTitleBonus) /
+                getEnemyMagic(index);
+        } else if (kind == KIND_SPELL_ULTIMATE) {
+            damage = 500 * (nMagic + bonusMagic[activeSlot] + intellectTitleBonus) /
+                getEnemyMagic(index);
         }
 
         // The attack set's +50 is added after the branches, so it applies to every kind.
         if (
             (equipSlots[activeSlot][0] == 17) && (
                 equipSlots[activeSlot][1] == 20) && (equipSlots[activeSlot][2] == 23)) {
-            nDamege += 50;
+            damage += 50;
         }
 
-        if (nDamege < 0) {
-            nDamege = 0;
+        if (damage < 0) {
+            damage = 0;
         }
 
-        return nDamege;
+        return damage;
     }
 
-    public final int getSkillCost(int saveFlags, short N) {
+    public final int getSkillCost(int hero, short kind) {
         // Skill ids are compared by value. They are non-final statics, so reassigning one changes
-        // both this method and calcDamage. Ids not listed here cost 0.
-        if (N == KIND_GUARD || N == KIND_REST) {
+        // both this method and calcHeroDamage. Ids not listed here cost 0.
+        if (kind == KIND_SUPPORT_LOW || kind == KIND_SUPPORT_LOW_ALT) {
             return 5;
         }
-        if (N == KIND_SLASH) {
+        if (kind == KIND_STRIKE_LIGHT) {
             return 5;
         }
-        if (N == KIND_STRIKE) {
+        if (kind == KIND_SPELL_MINOR) {
             return 5;
         }
-        if (N == KIND_PIERCE) {
+        if (kind == KIND_STRIKE_NORMAL) {
             return 10;
         }
-        if (N == KIND_CHARGE || N == KIND_SHIELD) {
+        if (kind == KIND_SUPPORT_MID || kind == KIND_SUPPORT_MID_ALT) {
             return 30;
         }
-        if (N == KIND_SPELL) {
+        if (kind == KIND_SPELL_LIGHT) {
             return 10;
         }
-        if (N == KIND_BLESS || N == KIND_CURSE) {
+        if (kind == KIND_SUPPORT_HIGH || kind == KIND_SUPPORT_HIGH_ALT) {
             return 30;
         }
-        if (N == KIND_ARROW) {
+        if (kind == KIND_SPELL_STRONG) {
             return 10;
         }
-        if (N == KIND_STING) {
+        if (kind == KIND_STRIKE_FULL) {
             return 10;
         }
-        if (N == KIND_SMASH) {
+        if (kind == KIND_STRIKE_HEAVY) {
             return 20;
         }
-        if (N == KIND_HEAL) {
+        if (kind == KIND_SUPPORT_TOP) {
             return 50;
         }
-        if (N == KIND_BOLT) {
+        if (kind == KIND_SPELL_HEAVY) {
             return 20;
         }
-        if (N == KIND_NOVA) {
+        if (kind == KIND_SPELL_GRAND) {
             return 500;
         }
-        if (N == KIND_METEOR) {
+        if (kind == KIND_SPELL_ULTIMATE) {
             return 800;
         }
 
         return 0;
     }
 
-    public final int calcDefense(short index, short N, int nPlayer) {
-        int nDamege = 0;
-        int nLevel = sequenceFlags[index] % 100;
+    public final int calcEnemyDamage(short index, short kind, int hero) {
+        int damage = 0;
+        int nLevel = enemyKindLevels[index] % 100;
 
-        // Example: kind 0 at level 5 has cost 34, so 34 / 2 = 17. Against defense 20 + 0 + 8 = 28,
+        // Example: kind 0 at level 5 has attack 34, so 34 / 2 = 17. Against defense 20 + 0 + 8 = 28,
         // that gives 17 - 7 = 10, and the +1 below makes 11. The -50 is applied before the clamp,
         // so the result is at least 1.
-        nDamege = getCost(index) / 2
-            - (defenseBase[nPlayer] + defenseTitleBonus + bonusDef[nPlayer]) / 4;
+        damage = getEnemyAttack(index) / 2
+            - (defenseBase[hero] + defenseTitleBonus + bonusDef[hero]) / 4;
         if (
-            (equipSlots[nPlayer][0] == 16) && (equipSlots[nPlayer][1] == 19) &&
-            (equipSlots[nPlayer][2] == 22)) {
-            nDamege -= 50;
+            (equipSlots[hero][0] == 16) && (equipSlots[hero][1] == 19) &&
+            (equipSlots[hero][2] == 22)) {
+            damage -= 50;
         }
-        if (nDamege < 0) {
-            nDamege = 0;
+        if (damage < 0) {
+            damage = 0;
         }
 
-        nDamege += 1;
+        damage += 1;
 
         // Kind 2 discards the value above and replaces it with the player's attack scaled by
-        // getCritRate over magic.
-        if (sequenceFlags[index] / 100 == 2) {
-            nDamege = (attackBase[nPlayer] + atkBonus[nPlayer] + attackTitleBonus);
+        // getEnemyMagic over magic.
+        if (enemyKindLevels[index] / 100 == 2) {
+            damage = (attackBase[hero] + atkBonus[hero] + attackTitleBonus);
             if (
-                (equipSlots[nPlayer][0] == 17) &&
-                (equipSlots[nPlayer][1] == 20) &&
-                (equipSlots[nPlayer][2] == 23)) {
-                nDamege += 50;
+                (equipSlots[hero][0] == 17) &&
+                (equipSlots[hero][1] == 20) &&
+                (equipSlots[hero][2] == 23)) {
+                damage += 50;
             }
 
-            int nMagic = accumulatedGold[nPlayer];
-            if ( (equipSlots[nPlayer][0] == 18) &&
-                (equipSlots[nPlayer][1] == 21) &&
-                (equipSlots[nPlayer][2] == 24)) {
+            int nMagic = intellectBase[hero];
+            if ( (equipSlots[hero][0] == 18) &&
+                (equipSlots[hero][1] == 21) &&
+                (equipSlots[hero][2] == 24)) {
                 nMagic += 100;
             }
 
-            nDamege = nDamege * getCritRate(index) /
-                (nMagic + bonusMagic[nPlayer] + intellectTitleBonus);
+            damage = damage * getEnemyMagic(index) /
+                (nMagic + bonusMagic[hero] + intellectTitleBonus);
         }
-        if (nDamege < 0) {
-            nDamege = 0;
+        if (damage < 0) {
+            damage = 0;
         }
 
-        return nDamege;
+        return damage;
     }
 
-    public final int getNextLevelExp(short index) {
-        int nLevel = sequenceFlags[index] % 100;
+    public final int getEnemyExp(short index) {
+        int nLevel = enemyKindLevels[index] % 100;
 
         // Level 9 gives 81 / 3 + 9 / 3 + 2 = 32. Level 0 gives 2.
         return 1 * nLevel * nLevel / 3 + nLevel / 3 + 2;
@@ -4332,7 +4331,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
 			attackBase[hero] = (5 + 3 * hero) * newLevel + 2 * hero + 5;
 			defenseBase[hero] = 5 * newLevel + 5 * hero;
 			agilityStats[hero] = (5 + hero) * newLevel + 4 * hero;
-			accumulatedGold[hero] = (5 + 5 * hero) * newLevel;
+			intellectBase[hero] = (5 + 5 * hero) * newLevel;
 		} else {
 			int hpGain = (8 - 2 * hero) * newLevel - (8 - 2 * hero) * levels[hero];
 			int mpGain = (6 - 2 * hero) * newLevel - (6 - 2 * hero) * levels[hero];
@@ -4341,7 +4340,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
 			attackBase[hero] = (5 - hero) * newLevel + hero + 5;
 			defenseBase[hero] = (5 - 3 * hero) * newLevel + 2 * hero;
 			agilityStats[hero] = (5 - 2 * hero) * newLevel + 3 * hero;
-			accumulatedGold[hero] = (5 - 2 * hero) * newLevel + 3 * hero;
+			intellectBase[hero] = (5 - 2 * hero) * newLevel + 3 * hero;
 		}
 
 		// Every stat is capped at 999 after the change.
@@ -4360,18 +4359,18 @@ public class BattleCanvas extends GameCanvas implements Runnable {
 		if (agilityStats[hero] >= 999) {
 			agilityStats[hero] = 999;
 		}
-		if (accumulatedGold[hero] >= 999) {
-			accumulatedGold[hero] = 999;
+		if (intellectBase[hero] >= 999) {
+			intellectBase[hero] = 999;
 		}
 	}
 
 	// 增加经验，获得升级和学习技能
 	public final String gainExperience(int amount, int hero) {
 		// At most one level is gained per call, however large amount is.
-		cooldown[hero] += amount;
-		actions[hero] += amount;
+		totalExp[hero] += amount;
+		levelExp[hero] += amount;
 		String message = heroNames[hero] + "\u83b7\u5f97" + amount + "\u70b9\u7ecf\u9a8c";
-		hasSave = false;
+		leveledUp = false;
 
 		int level = levels[hero];
 		// This is the experience needed for the next level, and 36 / level is integer division.
@@ -4388,26 +4387,26 @@ public class BattleCanvas extends GameCanvas implements Runnable {
 			levels[hero] = 99;
 		}
 
-		if (actions[hero] >= expNeeded && levels[hero] < 99) {
-			actions[hero] -= expNeeded;
-			if (actions[hero] >= expNeeded) {
-				actions[hero] = 1;
+		if (levelExp[hero] >= expNeeded && levels[hero] < 99) {
+			levelExp[hero] -= expNeeded;
+			if (levelExp[hero] >= expNeeded) {
+				levelExp[hero] = 1;
 			}
 			applyLevelStats(newLevel, hero);
 			currentHp[hero] = maxHp[hero];
 			currentMp[hero] = maxMp[hero];
 			message = message + "\u3002" + heroNames[hero] + "\u5347\u4e3a" + newLevel + "\u7ea7";
-			hasSave = true;
+			leveledUp = true;
 
-			// shakeOffsets doubles as the learn level of skill i. Hero 0 uses the value as is and
+			// skillLearnLevels holds the learn level of skill i. Hero 0 uses the value as is and
 			// hero 1 its negation, so each nonzero entry can teach only one of the two. A skill is
 			// learned when that level lies in (old level, newLevel].
-			for (int i = 0; i < shakeOffsets.length; i++) {
-				int bonus = shakeOffsets[i];
+			for (int i = 0; i < skillLearnLevels.length; i++) {
+				int learnLevel = skillLearnLevels[i];
 				if (hero == 1) {
-					bonus = -bonus;
+					learnLevel = -learnLevel;
 				}
-				if (bonus > levels[hero] && bonus <= newLevel) {
+				if (learnLevel > levels[hero] && learnLevel <= newLevel) {
 					int slot;
 					// The linear search keeps a skill from being listed twice. The 17 entries fit
 					// within the 30 slots.
@@ -4417,7 +4416,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
 					if (slot == learnedCount[hero]) {
 						learnedSkills[hero][learnedCount[hero]] = (short) i;
 						learnedCount[hero]++;
-						message = message + "\uff0c\u5b66\u4f1a" + selectLinePart(messages[iconIds[i]], 1);
+						message = message + "\uff0c\u5b66\u4f1a" + selectLinePart(messages[skillNameIds[i]], 1);
 					}
 				}
 			}
@@ -4432,24 +4431,24 @@ public class BattleCanvas extends GameCanvas implements Runnable {
 	}
 
 	// 应用技能或物品效果
-	public final short applyEffect(short skillId, int heroIndex) {
+	public final short applyEffect(short itemId, int heroIndex) {
 		// Nothing is consumed on the early returns: -1 when none are held, -2 when the hero may
 		// not use it.
-		if (itemCounts2[skillId] <= 0) {
+		if (inventory[itemId] <= 0) {
 			return -1;
 		}
 
 		// effectData holds two bytes per id: flags, then value. Bits 5-6 of flags pick stat row
 		// 0-3 (current HP, current MP, max HP, max MP).
-		int flags = effectData[skillId * 2] & 0xFF;
-		int value = effectData[skillId * 2 + 1] & 0xFF;
+		int flags = effectData[itemId * 2] & 0xFF;
+		int value = effectData[itemId * 2 + 1] & 0xFF;
 		int[][] stats = {currentHp, currentMp, maxHp, maxMp, atkBonus, bonusDef, bonusMagic};
 		int category = (flags & 0x60) >> 5;
-		if ((skillId == 5 || skillId == 6 || skillId == 7) && heroIndex == 1) {
+		if ((itemId == 5 || itemId == 6 || itemId == 7) && heroIndex == 1) {
 			int amount = 0;
 		}
 
-		if ((skillId == 5 || skillId == 6 || skillId == 7) && heroIndex == 0) {
+		if ((itemId == 5 || itemId == 6 || itemId == 7) && heroIndex == 0) {
 			return -2;
 		}
 
@@ -4478,26 +4477,26 @@ public class BattleCanvas extends GameCanvas implements Runnable {
 					return -2;
 				}
 				if (equipSlots[heroIndex][category] >= 0) {
-					itemCounts2[equipSlots[heroIndex][category]]++;
+					inventory[equipSlots[heroIndex][category]]++;
 				}
-				equipSlots[heroIndex][category] = skillId;
+				equipSlots[heroIndex][category] = itemId;
 				category += 4;
 				amount = value;
 				stats[category][heroIndex] = value;
 			}
 		}
 
-		if (skillId == 5) {
+		if (itemId == 5) {
 			attackTitleBonus++;
 		}
-		if (skillId == 6) {
+		if (itemId == 6) {
 			defenseTitleBonus++;
 		}
-		if (skillId == 7) {
+		if (itemId == 7) {
 			intellectTitleBonus++;
 		}
 
-		itemCounts2[skillId]--;
+		inventory[itemId]--;
 		// Current HP and MP never exceed their maximums after any effect.
 		if (stats[0][heroIndex] > stats[2][heroIndex]) {
 			stats[0][heroIndex] = stats[2][heroIndex];
@@ -4520,25 +4519,25 @@ public class BattleCanvas extends GameCanvas implements Runnable {
 	// 保存游戏数据
 	public final boolean saveGame() {
 		// Field order and widths must match loadGame exactly. Only learnedCount[j] skills and
-		// itemCount items are written, so the record length varies.
+		// hiddenCount ids are written, so the record length varies.
 		RecordStore store = null;
 		try {
 			store = RecordStore.openRecordStore("oj", true);
 			ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
 			DataOutputStream dataStream = new DataOutputStream(byteStream);
-			dataStream.writeShort(lastFacing);
-			dataStream.writeShort(facing2);
+			dataStream.writeShort(entranceId);
+			dataStream.writeShort(levelId);
 			dataStream.writeShort(cameraX);
 			dataStream.writeShort(cameraY);
 			dataStream.writeLong(playTime);
-			dataStream.writeInt(damageTotal);
-			dataStream.writeInt(hitCount);
+			dataStream.writeInt(battlesWon);
+			dataStream.writeInt(rewardCount);
 			dataStream.writeByte(GameSettings.fontIndex);
-			// fontIndex and columnCount are stored in one byte each and read back sign-extended,
+			// fontIndex and partySize are stored in one byte each and read back sign-extended,
 			// so they must stay within -128..127.
-			dataStream.writeByte(columnCount);
-			dataStream.writeShort(cursorX);
-			dataStream.writeShort(cursorY);
+			dataStream.writeByte(partySize);
+			dataStream.writeShort(heroX);
+			dataStream.writeShort(heroY);
 			dataStream.writeShort(facing);
 			dataStream.writeInt(gold);
 			dataStream.writeInt(score);
@@ -4553,12 +4552,12 @@ public class BattleCanvas extends GameCanvas implements Runnable {
 				dataStream.writeInt(maxMp[j]);
 				dataStream.writeInt(currentMp[j]);
 				dataStream.writeInt(levels[j]);
-				dataStream.writeInt(cooldown[j]);
-				dataStream.writeInt(actions[j]);
+				dataStream.writeInt(totalExp[j]);
+				dataStream.writeInt(levelExp[j]);
 				dataStream.writeInt(attackBase[j]);
 				dataStream.writeInt(defenseBase[j]);
 				dataStream.writeInt(agilityStats[j]);
-				dataStream.writeInt(accumulatedGold[j]);
+				dataStream.writeInt(intellectBase[j]);
 
 				for (int k = 0; k < 4; k++) {
 					dataStream.writeShort(equipSlots[j][k]);
@@ -4579,14 +4578,14 @@ public class BattleCanvas extends GameCanvas implements Runnable {
 				}
 			}
 
-			for (int i = 0; i < itemCounts2.length; i++) {
-				dataStream.writeShort(itemCounts2[i]);
+			for (int i = 0; i < inventory.length; i++) {
+				dataStream.writeShort(inventory[i]);
 			}
 
-			dataStream.writeShort(itemCount);
+			dataStream.writeShort(hiddenCount);
 
-			for (short s = 0; s < itemCount; s++) {
-				dataStream.writeShort(itemList[s]);
+			for (short s = 0; s < hiddenCount; s++) {
+				dataStream.writeShort(hiddenIds[s]);
 			}
 
 			byteStream.flush();
@@ -4624,17 +4623,17 @@ public class BattleCanvas extends GameCanvas implements Runnable {
 			byte[] record = store.getRecord(1);
 			ByteArrayInputStream byteStream = new ByteArrayInputStream(record);
 			DataInputStream dataStream = new DataInputStream(byteStream);
-			lastFacing = dataStream.readShort();
-			facing2 = dataStream.readShort();
+			entranceId = dataStream.readShort();
+			levelId = dataStream.readShort();
 			cameraX = dataStream.readShort();
 			cameraY = dataStream.readShort();
 			playTime = dataStream.readLong();
-			damageTotal = dataStream.readInt();
-			hitCount = dataStream.readInt();
+			battlesWon = dataStream.readInt();
+			rewardCount = dataStream.readInt();
 			GameSettings.fontIndex = dataStream.readByte();
-			columnCount = (short) dataStream.readByte();
-			cursorX = dataStream.readShort();
-			cursorY = dataStream.readShort();
+			partySize = (short) dataStream.readByte();
+			heroX = dataStream.readShort();
+			heroY = dataStream.readShort();
 			facing = dataStream.readShort();
 			gold = dataStream.readInt();
 			score = dataStream.readInt();
@@ -4649,12 +4648,12 @@ public class BattleCanvas extends GameCanvas implements Runnable {
 				maxMp[j] = dataStream.readInt();
 				currentMp[j] = dataStream.readInt();
 				levels[j] = dataStream.readInt();
-				cooldown[j] = dataStream.readInt();
-				actions[j] = dataStream.readInt();
+				totalExp[j] = dataStream.readInt();
+				levelExp[j] = dataStream.readInt();
 				attackBase[j] = dataStream.readInt();
 				defenseBase[j] = dataStream.readInt();
 				agilityStats[j] = dataStream.readInt();
-				accumulatedGold[j] = dataStream.readInt();
+				intellectBase[j] = dataStream.readInt();
 
 				for (int k = 0; k < 4; k++) {
 					equipSlots[j][k] = dataStream.readShort();
@@ -4673,14 +4672,14 @@ public class BattleCanvas extends GameCanvas implements Runnable {
 				}
 			}
 
-			for (int i = 0; i < itemCounts2.length; i++) {
-				itemCounts2[i] = dataStream.readShort();
+			for (int i = 0; i < inventory.length; i++) {
+				inventory[i] = dataStream.readShort();
 			}
 
-			itemCount = dataStream.readShort();
+			hiddenCount = dataStream.readShort();
 
-			for (int i = 0; i < itemCount; i++) {
-				itemList[i] = dataStream.readShort();
+			for (int i = 0; i < hiddenCount; i++) {
+				hiddenIds[i] = dataStream.readShort();
 			}
 
 			byteStream.close();
@@ -4700,43 +4699,42 @@ public class BattleCanvas extends GameCanvas implements Runnable {
 
     /**
      * Handles one key press for the panel whose kind is in panel[4] (2, 24, 8, 3 or 11); any other
-     * kind, or a key a branch does not handle, returns false. Key codes 53, -5 and -6 are always
-     * treated alike; -7 mostly takes its own path. Directions come from getGameAction, where 1, 6,
-     * 2 and 5 are the MIDP UP, DOWN, LEFT and RIGHT constants.
+     * kind, or a key a branch does not handle, returns false. Key codes KEY_NUM5, -5 and -6 are
+     * always treated alike; -7 mostly takes its own path. Directions come from getGameAction.
      */
-    public final boolean handleKey(byte[] panel, int cx) {
-        int action = getGameAction(cx);
+    public final boolean handleKey(byte[] panel, int key) {
+        int action = getGameAction(key);
 
 
         if (panel[4] == 2) {
-            if (cx == 53 || cx == -5 || cx == -6 || cx == -7) {
+            if (key == KEY_NUM5 || key == -5 || key == -6 || key == -7) {
                 // The mask reads panel[16] as unsigned, so stored values 128..255 do not turn
                 // negative.
                 if (isTextEnd(panel[16] & 255)) {
                     panel[5] = (byte) (panel[5] | 1);
                 }
-                handleBattleAction(panel);
+                advanceEvent(panel);
             }
         } else if (panel[4] == 24) {
 
-            if (cx == 53 || cx == -5 || cx == -6) {
+            if (key == KEY_NUM5 || key == -5 || key == -6) {
                 byte[] packetData = new byte[120];
-                dialogTitle = "没有可用物品";
-                dialogText = "炼化物";
+                emptyListText = "没有可用物品";
+                listTitle = "炼化物";
 
                 initPacket(packetData, (byte) -3, (byte) 8);
 
 
-                hp = 23;
-                ammoCap = 11;
+                listTop = 23;
+                visibleRows = 11;
 
-                hp = 28;
+                listTop = 28;
                 byte count = 0;
                 // Only items 3..15 are offered here. That is at most 13 entries, and the highest
                 // index written is 11 + 12*2 + 2 = 37, well inside the 120-byte packet.
                 for (byte b = 3; b < 16; b++) {
-                    if (itemCounts2[b] > 0) {
-                        itemNames[count] = new StringBuffer().append(messages[itemIds[b]]).append("\t\t\t\t").append(itemCounts2[b]).toString();
+                    if (inventory[b] > 0) {
+                        itemNames[count] = new StringBuffer().append(messages[itemIds[b]]).append("\t\t\t\t").append(inventory[b]).toString();
                         // List packets share one layout: byte 11 holds the entry count, and entry
                         // k puts its list position at 12 + 2k and its item or skill id at 13 + 2k.
                         packetData[11 + count * 2 + 1] = count;
@@ -4747,24 +4745,24 @@ public class BattleCanvas extends GameCanvas implements Runnable {
                 packetData[11] = count;
                 packetData[1] = panel[2];
                 tryEnqueue(packetData);
-            } else if (cx == -7) {
+            } else if (key == -7) {
 
                 // sort the three chosen ingredients, then match them against the known recipes
-                if (itemCounts[0] > itemCounts[1]) {
-                    short t = itemCounts[0];
-                    itemCounts[0] = itemCounts[1];
-                    itemCounts[1] = t;
+                if (recentPicks[0] > recentPicks[1]) {
+                    short t = recentPicks[0];
+                    recentPicks[0] = recentPicks[1];
+                    recentPicks[1] = t;
                 }
-                if (itemCounts[0] > itemCounts[2]) {
-                    short t = itemCounts[0];
-                    itemCounts[0] = itemCounts[2];
-                    itemCounts[2] = t;
+                if (recentPicks[0] > recentPicks[2]) {
+                    short t = recentPicks[0];
+                    recentPicks[0] = recentPicks[2];
+                    recentPicks[2] = t;
                 }
 
-                if (itemCounts[1] > itemCounts[2]) {
-                    short t = itemCounts[1];
-                    itemCounts[1] = itemCounts[2];
-                    itemCounts[2] = t;
+                if (recentPicks[1] > recentPicks[2]) {
+                    short t = recentPicks[1];
+                    recentPicks[1] = recentPicks[2];
+                    recentPicks[2] = t;
                 }
 
 
@@ -4772,64 +4770,64 @@ public class BattleCanvas extends GameCanvas implements Runnable {
                 // high and selection order does not matter. For example, picks 11, 4, 6 become 4,
                 // 6, 11 and match the first recipe. Any triple not listed falls through to the
                 // failure message.
-                if (itemCounts[0] == 4 && itemCounts[1] == 6 && itemCounts[2] == 11) {
+                if (recentPicks[0] == 4 && recentPicks[1] == 6 && recentPicks[2] == 11) {
                     String item = selectLinePart(messages[itemIds[16]], 1);
 
                     messages[7] = "炼化成功,增加一个" + item;
-                    itemCounts2[16] = (short) (itemCounts2[16] + 1);
+                    inventory[16] = (short) (inventory[16] + 1);
 
-                } else if (itemCounts[0] == 4 && itemCounts[1] == 8 && itemCounts[2] == 13) {
+                } else if (recentPicks[0] == 4 && recentPicks[1] == 8 && recentPicks[2] == 13) {
                     String item = selectLinePart(messages[itemIds[19]], 1);
 
                     messages[7] = "炼化成功,增加一个" + item;
-                    itemCounts2[19] = (short) (itemCounts2[19] + 1);
+                    inventory[19] = (short) (inventory[19] + 1);
 
-                } else if (itemCounts[0] == 6 && itemCounts[1] == 8 && itemCounts[2] == 14) {
+                } else if (recentPicks[0] == 6 && recentPicks[1] == 8 && recentPicks[2] == 14) {
                     String item = selectLinePart(messages[itemIds[22]], 1);
 
                     messages[7] = "炼化成功,增加一个" + item;
-                    itemCounts2[22] = (short) (itemCounts2[22] + 1);
-                } else if (itemCounts[0] == 4 && itemCounts[1] == 5 && itemCounts[2] == 10) {
+                    inventory[22] = (short) (inventory[22] + 1);
+                } else if (recentPicks[0] == 4 && recentPicks[1] == 5 && recentPicks[2] == 10) {
                     String item = selectLinePart(messages[itemIds[17]], 1);
 
                     messages[7] = "炼化成功,增加一个" + item;
-                    itemCounts2[17] = (short) (itemCounts2[17] + 1);
+                    inventory[17] = (short) (inventory[17] + 1);
 
-                } else if (itemCounts[0] == 5 && itemCounts[1] == 8 && itemCounts[2] == 11) {
+                } else if (recentPicks[0] == 5 && recentPicks[1] == 8 && recentPicks[2] == 11) {
                     String item = selectLinePart(messages[itemIds[20]], 1);
 
                     messages[7] = "炼化成功,增加一个" + item;
-                    itemCounts2[20] = (short) (itemCounts2[20] + 1);
+                    inventory[20] = (short) (inventory[20] + 1);
 
-                } else if (itemCounts[0] == 11 && itemCounts[1] == 12 && itemCounts[2] == 13) {
+                } else if (recentPicks[0] == 11 && recentPicks[1] == 12 && recentPicks[2] == 13) {
                     String item = selectLinePart(messages[itemIds[23]], 1);
 
                     messages[7] = "炼化成功,增加一个" + item;
-                    itemCounts2[23] = (short) (itemCounts2[23] + 1);
-                } else if (itemCounts[0] == 4 && itemCounts[1] == 7 && itemCounts[2] == 12) {
+                    inventory[23] = (short) (inventory[23] + 1);
+                } else if (recentPicks[0] == 4 && recentPicks[1] == 7 && recentPicks[2] == 12) {
                     String item = selectLinePart(messages[itemIds[18]], 1);
 
                     messages[7] = "炼化成功,增加一个" + item;
-                    itemCounts2[18] = (short) (itemCounts2[18] + 1);
-                } else if (itemCounts[0] == 4 && itemCounts[1] == 9 && itemCounts[2] == 14) {
+                    inventory[18] = (short) (inventory[18] + 1);
+                } else if (recentPicks[0] == 4 && recentPicks[1] == 9 && recentPicks[2] == 14) {
                     String item = selectLinePart(messages[itemIds[21]], 1);
 
                     messages[7] = "炼化成功,增加一个" + item;
-                    itemCounts2[21] = (short) (itemCounts2[21] + 1);
-                } else if (itemCounts[0] == 8 && itemCounts[1] == 9 && itemCounts[2] == 10) {
+                    inventory[21] = (short) (inventory[21] + 1);
+                } else if (recentPicks[0] == 8 && recentPicks[1] == 9 && recentPicks[2] == 10) {
                     String item = selectLinePart(messages[itemIds[24]], 1);
 
                     messages[7] = "炼化成功,增加一个" + item;
-                    itemCounts2[24] = (short) (itemCounts2[24] + 1);
-                } else if (itemCounts[0] == 3 && itemCounts[1] == 4 && itemCounts[2] == 8) {
+                    inventory[24] = (short) (inventory[24] + 1);
+                } else if (recentPicks[0] == 3 && recentPicks[1] == 4 && recentPicks[2] == 8) {
                     String item = selectLinePart(messages[itemIds[1]], 1);
                     messages[7] = "炼化成功,增加一个" + item;
-                    itemCounts2[1] = (short) (itemCounts2[1] + 1);
-                } else if (itemCounts[0] == 3 && itemCounts[1] == 4 && itemCounts[2] == 9) {
+                    inventory[1] = (short) (inventory[1] + 1);
+                } else if (recentPicks[0] == 3 && recentPicks[1] == 4 && recentPicks[2] == 9) {
                     String item = selectLinePart(messages[itemIds[2]], 1);
 
                     messages[7] = "炼化成功,增加一个" + item;
-                    itemCounts2[2] = (short) (itemCounts2[2] + 1);
+                    inventory[2] = (short) (inventory[2] + 1);
                 } else {
 
                     messages[7] = "炼化失败";
@@ -4850,7 +4848,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
                 // Clears the three picks so the next attempt starts empty, whether it succeeded or
                 // failed.
                 for (int i = 0; i < 3; i++) {
-                    itemCounts[i] = 0;
+                    recentPicks[i] = 0;
                 }
                 panel[7] = -1;
                 panel[5] = (byte) (panel[5] | 1);
@@ -4861,31 +4859,31 @@ public class BattleCanvas extends GameCanvas implements Runnable {
             }
 
 
-            handleBattleAction(panel);
+            advanceEvent(panel);
         } else if (panel[4] == 8) {
             byte[] sidePanel = findEntry(panel[1]);
 
-            if (cx == 53 || cx == -5 || cx == -6) {
+            if (key == KEY_NUM5 || key == -5 || key == -6) {
                 if (panel[11] == 0) {
-                    // 255 is stored when confirm is pressed on an empty list and again on -7, so
+                    // SEL_NONE is stored when confirm is pressed on an empty list and again on -7, so
                     // it cannot collide with a real position in a short list.
-                    cursorIndex = 255;
+                    cursorIndex = SEL_NONE;
                 }
                 panel[5] = (byte) (panel[5] | 1);
-            } else if (cx == -7) {
-                cursorIndex = 255;
+            } else if (key == -7) {
+                cursorIndex = SEL_NONE;
                 panel[5] = (byte) (panel[5] | 1);
-            } else if (1 == action) {
+            } else if (UP == action) {
                 cursorIndex--;
                 if (cursorIndex < scrollOffset) {
                     if (cursorIndex < 0) {
                         // wrap to the last entry and scroll so it is visible
                         cursorIndex = panel[11] - 1;
                         // Wrapping up from the top selects the last entry and scrolls so it ends
-                        // the window. With 15 entries and a window (ammoCap) of 11, the cursor
+                        // the window. With 15 entries and a window (visibleRows) of 11, the cursor
                         // becomes 14 and scrollOffset becomes 4.
-                        if (panel[11] >= ammoCap) {
-                            scrollOffset = cursorIndex + 1 - ammoCap;
+                        if (panel[11] >= visibleRows) {
+                            scrollOffset = cursorIndex + 1 - visibleRows;
                         } else {
                             scrollOffset = 0;
                         }
@@ -4893,29 +4891,29 @@ public class BattleCanvas extends GameCanvas implements Runnable {
                         scrollOffset = cursorIndex;
                     }
                 }
-            } else if (6 == action) {
+            } else if (DOWN == action) {
                 cursorIndex++;
                 // Moving down past the last entry wraps to the top and resets the scroll.
                 if (cursorIndex > panel[11] - 1) {
                     cursorIndex = 0;
                     scrollOffset = 0;
-                } else if (cursorIndex >= scrollOffset + ammoCap) {
-                    if (panel[11] >= ammoCap) {
-                        scrollOffset = cursorIndex + 1 - ammoCap;
+                } else if (cursorIndex >= scrollOffset + visibleRows) {
+                    if (panel[11] >= visibleRows) {
+                        scrollOffset = cursorIndex + 1 - visibleRows;
                     } else {
                         scrollOffset = 0;
                     }
                 }
-            } else if (2 == action) {
+            } else if (LEFT == action) {
                 // Left and right only switch panes when the side panel has kind 15. Each side's
                 // cursor and scroll are saved before the other side is shown.
                 if (sidePanel != null && sidePanel[4] == 15 && activePane == 1) {
                     rightPaneScroll = scrollOffset;
                     rightPaneCursor = cursorIndex;
                     activePane = 0;
-                    buildMenu(panel, sidePanel);
+                    buildBuyMenu(panel, sidePanel);
                 }
-            } else if (5 == action) {
+            } else if (RIGHT == action) {
                 if (sidePanel != null && sidePanel[4] == 15 && activePane == 0) {
                     leftPaneScroll = scrollOffset;
                     leftPaneCursor = cursorIndex;
@@ -4925,7 +4923,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
             } else {
                 return false;
             }
-            handleBattleAction(panel);
+            advanceEvent(panel);
             // When a side panel exists but is not kind 15, the key counts as unhandled even though
             // the list already moved.
             if (sidePanel != null && sidePanel[4] != 15) {
@@ -4934,7 +4932,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
             return true;
         } else if (panel[4] == 3) {
 
-            if (cx == -7) {
+            if (key == -7) {
                 // Cancelling from states 3 or 14 adds the cost of the chosen actionType back to
                 // the slot's MP before returning to state 1.
                 if (panel[7] == 3 || panel[7] == 12 || panel[7] == 7 || panel[7] == 14) {
@@ -4943,26 +4941,26 @@ public class BattleCanvas extends GameCanvas implements Runnable {
                     }
                     panel[7] = 1;
                 }
-            } else if (cx == 49 || cx == 51) {
+            } else if (key == KEY_NUM1 || key == KEY_NUM3) {
                 if ((actedFlags[activeSlot] & 1) == 0) {
-                    // Maps items 0..4 to a quick key: 49 picks the first held item among 0, 1 and
-                    // 3, and 51 picks the first among 2 and 4.
-                    int[] keys = {49, 49, 51, 49, 51};
+                    // Maps items 0..4 to a quick key: KEY_NUM1 picks the first held item among 0, 1
+                    // and 3, and KEY_NUM3 picks the first among 2 and 4.
+                    int[] keys = {KEY_NUM1, KEY_NUM1, KEY_NUM3, KEY_NUM1, KEY_NUM3};
                     for (short i = 0; i < keys.length; i = (short) (i + 1)) {
-                        if (itemCounts2[i] > 0 && keys[i] == cx) {
-                            lastValue = applyEffect(i, activeSlot);
-                            ammo = 0;
-                            activeIndex = activeSlot;
+                        if (inventory[i] > 0 && keys[i] == key) {
+                            lastAmount = applyEffect(i, activeSlot);
+                            eventFrame = 0;
+                            targetHero = activeSlot;
                             panel[7] = 11;
                             break;
                         }
                     }
                 }
-            } else if ((cx == 53 || cx == -5 || cx == -6) && (actedFlags[activeSlot] & 1) == 0) {
+            } else if ((key == KEY_NUM5 || key == -5 || key == -6) && (actedFlags[activeSlot] & 1) == 0) {
 
                 if (panel[7] == 3) {
                     panel[7] = 6;
-                    ammo = 0;
+                    eventFrame = 0;
                 } else if (panel[7] == 1) {
                     if (actionStates[activeSlot] == 1) {
 
@@ -4973,17 +4971,17 @@ public class BattleCanvas extends GameCanvas implements Runnable {
                         initPacket(packetData, (byte) -5, (byte) 8);
 
 
-                        hp = 23;
-                        ammoCap = 11;
+                        listTop = 23;
+                        visibleRows = 11;
 
-                        hp = 28;
+                        listTop = 28;
 
-                        dialogTitle = "没有可用绝技";
-                        dialogText = "技   能";
+                        emptyListText = "没有可用绝技";
+                        listTitle = "技   能";
                         byte count = 0;
                         for (short i = 0; i < learnedCount[activeSlot]; i = (short) (i + 1)) {
                             if (getSkillCost(activeSlot, learnedSkills[activeSlot][i]) <= currentMp[activeSlot]) {
-                                itemNames[i] = messages[iconIds[learnedSkills[activeSlot][i]]];
+                                itemNames[i] = messages[skillNameIds[learnedSkills[activeSlot][i]]];
 
 
                                 packetData[11 + count * 2 + 1] = (byte) i;
@@ -4998,7 +4996,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
                     } else if (actionStates[activeSlot] == 0) {
 
                         // Keeps only the low four bits of the previous target.
-                        attackerSlot = (short) (attackerSlot & 15);
+                        targetSlot = (short) (targetSlot & 15);
 
                         // This is true in one of every twenty 10 ms buckets, about 5% of the time.
                         // At 1230 ms, 123 % 20 = 3, so the hit is not critical.
@@ -5010,12 +5008,12 @@ public class BattleCanvas extends GameCanvas implements Runnable {
                         }
                         actionType = 99;
 
-                        // Counts targets whose damageRolls entry, reached through prevIndex, is
+                        // Counts targets whose enemyHp entry, reached through prevIndex, is
                         // above zero. b ends as the last such target.
                         short count = 0;
-                        short b = attackerSlot;
+                        short b = targetSlot;
                         for (short b2 = 0; b2 < 3; b2 = (short) (b2 + 1)) {
-                            if (damageRolls[prevIndex[b2]] > 0) {
+                            if (enemyHp[prevIndex[b2]] > 0) {
                                 count = (short) (count + 1);
                                 b = b2;
                             }
@@ -5025,18 +5023,18 @@ public class BattleCanvas extends GameCanvas implements Runnable {
                         // target choice is skipped. With none standing, b keeps the masked
                         // previous value.
                         if (count <= 1) {
-                            attackerSlot = b;
+                            targetSlot = b;
                             panel[7] = 6;
-                            ammo = 0;
+                            eventFrame = 0;
                         } else {
                             // This branch only runs when at least two targets are standing, so the
                             // backward search below always finds one.
                             panel[7] = 3;
                             // step back to the nearest target that is still standing
-                            while (damageRolls[prevIndex[attackerSlot]] <= 0 || attackerSlot < 0) {
-                                attackerSlot = (short) (attackerSlot - 1);
-                                if (attackerSlot < 0) {
-                                    attackerSlot = 2;
+                            while (enemyHp[prevIndex[targetSlot]] <= 0 || targetSlot < 0) {
+                                targetSlot = (short) (targetSlot - 1);
+                                if (targetSlot < 0) {
+                                    targetSlot = 2;
                                 }
                             }
                         }
@@ -5045,25 +5043,25 @@ public class BattleCanvas extends GameCanvas implements Runnable {
                     } else if (actionStates[activeSlot] == 3) {
                         panel[5] = (byte) (panel[5] | 1);
                         cursorIndex = 2;
-                        return handleBattleAction(panel);
+                        return advanceEvent(panel);
                     } else if (actionStates[activeSlot] == 2) {
                         panel[7] = 12;
                         byte[] packetData2 = new byte[150];
                         initPacket(packetData2, (byte) -5, (byte) 8);
 
 
-                        hp = 23;
-                        ammoCap = 11;
+                        listTop = 23;
+                        visibleRows = 11;
 
-                        hp = 28;
-                        dialogTitle = "没有可用物品";
-                        dialogText = "物   品";
+                        listTop = 28;
+                        emptyListText = "没有可用物品";
+                        listTitle = "物   品";
 
 
                         byte count = 0;
                         for (byte b = 0; b < 5; b = (byte) (b + 1)) {
-                            if (itemCounts2[b] > 0) {
-                                itemNames[count] = new StringBuffer().append(messages[itemIds[b]]).append("\t\t\t\t").append(itemCounts2[b]).toString();
+                            if (inventory[b] > 0) {
+                                itemNames[count] = new StringBuffer().append(messages[itemIds[b]]).append("\t\t\t\t").append(inventory[b]).toString();
                                 packetData2[11 + count * 2 + 1] = count;
                                 packetData2[11 + count * 2 + 2] = b;
                                 count = (byte) (count + 1);
@@ -5077,21 +5075,21 @@ public class BattleCanvas extends GameCanvas implements Runnable {
                         panel[5] = (byte) (panel[5] | 1);
                     }
                 } else if (panel[7] == 14) {
-                    if (actionType == KIND_GUARD || actionType == KIND_REST) {
-                        drainHp(100);
-                    } else if (actionType == KIND_BLESS || actionType == KIND_CURSE) {
+                    if (actionType == KIND_SUPPORT_LOW || actionType == KIND_SUPPORT_LOW_ALT) {
+                        restoreHp(100);
+                    } else if (actionType == KIND_SUPPORT_HIGH || actionType == KIND_SUPPORT_HIGH_ALT) {
                         // This drains exactly the missing HP of the chosen hero. With maxHp 120
                         // and currentHp 80, the drain is 40.
-                        int drain = maxHp[activeIndex] - currentHp[activeIndex];
-                        drainHp(drain);
+                        int drain = maxHp[targetHero] - currentHp[targetHero];
+                        restoreHp(drain);
                     }
                     panel[7] = 11;
-                    ammo = 0;
+                    eventFrame = 0;
                 }
                 return true;
             } else if (panel[7] == 3) {
-                int p = attackerSlot;
-                if (1 == action || 5 == action) {
+                int p = targetSlot;
+                if (UP == action || RIGHT == action) {
                     // Both search loops assume at least one target is standing; otherwise they
                     // never end.
                     do {
@@ -5099,115 +5097,115 @@ public class BattleCanvas extends GameCanvas implements Runnable {
                         if (p < 0) {
                             p = 2;
                         }
-                    } while (damageRolls[prevIndex[p]] <= 0 || p < 0);
-                    attackerSlot = (short) p;
-                } else if (6 == action || 2 == action) {
+                    } while (enemyHp[prevIndex[p]] <= 0 || p < 0);
+                    targetSlot = (short) p;
+                } else if (DOWN == action || LEFT == action) {
                     do {
                         p++;
                         if (p == 3) {
                             p = 0;
                         }
-                    } while (damageRolls[prevIndex[p]] <= 0 || p < 0);
-                    attackerSlot = (short) p;
+                    } while (enemyHp[prevIndex[p]] <= 0 || p < 0);
+                    targetSlot = (short) p;
                 }
 
             } else if (panel[7] == 1) {
-                if (1 == action) {
+                if (UP == action) {
                     if ((actedFlags[activeSlot] & 1) == 0) {
-                        // The menu choice wraps within 0..jumpPower-1. It is locked once bit 0 of
+                        // The menu choice wraps within 0..battleMenuSize-1. It is locked once bit 0 of
                         // the slot's actedFlags is set.
                         actionStates[activeSlot] = (short) (actionStates[activeSlot] - 1);
                         if (actionStates[activeSlot] < 0) {
-                            actionStates[activeSlot] = (short) (jumpPower - 1);
+                            actionStates[activeSlot] = (short) (battleMenuSize - 1);
                         }
                     }
-                } else if (6 == action) {
+                } else if (DOWN == action) {
                     if ((actedFlags[activeSlot] & 1) == 0) {
                         actionStates[activeSlot] = (short) (actionStates[activeSlot] + 1);
-                        if (actionStates[activeSlot] >= jumpPower) {
+                        if (actionStates[activeSlot] >= battleMenuSize) {
                             actionStates[activeSlot] = 0;
                         }
                     }
-                } else if (2 == action) {
+                } else if (LEFT == action) {
                     // These slot searches skip entries where alive is -1 and wrap within
-                    // columnCount. At least one slot must not be -1, or the loop spins forever.
+                    // partySize. At least one slot must not be -1, or the loop spins forever.
                     do {
                         activeSlot = activeSlot + 1;
-                        if (activeSlot >= columnCount) {
+                        if (activeSlot >= partySize) {
                             activeSlot = 0;
                         }
                     } while (alive[activeSlot] == -1);
-                } else if (5 == action) {
+                } else if (RIGHT == action) {
                     do {
                         activeSlot = activeSlot - 1;
                         if (activeSlot < 0) {
-                            activeSlot = columnCount - 1;
+                            activeSlot = partySize - 1;
                         }
                     } while (alive[activeSlot] == -1);
                 }
 
             } else if (panel[7] == 14) {
-                if (2 == action) {
+                if (LEFT == action) {
                     do {
-                        activeIndex = activeIndex + 1;
-                        if (activeIndex >= columnCount) {
-                            activeIndex = 0;
+                        targetHero = targetHero + 1;
+                        if (targetHero >= partySize) {
+                            targetHero = 0;
                         }
-                    } while (alive[activeIndex] == -1);
-                } else if (5 == action) {
+                    } while (alive[targetHero] == -1);
+                } else if (RIGHT == action) {
                     do {
-                        activeIndex = activeIndex - 1;
-                        if (activeIndex < 0) {
-                            activeIndex = columnCount - 1;
+                        targetHero = targetHero - 1;
+                        if (targetHero < 0) {
+                            targetHero = partySize - 1;
                         }
-                    } while (alive[activeIndex] == -1);
+                    } while (alive[targetHero] == -1);
                 }
             } else {
 
                 return false;
             }
-            handleBattleAction(panel);
+            advanceEvent(panel);
             return false;
         } else if (panel[4] == 11) {
 
-            if (cx == 53 || cx == -5 || cx == -6) {
+            if (key == KEY_NUM5 || key == -5 || key == -6) {
                 byte[] packetData = new byte[120];
-                dialogTitle = "没有可用物品";
-                dialogText = "查看物品";
+                emptyListText = "没有可用物品";
+                listTitle = "查看物品";
                 initPacket(packetData, (byte) -3, (byte) 8);
 
 
-                hp = 23;
-                ammoCap = 11;
+                listTop = 23;
+                visibleRows = 11;
 
-                hp = 28;
-                byte btn = 0;
-                for (byte b = 0; b < itemCounts2.length; b = (byte) (b + 1)) {
-                    if (itemCounts2[b] > 0) {
-                        itemNames[btn] = new StringBuffer().append(messages[itemIds[b]]).append("\t\t\t\t").append(itemCounts2[b]).toString();
-                        packetData[11 + btn * 2 + 1] = btn;
-                        packetData[11 + btn * 2 + 2] = b;
-                        btn = (byte) (btn + 1);
+                listTop = 28;
+                byte count = 0;
+                for (byte b = 0; b < inventory.length; b = (byte) (b + 1)) {
+                    if (inventory[b] > 0) {
+                        itemNames[count] = new StringBuffer().append(messages[itemIds[b]]).append("\t\t\t\t").append(inventory[b]).toString();
+                        packetData[11 + count * 2 + 1] = count;
+                        packetData[11 + count * 2 + 2] = b;
+                        count = (byte) (count + 1);
                     }
                 }
-                packetData[11] = btn;
+                packetData[11] = count;
                 packetData[1] = panel[2];
                 tryEnqueue(packetData);
-            } else if (cx == -7) {
+            } else if (key == -7) {
                 panel[7] = -1;
                 panel[5] = (byte) (panel[5] | 1);
-            } else if (action == 2 || action == 5) {
+            } else if (action == LEFT || action == RIGHT) {
                 // Left and right toggle between hero 0 and 1. Up and down are accepted but change
                 // nothing here.
                 activeHero = 1 - activeHero;
-            } else if (action != 6 && action != 1) {
+            } else if (action != DOWN && action != UP) {
                 return false;
             }
             // With a single column only hero 0 exists, so a toggle is undone.
-            if (columnCount == 1) {
+            if (partySize == 1) {
                 activeHero = 0;
             }
-            handleBattleAction(panel);
+            advanceEvent(panel);
         } else {
             return false;
         }
@@ -5219,24 +5217,24 @@ public class BattleCanvas extends GameCanvas implements Runnable {
      * the left, top, right and bottom cells, widget[6] holds the child count, and the child ids
      * follow from index 7.
      */
-    public final boolean updateWidget(byte[] widget, int rx, int ry, int flag) {
+    public final boolean hitTrigger(byte[] trigger, int rx, int ry, int flag) {
         boolean changed = false;
-        // Cells are 24 px, and one extra pixel is allowed on each side. With widget[2] = 2 and
-        // widget[4] = 3, rx may be 47..97. The widget must also have bit 0 of widget[1] clear and
+        // Cells are 24 px, and one extra pixel is allowed on each side. With trigger[2] = 2 and
+        // trigger[4] = 3, rx may be 47..97. The trigger must also have bit 0 of trigger[1] clear and
         // share at least one bit with flag.
-        if (widget[2] * 24 - 1 <= rx && widget[4] * 24 + 24 + 1 >= rx && widget[3] * 24 - 1 <= ry && widget[5] * 24 + 24 + 1 >= ry && (widget[1] & 1) == 0 && (widget[1] & flag) != 0) {
-            focusedWidget = widget;
-            byte count = widget[6];
+        if (trigger[2] * 24 - 1 <= rx && trigger[4] * 24 + 24 + 1 >= rx && trigger[3] * 24 - 1 <= ry && trigger[5] * 24 + 24 + 1 >= ry && (trigger[1] & 1) == 0 && (trigger[1] & flag) != 0) {
+            lastTrigger = trigger;
+            byte count = trigger[6];
             for (int i = 0; i < count; i++) {
-                byte[] child = findEntry(widget[6 + i + 1]);
+                byte[] child = findEntry(trigger[6 + i + 1]);
                 // Children with bit 3 of child[5] set are skipped.
                 if (child != null && (child[5] & 8) == 0) {
                     changed |= tryEnqueue(child);
                 }
             }
-            // Bit 4 of widget[1] makes the result false even when children were enqueued.
-            // focusedWidget is already updated at this point.
-            if ((widget[1] & 16) != 0) {
+            // Bit 4 of trigger[1] makes the result false even when children were enqueued.
+            // lastTrigger is already updated at this point.
+            if ((trigger[1] & 16) != 0) {
                 return false;
             }
             return changed;

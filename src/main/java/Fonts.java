@@ -77,14 +77,14 @@ public class Fonts extends Canvas {
             }
             // selectLevel puts the hero at the level's entry, so the saved place and view are
             // put back after it.
-            int x = BattleCanvas.cursorX;
-            int y = BattleCanvas.cursorY;
+            int x = BattleCanvas.heroX;
+            int y = BattleCanvas.heroY;
             short f = BattleCanvas.facing;
             short cx = BattleCanvas.cameraX;
             short cy = BattleCanvas.cameraY;
-            canvas.selectLevel(canvas.lastFacing, canvas.facing2);
-            BattleCanvas.cursorX = x;
-            BattleCanvas.cursorY = y;
+            canvas.selectLevel(canvas.entranceId, canvas.levelId);
+            BattleCanvas.heroX = x;
+            BattleCanvas.heroY = y;
             BattleCanvas.facing = f;
             BattleCanvas.cameraX = cx;
             BattleCanvas.cameraY = cy;

@@ -16,12 +16,12 @@ public class GameMIDlet extends MIDlet implements EventHandler {
             BattleCanvas.display = Display.getDisplay(this);
             Resources.handler = this;
             canvas = new BattleCanvas();
-            canvas.facing2 = 240;
+            canvas.levelId = 240;
             canvas.loadStrings();
             BattleCanvas.loadTileImages();
             try {
-                BattleCanvas.bgImage = Image.createImage("/hero.png");
-                BattleCanvas.frameImage = Image.createImage("/people.png");
+                BattleCanvas.heroImage = Image.createImage("/hero.png");
+                BattleCanvas.peopleImage = Image.createImage("/people.png");
             } catch (IOException e) {
                 throw new RuntimeException(e.toString());
             }

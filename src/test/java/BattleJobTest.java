@@ -20,8 +20,8 @@ public class BattleJobTest {
         BattleCanvas game = GameDriver.startAndSkipOpening();
         // Unlucky rolls must not lose the slime battle.
         game.maxHp[0] = 200;
-        game.itemCounts2[0] = 1;
-        game.itemCounts2[2] = 1;
+        game.inventory[0] = 1;
+        game.inventory[2] = 1;
         GameDriver.walk(GameDriver.RIGHT, 14);
         GameDriver.walk(GameDriver.UP, 2);
         GameDriver.press(GameDriver.FIRE);
@@ -31,7 +31,7 @@ public class BattleJobTest {
         game.currentHp[0] = 5;
         GameDriver.press(49);
         menu();
-        assertEquals(0, game.itemCounts2[0]);
+        assertEquals(0, game.inventory[0]);
         assertTrue(game.currentHp[0] > 5);
         GameDriver.press(GameDriver.DOWN);
         GameDriver.press(53);
@@ -44,19 +44,19 @@ public class BattleJobTest {
         assertEquals(2, GameDriver.top()[13]);
         GameDriver.press(53);
         menu();
-        assertEquals(0, game.itemCounts2[2]);
+        assertEquals(0, game.inventory[2]);
         GameDriver.press(GameDriver.DOWN);
         GameDriver.press(53);
         GameDriver.settle();
-        assertEquals(0, BattleCanvas.damageTotal);
-        assertEquals(0, game.cooldown[0]);
+        assertEquals(0, BattleCanvas.battlesWon);
+        assertEquals(0, game.totalExp[0]);
         GameDriver.press(GameDriver.FIRE);
         menu();
         GameDriver.press(GameDriver.DOWN);
         assertEquals(0, game.actionStates[0]);
         GameDriver.settle();
-        assertEquals(1, BattleCanvas.damageTotal);
-        assertTrue(game.cooldown[0] > 0);
+        assertEquals(1, BattleCanvas.battlesWon);
+        assertTrue(game.totalExp[0] > 0);
         assertTrue(BattleCanvas.gold == 0 || BattleCanvas.gold == 50);
     }
 }

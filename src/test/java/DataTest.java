@@ -19,7 +19,7 @@ public class DataTest {
 
     @Before
     public void nothingHidden() {
-        BattleCanvas.itemCount = 0;
+        BattleCanvas.hiddenCount = 0;
         game.actionQueue.removeAllElements();
     }
 
@@ -39,11 +39,11 @@ public class DataTest {
         assertEquals(23, BattleCanvas.eventCount);
         assertEquals(25, BattleCanvas.itemIds.length);
         assertEquals(50, game.effectData.length);
-        assertEquals(4, BattleCanvas.sequenceFlags.length);
+        assertEquals(4, BattleCanvas.enemyKindLevels.length);
         assertEquals(2, BattleCanvas.frameWidths.length);
-        assertEquals(2, game.mapData.length);
-        assertArrayEquals(new byte[] {0, 0, 4, 3, 2, 1}, game.mapData[0]);
-        assertArrayEquals(new byte[] {0, 1, 1, 2}, game.mapData[1]);
+        assertEquals(2, game.arrivals.length);
+        assertArrayEquals(new byte[] {0, 0, 4, 3, 2, 1}, game.arrivals[0]);
+        assertArrayEquals(new byte[] {0, 1, 1, 2}, game.arrivals[1]);
     }
 
     // Levels 1 and 2 keep only their own triggers and events, with their own size and no encounters.
@@ -54,7 +54,7 @@ public class DataTest {
         assertEquals(7, BattleCanvas.eventCount);
         assertEquals(12, BattleCanvas.mapWidth);
         assertEquals(14, BattleCanvas.mapHeight);
-        assertEquals(0, BattleCanvas.bonus);
+        assertEquals(0, BattleCanvas.encounters);
         game.selectLevel(0, 2);
         assertEquals(2, BattleCanvas.entryCount);
         assertEquals(2, BattleCanvas.eventCount);
@@ -74,9 +74,9 @@ public class DataTest {
         assertEquals(4, tile(2, 8));
         assertEquals(3, tile(7, 8));
         assertEquals(6, tile(14, 13));
-        assertEquals(0x010201, BattleCanvas.bonus);
-        assertArrayEquals(new byte[] {0, 6}, game.buffer);
-        assertEquals(0, BattleCanvas.cursorFrame);
+        assertEquals(0x010201, BattleCanvas.encounters);
+        assertArrayEquals(new byte[] {0, 6}, game.walkableTiles);
+        assertEquals(0, BattleCanvas.baseTile);
     }
 
     // Entry points: (entry, level) -> hero position (anchor * 24) and facing.
@@ -86,8 +86,8 @@ public class DataTest {
         for (int[] c : cases) {
             game.selectLevel(c[0], c[1]);
             String at = "entry " + c[0] + " level " + c[1];
-            assertEquals(at, c[2], BattleCanvas.cursorX);
-            assertEquals(at, c[3], BattleCanvas.cursorY);
+            assertEquals(at, c[2], BattleCanvas.heroX);
+            assertEquals(at, c[3], BattleCanvas.heroY);
             assertEquals(at, c[4], BattleCanvas.facing);
         }
     }
@@ -145,7 +145,7 @@ public class DataTest {
         assertEquals((byte) 0x81, game.effectData[24]);
         assertEquals(0x2C, game.effectData[25]);
         assertArrayEquals(new short[] {40, 41, 42, 43}, BattleCanvas.nameIndexes);
-        assertArrayEquals(new short[] {1, 1, 1, 130}, BattleCanvas.sequenceFlags);
+        assertArrayEquals(new short[] {1, 1, 1, 130}, BattleCanvas.enemyKindLevels);
         assertArrayEquals(new short[] {0, 1, 2, 1024}, BattleCanvas.enemyImageCodes);
         assertArrayEquals(new short[] {48, 64}, BattleCanvas.frameWidths);
         assertArrayEquals(new short[] {0, 8}, BattleCanvas.frameOffsetY);
@@ -171,12 +171,12 @@ public class DataTest {
         assertEquals("\u6280\u80fd16/n\u91cd\u51fb", m[352]);
     }
 
-    // Units in itemList (id + owner * 256) load hidden, only on their own level.
+    // Units in hiddenIds (id + owner * 256) load hidden, only on their own level.
     @Test
     public void hiddenUnitsFollowTheirOwner() {
-        BattleCanvas.itemCount = 2;
-        game.itemList[0] = 8;
-        game.itemList[1] = 2 * 256 + 1;
+        BattleCanvas.hiddenCount = 2;
+        game.hiddenIds[0] = 8;
+        game.hiddenIds[1] = 2 * 256 + 1;
         game.selectLevel(0, 0);
         assertEquals(8, event(8)[5] & 8);
         assertEquals(0, event(9)[5] & 8);

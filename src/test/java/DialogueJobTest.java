@@ -30,12 +30,12 @@ public class DialogueJobTest {
         assertEquals(2, dialogue[12]);
         GameDriver.press(53);
         assertNull(GameDriver.top());
-        assertEquals(1, BattleCanvas.columnCount);
+        assertEquals(1, BattleCanvas.partySize);
         GameDriver.walk(GameDriver.RIGHT, 6);
         GameDriver.walk(GameDriver.DOWN, 1);
         GameDriver.walk(GameDriver.UP, 1);
         GameDriver.press(GameDriver.FIRE);
         GameDriver.settle();
-        assertEquals(2, BattleCanvas.columnCount);
+        assertEquals(2, BattleCanvas.partySize);
     }
 }

@@ -25,7 +25,7 @@ public class EventRulesTest {
 
     @Before
     public void freshLevelZero() {
-        BattleCanvas.itemCount = 0;
+        BattleCanvas.hiddenCount = 0;
         game.counters = new byte[16];
         game.resetStats();
         game.selectLevel(0, 0);
@@ -85,10 +85,10 @@ public class EventRulesTest {
         assertEquals(5, game.actionQueue.size());
     }
 
-    // Tests 4-7 compare itemCounts2[value] with the high nibble: ==, >, <, !=.
+    // Tests 4-7 compare inventory[value] with the high nibble: ==, >, <, !=.
     @Test
     public void itemTests() {
-        game.itemCounts2[9] = 2;
+        game.inventory[9] = 2;
         assertTrue(passes(2, 4, 9));
         assertFalse(passes(1, 4, 9));
         assertTrue(passes(1, 5, 9));
@@ -112,12 +112,12 @@ public class EventRulesTest {
     @Test
     public void guardFollowsCounterOne() {
         byte[] guard = trigger(4, 8);
-        assertTrue(game.updateWidget(guard, 108, 200, 4));
+        assertTrue(game.hitTrigger(guard, 108, 200, 4));
         assertEquals(1, game.actionQueue.size());
         assertEquals(BEFORE, queued(0));
         game.actionQueue.removeAllElements();
         game.counters[1] = 1;
-        assertTrue(game.updateWidget(guard, 108, 200, 4));
+        assertTrue(game.hitTrigger(guard, 108, 200, 4));
         assertEquals(2, game.actionQueue.size());
         assertEquals(AFTER, queued(0));
         assertEquals(GIFT, queued(1));
@@ -127,17 +127,17 @@ public class EventRulesTest {
     @Test
     public void triggerBox() {
         byte[] villager = trigger(2, 2);
-        assertFalse(game.updateWidget(villager, 46, 60, 4));
-        assertFalse(game.updateWidget(villager, 60, 98, 4));
-        assertFalse(game.updateWidget(villager, 60, 60, 16));
+        assertFalse(game.hitTrigger(villager, 46, 60, 4));
+        assertFalse(game.hitTrigger(villager, 60, 98, 4));
+        assertFalse(game.hitTrigger(villager, 60, 60, 16));
         villager[1] |= 1;
-        assertFalse(game.updateWidget(villager, 60, 60, 4));
+        assertFalse(game.hitTrigger(villager, 60, 60, 4));
         villager[1] &= ~1;
         game.findEntry(VILLAGER)[5] |= 8;
-        assertFalse(game.updateWidget(villager, 60, 60, 4));
+        assertFalse(game.hitTrigger(villager, 60, 60, 4));
         assertEquals(0, game.actionQueue.size());
         game.findEntry(VILLAGER)[5] &= ~8;
-        assertTrue(game.updateWidget(villager, 47, 97, 4));
+        assertTrue(game.hitTrigger(villager, 47, 97, 4));
         assertEquals(VILLAGER, queued(0));
     }
 
@@ -162,33 +162,33 @@ public class EventRulesTest {
     public void giveEvent() {
         BattleCanvas.gold = 99600;
         byte[] chest = game.findEntry(CHEST);
-        game.handleMessage(chest);
+        game.startEvent(chest);
         assertEquals(99999, BattleCanvas.gold);
         int[] items = {0, 1, 7, 9, 12, 15};
         int[] counts = {2, 1, 1, 1, 1, 2};
         for (int k = 0; k < items.length; k++) {
-            assertEquals("item " + items[k], counts[k], game.itemCounts2[items[k]]);
+            assertEquals("item " + items[k], counts[k], game.inventory[items[k]]);
         }
         assertTrue(BattleCanvas.messages[8], BattleCanvas.messages[8].startsWith("\u5f97\u5230 500 G\u548c 2 \u4e2a\u7ea2\u836f"));
         byte[] result = (byte[]) game.actionQueue.lastElement();
         assertEquals(2, result[4]);
         assertEquals(8, result[16]);
         assertEquals(9, chest[5] & 9);
-        assertEquals(1, BattleCanvas.itemCount);
-        assertEquals(CHEST, game.itemList[0]);
+        assertEquals(1, BattleCanvas.hiddenCount);
+        assertEquals(CHEST, game.hiddenIds[0]);
     }
 
-    // Type 19: the hide lever hides the statue (into itemList), the show lever brings it back.
+    // Type 19: the hide lever hides the statue (into hiddenIds), the show lever brings it back.
     @Test
     public void unitsHideAndShow() {
         byte[] statue = game.findEntry(STATUE);
         game.renderScene(g, game.findEntry(HIDE));
         assertEquals(8, statue[5] & 8);
-        assertEquals(1, BattleCanvas.itemCount);
-        assertEquals(STATUE, game.itemList[0]);
+        assertEquals(1, BattleCanvas.hiddenCount);
+        assertEquals(STATUE, game.hiddenIds[0]);
         game.renderScene(g, game.findEntry(SHOW));
         assertEquals(0, statue[5] & 8);
-        assertEquals(0, BattleCanvas.itemCount);
+        assertEquals(0, BattleCanvas.hiddenCount);
     }
 
     // A people sprite on tile (2, 3), drawn alone; returns its 26x53 box.
@@ -199,7 +199,7 @@ public class EventRulesTest {
         p[6] = (byte) (0x40 | id);
         p[9] = 3;
         p[10] = 2;
-        game.selectedIndex = 0;
+        game.spriteCount = 0;
         BattleCanvas.cameraX = 0;
         BattleCanvas.cameraY = 0;
         game.updateSpriteEntry(p, true);

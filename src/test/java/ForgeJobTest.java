@@ -23,9 +23,9 @@ public class ForgeJobTest {
     @Test
     public void recipeGivesItsItemAndOtherTriplesFail() throws Exception {
         BattleCanvas game = GameDriver.startAndSkipOpening();
-        game.itemCounts2[3] = 1;
-        game.itemCounts2[4] = 3;
-        game.itemCounts2[8] = 1;
+        game.inventory[3] = 1;
+        game.inventory[4] = 3;
+        game.inventory[8] = 1;
         GameDriver.walk(GameDriver.RIGHT, 6);
         GameDriver.walk(GameDriver.UP, 8);
         GameDriver.press(53);
@@ -38,8 +38,8 @@ public class ForgeJobTest {
         GameDriver.press(GameDriver.RIGHT_SOFT);
         assertEquals("\u70bc\u5316\u6210\u529f,\u589e\u52a0\u4e00\u4e2a" + BattleCanvas.selectLinePart(BattleCanvas.messages[BattleCanvas.itemIds[1]], 1),
                 BattleCanvas.messages[7]);
-        assertEquals(1, game.itemCounts2[1]);
-        assertEquals(0, game.itemCounts2[3]);
+        assertEquals(1, game.inventory[1]);
+        assertEquals(0, game.inventory[3]);
         GameDriver.press(53);
         GameDriver.press(53);
         GameDriver.press(53);
@@ -49,7 +49,7 @@ public class ForgeJobTest {
         GameDriver.press(GameDriver.RIGHT_SOFT);
         GameDriver.press(GameDriver.RIGHT_SOFT);
         assertEquals("\u70bc\u5316\u5931\u8d25", BattleCanvas.messages[7]);
-        assertEquals(1, game.itemCounts2[1]);
+        assertEquals(1, game.inventory[1]);
         GameDriver.settle();
     }
 }

@@ -23,7 +23,7 @@ public class ItemRulesTest {
     }
 
     private short use(int item, int hero) {
-        game.itemCounts2[item]++;
+        game.inventory[item]++;
         return game.applyEffect((short) item, hero);
     }
 
@@ -39,7 +39,7 @@ public class ItemRulesTest {
         game.maxHp[0] = 350;
         use(0, 0);
         assertEquals(350, game.currentHp[0]);
-        assertEquals(0, game.itemCounts2[0]);
+        assertEquals(0, game.inventory[0]);
     }
 
     // Item 1 adds a flat 20 MP and returns the plain amount.
@@ -86,7 +86,7 @@ public class ItemRulesTest {
         assertEquals(3, game.atkBonus[0]);
         assertEquals(6, game.bonusDef[0]);
         assertEquals(4, game.bonusMagic[0]);
-        assertEquals(0, game.itemCounts2[15]);
+        assertEquals(0, game.inventory[15]);
     }
 
     // Equipping over a worn item puts the old one back and replaces the bonus.
@@ -96,8 +96,8 @@ public class ItemRulesTest {
         use(16, 0);
         assertEquals(16, game.equipSlots[0][0]);
         assertEquals(8, game.atkBonus[0]);
-        assertEquals(1, game.itemCounts2[15]);
-        assertEquals(0, game.itemCounts2[16]);
+        assertEquals(1, game.inventory[15]);
+        assertEquals(0, game.inventory[16]);
     }
 
     // Equipment whose flags name the fourth slot (0x6C), which has no bonus, is refused: -2, nothing used.
@@ -110,7 +110,7 @@ public class ItemRulesTest {
         } finally {
             game.effectData[15 * 2] = flags;
         }
-        assertEquals(1, game.itemCounts2[15]);
+        assertEquals(1, game.inventory[15]);
     }
 
     // Titles 5, 6, 7 are refused to hero 0 (-2, nothing used or changed).
@@ -118,7 +118,7 @@ public class ItemRulesTest {
     public void titlesRefuseHeroZero() {
         for (int item = 5; item <= 7; item++) {
             assertEquals(-2, use(item, 0));
-            assertEquals(1, game.itemCounts2[item]);
+            assertEquals(1, game.inventory[item]);
         }
         assertEquals(20, game.maxHp[0]);
         assertEquals(10, game.maxMp[0]);
@@ -151,8 +151,8 @@ public class ItemRulesTest {
         assertEquals(-2, use(8, 1));
         assertEquals(5, use(9, 1));
         assertEquals(5, game.currentMp[1]);
-        assertEquals(1, game.itemCounts2[8]); // the refused use left its unit
-        assertEquals(1, game.itemCounts2[9]);
+        assertEquals(1, game.inventory[8]); // the refused use left its unit
+        assertEquals(1, game.inventory[9]);
     }
 
     // An item not held does nothing and returns -1.
@@ -161,7 +161,7 @@ public class ItemRulesTest {
         game.currentHp[0] = 1;
         assertEquals(-1, game.applyEffect((short) 0, 0));
         assertEquals(1, game.currentHp[0]);
-        assertEquals(0, game.itemCounts2[0]);
+        assertEquals(0, game.inventory[0]);
     }
 
     // The status screen says why an item is refused, what was used, and what was equipped; treasure 24 (of the set 18/21/24) is equipment.
@@ -170,14 +170,14 @@ public class ItemRulesTest {
         byte[] status = new byte[27];
         game.initPacket(status, (byte) -5, (byte) 11);
         BattleCanvas.activeHero = 0;
-        game.itemCounts2[5] = 1;
-        game.handleKey((short) 5, status);
+        game.inventory[5] = 1;
+        game.handleChoice((short) 5, status);
         assertEquals("\u73b0\u5728\u8fd8\u4e0d\u80fd\u7528\uff01", BattleCanvas.messages[7]);
-        game.itemCounts2[0] = 1;
-        game.handleKey((short) 0, status);
+        game.inventory[0] = 1;
+        game.handleChoice((short) 0, status);
         assertEquals("\u4f7f\u7528\u4e86\u4e00\u4e2a\u7ea2\u836f", BattleCanvas.messages[7]);
-        game.itemCounts2[24] = 1;
-        game.handleKey((short) 24, status);
+        game.inventory[24] = 1;
+        game.handleChoice((short) 24, status);
         assertEquals(24, game.equipSlots[0][2]);
         assertEquals("\u88c5\u5907\u5b9d\u73e0", BattleCanvas.messages[7]);
     }

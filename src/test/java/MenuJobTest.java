@@ -27,15 +27,15 @@ public class MenuJobTest {
         GameDriver.press(GameDriver.RIGHT_SOFT);
         assertSame(game, current());
         GameDriver.walk(GameDriver.UP, 4);
-        assertEquals(240, BattleCanvas.cursorY);
+        assertEquals(240, BattleCanvas.heroY);
         GameDriver.press(GameDriver.LEFT_SOFT);
         GameDriver.press(GameDriver.DOWN);
         GameDriver.press(GameDriver.DOWN);
         GameDriver.press(GameDriver.FIRE);
         assertSame(game, current());
-        assertEquals(132, BattleCanvas.cursorX);
-        assertEquals(288, BattleCanvas.cursorY);
-        assertEquals(0, game.facing2);
+        assertEquals(132, BattleCanvas.heroX);
+        assertEquals(288, BattleCanvas.heroY);
+        assertEquals(0, game.levelId);
         GameDriver.press(GameDriver.LEFT_SOFT);
         GameDriver.press(GameDriver.UP);
         GameDriver.press(GameDriver.FIRE);
@@ -44,6 +44,6 @@ public class MenuJobTest {
         GameDriver.press(GameDriver.UP, 3);
         GameDriver.press(GameDriver.FIRE);
         assertSame(game, current());
-        assertTrue(BattleCanvas.cursorY - BattleCanvas.cameraY >= 0);
+        assertTrue(BattleCanvas.heroY - BattleCanvas.cameraY >= 0);
     }
 }

@@ -51,13 +51,13 @@ public class SaveRestartJobTest {
         System.setProperty("user.home", Files.createTempDirectory("save").toString());
         MIDlet first = startProgram();
         keys(first, GameDriver.RIGHT, GameDriver.UP, GameDriver.RIGHT, GameDriver.UP);
-        assertEquals(120, field(first, "cursorX"));
-        assertEquals(264, field(first, "cursorY"));
+        assertEquals(120, field(first, "heroX"));
+        assertEquals(264, field(first, "heroY"));
         keys(first, GameDriver.LEFT_SOFT, GameDriver.DOWN, GameDriver.FIRE, GameDriver.RIGHT_SOFT);
         MIDlet second = startProgram();
-        assertEquals(96, field(second, "cursorX"));
+        assertEquals(96, field(second, "heroX"));
         keys(second, GameDriver.LEFT_SOFT, GameDriver.DOWN, GameDriver.DOWN, GameDriver.FIRE);
-        assertEquals(120, field(second, "cursorX"));
-        assertEquals(264, field(second, "cursorY"));
+        assertEquals(120, field(second, "heroX"));
+        assertEquals(264, field(second, "heroY"));
     }
 }

@@ -22,22 +22,22 @@ public class ScriptedEventsJobTest {
         GameDriver.press(GameDriver.FIRE);
         GameDriver.settle();
         assertEquals(500, BattleCanvas.gold);
-        assertEquals(2, game.itemCounts2[0]);
-        assertEquals(1, game.itemCounts2[12]);
+        assertEquals(2, game.inventory[0]);
+        assertEquals(1, game.inventory[12]);
         assertEquals(1, game.counters[1]);
-        int sprites = game.selectedIndex;
+        int sprites = game.spriteCount;
         GameDriver.walk(GameDriver.DOWN, 1);
         GameDriver.walk(GameDriver.RIGHT, 6);
         GameDriver.walk(GameDriver.UP, 1);
         GameDriver.press(GameDriver.FIRE);
         GameDriver.frames(2);
-        assertEquals(sprites - 1, game.selectedIndex);
+        assertEquals(sprites - 1, game.spriteCount);
         GameDriver.walk(GameDriver.DOWN, 1);
         GameDriver.walk(GameDriver.RIGHT, 8);
         GameDriver.walk(GameDriver.UP, 1);
         GameDriver.press(GameDriver.FIRE);
         GameDriver.frames(2);
-        assertEquals(sprites, game.selectedIndex);
+        assertEquals(sprites, game.spriteCount);
         GameDriver.walk(GameDriver.DOWN, 1);
         GameDriver.walk(GameDriver.LEFT, 12);
         GameDriver.walk(GameDriver.DOWN, 8);
@@ -48,14 +48,14 @@ public class ScriptedEventsJobTest {
         GameDriver.settle();
         assertEquals(999, game.currentHp[0]);
         GameDriver.walk(GameDriver.DOWN, 6);
-        for (int i = 0; i < 30 && game.facing2 == 0; i++) {
+        for (int i = 0; i < 30 && game.levelId == 0; i++) {
             GameDriver.walk(GameDriver.RIGHT, 1);
         }
         assertEquals(4, GameDriver.top()[4]);
         GameDriver.waitForEvents();
         GameDriver.frames(1);
-        assertEquals(1, game.facing2);
-        assertEquals(120, BattleCanvas.cursorX);
+        assertEquals(1, game.levelId);
+        assertEquals(120, BattleCanvas.heroX);
         // With no key pressed after level 1's arrival events, the map is on screen: floor two tiles left of the hero.
         int floor = ImageIO.read(GameDriver.class.getResource("/6_1.png")).getRGB(12, 12) & 0xffffff;
         assertEquals(floor, GameDriver.screenPixel(84 - BattleCanvas.cameraX, 156 - BattleCanvas.cameraY));

@@ -18,7 +18,7 @@ public class ShopForgeTest {
 
     @Before
     public void freshLevelZero() {
-        BattleCanvas.itemCount = 0;
+        BattleCanvas.hiddenCount = 0;
         game.resetStats(); // no gold, only item 15
         game.selectLevel(0, 0);
         game.actionQueue.removeAllElements();
@@ -26,7 +26,7 @@ public class ShopForgeTest {
 
     // Opens the trader (type 15), which queues its list (type 8) on the buy side.
     private byte[] openShop() {
-        game.handleMessage(game.findEntry(TRADER));
+        game.startEvent(game.findEntry(TRADER));
         return (byte[]) game.actionQueue.lastElement();
     }
 
@@ -34,7 +34,7 @@ public class ShopForgeTest {
     private void choose(byte[] list, int position) {
         BattleCanvas.cursorIndex = position;
         list[5] |= 1;
-        game.handleBattleAction(list);
+        game.advanceEvent(list);
     }
 
     private byte[] forge() {
@@ -53,7 +53,7 @@ public class ShopForgeTest {
         assertEquals(4, list[17]);
         choose(list, 2);
         assertEquals(200, BattleCanvas.gold);
-        assertEquals(1, game.itemCounts2[4]);
+        assertEquals(1, game.inventory[4]);
         assertEquals("\u8d2d\u4e70\u4e86\u4e00\u4e2a\u4ed9\u8349", BattleCanvas.messages[7]);
         game.findEntry(TRADER)[11] = 5 << 4 | 7;
         choose(list, 2);
@@ -61,7 +61,7 @@ public class ShopForgeTest {
         game.findEntry(TRADER)[11] = (byte) (11 << 4 | 7);
         choose(list, 2);
         assertEquals(0, BattleCanvas.gold);
-        assertEquals(3, game.itemCounts2[4]);
+        assertEquals(3, game.inventory[4]);
     }
 
     // A price above the gold buys nothing.
@@ -71,13 +71,13 @@ public class ShopForgeTest {
         choose(openShop(), 1);
         assertEquals("\u4f60\u7684G\u4e0d\u591f\uff01", BattleCanvas.messages[7]);
         assertEquals(59, BattleCanvas.gold);
-        assertEquals(0, game.itemCounts2[3]);
+        assertEquals(0, game.inventory[3]);
     }
 
     // Selling (right pane) pays half the price and stops gold at 99999.
     @Test
     public void sellPaysHalfUpToTheCap() {
-        game.itemCounts2[4] = 2;
+        game.inventory[4] = 2;
         BattleCanvas.gold = 99980;
         byte[] list = openShop();
         game.handleKey(list, RIGHT);
@@ -85,7 +85,7 @@ public class ShopForgeTest {
         assertEquals(4, list[13]);
         choose(list, 0);
         assertEquals(99999, BattleCanvas.gold);
-        assertEquals(1, game.itemCounts2[4]);
+        assertEquals(1, game.inventory[4]);
         BattleCanvas.gold = 0;
         choose(list, 0);
         assertEquals(50, BattleCanvas.gold);
@@ -94,13 +94,13 @@ public class ShopForgeTest {
     // An item priced 0 (title 5) cannot be sold.
     @Test
     public void priceZeroCannotBeSold() {
-        game.itemCounts2[5] = 1;
+        game.inventory[5] = 1;
         byte[] list = openShop();
         game.handleKey(list, RIGHT);
         assertEquals(5, list[13]);
         choose(list, 0);
         assertEquals("\u6b64\u7269\u54c1\u4e0d\u80fd\u4e70\u5356\uff01", BattleCanvas.messages[7]);
-        assertEquals(1, game.itemCounts2[5]);
+        assertEquals(1, game.inventory[5]);
         assertEquals(0, BattleCanvas.gold);
     }
 
@@ -118,16 +118,16 @@ public class ShopForgeTest {
     public void picksAreARingOfThree() {
         byte[] panel = forge();
         for (int item : new int[] {11, 4, 6, 3}) {
-            game.itemCounts2[item] = 1;
-            game.handleKey((short) item, panel);
+            game.inventory[item] = 1;
+            game.handleChoice((short) item, panel);
         }
-        assertEquals(3, game.itemCounts[0]);
-        assertEquals(1, game.itemCounts2[11]);
-        assertEquals(0, game.itemCounts2[3]);
-        game.handleKey((short) 15, panel);
-        assertEquals(15, game.itemCounts[1]);
-        assertEquals(1, game.itemCounts2[4]);
-        assertEquals(1, game.itemCounts2[15]);
+        assertEquals(3, game.recentPicks[0]);
+        assertEquals(1, game.inventory[11]);
+        assertEquals(0, game.inventory[3]);
+        game.handleChoice((short) 15, panel);
+        assertEquals(15, game.recentPicks[1]);
+        assertEquals(1, game.inventory[4]);
+        assertEquals(1, game.inventory[15]);
     }
 
     // All eleven recipes match whatever the order of the picks (given highest first here).
@@ -137,12 +137,12 @@ public class ShopForgeTest {
             {11, 12, 13, 23}, {4, 7, 12, 18}, {4, 9, 14, 21}, {8, 9, 10, 24}, {3, 4, 8, 1}, {3, 4, 9, 2}};
         byte[] panel = forge();
         for (int[] r : recipes) {
-            game.itemCounts[0] = (short) r[2];
-            game.itemCounts[1] = (short) r[1];
-            game.itemCounts[2] = (short) r[0];
+            game.recentPicks[0] = (short) r[2];
+            game.recentPicks[1] = (short) r[1];
+            game.recentPicks[2] = (short) r[0];
             game.handleKey(panel, CANCEL);
-            assertEquals("product " + r[3], 1, game.itemCounts2[r[3]]);
-            assertEquals(0, game.itemCounts[0] + game.itemCounts[1] + game.itemCounts[2]);
+            assertEquals("product " + r[3], 1, game.inventory[r[3]]);
+            assertEquals(0, game.recentPicks[0] + game.recentPicks[1] + game.recentPicks[2]);
         }
         assertEquals("\u70bc\u5316\u6210\u529f,\u589e\u52a0\u4e00\u4e2a\u5927\u7ea2\u836f", BattleCanvas.messages[7]);
     }
@@ -154,11 +154,11 @@ public class ShopForgeTest {
         byte[] panel = forge();
         for (int[] o : orders) {
             for (int k = 0; k < 3; k++) {
-                game.itemCounts[k] = (short) o[k];
+                game.recentPicks[k] = (short) o[k];
             }
             game.handleKey(panel, CANCEL);
         }
-        assertEquals(6, game.itemCounts2[19]);
+        assertEquals(6, game.inventory[19]);
     }
 
     // A triple that is no recipe fails, makes nothing, and the picks are used up.
@@ -166,17 +166,17 @@ public class ShopForgeTest {
     public void unknownTripleFails() {
         byte[] panel = forge();
         for (int item : new int[] {3, 4, 5}) {
-            game.itemCounts2[item] = 1;
-            game.handleKey((short) item, panel);
+            game.inventory[item] = 1;
+            game.handleChoice((short) item, panel);
         }
         game.handleKey(panel, CANCEL);
         assertEquals("\u70bc\u5316\u5931\u8d25", BattleCanvas.messages[7]);
         int made = 0;
         for (int item : new int[] {1, 2, 16, 17, 18, 19, 20, 21, 22, 23, 24}) {
-            made += game.itemCounts2[item];
+            made += game.inventory[item];
         }
         assertEquals(0, made);
-        assertEquals(0, game.itemCounts2[3] + game.itemCounts2[4] + game.itemCounts2[5]);
-        assertEquals(0, game.itemCounts[0] + game.itemCounts[1] + game.itemCounts[2]);
+        assertEquals(0, game.inventory[3] + game.inventory[4] + game.inventory[5]);
+        assertEquals(0, game.recentPicks[0] + game.recentPicks[1] + game.recentPicks[2]);
     }
 }

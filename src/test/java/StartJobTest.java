@@ -19,11 +19,11 @@ public class StartJobTest {
         });
         GameDriver.frames(2);
         assertSame(game, Display.getDisplay(GameDriver.midlet).getCurrent());
-        assertEquals(0, game.facing2);
+        assertEquals(0, game.levelId);
         // The opening walk took the hero from the entry (24, 288) to column 4.
-        assertEquals(96, BattleCanvas.cursorX);
-        assertEquals(288, BattleCanvas.cursorY);
-        assertEquals(GameDriver.heroColor(), GameDriver.screenPixel(BattleCanvas.cursorX - BattleCanvas.cameraX + 13,
-                BattleCanvas.cursorY - BattleCanvas.cameraY + 40));
+        assertEquals(96, BattleCanvas.heroX);
+        assertEquals(288, BattleCanvas.heroY);
+        assertEquals(GameDriver.heroColor(), GameDriver.screenPixel(BattleCanvas.heroX - BattleCanvas.cameraX + 13,
+                BattleCanvas.heroY - BattleCanvas.cameraY + 40));
     }
 }

@@ -10,9 +10,9 @@ public class StatusJobTest {
     @Test
     public void switchesHeroesUsesEquipsAndRefuses() throws Exception {
         BattleCanvas game = GameDriver.startAndSkipOpening();
-        BattleCanvas.columnCount = 2;
-        game.itemCounts2[0] = 1;
-        game.itemCounts2[5] = 1;
+        BattleCanvas.partySize = 2;
+        game.inventory[0] = 1;
+        game.inventory[5] = 1;
         game.currentHp[0] = 5;
         GameDriver.press(GameDriver.RIGHT_SOFT);
         assertEquals(11, GameDriver.top()[4]);
@@ -24,13 +24,13 @@ public class StatusJobTest {
         GameDriver.press(53);
         ForgeJobTest.pick(0);
         assertTrue(game.currentHp[0] > 5);
-        assertEquals(0, game.itemCounts2[0]);
+        assertEquals(0, game.inventory[0]);
         ForgeJobTest.pick(5);
         assertEquals("\u73b0\u5728\u8fd8\u4e0d\u80fd\u7528\uff01", BattleCanvas.messages[7]);
-        assertEquals(1, game.itemCounts2[5]);
+        assertEquals(1, game.inventory[5]);
         ForgeJobTest.pick(15);
         assertEquals(15, game.equipSlots[0][0]);
-        assertEquals(0, game.itemCounts2[15]);
+        assertEquals(0, game.inventory[15]);
         GameDriver.press(GameDriver.RIGHT_SOFT);
         GameDriver.press(GameDriver.RIGHT_SOFT);
         assertNull(GameDriver.top());

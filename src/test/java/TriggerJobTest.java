@@ -23,6 +23,6 @@ public class TriggerJobTest {
         assertEquals(1, game.actionQueue.size());
         assertEquals(2, GameDriver.top()[4]);
         GameDriver.settle();
-        assertEquals(0, game.itemCounts2[6]);
+        assertEquals(0, game.inventory[6]);
     }
 }
