@@ -279,7 +279,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
             long startTime = System.currentTimeMillis();
             // Busy-waits about frameDelay ms (150 by default) per frame, yielding so the key and
             // paint threads still run.
-            while (System.currentTimeMillis() - startTime < (long) frameDelay) {
+            while (System.currentTimeMillis() - startTime < frameDelay) {
                 Thread.yield();
             }
             // While hidden, the loop keeps spinning but never repaints.
@@ -430,7 +430,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
             this.drawQueue(g);
             return;
         }
-        catch (Exception localException) {}
+        catch (Exception e) {}
     }
 
     public final Image getImage(int prefixByte, int suffixByte) {
@@ -632,12 +632,12 @@ public class BattleCanvas extends GameCanvas implements Runnable {
   public final boolean startEvent(byte[] message) {
     // Every message first gets bit 1 cleared and bit 16 set in the flags byte. Type 5 below
     // reverses both.
-    message[FLAGS] &= (byte) ~FLAG_DONE;
-    message[FLAGS] |= (byte) FLAG_STARTED;
+    message[FLAGS] &= ~FLAG_DONE;
+    message[FLAGS] |= FLAG_STARTED;
 
     // Types 20, 12 and 5 do not return early. They fall through to the final return true.
     if (message[4] == 20) {
-      if ((message[FLAGS] & (byte) FLAG_ONCE) != 0) {
+      if ((message[FLAGS] & FLAG_ONCE) != 0) {
         hideEntry(message);
       }
 
@@ -667,7 +667,6 @@ public class BattleCanvas extends GameCanvas implements Runnable {
       scrollOffset = 0;
       level = 0;
       initPacket(listPacket, (byte) -3, (byte) 8);
-      listTop = 23;
       visibleRows = 10;
       listTop = 28;
       tradeBoxX = 120;
@@ -715,7 +714,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
       // the three slots. For example, 17 >> 3 = 2 gives three entries. A negative byte gives no
       // entries.
       for (i = 0; i < (message[14] >> 3) + 1; i++) {
-        enemyHp[i] = getEnemyHp((short) message[11]);
+        enemyHp[i] = getEnemyHp(message[11]);
         if ((message[5] & FLAG_ONCE) != 0) {
           enemyHp[i] *= 2;
         }
@@ -761,13 +760,13 @@ public class BattleCanvas extends GameCanvas implements Runnable {
         }
       }
 
-      message[FLAGS] &= (byte) ~FLAG_DONE;
+      message[FLAGS] &= ~FLAG_DONE;
       return advanceEvent(message);
     }
 
     if (message[4] == 11 || message[4] == 24) {
       scrollOffset = 0;
-      message[FLAGS] &= (byte) ~FLAG_DONE;
+      message[FLAGS] &= ~FLAG_DONE;
       return advanceEvent(message);
     }
 
@@ -778,7 +777,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
         currentMp[i] = maxMp[i];
       }
 
-      if ((message[FLAGS] & (byte) FLAG_ONCE) != 0) {
+      if ((message[FLAGS] & FLAG_ONCE) != 0) {
         hideEntry(message);
       }
 
@@ -788,8 +787,8 @@ public class BattleCanvas extends GameCanvas implements Runnable {
     if (message[4] == 5) {
       rewardCount++;
 
-      message[FLAGS] |= (byte) FLAG_DONE;
-      message[FLAGS] &= (byte) ~FLAG_STARTED;
+      message[FLAGS] |= FLAG_DONE;
+      message[FLAGS] &= ~FLAG_STARTED;
 
       // The sign of the first amount picks the wording for the whole line. The amounts are then
       // shown as absolute values.
@@ -836,7 +835,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
       notice[16] = 8;
       tryEnqueue(notice);
 
-      if ((message[FLAGS] & (byte) FLAG_ONCE) != 0) {
+      if ((message[FLAGS] & FLAG_ONCE) != 0) {
         hideEntry(message);
       }
     }
@@ -850,8 +849,8 @@ public class BattleCanvas extends GameCanvas implements Runnable {
 
   public final void showEntry(byte[] entry) {
     // Clears the same two flag bits that hideEntry sets.
-    entry[FLAGS] &= (byte) ~FLAG_HIDDEN;
-    entry[FLAGS] &= (byte) ~FLAG_DONE;
+    entry[FLAGS] &= ~FLAG_HIDDEN;
+    entry[FLAGS] &= ~FLAG_DONE;
 
     // The id is little-endian in bytes 2 and 3. For example, 0x34 and 0x12 give 0x1234 = 4660. The
     // cast to short makes ids of 32768 and above negative, the same way hideEntry does.
@@ -875,7 +874,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
 
   public final void hideEntry(byte[] entry) {
     entry[FLAGS] |= FLAG_HIDDEN;
-    entry[FLAGS] |= (byte) FLAG_DONE;
+    entry[FLAGS] |= FLAG_DONE;
 
     short id = (short)((entry[2] & 0xff) + ((entry[3] & 0xff) * 256));
 
@@ -1058,9 +1057,6 @@ public class BattleCanvas extends GameCanvas implements Runnable {
     }
   }
 
-    // =====================================================================
-    //  Event / battle / forge rendering
-    // =====================================================================
     public final boolean renderScene(Graphics g, byte[] evt) {
         // Bit 1 of evt[5] marks a finished event and bit 8 a disabled one. Both return true
         // without drawing. Otherwise the return value is true only on the call that finishes the
@@ -1082,8 +1078,8 @@ public class BattleCanvas extends GameCanvas implements Runnable {
         if (evt[4] == 7 || evt[4] == 12) {
             // Finishing sets bit 1, so the event is skipped from then on, and clears bit 16, so
             // startEvent runs again if the event is reused.
-            evt[5] = (byte)(evt[5] | 1);
-            evt[5] = (byte)(evt[5] & ~16);
+            evt[5] |= 1;
+            evt[5] &= ~16;
             redraw = true;
         }
         if (evt[4] == 23) {
@@ -1091,8 +1087,8 @@ public class BattleCanvas extends GameCanvas implements Runnable {
             eventFrame++;
             if (eventFrame > 0) {
                 needRedraw = true;
-                evt[5] = (byte)(evt[5] | 1);
-                evt[5] = (byte)(evt[5] & ~16);
+                evt[5] |= 1;
+                evt[5] &= ~16;
                 redraw = true;
             }
         }
@@ -1113,8 +1109,8 @@ public class BattleCanvas extends GameCanvas implements Runnable {
                 }
                 if (eventFrame == 10) {
                     Resources.images[12] = null;
-                    evt[5] = (byte)(evt[5] | 1);
-                    evt[5] = (byte)(evt[5] & ~16);
+                    evt[5] |= 1;
+                    evt[5] &= ~16;
                     redraw = true;
                 }
             }
@@ -1131,8 +1127,8 @@ public class BattleCanvas extends GameCanvas implements Runnable {
                 }
                 if (eventFrame == 10) {
                     Resources.images[12] = null;
-                    evt[5] = (byte)(evt[5] | 1);
-                    evt[5] = (byte)(evt[5] & ~16);
+                    evt[5] |= 1;
+                    evt[5] &= ~16;
                     redraw = true;
                 }
             }
@@ -1145,8 +1141,8 @@ public class BattleCanvas extends GameCanvas implements Runnable {
             if (((evt[11] >> 4) & 0x0F) == 3) {
                 counters[(evt[11] & 0x0F)] = 0;
             }
-            evt[5] = (byte)(evt[5] | 1);
-            evt[5] = (byte)(evt[5] & ~16);
+            evt[5] |= 1;
+            evt[5] &= ~16;
             redraw = true;
         }
         if (evt[4] == 13) {
@@ -1181,8 +1177,8 @@ public class BattleCanvas extends GameCanvas implements Runnable {
             scrollToFit(heroX, heroY, heroWidth, heroHeight);
             needRedraw = true;
             if (redraw) {
-                evt[5] = (byte)(evt[5] | 1);
-                evt[5] = (byte)(evt[5] & ~16);
+                evt[5] |= 1;
+                evt[5] &= ~16;
                 redraw = true;
             }
         }
@@ -1195,7 +1191,6 @@ public class BattleCanvas extends GameCanvas implements Runnable {
                 g.fillRect(0, 0, getWidth(), getHeight());
                 g.setFont(Fonts.font);
                 int strLen = messages[(evt[11] & 0xFF)].length();
-                int currLen = 0;
                 // show the message seven characters per line
                 for(int j = 0; j < strLen/7 + 1;j++){
                 	if(j*7 >= strLen)break;
@@ -1209,8 +1204,8 @@ public class BattleCanvas extends GameCanvas implements Runnable {
             }
             if (eventFrame > 15) {
                 needRedraw = true;
-                evt[5] = (byte)(evt[5] | 1);
-                evt[5] = (byte)(evt[5] & ~16);
+                evt[5] |= 1;
+                evt[5] &= ~16;
                 redraw = true;
             }
         }
@@ -1238,8 +1233,8 @@ public class BattleCanvas extends GameCanvas implements Runnable {
             	tempEvt = null;
             	needRedraw = true;
             }
-            evt[5] = (byte)(evt[5] | 1);
-            evt[5] = (byte)(evt[5] & ~16);
+            evt[5] |= 1;
+            evt[5] &= ~16;
             redraw = true;
         }
         if (evt[4] == 4) { // map change with a transition
@@ -1287,8 +1282,8 @@ public class BattleCanvas extends GameCanvas implements Runnable {
                 }
                 eventFrame++;
             } else {
-                evt[5] = (byte)(evt[5] | 1);
-                evt[5] = (byte)(evt[5] & ~16);
+                evt[5] |= 1;
+                evt[5] &= ~16;
                 redraw = true;
                 // Once the last wipe frame has passed, the player is placed through runArrival at
                 // entranceId/levelId.
@@ -1309,13 +1304,12 @@ public class BattleCanvas extends GameCanvas implements Runnable {
 
             // Draw face portrait if one is given
             if (evt[13] != -1 && evt[14] != -1) {
-                Image portrait = getImage((int)evt[13],(int)evt[14]);
-                int portraitXOff = 0;
+                Image portrait = getImage(evt[13], evt[14]);
                 int portraitYOff = getKeyOffset(evt[13],evt[14]);
                 // With a portrait, spareWidth becomes 0, so text starts at x 36 and wraps at 200.
                 // Without one it stays 26, so text starts at x 10 and wraps at 226.
                 g.setClip(DIALOG_X + borderWidth, dialogY+lineGap, spareWidth, 52);
-                g.drawImage(portrait, DIALOG_X + borderWidth + portraitXOff, dialogY+lineGap + portraitYOff, Graphics.LEFT | Graphics.TOP);
+                g.drawImage(portrait, DIALOG_X + borderWidth, dialogY+lineGap + portraitYOff, Graphics.LEFT | Graphics.TOP);
                 g.setClip(0, 0, this.getWidth(), this.getHeight());
                 spareWidth = 0;
             }
@@ -1444,8 +1438,6 @@ public class BattleCanvas extends GameCanvas implements Runnable {
                     g.setColor(0x00FFFFFF);
                     g.fillRect(0, 0, getWidth(), getHeight());
                 }
-            	if (eventFrame >= 2 && eventFrame < 4) {
-                }
             	if(eventFrame >= 4 && eventFrame < 6){
                     g.setColor(0x00FFFFFF);
                     g.fillRect(0, 0, getWidth(), getHeight());
@@ -1462,7 +1454,6 @@ public class BattleCanvas extends GameCanvas implements Runnable {
             	return false;
             }
             int fh = Fonts.font.getHeight();
-            getWidth();
             int toolbarY = 3 * fh + 13;
             drawStatusBars(g);
             final int GSIZE = 22;
@@ -1483,8 +1474,6 @@ public class BattleCanvas extends GameCanvas implements Runnable {
                     	if ((eventFrame < 0 || eventFrame ==2 || eventFrame == 4)) {
                     		drawImageClipped(g, enemyImages[0], posX + eventFrame % 2, posY, true, actFrame);
                         }
-                    	if (eventFrame != 1 && eventFrame == 3) {
-                    	}
                     } else if(!(value == 5 && actingEnemy == j)){
                     	drawImageClipped(g, enemyImages[0], posX, posY, true, actFrame);
 	                    if (value == 3 && targetSlot == nextIndex[j]) {
@@ -1497,7 +1486,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
                 }
             }
             // Heroes
-            int partyX = 0 + (getWidth() >> 2);
+            int partyX = getWidth() >> 2;
             int qy = 8 + toolbarY;
             eventFrame++;
             // The loop runs from hero 1 down to hero 0, and a hero whose alive value is -1 is
@@ -1506,8 +1495,6 @@ public class BattleCanvas extends GameCanvas implements Runnable {
                 int qx = partyX + j * getWidth() / 2;
                 if (alive[j] == -1) {
                     continue;
-                }
-                if (evt[7] == 6 && activeSlot != j) {
                 }
                 if (value == 1 && activeSlot == j) {
                     // action menu of the hero whose turn it is
@@ -1545,7 +1532,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
                         // This uses the same curve as the enemy turn, with hero agility over
                         // getEnemyAgility. The result goes to missChance, and getEnemyAgility must not return 0
                         // here.
-                        int ratio = agilityStats[activeSlot] / getEnemyAgility((short) evt[11]);
+                        int ratio = agilityStats[activeSlot] / getEnemyAgility(evt[11]);
                         if (ratio > 0 && ratio < 33) {
                             missChance = 30;
                         }
@@ -1697,7 +1684,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
                     // hit. It is shown on frames 1-4, applied on frame 5, and then phase 2 moves
                     // on to the next enemy.
                     if (eventFrame >= 5) {
-                        int impactDmg = calcEnemyDamage((short) evt[11], actionType, j) * damageRoll;
+                        int impactDmg = calcEnemyDamage(evt[11], actionType, j) * damageRoll;
                         impactDmg /= 100;
 						if(criticalHit){
                             impactDmg *= 2;
@@ -1718,7 +1705,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
                         }
                         // whole party down
                         if (k == partySize) {
-                            evt[5] = (byte)(evt[5] | 1);
+                            evt[5] |= 1;
                             cursorIndex = 1;
                             return advanceEvent(evt);
                         }
@@ -1739,19 +1726,19 @@ public class BattleCanvas extends GameCanvas implements Runnable {
                         evt[7] = 2;
                         continue;
                     } else {
-                        int strt = calcEnemyDamage((short) evt[11], actionType, j) * damageRoll;
-                        strt /= 100; 
+                        int shownDamage = calcEnemyDamage(evt[11], actionType, j) * damageRoll;
+                        shownDamage /= 100; 
 						if(criticalHit){
-                            strt *= 2;
+                            shownDamage *= 2;
 						}
 						if(missed){
-                            strt = 0;
+                            shownDamage = 0;
 						}
                         g.setClip(0, getHeight() - 40, getWidth(), 30);
                         drawFrame(g, 0, getHeight() - 40, getWidth(), getHeight() - 10);
                         g.setClip(0, getHeight() - 35, getWidth(), 20);
                         g.setColor(0x00FFFFFF);
-                        g.drawString(new StringBuffer().append("攻击").append(heroNames[enemyTarget]).append(",伤").append(strt).toString(), 10, getHeight() - 35, Graphics.TOP | Graphics.LEFT);
+                        g.drawString(new StringBuffer().append("攻击").append(heroNames[enemyTarget]).append(",伤").append(shownDamage).toString(), 10, getHeight() - 35, Graphics.TOP | Graphics.LEFT);
                     }
                 }
             }
@@ -1779,7 +1766,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
                 // Damage text shows on frames 1-6, and damage is applied on frame 7. Each enemy
                 // brought to 0 adds getEnemyExp to battleExp.
                 if (eventFrame < 7) {
-                    int impactDmg = calcHeroDamage((short) evt[11], actionType) * damageRoll;
+                    int impactDmg = calcHeroDamage(evt[11], actionType) * damageRoll;
                     impactDmg /= 100;
                     if(criticalHit){
                         impactDmg *= 2;
@@ -1788,7 +1775,6 @@ public class BattleCanvas extends GameCanvas implements Runnable {
                         impactDmg = 0;
 					}
 					g.setColor(0x00FFFFFF);
-					int strt = impactDmg; 
                     for (int i = 0; i < 3; i++) {
                         if ((targetSlot & 0xF0) != 0 || i == (targetSlot & 0x0F)) {
                             if (enemyHp[prevIndex[i]] > 0) {
@@ -1796,13 +1782,13 @@ public class BattleCanvas extends GameCanvas implements Runnable {
                         		drawFrame(g, 0, getHeight() - 40, getWidth(), getHeight() - 10);
                         		g.setClip(0, getHeight() - 35, getWidth(), 20);
                         		g.setColor(0x00FFFFFF);
-                        		g.drawString(new StringBuffer().append("攻击").append(messages[nameIndexes[evt[11]]]).append(",伤").append(strt).toString(), 10, getHeight() - 35, Graphics.TOP | Graphics.LEFT);
+                        		g.drawString(new StringBuffer().append("攻击").append(messages[nameIndexes[evt[11]]]).append(",伤").append(impactDmg).toString(), 10, getHeight() - 35, Graphics.TOP | Graphics.LEFT);
                             }
                         }
                     }
                 }
                 if (eventFrame == 7) {
-                    int impactDmg = calcHeroDamage((short) evt[11], actionType) * damageRoll;
+                    int impactDmg = calcHeroDamage(evt[11], actionType) * damageRoll;
                     impactDmg /= 100;
                     if(criticalHit){
                         impactDmg = (impactDmg*200)/100;
@@ -1820,7 +1806,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
                             if (enemyHp[i] > 0) {
                                 enemyHp[i] -= impactDmg;
                                 if (enemyHp[i] <= 0) {
-                                    battleExp += getEnemyExp((short) evt[11]);
+                                    battleExp += getEnemyExp(evt[11]);
                                     enemyHp[i] = 0;
                                 }
                             }
@@ -1837,15 +1823,12 @@ public class BattleCanvas extends GameCanvas implements Runnable {
                     } else {
                         // all enemies defeated
                         cursorIndex = 0;
-                        evt[5] = (byte)(evt[5] | 1);
+                        evt[5] |= 1;
                         return advanceEvent(evt);
                     }
                 }
             }
             if (value == 5) {
-                int rv = 0;
-                int ssc = 0;
-                int cm = 4;
                 if (eventFrame == 1) {
                     // enemy picks a living hero as target
                     enemyTarget = (int) (System.currentTimeMillis() / 20L % partySize);
@@ -1860,7 +1843,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
                     // percent of the value, 100..200 to 90..100, and above 200 to 100. An input of
                     // 0 or exactly 33 leaves evadeChance unchanged. Examples: 50 gives 45, 150 gives 95.
                     // The hero evades when the clock's millisecond value mod 100 is below evadeChance.
-                    int ratio = getEnemyAgility((short) evt[11]) / agilityStats[enemyTarget];
+                    int ratio = getEnemyAgility(evt[11]) / agilityStats[enemyTarget];
                     if (ratio > 0 && ratio < 33) {
                         evadeChance = 30;
                     }
@@ -1879,12 +1862,6 @@ public class BattleCanvas extends GameCanvas implements Runnable {
                         missed = false;
                     }
                 }
-                ssc = (enemyTarget * 2);
-                if (enemyTarget == 255) {
-                    ssc = 1;
-                }
-                int xx = 5;
-                int yy = 95;
         		for (int j = 0; j < (evt[14] >> 3) + 1; j++) {
         			int posX = 35 + (2 - nextIndex[j]) * 60;
         			int posY = 98 + nextIndex[j] * 0;
@@ -1895,7 +1872,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
             			drawImageClipped(g, enemyImages[0], posX, posY + 15, true, actFrame);
         			}
         		}
-                if (eventFrame >= cm) {
+                if (eventFrame >= 4) {
                     damageRoll = (int) (System.currentTimeMillis() / 10L % 15L) + 95;
                     // A critical hit happens when the clock's tens value mod 20 is 0, about one
                     // roll in twenty, and doubles the damage.
@@ -2256,16 +2233,15 @@ public class BattleCanvas extends GameCanvas implements Runnable {
                 continue;
             }
             Image image = getImage(entryType, spriteData[offset + 1]);
-            int entryX = 0;
             short entryY = (short)getKeyOffset(entryType, spriteData[offset + 1]);
             // Clipping to the cull box shows only the image's top-left labelW by labelH area. Type
             // -8 is drawn mirrored (transform 2).
             graphics.setClip(spriteData[offset + 2] - cameraX, spriteData[offset + 3] - cameraY, labelW, labelH);
             if(null != image)
                 if(entryType == -8)
-                    graphics.drawRegion(image, 0, 0, labelW, labelH, 2, spriteData[offset + 2] - cameraX - entryX, spriteData[offset + 3] - cameraY + entryY, 20);
+                    graphics.drawRegion(image, 0, 0, labelW, labelH, 2, spriteData[offset + 2] - cameraX, spriteData[offset + 3] - cameraY + entryY, 20);
                 else
-                    graphics.drawImage(image, spriteData[offset + 2] - cameraX - entryX, spriteData[offset + 3] - cameraY + entryY, 20);
+                    graphics.drawImage(image, spriteData[offset + 2] - cameraX, spriteData[offset + 3] - cameraY + entryY, 20);
             graphics.setClip(0, 0, getWidth(), getHeight());
         }
 
@@ -2299,8 +2275,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
                     mapValue = 43;
                 } else
                 {
-                    int j1 = row * mapWidth + col;
-                    mapValue = map[j1];
+                    mapValue = map[row * mapWidth + col];
                 }
                 Image image = null;
                 destX += blockW;
@@ -2567,7 +2542,6 @@ public class BattleCanvas extends GameCanvas implements Runnable {
                 // built.
                 enemyImages[0] = null;
                 System.gc();
-                Object var = null;
                 if(0 == cursorIndex)
                 {
                     String s = "\u6218\u6597\u80DC\u5229\u3002";
@@ -2597,16 +2571,12 @@ public class BattleCanvas extends GameCanvas implements Runnable {
                         }
 
                     }
-                    // Both slots receive battleExp whichever slot is active. Slot 1 is only
-                    // credited when two slots are in use.
-                    int increments[] = new int[2];
-                    increments[activeSlot] = battleExp;
-                    increments[1 - activeSlot] = battleExp;
-                    s = s + gainExperience(increments[0], 0);
+                    // Both slots receive battleExp. Slot 1 is only credited when two slots are in use.
+                    s = s + gainExperience(battleExp, 0);
                     if(partySize > 1)
                     {
                         s = s + "\uFF0C";
-                        s = s + gainExperience(increments[1], 1);
+                        s = s + gainExperience(battleExp, 1);
                     }
                     // Each unlock clears leveledUp, so at most one runs per call, and level 30 adds
                     // two skills at once. learnedSkills holds 30 per slot.
@@ -2710,9 +2680,6 @@ public class BattleCanvas extends GameCanvas implements Runnable {
                     newEntry[15] = 1;
                     newEntry[16] = 7;
                     tryEnqueue(newEntry);
-                }
-                if(0 == cursorIndex)
-                {
                 }
                 Resources.images[0] = null;
                 Resources.images[1] = null;
@@ -3090,7 +3057,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
 			is.read();
 			is.read();
 			is.read();
-			int triggerCount = (int)is.read() * 256 + (int)is.read();
+			int triggerCount = is.read() * 256 + is.read();
 			entryCount = 0;
 			int groupLeft = 0;
 			byte triggerOwner = 0;
@@ -3099,15 +3066,15 @@ public class BattleCanvas extends GameCanvas implements Runnable {
 				if (groupLeft == 0)
 				{
 					triggerOwner = (byte)is.read();
-					groupLeft = (int)is.read();
+					groupLeft = is.read();
 				}
 				--groupLeft;
-				int trigX = (int)is.read();
-				int trigY = (int)is.read();
-				int trigFlag = (int)is.read();
+				int trigX = is.read();
+				int trigY = is.read();
+				int trigFlag = is.read();
 				int diffX = trigFlag & 0xf;
 				int diffY = trigFlag >> 4;
-				int trigMode = (int)is.read();
+				int trigMode = is.read();
 				byte[] entry = new byte[(trigMode & 0x3f) + 7];
 				entry[0] = triggerOwner;
 				// The top two mode bits select flag 2, 4, 8 or 16, so bit 0 starts clear.
@@ -3129,31 +3096,31 @@ public class BattleCanvas extends GameCanvas implements Runnable {
 					entryCount++;
 				}
 			}
-			int levelCount = (int)is.read();
+			int levelCount = is.read();
 			// Each level record is 6 bytes: layer count, then left, top, right and bottom in
 			// 24-pixel tiles, then baseTile.
 			is.skip(level * 6);
-			mapBlock = (int)is.read();
+			mapBlock = is.read();
 			/** 左 */
-			boundLeft = ((int)is.read()) * 24;
+			boundLeft = is.read() * 24;
 			/** 顶 */
-			boundTop = ((int)is.read()) * 24;
+			boundTop = is.read() * 24;
 			/** 右 */
-			boundRight = ((int)is.read()) * 24;
+			boundRight = is.read() * 24;
 			/** 底 */
-			boundBottom = ((int)is.read()) * 24;
-			baseTile = (byte)(is.read());
+			boundBottom = is.read() * 24;
+			baseTile = (byte) is.read();
 			is.skip((levelCount - 1 - level) * 6);
-			int branchCount = (int)is.read();
+			int branchCount = is.read();
 			int branch;
 			for (branch = 0; branch < branchCount; ++branch)
 			{
-				int entryInfo = (int)is.read();
+				int entryInfo = is.read();
 				facing = (short)(entryInfo >> 5);
 				entryInfo &= 0x1f;
-				int mapId = (int)is.read();
-				anchorX = ((int)is.read()) * 24;
-				anchorY = ((int)is.read()) * 24;
+				int mapId = is.read();
+				anchorX = is.read() * 24;
+				anchorY = is.read() * 24;
 				// Branch records are 4 bytes each. If none matches, the last record read stays in
 				// effect.
 				if (entryInfo == entranceId && mapId == levelId) { break; }
@@ -3181,29 +3148,29 @@ public class BattleCanvas extends GameCanvas implements Runnable {
 				cameraY = (short)(boundBottom - getHeight() + 24);
 			}
 			is.skip((branchCount - 1 - branch) * 4);
-			int mapDataCount = (int)is.read();
+			int mapDataCount = is.read();
 			arrivals = new byte[mapDataCount][];
 			for (int k = 0; k < mapDataCount; ++k)
 			{
-				int length = (int)is.read();
+				int length = is.read();
 				arrivals[k] = new byte[length];
 				is.read(arrivals[k], 0, length);
 			}
-			int itemTotal = (int)is.read();
+			int itemTotal = is.read();
 			itemIds = new short[itemTotal];
 			itemPrices = new int[itemTotal];
 			effectData = new byte[itemTotal * 2];
 			for (int k = 0; k < itemTotal; ++k)
 			{
 
-				itemIds[k] = (short)((int)is.read() * 256 + (int)is.read());
+				itemIds[k] = (short)(is.read() * 256 + is.read());
 				// The price is always a multiple of 4: bytes 1 and 25 give 1024 + 100 = 1124.
-				itemPrices[k] = (int)is.read() * 1024 + (int)is.read() * 4;
+				itemPrices[k] = is.read() * 1024 + is.read() * 4;
 				effectData[k * 2] = (byte)is.read();
 				effectData[k * 2 + 1] = (byte)is.read();
 			}
 			
-			int frameCount = (int)is.read();
+			int frameCount = is.read();
 			frameWidths = new short[frameCount];
 			frameOffsetY = new short[frameCount];
 			for (int k = 0; k < frameCount; ++k)
@@ -3212,15 +3179,15 @@ public class BattleCanvas extends GameCanvas implements Runnable {
 				frameOffsetY[k] = (short)is.read();
 			}
 			
-			int nameCount = (int)is.read();
+			int nameCount = is.read();
 			nameIndexes = new short[nameCount];
 			enemyKindLevels = new short[nameCount];
 			enemyImageCodes = new short[nameCount];
 			for (int k = 0; k < nameCount; ++k)
 			{
-				nameIndexes[k] = (short)((int)is.read() * 256 + (int)is.read());
+				nameIndexes[k] = (short)(is.read() * 256 + is.read());
 				enemyKindLevels[k] = (short)is.read();
-				enemyImageCodes[k] = (short)((int)is.read() * 256 + (int)is.read());
+				enemyImageCodes[k] = (short)(is.read() * 256 + is.read());
 			}
 			
 			this.spriteCount = 0;
@@ -3231,7 +3198,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
 			{
 
 				// If reading throws, the events already stored are kept and loading continues.
-				int trigCount = (int)is.read() * 256 + (int)is.read();
+				int trigCount = is.read() * 256 + is.read();
 				eventCount = 0;
 				int groupCount = 0;
 				byte eventOwner = 0;
@@ -3243,16 +3210,16 @@ public class BattleCanvas extends GameCanvas implements Runnable {
 				{
 					if (groupCount == 0)
 					{
-						eventOwner = (byte)(is.read());
-						groupCount = (int)is.read();
+						eventOwner = (byte) is.read();
+						groupCount = is.read();
 						eventId = 0;
 					}
 					
 					--groupCount;
 					if (runLeft == 0)
 					{
-						eventId = (int)is.read();
-						runLeft = (int)is.read();
+						eventId = is.read();
+						runLeft = is.read();
 					}
 					
 					--runLeft;
@@ -3261,99 +3228,96 @@ public class BattleCanvas extends GameCanvas implements Runnable {
 					
 					event[3] = eventOwner;
 					
-					event[4] = (byte)((int)is.read());
+					event[4] = (byte)is.read();
 					
-					event[5] = (byte)((int)is.read());
+					event[5] = (byte)is.read();
 					// If both bit 1 and bit 7 are set, the second read overwrites [9] and [10].
 					if ((event[5] & 2) != 0)
 					{
-						event[6] = (byte)((int)is.read());
-						event[9] = (byte)((int)is.read());
-						event[10] = (byte)((int)is.read());
+						event[6] = (byte)is.read();
+						event[9] = (byte)is.read();
+						event[10] = (byte)is.read();
 					}
 					if ((event[5] & 0xffffff80) != 0)
 					{
-						event[9] = (byte)((int)is.read());
+						event[9] = (byte)is.read();
 						
-						event[10] = (byte)((int)is.read());
+						event[10] = (byte)is.read();
 					}
 					event[0] = -1;
 					event[1] = -1;
-					if (event[4] == 12)
-					{}
-					
 					if (event[4] == 20)
 					{
-						event[11] = (byte)((int)is.read());
+						event[11] = (byte)is.read();
 					}
 					if (event[4] == 13)
 					{
-						event[11] = (byte)((int)is.read());
+						event[11] = (byte)is.read();
 					}
 					if (event[4] == 17)
 					{
-						event[11] = (byte)((int)is.read());
+						event[11] = (byte)is.read();
 					}
 					if (event[4] == 16)
 					{
-						event[11] = (byte)((int)is.read());
+						event[11] = (byte)is.read();
 					}
 					if (event[4] == 22)
 					{
-						event[11] = (byte)((int)is.read());
+						event[11] = (byte)is.read();
 					}
 					if (event[4] == 23)
 					{
-						event[11] = (byte)((int)is.read());
+						event[11] = (byte)is.read();
 					}
 					if (event[4] == 4)
 					{
-						event[13] = (byte)((int)is.read());
-						event[11] = (byte)((int)is.read());
-						event[12] = (byte)((int)is.read());
+						event[13] = (byte)is.read();
+						event[11] = (byte)is.read();
+						event[12] = (byte)is.read();
 					}
 					if (event[4] == 15)
 					{
-						event[11] = (byte)((int)is.read());
+						event[11] = (byte)is.read();
 						for (int k = 0; k < (event[11] & 0xf); ++k)
-							event[11 + k + 1] = (byte)((int)is.read());
+							event[11 + k + 1] = (byte)is.read();
 					}
 					if (event[4] == 19)
 					{
-						event[11] = (byte)((int)is.read());
+						event[11] = (byte)is.read();
 						for (int k = 0; k < (event[11] & 7); ++k)
-							event[12 + k * 2 + 1] = (byte)((int)is.read());
+							event[12 + k * 2 + 1] = (byte)is.read();
 						for (int k = 0; k < (event[11] & 7); ++k)
-							event[12 + k * 2] = (byte)((int)is.read());
+							event[12 + k * 2] = (byte)is.read();
 					}
 					// The stream holds all the [13], [15], ... bytes before the [12], [14], ...
 					// bytes.
 					if (event[4] == 5)
 					{
-						event[11] = (byte)((int)is.read());
+						event[11] = (byte)is.read();
 						for (int k = 0; k < event[11]; ++k)
-							event[11 + k * 2 + 2] = (byte)((int)is.read());
+							event[11 + k * 2 + 2] = (byte)is.read();
 						for (int k = 0; k < event[11]; ++k)
-							event[11 + k * 2 + 1] = (byte)((int)is.read());
+							event[11 + k * 2 + 1] = (byte)is.read();
 					}
 					if (event[4] == 3)
 					{
-						event[11] = (byte)((int)is.read());
+						event[11] = (byte)is.read();
 						
-						event[13] = (byte)((int)is.read());
-						event[14] = (byte)((int)is.read());
-						event[12] = (byte)((int)is.read());
+						event[13] = (byte)is.read();
+						event[14] = (byte)is.read();
+						event[12] = (byte)is.read();
 						for (int k = 0; k < (event[14] & 7); ++k)
-							event[14 + k * 2 + 2] = (byte)((int)is.read());
+							event[14 + k * 2 + 2] = (byte)is.read();
 						for (int k = 0; k < (event[14] & 7); ++k)
-							event[14 + k * 2 + 1] = (byte)((int)is.read());
+							event[14 + k * 2 + 1] = (byte)is.read();
 					}
 					if (event[4] == 2)
 					{
 						event[15] = 1;
-						int packed = (int)is.read();
-						event[16] = (byte)((int)is.read());
-						event[13] = (byte)portraitSets[packed >> 6];
+						int packed = is.read();
+						event[16] = (byte)is.read();
+						event[13] = portraitSets[packed >> 6];
 						event[14] = (byte)(packed & 0x3f);
 					}
 					if (event[3] == this.levelId || (event[3] & 0xf0) == 0xf0)
@@ -3387,7 +3351,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
 			is.read();
 			is.read();
 			is.read();
-			int tableSize = (int)is.read();
+			int tableSize = is.read();
 			is.read();
 			int offset = 0;
 			offset += tableSize * 2;
@@ -3395,17 +3359,17 @@ public class BattleCanvas extends GameCanvas implements Runnable {
 			{
 				// The skip counts from after the length reads. With tableSize 3 and lengths 10 and
 				// 20 it is 6 + 9 + 19 + 1 = 35 bytes.
-				offset += (int)is.read() * 256 + (int)is.read() - 1;
+				offset += is.read() * 256 + is.read() - 1;
 			}
 			offset++;
 			is.skip(offset);
 			// 地图横向块数
-			int mapWidthUnits = (int)is.read();
+			int mapWidthUnits = is.read();
 			// 地图纵向块数
-			int mapHeightUnits = (int)is.read();
-			encounters = (int)is.read() * 65536 + (int)is.read() * 256 + (int)is.read();
+			int mapHeightUnits = is.read();
+			encounters = is.read() * 65536 + is.read() * 256 + is.read();
 			byte lastBlock = (byte)is.read();
-			walkableTiles = new byte[(int)is.read()];
+			walkableTiles = new byte[is.read()];
 			is.read(walkableTiles);
 			for (int k = 0; k < walkableTiles.length; ++k)
 			{
@@ -3425,7 +3389,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
 			is.read();
 			is.read();
 			// low two bits: row orientation, bit 2: mirror the row halves
-			int orientation = (int)is.read();
+			int orientation = is.read();
 			int topTile = boundTop / 24;
 			int leftTile = boundLeft / 24;
 			int bottomTile = boundBottom / 24;
@@ -3877,7 +3841,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
                     // When the facing direction is blocked by terrain, a side direction is tried.
                     // (facing + 2) % 4 maps down to right and left to up, and XOR 3 swaps to the
                     // opposite side.
-                    int otherDir = (short) ((facing + 2) % 4);
+                    int otherDir = (facing + 2) % 4;
                     if (altTurn) {
                         otherDir ^= 3;
                     }
@@ -3926,7 +3890,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
         }
         byte[] e = new byte[27];
         initPacket(e, (byte) -5, (byte) 3);
-        e[11] = (byte) (encounters >> (int) (8 * (System.currentTimeMillis() % 3L)));
+        e[11] = (byte) (encounters >> (8 * (System.currentTimeMillis() % 3L)));
         // Type 3 writes lastTrigger[1]; this battle belongs to no trigger entry.
         lastTrigger = new byte[7];
         tryEnqueue(e);
@@ -3956,7 +3920,6 @@ public class BattleCanvas extends GameCanvas implements Runnable {
 
     public final void drawHero(Graphics g) {
         Image img = getImage(-5, facing * 2 + animFrame);
-        int offsetX = 0;
         // Each facing has two frames, and animFrame (0 or 1) picks between them.
         int offsetY = getKeyOffset(-5, facing * 2 + animFrame);
         int imgX = heroX - cameraX;
@@ -3964,7 +3927,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
         // The clip limits drawing to the sprite box and is restored to the full screen afterwards
         // so later drawing is not cut off. 0x14 is TOP | LEFT.
         g.setClip(imgX, imgY, heroWidth, heroHeight);
-        g.drawImage(img, imgX + offsetX, imgY + offsetY, 0x14);
+        g.drawImage(img, imgX, imgY + offsetY, 0x14);
         g.setClip(0, 0, getWidth(), getHeight());
     }
 
@@ -4134,7 +4097,6 @@ public class BattleCanvas extends GameCanvas implements Runnable {
 
     public final int calcHeroDamage(short index, short kind) {
         int damage = 0;
-        int nLevel = enemyKindLevels[index] % 100;
 
         damage = (attackBase[activeSlot] + atkBonus[activeSlot] + attackTitleBonus) / 2 -
             getEnemyDefense(index) / 4;
@@ -4265,7 +4227,6 @@ public class BattleCanvas extends GameCanvas implements Runnable {
 
     public final int calcEnemyDamage(short index, short kind, int hero) {
         int damage = 0;
-        int nLevel = enemyKindLevels[index] % 100;
 
         // Example: kind 0 at level 5 has attack 34, so 34 / 2 = 17. Against defense 20 + 0 + 8 = 28,
         // that gives 17 - 7 = 10, and the +1 below makes 11. The -50 is applied before the clamp,
@@ -4315,7 +4276,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
         int nLevel = enemyKindLevels[index] % 100;
 
         // Level 9 gives 81 / 3 + 9 / 3 + 2 = 32. Level 0 gives 2.
-        return 1 * nLevel * nLevel / 3 + nLevel / 3 + 2;
+        return nLevel * nLevel / 3 + nLevel / 3 + 2;
     }
 
 	// 根据新等级和人物ID提升属性
@@ -4631,7 +4592,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
 			battlesWon = dataStream.readInt();
 			rewardCount = dataStream.readInt();
 			GameSettings.fontIndex = dataStream.readByte();
-			partySize = (short) dataStream.readByte();
+			partySize = dataStream.readByte();
 			heroX = dataStream.readShort();
 			heroY = dataStream.readShort();
 			facing = dataStream.readShort();
@@ -4711,7 +4672,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
                 // The mask reads panel[16] as unsigned, so stored values 128..255 do not turn
                 // negative.
                 if (isTextEnd(panel[16] & 255)) {
-                    panel[5] = (byte) (panel[5] | 1);
+                    panel[5] |= 1;
                 }
                 advanceEvent(panel);
             }
@@ -4725,7 +4686,6 @@ public class BattleCanvas extends GameCanvas implements Runnable {
                 initPacket(packetData, (byte) -3, (byte) 8);
 
 
-                listTop = 23;
                 visibleRows = 11;
 
                 listTop = 28;
@@ -4739,7 +4699,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
                         // k puts its list position at 12 + 2k and its item or skill id at 13 + 2k.
                         packetData[11 + count * 2 + 1] = count;
                         packetData[11 + count * 2 + 2] = b;
-                        count = (byte) (count + 1);
+                        count++;
                     }
                 }
                 packetData[11] = count;
@@ -4774,60 +4734,60 @@ public class BattleCanvas extends GameCanvas implements Runnable {
                     String item = selectLinePart(messages[itemIds[16]], 1);
 
                     messages[7] = "炼化成功,增加一个" + item;
-                    inventory[16] = (short) (inventory[16] + 1);
+                    inventory[16]++;
 
                 } else if (recentPicks[0] == 4 && recentPicks[1] == 8 && recentPicks[2] == 13) {
                     String item = selectLinePart(messages[itemIds[19]], 1);
 
                     messages[7] = "炼化成功,增加一个" + item;
-                    inventory[19] = (short) (inventory[19] + 1);
+                    inventory[19]++;
 
                 } else if (recentPicks[0] == 6 && recentPicks[1] == 8 && recentPicks[2] == 14) {
                     String item = selectLinePart(messages[itemIds[22]], 1);
 
                     messages[7] = "炼化成功,增加一个" + item;
-                    inventory[22] = (short) (inventory[22] + 1);
+                    inventory[22]++;
                 } else if (recentPicks[0] == 4 && recentPicks[1] == 5 && recentPicks[2] == 10) {
                     String item = selectLinePart(messages[itemIds[17]], 1);
 
                     messages[7] = "炼化成功,增加一个" + item;
-                    inventory[17] = (short) (inventory[17] + 1);
+                    inventory[17]++;
 
                 } else if (recentPicks[0] == 5 && recentPicks[1] == 8 && recentPicks[2] == 11) {
                     String item = selectLinePart(messages[itemIds[20]], 1);
 
                     messages[7] = "炼化成功,增加一个" + item;
-                    inventory[20] = (short) (inventory[20] + 1);
+                    inventory[20]++;
 
                 } else if (recentPicks[0] == 11 && recentPicks[1] == 12 && recentPicks[2] == 13) {
                     String item = selectLinePart(messages[itemIds[23]], 1);
 
                     messages[7] = "炼化成功,增加一个" + item;
-                    inventory[23] = (short) (inventory[23] + 1);
+                    inventory[23]++;
                 } else if (recentPicks[0] == 4 && recentPicks[1] == 7 && recentPicks[2] == 12) {
                     String item = selectLinePart(messages[itemIds[18]], 1);
 
                     messages[7] = "炼化成功,增加一个" + item;
-                    inventory[18] = (short) (inventory[18] + 1);
+                    inventory[18]++;
                 } else if (recentPicks[0] == 4 && recentPicks[1] == 9 && recentPicks[2] == 14) {
                     String item = selectLinePart(messages[itemIds[21]], 1);
 
                     messages[7] = "炼化成功,增加一个" + item;
-                    inventory[21] = (short) (inventory[21] + 1);
+                    inventory[21]++;
                 } else if (recentPicks[0] == 8 && recentPicks[1] == 9 && recentPicks[2] == 10) {
                     String item = selectLinePart(messages[itemIds[24]], 1);
 
                     messages[7] = "炼化成功,增加一个" + item;
-                    inventory[24] = (short) (inventory[24] + 1);
+                    inventory[24]++;
                 } else if (recentPicks[0] == 3 && recentPicks[1] == 4 && recentPicks[2] == 8) {
                     String item = selectLinePart(messages[itemIds[1]], 1);
                     messages[7] = "炼化成功,增加一个" + item;
-                    inventory[1] = (short) (inventory[1] + 1);
+                    inventory[1]++;
                 } else if (recentPicks[0] == 3 && recentPicks[1] == 4 && recentPicks[2] == 9) {
                     String item = selectLinePart(messages[itemIds[2]], 1);
 
                     messages[7] = "炼化成功,增加一个" + item;
-                    inventory[2] = (short) (inventory[2] + 1);
+                    inventory[2]++;
                 } else {
 
                     messages[7] = "炼化失败";
@@ -4851,7 +4811,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
                     recentPicks[i] = 0;
                 }
                 panel[7] = -1;
-                panel[5] = (byte) (panel[5] | 1);
+                panel[5] |= 1;
 
 
             } else {
@@ -4869,10 +4829,10 @@ public class BattleCanvas extends GameCanvas implements Runnable {
                     // it cannot collide with a real position in a short list.
                     cursorIndex = SEL_NONE;
                 }
-                panel[5] = (byte) (panel[5] | 1);
+                panel[5] |= 1;
             } else if (key == -7) {
                 cursorIndex = SEL_NONE;
-                panel[5] = (byte) (panel[5] | 1);
+                panel[5] |= 1;
             } else if (UP == action) {
                 cursorIndex--;
                 if (cursorIndex < scrollOffset) {
@@ -4946,7 +4906,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
                     // Maps items 0..4 to a quick key: KEY_NUM1 picks the first held item among 0, 1
                     // and 3, and KEY_NUM3 picks the first among 2 and 4.
                     int[] keys = {KEY_NUM1, KEY_NUM1, KEY_NUM3, KEY_NUM1, KEY_NUM3};
-                    for (short i = 0; i < keys.length; i = (short) (i + 1)) {
+                    for (short i = 0; i < keys.length; i++) {
                         if (inventory[i] > 0 && keys[i] == key) {
                             lastAmount = applyEffect(i, activeSlot);
                             eventFrame = 0;
@@ -4971,7 +4931,6 @@ public class BattleCanvas extends GameCanvas implements Runnable {
                         initPacket(packetData, (byte) -5, (byte) 8);
 
 
-                        listTop = 23;
                         visibleRows = 11;
 
                         listTop = 28;
@@ -4979,14 +4938,14 @@ public class BattleCanvas extends GameCanvas implements Runnable {
                         emptyListText = "没有可用绝技";
                         listTitle = "技   能";
                         byte count = 0;
-                        for (short i = 0; i < learnedCount[activeSlot]; i = (short) (i + 1)) {
+                        for (short i = 0; i < learnedCount[activeSlot]; i++) {
                             if (getSkillCost(activeSlot, learnedSkills[activeSlot][i]) <= currentMp[activeSlot]) {
                                 itemNames[i] = messages[skillNameIds[learnedSkills[activeSlot][i]]];
 
 
                                 packetData[11 + count * 2 + 1] = (byte) i;
                                 packetData[11 + count * 2 + 2] = (byte) learnedSkills[activeSlot][i];
-                                count = (byte) (count + 1);
+                                count++;
                             }
                         }
                         packetData[11] = count;
@@ -4996,7 +4955,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
                     } else if (actionStates[activeSlot] == 0) {
 
                         // Keeps only the low four bits of the previous target.
-                        targetSlot = (short) (targetSlot & 15);
+                        targetSlot &= 15;
 
                         // This is true in one of every twenty 10 ms buckets, about 5% of the time.
                         // At 1230 ms, 123 % 20 = 3, so the hit is not critical.
@@ -5012,9 +4971,9 @@ public class BattleCanvas extends GameCanvas implements Runnable {
                         // above zero. b ends as the last such target.
                         short count = 0;
                         short b = targetSlot;
-                        for (short b2 = 0; b2 < 3; b2 = (short) (b2 + 1)) {
+                        for (short b2 = 0; b2 < 3; b2++) {
                             if (enemyHp[prevIndex[b2]] > 0) {
-                                count = (short) (count + 1);
+                                count++;
                                 b = b2;
                             }
                         }
@@ -5032,7 +4991,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
                             panel[7] = 3;
                             // step back to the nearest target that is still standing
                             while (enemyHp[prevIndex[targetSlot]] <= 0 || targetSlot < 0) {
-                                targetSlot = (short) (targetSlot - 1);
+                                targetSlot--;
                                 if (targetSlot < 0) {
                                     targetSlot = 2;
                                 }
@@ -5041,7 +5000,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
                         return true;
 
                     } else if (actionStates[activeSlot] == 3) {
-                        panel[5] = (byte) (panel[5] | 1);
+                        panel[5] |= 1;
                         cursorIndex = 2;
                         return advanceEvent(panel);
                     } else if (actionStates[activeSlot] == 2) {
@@ -5050,7 +5009,6 @@ public class BattleCanvas extends GameCanvas implements Runnable {
                         initPacket(packetData2, (byte) -5, (byte) 8);
 
 
-                        listTop = 23;
                         visibleRows = 11;
 
                         listTop = 28;
@@ -5059,12 +5017,12 @@ public class BattleCanvas extends GameCanvas implements Runnable {
 
 
                         byte count = 0;
-                        for (byte b = 0; b < 5; b = (byte) (b + 1)) {
+                        for (byte b = 0; b < 5; b++) {
                             if (inventory[b] > 0) {
                                 itemNames[count] = new StringBuffer().append(messages[itemIds[b]]).append("\t\t\t\t").append(inventory[b]).toString();
                                 packetData2[11 + count * 2 + 1] = count;
                                 packetData2[11 + count * 2 + 2] = b;
-                                count = (byte) (count + 1);
+                                count++;
                             }
                         }
                         packetData2[11] = count;
@@ -5072,7 +5030,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
                         tryEnqueue(packetData2);
                         return true;
                     } else {
-                        panel[5] = (byte) (panel[5] | 1);
+                        panel[5] |= 1;
                     }
                 } else if (panel[7] == 14) {
                     if (actionType == KIND_SUPPORT_LOW || actionType == KIND_SUPPORT_LOW_ALT) {
@@ -5114,14 +5072,14 @@ public class BattleCanvas extends GameCanvas implements Runnable {
                     if ((actedFlags[activeSlot] & 1) == 0) {
                         // The menu choice wraps within 0..battleMenuSize-1. It is locked once bit 0 of
                         // the slot's actedFlags is set.
-                        actionStates[activeSlot] = (short) (actionStates[activeSlot] - 1);
+                        actionStates[activeSlot]--;
                         if (actionStates[activeSlot] < 0) {
                             actionStates[activeSlot] = (short) (battleMenuSize - 1);
                         }
                     }
                 } else if (DOWN == action) {
                     if ((actedFlags[activeSlot] & 1) == 0) {
-                        actionStates[activeSlot] = (short) (actionStates[activeSlot] + 1);
+                        actionStates[activeSlot]++;
                         if (actionStates[activeSlot] >= battleMenuSize) {
                             actionStates[activeSlot] = 0;
                         }
@@ -5175,17 +5133,16 @@ public class BattleCanvas extends GameCanvas implements Runnable {
                 initPacket(packetData, (byte) -3, (byte) 8);
 
 
-                listTop = 23;
                 visibleRows = 11;
 
                 listTop = 28;
                 byte count = 0;
-                for (byte b = 0; b < inventory.length; b = (byte) (b + 1)) {
+                for (byte b = 0; b < inventory.length; b++) {
                     if (inventory[b] > 0) {
                         itemNames[count] = new StringBuffer().append(messages[itemIds[b]]).append("\t\t\t\t").append(inventory[b]).toString();
                         packetData[11 + count * 2 + 1] = count;
                         packetData[11 + count * 2 + 2] = b;
-                        count = (byte) (count + 1);
+                        count++;
                     }
                 }
                 packetData[11] = count;
@@ -5193,7 +5150,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
                 tryEnqueue(packetData);
             } else if (key == -7) {
                 panel[7] = -1;
-                panel[5] = (byte) (panel[5] | 1);
+                panel[5] |= 1;
             } else if (action == LEFT || action == RIGHT) {
                 // Left and right toggle between hero 0 and 1. Up and down are accepted but change
                 // nothing here.
