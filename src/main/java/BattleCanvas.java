@@ -328,12 +328,12 @@ public class BattleCanvas extends GameCanvas implements Runnable {
         this.repaint();
     }
 
-    // Splits a line at the "/n" marker: part 1 is the text after it, any other part the text before it.
-    public static final String selectLinePart(String line, int ch) {
+    // Splits a line at the "/n" marker: PART_NAME is the name after it, any other part the text before it.
+    public static final String selectLinePart(String line, int part) {
         String before;
         String s;
         int idx = line.indexOf("/n");
-        // With no marker, part 1 is the whole line and every other part is empty.
+        // With no marker, PART_NAME is the whole line and every other part is empty.
         if (-1 == idx) {
             s = line;
             before = "";
@@ -341,7 +341,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
             before = line.substring(0, idx);
             s = line.substring(idx + 2);
         }
-        if (ch == 1) {
+        if (part == PART_NAME) {
             return s;
         }
         return before;
@@ -1101,7 +1101,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
                 eventFrame++;
                 if (eventFrame < 10) {
                     g.setClip(0, 0, getWidth(), getHeight());
-                    g.setColor(0x2E1028);
+                    g.setColor(COLOR_BG_RGB);
                     g.fillRect(0, 0, getWidth(), getHeight());
                     drawFrame(g, 0, 0, getWidth(), getHeight());
                     g.setClip(getWidth() / 2 - 22, getHeight() / 2 - 22, 44, 45);
@@ -1119,7 +1119,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
                 eventFrame++;
                 if (eventFrame < 10) {
                     g.setClip(0, 0, getWidth(), getHeight());
-                    g.setColor(0x2E1028);
+                    g.setColor(COLOR_BG_RGB);
                     g.fillRect(0, 0, getWidth(), getHeight());
                     drawFrame(g, 0, 0, getWidth(), getHeight());
                     g.setClip(getWidth() / 2 - 22, getHeight() / 2 - 26, 44, 52);
@@ -1294,11 +1294,11 @@ public class BattleCanvas extends GameCanvas implements Runnable {
         if (evt[4] == 2) { // TEXT
             final int DIALOG_X = 4;
             int spareWidth = 26;
-            g.setColor(0x2E1028);
+            g.setColor(COLOR_BG_RGB);
             // The box: y dialogY (253), width dialogWidth (235), height dialogHeight (62).
             g.fillRect(DIALOG_X - 1, dialogY, dialogWidth, dialogHeight);
             drawBorder(g, DIALOG_X - 1, dialogY, DIALOG_X - 1 + dialogWidth, dialogY + dialogHeight);
-            g.setColor(0x00FFFFFF);
+            g.setColor(COLOR_TEXT_RGB);
             g.setFont(Fonts.font);
             g.setClip(0, 0, this.getWidth(), this.getHeight());
 
@@ -1333,7 +1333,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
                 for (int line = 0; line < rowCount; line++) {
                     strItem[line] = wrapText(evt[16] & 0xFF, wrapWidth + spareWidth);
                     if (j == evt[12] - 1 && strItem[line] != null) {
-                        g.setColor(0x00FFFFFF);
+                        g.setColor(COLOR_TEXT_RGB);
                         g.drawString(strItem[line], DIALOG_X + textIndent - spareWidth, dialogY + lineGap + line * textLineHeight + 1, Graphics.TOP | Graphics.LEFT);
                     }
                 }
@@ -1375,7 +1375,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
             for (int j = scrollOffset; j < scrollOffset + visibleRows && j < evt[11]; j++) {
                 String itemFull = itemNames[evt[11 + j * 2 + 1] & 0xFF];
                 // Part 1 of the item string is the list name; part 0 goes to the info box.
-                String itemNameStr = selectLinePart(itemFull, 1);
+                String itemNameStr = selectLinePart(itemFull, PART_NAME);
                 String itemTagStr = selectLinePart(itemFull, 0);
                 g.setClip(0, 0, 239, 319);
                 final int SHOP_ITEM_Y_SPACING = 19;
@@ -1385,15 +1385,15 @@ public class BattleCanvas extends GameCanvas implements Runnable {
                     final int CURSOR_OFFSET_Y = 6;
                     g.setColor(0x10D7CC);
                     g.fillTriangle(SHOP_TEXT_X - 6, listTop + (j - scrollOffset) * SHOP_ITEM_Y_SPACING + CURSOR_OFFSET_Y, SHOP_TEXT_X - 6, listTop + (j - scrollOffset) * SHOP_ITEM_Y_SPACING + CURSOR_OFFSET_Y + 8, SHOP_TEXT_X - 6 + 5, listTop + (j - scrollOffset) * SHOP_ITEM_Y_SPACING + CURSOR_OFFSET_Y + 4);
-                    g.setColor(0x00FFFFFF);
+                    g.setColor(COLOR_TEXT_RGB);
                     g.drawString(itemNameStr, SHOP_TEXT_X, listTop + (j - scrollOffset) * SHOP_ITEM_Y_SPACING, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    g.setColor(0x00FFFFFF);
+                    g.setColor(COLOR_TEXT_RGB);
                     g.drawString(itemNameStr, SHOP_TEXT_X, listTop + (j - scrollOffset) * SHOP_ITEM_Y_SPACING, Graphics.TOP | Graphics.LEFT);
                 }
                 // Buy / sell box beside the selected item of a trader
                 if (trader != null && trader[4] == 15 && j == cursorIndex) {
-                    g.setColor(0x2E1028);
+                    g.setColor(COLOR_BG_RGB);
                     g.fillRect(tradeBoxX, listTop + (j - scrollOffset) * SHOP_ITEM_Y_SPACING + 2, 239 - tradeBoxX - 8, 2 * fh + 4);
                     drawBorder(g, tradeBoxX, listTop + (j - scrollOffset) * SHOP_ITEM_Y_SPACING + 2, 231, listTop + (j - scrollOffset) * SHOP_ITEM_Y_SPACING + 2 * fh + 4);
                     g.setClip(tradeBoxX, listTop + (j - scrollOffset) * SHOP_ITEM_Y_SPACING + 2, 239 - tradeBoxX - 6, 2 * fh + 2);
@@ -1412,7 +1412,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
                     // costs 130G. The price index byte evt[13 + 2*cursorIndex] is not masked, so
                     // it must stay within 0..127.
                     goldPrice = itemPrices[evt[11 + cursorIndex * 2 + 2]] * (((trader[11] >> 4) + 5 & 0xf) + 5) / 10;
-                    g.setColor(0x00FFFFFF);
+                    g.setColor(COLOR_TEXT_RGB);
                     g.drawString("买", tradeBoxX + 8, listTop + (j - scrollOffset) * SHOP_ITEM_Y_SPACING + 5, Graphics.TOP | Graphics.LEFT);
                     g.drawString("卖", tradeBoxX + (239 - tradeBoxX - 6) / 2 + 6, listTop + (j - scrollOffset) * SHOP_ITEM_Y_SPACING + 5, Graphics.TOP | Graphics.LEFT);
                     if (activePane == 0) {
@@ -1444,7 +1444,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
             	}
             	if(eventFrame ==6){
             		evt[7] = 1;
-            		for(int i = 0; i < 2;i++){
+            		for(int i = 0; i < MAX_PLAYERS;i++){
                 		actedFlags[i] = 0;
                 	}
             		return false;
@@ -1658,7 +1658,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
                         g.setClip(0, getHeight() - 40, getWidth(), 30);
                         drawFrame(g, 0, getHeight() - 40, getWidth(), getHeight() - 10);
                         g.setClip(0, getHeight() - 35, getWidth(), 20);
-                        g.setColor(0x00FFFFFF);
+                        g.setColor(COLOR_TEXT_RGB);
                         if (actionType == KIND_SUPPORT_HIGH || actionType == KIND_SUPPORT_HIGH_ALT || actionType == KIND_SUPPORT_TOP) {
                             g.drawString("增加满生命", 10, getHeight() - 35, Graphics.TOP | Graphics.LEFT);
                         } else {
@@ -1737,7 +1737,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
                         g.setClip(0, getHeight() - 40, getWidth(), 30);
                         drawFrame(g, 0, getHeight() - 40, getWidth(), getHeight() - 10);
                         g.setClip(0, getHeight() - 35, getWidth(), 20);
-                        g.setColor(0x00FFFFFF);
+                        g.setColor(COLOR_TEXT_RGB);
                         g.drawString(new StringBuffer().append("攻击").append(heroNames[enemyTarget]).append(",伤").append(shownDamage).toString(), 10, getHeight() - 35, Graphics.TOP | Graphics.LEFT);
                     }
                 }
@@ -1749,7 +1749,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
                 // one moves to phase 5. evadeFlag is cleared here before every enemy turn.
                 if (actingEnemy >= ((evt[14] >> 3) + 1)) {
                     eventFrame = 0;
-                    for (int i = 0; i < 2; i++) {
+                    for (int i = 0; i < MAX_PLAYERS; i++) {
                         actedFlags[i] = 0;
                     }
                     evt[7] = 1;
@@ -1774,14 +1774,14 @@ public class BattleCanvas extends GameCanvas implements Runnable {
 					if(evadeFlag){
                         impactDmg = 0;
 					}
-					g.setColor(0x00FFFFFF);
+					g.setColor(COLOR_TEXT_RGB);
                     for (int i = 0; i < 3; i++) {
                         if ((targetSlot & 0xF0) != 0 || i == (targetSlot & 0x0F)) {
                             if (enemyHp[prevIndex[i]] > 0) {
 								g.setClip(0, getHeight() - 40, getWidth(), 30);
                         		drawFrame(g, 0, getHeight() - 40, getWidth(), getHeight() - 10);
                         		g.setClip(0, getHeight() - 35, getWidth(), 20);
-                        		g.setColor(0x00FFFFFF);
+                        		g.setColor(COLOR_TEXT_RGB);
                         		g.drawString(new StringBuffer().append("攻击").append(messages[nameIndexes[evt[11]]]).append(",伤").append(impactDmg).toString(), 10, getHeight() - 35, Graphics.TOP | Graphics.LEFT);
                             }
                         }
@@ -1897,7 +1897,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
             drawSeparator(g, 5, fh + 4, 234, fh + 4);
             g.setClip(5, 319 - fh - 8, 229, 3);
             drawSeparator(g, 5, 319 - fh - 8, 234, 319 - fh - 8);
-            g.setColor(0x00FFFFFF);
+            g.setColor(COLOR_TEXT_RGB);
             g.setClip(0, 0, 239, 319);
             
             g.setFont(Fonts.font);
@@ -1909,21 +1909,21 @@ public class BattleCanvas extends GameCanvas implements Runnable {
             // A forge slot holds an item id. 0 counts as empty here, unlike equipSlots, where only
             // negative values mean empty.
             if (recentPicks[0] > 0) {
-                name = selectLinePart(messages[itemIds[recentPicks[0]]], 1);
+                name = selectLinePart(messages[itemIds[recentPicks[0]]], PART_NAME);
             }
             g.drawString(name, 119, yn, Graphics.TOP | Graphics.LEFT);
             yn += 2 * fh;
             g.drawString("物品2 :", labelX, yn, Graphics.TOP | Graphics.LEFT);
             name = "无";
             if (recentPicks[1] > 0) {
-                name = selectLinePart(messages[itemIds[recentPicks[1]]], 1);
+                name = selectLinePart(messages[itemIds[recentPicks[1]]], PART_NAME);
             }
             g.drawString(name, 119, yn, Graphics.TOP | Graphics.LEFT);
             yn += 2 * fh;
             g.drawString("物品3 :", labelX, yn, Graphics.TOP | Graphics.LEFT);
             name = "无";
             if (recentPicks[2] > 0) {
-                name = selectLinePart(messages[itemIds[recentPicks[2]]], 1);
+                name = selectLinePart(messages[itemIds[recentPicks[2]]], PART_NAME);
             }
             g.drawString(name, 119, yn, Graphics.TOP | Graphics.LEFT);
             g.setClip(0, 0, getWidth(), getHeight());
@@ -1968,7 +1968,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
                 g.setClip(5, yn, 94, 3);
             	drawSeparator(g, 5, yn, 94, yn);
             	g.setClip(0, 0, getWidth(), 62);
-                g.setColor(0x00FFFFFF);
+                g.setColor(COLOR_TEXT_RGB);
                 
                 g.drawString("金钱:", 56, 7, Graphics.TOP | Graphics.LEFT);
                 g.drawString("级别:", 50, 37, Graphics.TOP | Graphics.LEFT);
@@ -1984,7 +1984,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
             	String name = "无";
             	// A negative slot value means nothing is equipped; 0 is a valid item.
             	if (equipSlots[activeHero][0] >= 0) {
-                    name = selectLinePart(messages[itemIds[equipSlots[activeHero][0]]], 1);
+                    name = selectLinePart(messages[itemIds[equipSlots[activeHero][0]]], PART_NAME);
                 }
             	g.drawString(name, labelX + 20, neg, Graphics.TOP | Graphics.LEFT);
             	neg += fh + 2;
@@ -1992,7 +1992,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
             	neg += fh + 3;
             	name = "无";
                 if (equipSlots[activeHero][1] >= 0) {
-                    name = selectLinePart(messages[itemIds[equipSlots[activeHero][1]]], 1);
+                    name = selectLinePart(messages[itemIds[equipSlots[activeHero][1]]], PART_NAME);
                 }
             	g.drawString(name, labelX + 20, neg, Graphics.TOP | Graphics.LEFT);
             	neg += fh + 3;
@@ -2000,7 +2000,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
             	neg += fh + 3;
             	name = "无";
                 if (equipSlots[activeHero][2] >= 0) {
-                    name = selectLinePart(messages[itemIds[equipSlots[activeHero][2]]], 1);
+                    name = selectLinePart(messages[itemIds[equipSlots[activeHero][2]]], PART_NAME);
                 }
             	g.drawString(name, labelX + 20, neg, Graphics.TOP | Graphics.LEFT);
             	g.setClip(getWidth() / 5 * 2, 62, getWidth() / 5 * 3, 257);
@@ -2057,7 +2057,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
                 g.fillRect(0, 22, 239, 42);
             	drawFrame(g, 0, 22, 239, 64);
             	g.setClip(25, 0, 189, 122);
-            	g.setColor(0x2E1028);
+            	g.setColor(COLOR_BG_RGB);
             	g.fillRect(25, 0, 189, 122);
             	drawFrame(g, 25, 0, 214, 122);
             	g.setClip(0, 122, 239, 239);
@@ -2100,7 +2100,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
             		g.drawImage(Resources.loadImage(3), 85, 45, Graphics.TOP | Graphics.LEFT);
             	}
             	g.setClip(0, 0, 239, 319);
-            	g.setColor(0x00FFFFFF);
+            	g.setColor(COLOR_TEXT_RGB);
             	g.drawString("LV", 8, 34, Graphics.TOP | Graphics.LEFT);
                 g.drawString(new StringBuffer().append("").append(levels[activeHero]).toString(), 215, 34, Graphics.TOP | Graphics.LEFT);
                 g.drawString(new StringBuffer().append("").append(heroNames[activeHero]).toString(), 119, 6, Graphics.TOP | Graphics.HCENTER);
@@ -2163,18 +2163,17 @@ public class BattleCanvas extends GameCanvas implements Runnable {
         }
         // Below the frameOffsetY band the image is drawn raised by that offset. Mode bit 1 fills
         // the top band with the same raised copy, and mode bit 2 fills it with an unshifted one.
-        // Anchor 20 is TOP | LEFT.
         graphics.setClip(x, y + frameOffsetY[index], drawW, getHeight());
-        graphics.drawImage(image, k, y - frameOffsetY[index], 20);
+        graphics.drawImage(image, k, y - frameOffsetY[index], Graphics.TOP | Graphics.LEFT);
         if((mode & 1) > 0)
         {
             graphics.setClip(x, y, drawW, frameOffsetY[index]);
-            graphics.drawImage(image, k, y - frameOffsetY[index], 20);
+            graphics.drawImage(image, k, y - frameOffsetY[index], Graphics.TOP | Graphics.LEFT);
         }
         if((mode & 2) > 0)
         {
             graphics.setClip(x, y, drawW, frameOffsetY[index]);
-            graphics.drawImage(image, k, y, 20);
+            graphics.drawImage(image, k, y, Graphics.TOP | Graphics.LEFT);
         }
         // Restore the full-screen clip so later drawing is not cut.
         graphics.setClip(0, 0, getWidth(), getHeight());
@@ -2219,7 +2218,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
                 if(spriteData[offset + 1] >= 10)
                 {
                     graphics.setFont(Fonts.font);
-                    drawOutlinedText(graphics, label, spriteData[offset + 2] - cameraX, spriteData[offset + 3] - cameraY, 20);
+                    drawOutlinedText(graphics, label, spriteData[offset + 2] - cameraX, spriteData[offset + 3] - cameraY, Graphics.TOP | Graphics.LEFT);
                 }
                 // Type -11 entries never draw an image, and ids below 10 draw nothing at all.
                 continue;
@@ -2228,20 +2227,20 @@ public class BattleCanvas extends GameCanvas implements Runnable {
             {
                 Image image = getImage(entryType, spriteData[offset + 1] - 32);
                 graphics.setClip(spriteData[offset + 2] - cameraX, spriteData[offset + 3] - cameraY, labelW, labelH);
-                graphics.drawImage(image, spriteData[offset + 2] - cameraX, spriteData[offset + 3] - cameraY + getKeyOffset(entryType, spriteData[offset + 1] - 32), 20);
+                graphics.drawImage(image, spriteData[offset + 2] - cameraX, spriteData[offset + 3] - cameraY + getKeyOffset(entryType, spriteData[offset + 1] - 32), Graphics.TOP | Graphics.LEFT);
                 graphics.setClip(0, 0, getWidth(), getHeight());
                 continue;
             }
             Image image = getImage(entryType, spriteData[offset + 1]);
             short entryY = (short)getKeyOffset(entryType, spriteData[offset + 1]);
             // Clipping to the cull box shows only the image's top-left labelW by labelH area. Type
-            // -8 is drawn mirrored (transform 2).
+            // -8 is drawn mirrored.
             graphics.setClip(spriteData[offset + 2] - cameraX, spriteData[offset + 3] - cameraY, labelW, labelH);
             if(null != image)
                 if(entryType == -8)
-                    graphics.drawRegion(image, 0, 0, labelW, labelH, 2, spriteData[offset + 2] - cameraX, spriteData[offset + 3] - cameraY + entryY, 20);
+                    graphics.drawRegion(image, 0, 0, labelW, labelH, Sprite.TRANS_MIRROR, spriteData[offset + 2] - cameraX, spriteData[offset + 3] - cameraY + entryY, Graphics.TOP | Graphics.LEFT);
                 else
-                    graphics.drawImage(image, spriteData[offset + 2] - cameraX, spriteData[offset + 3] - cameraY + entryY, 20);
+                    graphics.drawImage(image, spriteData[offset + 2] - cameraX, spriteData[offset + 3] - cameraY + entryY, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(0, 0, getWidth(), getHeight());
         }
 
@@ -2287,9 +2286,9 @@ public class BattleCanvas extends GameCanvas implements Runnable {
                         continue;
                     image = tileImages[baseTile & 0x7f];
                     if((baseTile & 0x80) != 0)
-                        directgraphics.drawImage(image, destX, destY, 20, com.nokia.mid.ui.DirectGraphics.FLIP_HORIZONTAL);
+                        directgraphics.drawImage(image, destX, destY, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
                     else
-                        graphics.drawImage(image, destX, destY, 20);
+                        graphics.drawImage(image, destX, destY, Graphics.TOP | Graphics.LEFT);
                     break;
                 }
 
@@ -2299,9 +2298,9 @@ public class BattleCanvas extends GameCanvas implements Runnable {
                     image = null;
                 if(null != image)
                     if((mapValue & 0x80) != 0)
-                        directgraphics.drawImage(image, destX, destY, 20, com.nokia.mid.ui.DirectGraphics.FLIP_HORIZONTAL);
+                        directgraphics.drawImage(image, destX, destY, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
                     else
-                        graphics.drawImage(image, destX, destY, 20);
+                        graphics.drawImage(image, destX, destY, Graphics.TOP | Graphics.LEFT);
             }
 
             destY += blockH;
@@ -2477,7 +2476,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
                 // and MP refilled.
                 if(counters[0] == 1 && !statsRebuilt)
                 {
-                    for(int i = 0; i < 2; i++)
+                    for(int i = 0; i < MAX_PLAYERS; i++)
                     {
                         maxHp[i] = currentHp[i] = (8 + i * 4) * levels[i] + 12 + i * 26;
                         maxMp[i] = currentMp[i] = (6 + i * 2) * levels[i] + 4 + i * 8;
@@ -2565,7 +2564,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
                         // index followed by a count.
                         for(int ii = 0; ii < (action[14] & 7); ii++)
                         {
-                            s = s + action[14 + ii * 2 + 2] + " \u4E2A" + selectLinePart(messages[itemIds[action[14 + ii * 2 + 1]]], 1);
+                            s = s + action[14 + ii * 2 + 2] + " \u4E2A" + selectLinePart(messages[itemIds[action[14 + ii * 2 + 1]]], PART_NAME);
                             s = s + "\uFF0C";
                             inventory[action[14 + ii * 2 + 1]] += action[14 + ii * 2 + 2];
                         }
@@ -2583,40 +2582,40 @@ public class BattleCanvas extends GameCanvas implements Runnable {
                     if(counters[0] == 1 && levels[1] == 6 && leveledUp)
                     {
                         learnedSkills[1][learnedCount[1]++] = KIND_SPELL_MINOR;
-                        s = s + ",\u5B66\u4F1A" + selectLinePart(messages[skillNameIds[KIND_SPELL_MINOR]], 1);
+                        s = s + ",\u5B66\u4F1A" + selectLinePart(messages[skillNameIds[KIND_SPELL_MINOR]], PART_NAME);
                         leveledUp = false;
                     }
                     if(counters[0] == 1 && levels[1] == 12 && leveledUp)
                     {
                         learnedSkills[1][learnedCount[1]++] = KIND_SPELL_LIGHT;
-                        s = s + ",\u5B66\u4F1A" + selectLinePart(messages[skillNameIds[KIND_SPELL_LIGHT]], 1);
+                        s = s + ",\u5B66\u4F1A" + selectLinePart(messages[skillNameIds[KIND_SPELL_LIGHT]], PART_NAME);
                         leveledUp = false;
                     }
                     if(counters[0] == 1 && levels[1] == 20 && leveledUp)
                     {
                         learnedSkills[1][learnedCount[1]++] = KIND_SPELL_STRONG;
-                        s = s + ",\u5B66\u4F1A" + selectLinePart(messages[skillNameIds[KIND_SPELL_STRONG]], 1);
+                        s = s + ",\u5B66\u4F1A" + selectLinePart(messages[skillNameIds[KIND_SPELL_STRONG]], PART_NAME);
                         leveledUp = false;
                     }
                     if(counters[0] == 1 && levels[1] == 30 && leveledUp)
                     {
                         learnedSkills[1][learnedCount[1]++] = KIND_SUPPORT_TOP;
                         learnedSkills[1][learnedCount[1]++] = KIND_SPELL_HEAVY;
-                        s = s + ",\u5B66\u4F1A" + selectLinePart(messages[skillNameIds[KIND_SUPPORT_TOP]], 1);
-                        s = s + "\u548C" + selectLinePart(messages[skillNameIds[KIND_SPELL_HEAVY]], 1);
+                        s = s + ",\u5B66\u4F1A" + selectLinePart(messages[skillNameIds[KIND_SUPPORT_TOP]], PART_NAME);
+                        s = s + "\u548C" + selectLinePart(messages[skillNameIds[KIND_SPELL_HEAVY]], PART_NAME);
                         leveledUp = false;
                     }
                     if(intellectBase[1] + intellectTitleBonus >= 500 && counters[0] == 1 && leveledUp && !bonusOneGranted)
                     {
                         learnedSkills[1][learnedCount[1]++] = KIND_SPELL_GRAND;
-                        s = s + ",\u5B66\u4F1A" + selectLinePart(messages[skillNameIds[KIND_SPELL_GRAND]], 1);
+                        s = s + ",\u5B66\u4F1A" + selectLinePart(messages[skillNameIds[KIND_SPELL_GRAND]], PART_NAME);
                         leveledUp = false;
                         bonusOneGranted = true;
                     }
                     if(maxMp[1] >= 800 && counters[0] == 1 && leveledUp && !bonusTwoGranted)
                     {
                         learnedSkills[1][learnedCount[1]++] = KIND_SPELL_ULTIMATE;
-                        s = s + ",\u5B66\u4F1A" + selectLinePart(messages[skillNameIds[KIND_SPELL_ULTIMATE]], 1);
+                        s = s + ",\u5B66\u4F1A" + selectLinePart(messages[skillNameIds[KIND_SPELL_ULTIMATE]], PART_NAME);
                         leveledUp = false;
                         bonusTwoGranted = true;
                     }
@@ -2651,7 +2650,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
                     selectLevel(0, 2);
                     // Integer halving, so 99999 becomes 49999.
                     gold /= 2;
-                    for(int i = 0; i < 2; i++)
+                    for(int i = 0; i < MAX_PLAYERS; i++)
                     {
                         currentHp[i] = maxHp[i];
                         currentMp[i] = maxMp[i];
@@ -2789,7 +2788,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
 		else if (packet[4] == 24)
 		{
 			if (choice == SEL_NONE) { return true; }
-			String str = selectLinePart(messages[itemIds[choice]], 1);
+			String str = selectLinePart(messages[itemIds[choice]], PART_NAME);
 			if (choice == 15)
 			{
 				messages[7] = new StringBuffer().append("使用").append(str)
@@ -2842,7 +2841,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
 			else
 			{
 
-				String str = selectLinePart(messages[itemIds[choice]], 1);
+				String str = selectLinePart(messages[itemIds[choice]], PART_NAME);
 				messages[7] = new StringBuffer().append("使用了一个").append(str)
 						.toString();
 
@@ -2881,7 +2880,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
 					else
 					{
 						messages[7] = new StringBuffer().append("购买了一个")
-								.append(selectLinePart(messages[itemIds[choice]], 1))
+								.append(selectLinePart(messages[itemIds[choice]], PART_NAME))
 								.toString();
 
 						++inventory[choice];
@@ -2898,7 +2897,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
 					{
 
 						messages[7] = new StringBuffer().append("卖出了一个")
-								.append(selectLinePart(messages[itemIds[choice]], 1))
+								.append(selectLinePart(messages[itemIds[choice]], PART_NAME))
 								.toString();
 						--inventory[choice];
 						// Selling pays half the scaled price, integer-divided: price 100 at factor
@@ -3735,7 +3734,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
 
     // 按等级重置两名角色的属性
     public final void resetStats() {
-        for (int i = 0; i < 2; i++) {
+        for (int i = 0; i < MAX_PLAYERS; i++) {
             // settings[0] == 1 selects the second formula set. At level 10, player 1 gets 12 * 10
             // + 12 + 26 = 158 maxHp, versus 6 * 10 + 9 = 69 otherwise.
             if (counters[0] == 1) {
@@ -3776,7 +3775,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
         playTime = 0L;
         rewardCount = 0;
         // levels is not reset here, so all derived stats come from the current levels.
-        for (int i = 0; i < 2; i++) {
+        for (int i = 0; i < MAX_PLAYERS; i++) {
             if (counters[0] == 1) {
                 attackBase[i] = (5 + 3 * i) * levels[i] + 2 * i + 5;
                 defenseBase[i] = 5 * levels[i] + 5 * i;
@@ -3824,7 +3823,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
                     }
                     // 每10步恢复少量HP/MP
                     if (stepCount % 10 == 0) {
-                        for (int i = 0; i < 2; i++) {
+                        for (int i = 0; i < MAX_PLAYERS; i++) {
                             // The gain is integer division, so a maxHp below 100 or a maxMp below
                             // 200 regains nothing. For example, maxHp 158 gives +1.
                             currentHp[i] += maxHp[i] / 100;
@@ -3854,7 +3853,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
                                 stepCount = 0;
                             }
                             if (stepCount % 10 == 0) {
-                                for (int i = 0; i < 2; i++) {
+                                for (int i = 0; i < MAX_PLAYERS; i++) {
                                     currentHp[i] += maxHp[i] / 100;
                                     if (currentHp[i] > maxHp[i]) {
                                         currentHp[i] = maxHp[i];
@@ -3925,9 +3924,9 @@ public class BattleCanvas extends GameCanvas implements Runnable {
         int imgX = heroX - cameraX;
         int imgY = heroY - cameraY - 4;
         // The clip limits drawing to the sprite box and is restored to the full screen afterwards
-        // so later drawing is not cut off. 0x14 is TOP | LEFT.
+        // so later drawing is not cut off.
         g.setClip(imgX, imgY, heroWidth, heroHeight);
-        g.drawImage(img, imgX, imgY + offsetY, 0x14);
+        g.drawImage(img, imgX, imgY + offsetY, Graphics.TOP | Graphics.LEFT);
         g.setClip(0, 0, getWidth(), getHeight());
     }
 
@@ -4377,7 +4376,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
 					if (slot == learnedCount[hero]) {
 						learnedSkills[hero][learnedCount[hero]] = (short) i;
 						learnedCount[hero]++;
-						message = message + "\uff0c\u5b66\u4f1a" + selectLinePart(messages[skillNameIds[i]], 1);
+						message = message + "\uff0c\u5b66\u4f1a" + selectLinePart(messages[skillNameIds[i]], PART_NAME);
 					}
 				}
 			}
@@ -4507,7 +4506,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
 				dataStream.writeByte(counters[i]);
 			}
 
-			for (int j = 0; j < 2; j++) {
+			for (int j = 0; j < MAX_PLAYERS; j++) {
 				dataStream.writeInt(maxHp[j]);
 				dataStream.writeInt(currentHp[j]);
 				dataStream.writeInt(maxMp[j]);
@@ -4603,7 +4602,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
 				counters[i] = dataStream.readByte();
 			}
 
-			for (int j = 0; j < 2; j++) {
+			for (int j = 0; j < MAX_PLAYERS; j++) {
 				maxHp[j] = dataStream.readInt();
 				currentHp[j] = dataStream.readInt();
 				maxMp[j] = dataStream.readInt();
@@ -4731,60 +4730,60 @@ public class BattleCanvas extends GameCanvas implements Runnable {
                 // 6, 11 and match the first recipe. Any triple not listed falls through to the
                 // failure message.
                 if (recentPicks[0] == 4 && recentPicks[1] == 6 && recentPicks[2] == 11) {
-                    String item = selectLinePart(messages[itemIds[16]], 1);
+                    String item = selectLinePart(messages[itemIds[16]], PART_NAME);
 
                     messages[7] = "炼化成功,增加一个" + item;
                     inventory[16]++;
 
                 } else if (recentPicks[0] == 4 && recentPicks[1] == 8 && recentPicks[2] == 13) {
-                    String item = selectLinePart(messages[itemIds[19]], 1);
+                    String item = selectLinePart(messages[itemIds[19]], PART_NAME);
 
                     messages[7] = "炼化成功,增加一个" + item;
                     inventory[19]++;
 
                 } else if (recentPicks[0] == 6 && recentPicks[1] == 8 && recentPicks[2] == 14) {
-                    String item = selectLinePart(messages[itemIds[22]], 1);
+                    String item = selectLinePart(messages[itemIds[22]], PART_NAME);
 
                     messages[7] = "炼化成功,增加一个" + item;
                     inventory[22]++;
                 } else if (recentPicks[0] == 4 && recentPicks[1] == 5 && recentPicks[2] == 10) {
-                    String item = selectLinePart(messages[itemIds[17]], 1);
+                    String item = selectLinePart(messages[itemIds[17]], PART_NAME);
 
                     messages[7] = "炼化成功,增加一个" + item;
                     inventory[17]++;
 
                 } else if (recentPicks[0] == 5 && recentPicks[1] == 8 && recentPicks[2] == 11) {
-                    String item = selectLinePart(messages[itemIds[20]], 1);
+                    String item = selectLinePart(messages[itemIds[20]], PART_NAME);
 
                     messages[7] = "炼化成功,增加一个" + item;
                     inventory[20]++;
 
                 } else if (recentPicks[0] == 11 && recentPicks[1] == 12 && recentPicks[2] == 13) {
-                    String item = selectLinePart(messages[itemIds[23]], 1);
+                    String item = selectLinePart(messages[itemIds[23]], PART_NAME);
 
                     messages[7] = "炼化成功,增加一个" + item;
                     inventory[23]++;
                 } else if (recentPicks[0] == 4 && recentPicks[1] == 7 && recentPicks[2] == 12) {
-                    String item = selectLinePart(messages[itemIds[18]], 1);
+                    String item = selectLinePart(messages[itemIds[18]], PART_NAME);
 
                     messages[7] = "炼化成功,增加一个" + item;
                     inventory[18]++;
                 } else if (recentPicks[0] == 4 && recentPicks[1] == 9 && recentPicks[2] == 14) {
-                    String item = selectLinePart(messages[itemIds[21]], 1);
+                    String item = selectLinePart(messages[itemIds[21]], PART_NAME);
 
                     messages[7] = "炼化成功,增加一个" + item;
                     inventory[21]++;
                 } else if (recentPicks[0] == 8 && recentPicks[1] == 9 && recentPicks[2] == 10) {
-                    String item = selectLinePart(messages[itemIds[24]], 1);
+                    String item = selectLinePart(messages[itemIds[24]], PART_NAME);
 
                     messages[7] = "炼化成功,增加一个" + item;
                     inventory[24]++;
                 } else if (recentPicks[0] == 3 && recentPicks[1] == 4 && recentPicks[2] == 8) {
-                    String item = selectLinePart(messages[itemIds[1]], 1);
+                    String item = selectLinePart(messages[itemIds[1]], PART_NAME);
                     messages[7] = "炼化成功,增加一个" + item;
                     inventory[1]++;
                 } else if (recentPicks[0] == 3 && recentPicks[1] == 4 && recentPicks[2] == 9) {
-                    String item = selectLinePart(messages[itemIds[2]], 1);
+                    String item = selectLinePart(messages[itemIds[2]], PART_NAME);
 
                     messages[7] = "炼化成功,增加一个" + item;
                     inventory[2]++;
