@@ -802,7 +802,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
       for (int i = 0; i < message[11]; i++) {
         if (i > 0) {
           // Entries after the first are joined with a separator.
-          messages[8] = (new StringBuffer()).append(messages[8]).append("\u548c ").toString();
+          messages[8] += "\u548c ";
         }
 
         // Pair i has its id at 12 + 2i and its amount at 13 + 2i. For example, pair 1 is read from
@@ -811,7 +811,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
           // Money amounts are in hundreds. A signed byte gives -12800..12700 per entry, and the
           // total is capped at 99999.
           gold += message[11 + (2 * i) + 2] * 100;
-          messages[8] = (new StringBuffer()).append(messages[8]).append(Math.abs(message[11 + (2 * i) + 2] * 100)).append(" G").toString();
+          messages[8] += Math.abs(message[11 + (2 * i) + 2] * 100) + " G";
 
           if (gold > 99999) {
             gold = 99999;
@@ -821,7 +821,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
           inventory[message[11 + (2 * i) + 1]] += message[11 + (2 * i) + 2];
           String itemName = selectLinePart(messages[itemIds[message[11 + (2 * i) + 1]]], PART_NAME);
 
-          messages[8] = (new StringBuffer()).append(messages[8]).append(Math.abs(message[11 + (2 * i) + 2])).append(" \u4e2a").append(itemName).toString();
+          messages[8] += Math.abs(message[11 + (2 * i) + 2]) + " \u4e2a" + itemName;
         }
 
       }
@@ -1026,11 +1026,11 @@ public class BattleCanvas extends GameCanvas implements Runnable {
 
     g.setClip(0, STATUS_TOP, getWidth() / 2, barH);
     g.setColor(COLOR_TEXT_RGB);
-    g.drawString((new StringBuffer()).append("").append(heroNames[0]).toString(), getWidth() / 4, STATUS_TOP + 1, (Graphics.TOP | Graphics.HCENTER));
+    g.drawString("" + heroNames[0], getWidth() / 4, STATUS_TOP + 1, (Graphics.TOP | Graphics.HCENTER));
     g.drawString("HP:", indent, STATUS_TOP + fontH + 2, (Graphics.TOP | Graphics.LEFT));
     g.drawString("MP:", indent, STATUS_TOP + (2 * fontH), (Graphics.TOP | Graphics.LEFT));
-    g.drawString((new StringBuffer()).append("").append(currentHp[0]).toString(), indent + 20, STATUS_TOP + fontH + 2, (Graphics.TOP | Graphics.LEFT));
-    g.drawString((new StringBuffer()).append("").append(currentMp[0]).toString(), indent + 20, STATUS_TOP + (2 * fontH), (Graphics.TOP | Graphics.LEFT));
+    g.drawString("" + currentHp[0], indent + 20, STATUS_TOP + fontH + 2, (Graphics.TOP | Graphics.LEFT));
+    g.drawString("" + currentMp[0], indent + 20, STATUS_TOP + (2 * fontH), (Graphics.TOP | Graphics.LEFT));
 
     // The full-screen clip is restored before the second panel is drawn. If that panel is drawn,
     // the clip is left narrowed to it.
@@ -1049,11 +1049,11 @@ public class BattleCanvas extends GameCanvas implements Runnable {
 
       g.setClip(getWidth() / 2, STATUS_TOP, getWidth() / 2, barH);
       g.setColor(COLOR_TEXT_RGB);
-      g.drawString((new StringBuffer()).append("").append(heroNames[1]).toString(), (getWidth() / 4) * 3, STATUS_TOP + 1, (Graphics.TOP | Graphics.HCENTER));
+      g.drawString("" + heroNames[1], (getWidth() / 4) * 3, STATUS_TOP + 1, (Graphics.TOP | Graphics.HCENTER));
       g.drawString("HP:", (getWidth() / 2) + indent, STATUS_TOP + fontH + 2, (Graphics.TOP | Graphics.LEFT));
       g.drawString("MP:", (getWidth() / 2) + indent, STATUS_TOP + (2 * fontH), (Graphics.TOP | Graphics.LEFT));
-      g.drawString((new StringBuffer()).append("").append(currentHp[1]).toString(), (getWidth() / 2) + indent + 24, STATUS_TOP + fontH + 2, (Graphics.TOP | Graphics.LEFT));
-      g.drawString((new StringBuffer()).append("").append(currentMp[1]).toString(), (getWidth() / 2) + indent + 24, STATUS_TOP + (2 * fontH), (Graphics.TOP | Graphics.LEFT));
+      g.drawString("" + currentHp[1], (getWidth() / 2) + indent + 24, STATUS_TOP + fontH + 2, (Graphics.TOP | Graphics.LEFT));
+      g.drawString("" + currentMp[1], (getWidth() / 2) + indent + 24, STATUS_TOP + (2 * fontH), (Graphics.TOP | Graphics.LEFT));
     }
   }
 
@@ -1416,16 +1416,16 @@ public class BattleCanvas extends GameCanvas implements Runnable {
                     g.drawString("买", tradeBoxX + 8, listTop + (j - scrollOffset) * SHOP_ITEM_Y_SPACING + 5, Graphics.TOP | Graphics.LEFT);
                     g.drawString("卖", tradeBoxX + (239 - tradeBoxX - 6) / 2 + 6, listTop + (j - scrollOffset) * SHOP_ITEM_Y_SPACING + 5, Graphics.TOP | Graphics.LEFT);
                     if (activePane == 0) {
-                        g.drawString(new StringBuffer().append("").append(goldPrice).append("G").toString(), tradeBoxX + 8, listTop + (j - scrollOffset) * SHOP_ITEM_Y_SPACING + fh + 3, Graphics.TOP | Graphics.LEFT);
+                        g.drawString("" + goldPrice + "G", tradeBoxX + 8, listTop + (j - scrollOffset) * SHOP_ITEM_Y_SPACING + fh + 3, Graphics.TOP | Graphics.LEFT);
                     } else {
-                        g.drawString(new StringBuffer().append("").append((goldPrice / 2)).append("G").toString(), tradeBoxX + 8, listTop + (j - scrollOffset) * SHOP_ITEM_Y_SPACING + fh + 3, Graphics.TOP | Graphics.LEFT);
+                        g.drawString("" + (goldPrice / 2) + "G", tradeBoxX + 8, listTop + (j - scrollOffset) * SHOP_ITEM_Y_SPACING + fh + 3, Graphics.TOP | Graphics.LEFT);
                     }
                 }
             }
             g.setClip(0, 0, 239, 319);
             g.setColor(0xEED37B);
             g.drawString("确定", 5, 314, Graphics.BOTTOM | Graphics.LEFT);
-            g.drawString(new StringBuffer().append("").append(gold).append("G").toString(), 119, 314, Graphics.BOTTOM | Graphics.HCENTER);
+            g.drawString("" + gold + "G", 119, 314, Graphics.BOTTOM | Graphics.HCENTER);
             g.drawString("返回", 234, 314, Graphics.BOTTOM | Graphics.RIGHT);
         }
         if (evt[4] == 3) { // battle
@@ -1654,7 +1654,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
                             lastAmount = restoredHp[j];
                         }
                         // Masking with 0x7fff shows the short as 0..32767; -1 would read 32767.
-                        String amountText = new StringBuffer().append("").append(lastAmount & 0x7fff).toString();
+                        String amountText = "" + (lastAmount & 0x7fff);
                         g.setClip(0, getHeight() - 40, getWidth(), 30);
                         drawFrame(g, 0, getHeight() - 40, getWidth(), getHeight() - 10);
                         g.setClip(0, getHeight() - 35, getWidth(), 20);
@@ -1668,7 +1668,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
                                 // In this method, targetHero is set to 255 only for the party
                                 // heals. All three take the fixed texts above, so
                                 // heroNames is indexed with 0 or 1 here.
-                                g.drawString(new StringBuffer().append("增加").append(heroNames[targetHero]).append(amountText).append("点").toString(), 10, getHeight() - 35, Graphics.TOP | Graphics.LEFT);
+                                g.drawString("增加" + heroNames[targetHero] + amountText + "点", 10, getHeight() - 35, Graphics.TOP | Graphics.LEFT);
                             }
                         }
                     } else {
@@ -1738,7 +1738,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
                         drawFrame(g, 0, getHeight() - 40, getWidth(), getHeight() - 10);
                         g.setClip(0, getHeight() - 35, getWidth(), 20);
                         g.setColor(COLOR_TEXT_RGB);
-                        g.drawString(new StringBuffer().append("攻击").append(heroNames[enemyTarget]).append(",伤").append(shownDamage).toString(), 10, getHeight() - 35, Graphics.TOP | Graphics.LEFT);
+                        g.drawString("攻击" + heroNames[enemyTarget] + ",伤" + shownDamage, 10, getHeight() - 35, Graphics.TOP | Graphics.LEFT);
                     }
                 }
             }
@@ -1782,7 +1782,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
                         		drawFrame(g, 0, getHeight() - 40, getWidth(), getHeight() - 10);
                         		g.setClip(0, getHeight() - 35, getWidth(), 20);
                         		g.setColor(COLOR_TEXT_RGB);
-                        		g.drawString(new StringBuffer().append("攻击").append(messages[nameIndexes[evt[11]]]).append(",伤").append(impactDmg).toString(), 10, getHeight() - 35, Graphics.TOP | Graphics.LEFT);
+                        		g.drawString("攻击" + messages[nameIndexes[evt[11]]] + ",伤" + impactDmg, 10, getHeight() - 35, Graphics.TOP | Graphics.LEFT);
                             }
                         }
                     }
@@ -1972,10 +1972,10 @@ public class BattleCanvas extends GameCanvas implements Runnable {
                 
                 g.drawString("金钱:", 56, 7, Graphics.TOP | Graphics.LEFT);
                 g.drawString("级别:", 50, 37, Graphics.TOP | Graphics.LEFT);
-                g.drawString(new StringBuffer().append("").append(gold).append("G").toString(), 105, 7, Graphics.TOP | Graphics.LEFT);
-                g.drawString(new StringBuffer().append("").append((levels[activeHero])).toString(), 100, 37, Graphics.TOP | Graphics.LEFT);
+                g.drawString("" + gold + "G", 105, 7, Graphics.TOP | Graphics.LEFT);
+                g.drawString("" + levels[activeHero], 100, 37, Graphics.TOP | Graphics.LEFT);
                 g.drawString("EXP:", 140, 37, Graphics.TOP | Graphics.LEFT);
-                g.drawString(new StringBuffer().append("").append((totalExp[activeHero])).toString(), 175, 37, Graphics.TOP | Graphics.LEFT);
+                g.drawString("" + totalExp[activeHero], 175, 37, Graphics.TOP | Graphics.LEFT);
                 g.setClip(0, 62, getWidth() / 5 * 2, 257);
                 int labelX = 5;
                 int neg = 63;
@@ -2010,45 +2010,45 @@ public class BattleCanvas extends GameCanvas implements Runnable {
                 // a full equipment set gives a bonus
                 if (equipSlots[0][0] == 17 && equipSlots[0][1] == 20
     					&& equipSlots[0][2] == 23) {
-    				g.drawString(new StringBuffer().append("").append(attackBase[activeHero] + atkBonus[activeHero] + 50).toString(), statX + 44, neg,
+    				g.drawString("" + (attackBase[activeHero] + atkBonus[activeHero] + 50), statX + 44, neg,
     	                    Graphics.TOP | Graphics.LEFT);
                 } else {
-                	g.drawString(new StringBuffer().append("").append(attackBase[activeHero] + atkBonus[activeHero]).toString(), statX + 44, neg,
+                	g.drawString("" + (attackBase[activeHero] + atkBonus[activeHero]), statX + 44, neg,
 	                    Graphics.TOP | Graphics.LEFT);
                 }
             	neg += fh + 4;
                 g.drawString("防御:", statX, neg, Graphics.TOP | Graphics.LEFT);
                 if (equipSlots[0][0] == 16 && equipSlots[0][1] == 19
                         && equipSlots[0][2] == 22) {
-                    g.drawString(new StringBuffer().append("").append(defenseBase[activeHero] + bonusDef[activeHero] + 50).toString(),
+                    g.drawString("" + (defenseBase[activeHero] + bonusDef[activeHero] + 50),
                             statX + 44, 
                             neg, Graphics.TOP | Graphics.LEFT);
                 } else {
-                	g.drawString(new StringBuffer().append("").append(defenseBase[activeHero] + bonusDef[activeHero]).toString(),
+                	g.drawString("" + (defenseBase[activeHero] + bonusDef[activeHero]),
                             statX + 44, 
                             neg, Graphics.TOP | Graphics.LEFT);
                 }
             	neg += fh + 4;
                 g.drawString("敏捷:", statX, neg, Graphics.TOP | Graphics.LEFT);
-                g.drawString(new StringBuffer().append("").append(agilityStats[activeHero]).toString(), statX + 44, neg, Graphics.TOP | Graphics.LEFT);
+                g.drawString("" + agilityStats[activeHero], statX + 44, neg, Graphics.TOP | Graphics.LEFT);
             	neg += fh + 4;
                 g.drawString("智力:", statX, neg, Graphics.TOP | Graphics.LEFT);
                 if (equipSlots[0][0] == 18 && equipSlots[0][1] == 21
                         && equipSlots[0][2] == 24) {
-                    g.drawString(new StringBuffer().append("").append(intellectBase[activeHero] + bonusMagic[activeHero] + 100).toString(),
+                    g.drawString("" + (intellectBase[activeHero] + bonusMagic[activeHero] + 100),
                             statX + 44,
                             neg, Graphics.TOP | Graphics.LEFT);
                 } else {
-                	g.drawString(new StringBuffer().append("").append(intellectBase[activeHero] + bonusMagic[activeHero]).toString(),
+                	g.drawString("" + (intellectBase[activeHero] + bonusMagic[activeHero]),
 	                        statX + 44,
 	                        neg, Graphics.TOP | Graphics.LEFT);
                 }
             	neg += fh + 4;
                 g.drawString("HP:", statX, neg, Graphics.TOP | Graphics.LEFT);
-                g.drawString(new StringBuffer().append("").append(currentHp[activeHero]).append("/").append(maxHp[activeHero]).toString(), statX + 36, neg, Graphics.TOP | Graphics.LEFT);
+                g.drawString("" + currentHp[activeHero] + "/" + maxHp[activeHero], statX + 36, neg, Graphics.TOP | Graphics.LEFT);
             	neg += fh + 4;
                 g.drawString("MP:", statX, neg, Graphics.TOP | Graphics.LEFT);  
-                g.drawString(new StringBuffer().append("").append(currentMp[activeHero]).append("/").append(maxMp[activeHero]).toString(), statX + 38, neg, Graphics.TOP | Graphics.LEFT);
+                g.drawString("" + currentMp[activeHero] + "/" + maxMp[activeHero], statX + 38, neg, Graphics.TOP | Graphics.LEFT);
             }else{
             	fh = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight() + 10;
             	drawFrame(g, 0, 0, 239, 319);
@@ -2102,27 +2102,27 @@ public class BattleCanvas extends GameCanvas implements Runnable {
             	g.setClip(0, 0, 239, 319);
             	g.setColor(COLOR_TEXT_RGB);
             	g.drawString("LV", 8, 34, Graphics.TOP | Graphics.LEFT);
-                g.drawString(new StringBuffer().append("").append(levels[activeHero]).toString(), 215, 34, Graphics.TOP | Graphics.LEFT);
-                g.drawString(new StringBuffer().append("").append(heroNames[activeHero]).toString(), 119, 6, Graphics.TOP | Graphics.HCENTER);
+                g.drawString("" + levels[activeHero], 215, 34, Graphics.TOP | Graphics.LEFT);
+                g.drawString("" + heroNames[activeHero], 119, 6, Graphics.TOP | Graphics.HCENTER);
                 int rowY = 132;
                 g.drawString("EXP:", 40, rowY, Graphics.TOP | Graphics.LEFT);
-                g.drawString(new StringBuffer().append("").append(totalExp[activeHero]).toString(), 80, rowY, Graphics.TOP | Graphics.LEFT);
+                g.drawString("" + totalExp[activeHero], 80, rowY, Graphics.TOP | Graphics.LEFT);
                 rowY += fh + 6;
                 g.drawString("攻击:", 10, rowY, Graphics.TOP | Graphics.LEFT);
                 // Title bonuses appear only in this layout.
-                g.drawString(new StringBuffer().append("").append(attackBase[activeHero] + atkBonus[activeHero] + attackTitleBonus).toString(), 54, rowY, Graphics.TOP | Graphics.LEFT);
+                g.drawString("" + (attackBase[activeHero] + atkBonus[activeHero] + attackTitleBonus), 54, rowY, Graphics.TOP | Graphics.LEFT);
                 g.drawString("防御:", 126, rowY, Graphics.TOP | Graphics.LEFT);
-                g.drawString(new StringBuffer().append("").append(defenseBase[activeHero] + bonusDef[activeHero] + defenseTitleBonus).toString(), 170, rowY, Graphics.TOP | Graphics.LEFT);
+                g.drawString("" + (defenseBase[activeHero] + bonusDef[activeHero] + defenseTitleBonus), 170, rowY, Graphics.TOP | Graphics.LEFT);
                 rowY += fh + 6;
                 g.drawString("敏捷:", 10, rowY, Graphics.TOP | Graphics.LEFT);
-                g.drawString(new StringBuffer().append("").append(agilityStats[activeHero]).toString(), 54, rowY, Graphics.TOP | Graphics.LEFT);
+                g.drawString("" + agilityStats[activeHero], 54, rowY, Graphics.TOP | Graphics.LEFT);
                 g.drawString("智力:", 126, rowY, Graphics.TOP | Graphics.LEFT);
-                g.drawString(new StringBuffer().append("").append(intellectBase[activeHero] + bonusMagic[activeHero] + intellectTitleBonus).toString(), 170, rowY, Graphics.TOP | Graphics.LEFT);
+                g.drawString("" + (intellectBase[activeHero] + bonusMagic[activeHero] + intellectTitleBonus), 170, rowY, Graphics.TOP | Graphics.LEFT);
                 rowY += fh + 6;
                 g.drawString("HP:", 10, rowY, Graphics.TOP | Graphics.LEFT);
-                g.drawString(new StringBuffer().append("").append(currentHp[activeHero]).append("/").append(maxHp[activeHero]).toString(), 46, rowY, Graphics.TOP | Graphics.LEFT);
+                g.drawString("" + currentHp[activeHero] + "/" + maxHp[activeHero], 46, rowY, Graphics.TOP | Graphics.LEFT);
                 g.drawString("MP:", 126, rowY, Graphics.TOP | Graphics.LEFT);  
-                g.drawString(new StringBuffer().append("").append(currentMp[activeHero]).append("/").append(maxMp[activeHero]).toString(), 162, rowY, Graphics.TOP | Graphics.LEFT);
+                g.drawString("" + currentMp[activeHero] + "/" + maxMp[activeHero], 162, rowY, Graphics.TOP | Graphics.LEFT);
             }
             g.setClip(0, 0, getWidth(), getHeight());
             g.setColor(0xEEE60B);
@@ -2791,13 +2791,11 @@ public class BattleCanvas extends GameCanvas implements Runnable {
 			String str = selectLinePart(messages[itemIds[choice]], PART_NAME);
 			if (choice == 15)
 			{
-				messages[7] = new StringBuffer().append("使用").append(str)
-						.toString();
+				messages[7] = "使用" + str;
 			}
 			if (choice >= 3 && choice <= 14)
 			{
-				messages[7] = new StringBuffer().append("炼化").append(str)
-						.toString();
+				messages[7] = "炼化" + str;
 				// Only keys 3-14 take a unit from stock. Key 15 only changes the message.
 				--inventory[choice];
 			}
@@ -2842,13 +2840,11 @@ public class BattleCanvas extends GameCanvas implements Runnable {
 			{
 
 				String str = selectLinePart(messages[itemIds[choice]], PART_NAME);
-				messages[7] = new StringBuffer().append("使用了一个").append(str)
-						.toString();
+				messages[7] = "使用了一个" + str;
 
 				if (choice >= 15 && choice <= 24)
 				{
-					messages[7] = new StringBuffer().append("装备").append(str)
-							.toString();
+					messages[7] = "装备" + str;
 				}
 			}
 			handleKey(packet, KEY_NUM5);
@@ -2879,9 +2875,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
 					}
 					else
 					{
-						messages[7] = new StringBuffer().append("购买了一个")
-								.append(selectLinePart(messages[itemIds[choice]], PART_NAME))
-								.toString();
+						messages[7] = "购买了一个" + selectLinePart(messages[itemIds[choice]], PART_NAME);
 
 						++inventory[choice];
 						gold -= itemPrices[choice] * (((packet[11] >> 4) + 5 & 0xf) + 5) / 10;
@@ -2896,9 +2890,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
 					else
 					{
 
-						messages[7] = new StringBuffer().append("卖出了一个")
-								.append(selectLinePart(messages[itemIds[choice]], PART_NAME))
-								.toString();
+						messages[7] = "卖出了一个" + selectLinePart(messages[itemIds[choice]], PART_NAME);
 						--inventory[choice];
 						// Selling pays half the scaled price, integer-divided: price 100 at factor
 						// 15 gives 150 / 2 = 75. Only a sale caps gold at 99999.
@@ -2986,8 +2978,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
 		{
 			if (inventory[i] > 0)
 			{
-				itemNames[index] = new StringBuffer().append(messages[itemIds[i]])
-						.append(inventory[i]).toString();
+				itemNames[index] = messages[itemIds[i]] + inventory[i];
 				packet[11 + index * 2 + 1] = index;
 				packet[11 + index * 2 + 2] = i;
 				index++;
@@ -4693,7 +4684,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
                 // index written is 11 + 12*2 + 2 = 37, well inside the 120-byte packet.
                 for (byte b = 3; b < 16; b++) {
                     if (inventory[b] > 0) {
-                        itemNames[count] = new StringBuffer().append(messages[itemIds[b]]).append("\t\t\t\t").append(inventory[b]).toString();
+                        itemNames[count] = messages[itemIds[b]] + "\t\t\t\t" + inventory[b];
                         // List packets share one layout: byte 11 holds the entry count, and entry
                         // k puts its list position at 12 + 2k and its item or skill id at 13 + 2k.
                         packetData[11 + count * 2 + 1] = count;
@@ -5018,7 +5009,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
                         byte count = 0;
                         for (byte b = 0; b < 5; b++) {
                             if (inventory[b] > 0) {
-                                itemNames[count] = new StringBuffer().append(messages[itemIds[b]]).append("\t\t\t\t").append(inventory[b]).toString();
+                                itemNames[count] = messages[itemIds[b]] + "\t\t\t\t" + inventory[b];
                                 packetData2[11 + count * 2 + 1] = count;
                                 packetData2[11 + count * 2 + 2] = b;
                                 count++;
@@ -5138,7 +5129,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
                 byte count = 0;
                 for (byte b = 0; b < inventory.length; b++) {
                     if (inventory[b] > 0) {
-                        itemNames[count] = new StringBuffer().append(messages[itemIds[b]]).append("\t\t\t\t").append(inventory[b]).toString();
+                        itemNames[count] = messages[itemIds[b]] + "\t\t\t\t" + inventory[b];
                         packetData[11 + count * 2 + 1] = count;
                         packetData[11 + count * 2 + 2] = b;
                         count++;
