@@ -52,7 +52,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
 
     public static Display display;
     public static BattleCanvas instance;
-    public short levelId; // 当前语言索引
+    public short levelId; // the loaded level; 240 selects the global texts
     public short entranceId;
     public int checksum;
     /**
@@ -124,7 +124,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
     public static int cursorIndex;
     public static int scrollOffset;
     public static short battleExp;
-    public short[] actionStates = new short[2]; // menu cursor row per hero
+    public short[] menuRows = new short[2]; // menu cursor row per hero
     public static short actionType;
     public static int textPos;
     public static String emptyListText;
@@ -447,14 +447,14 @@ public class BattleCanvas extends GameCanvas implements Runnable {
         return null;
     }
 
-    public final int getKeyOffset(int file, int code) {
-        if (file == -5) {
-            // Offsets pair with getImage: -5 with heroImage steps 52 per code, -4 with peopleImage
-            // steps 53. Code 2 on -5 gives -104; other files get 0.
-            return -(code * 52);
+    public final int getSpriteOffset(int set, int frame) {
+        if (set == -5) {
+            // Offsets pair with getImage: -5 with heroImage steps 52 per frame, -4 with peopleImage
+            // steps 53. Frame 2 on -5 gives -104; other sets get 0.
+            return -(frame * 52);
         }
-        if (file == -4) {
-            return -(code * 53);
+        if (set == -4) {
+            return -(frame * 53);
         }
         return 0;
     }
@@ -1305,7 +1305,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
             // Draw face portrait if one is given
             if (evt[13] != -1 && evt[14] != -1) {
                 Image portrait = getImage(evt[13], evt[14]);
-                int portraitYOff = getKeyOffset(evt[13],evt[14]);
+                int portraitYOff = getSpriteOffset(evt[13],evt[14]);
                 // With a portrait, spareWidth becomes 0, so text starts at x 36 and wraps at 200.
                 // Without one it stays 26, so text starts at x 10 and wraps at 226.
                 g.setClip(DIALOG_X + borderWidth, dialogY+lineGap, spareWidth, 52);
@@ -1429,8 +1429,8 @@ public class BattleCanvas extends GameCanvas implements Runnable {
             g.drawString("返回", 234, 314, Graphics.BOTTOM | Graphics.RIGHT);
         }
         if (evt[4] == 3) { // battle
-            byte value = evt[7];
-            if(value == 0){
+            byte phase = evt[7];
+            if(phase == 0){
             	// opening flash
             	needRedraw = true;
             	eventFrame++;
@@ -1469,14 +1469,14 @@ public class BattleCanvas extends GameCanvas implements Runnable {
                     int pal = ((evt[12] & 0xFF) >> (j * 2) & 3);
                     int actFrame = enemyImageCode & 0xFCFF;
                     actFrame |= (pal << 8);
-                    if (value == 8 && ((targetSlot & 0xF0) != 0 || targetSlot == nextIndex[j])) {
+                    if (phase == 8 && ((targetSlot & 0xF0) != 0 || targetSlot == nextIndex[j])) {
                     	// hit enemies shake
                     	if ((eventFrame < 0 || eventFrame ==2 || eventFrame == 4)) {
                     		drawImageClipped(g, enemyImages[0], posX + eventFrame % 2, posY, true, actFrame);
                         }
-                    } else if(!(value == 5 && actingEnemy == j)){
+                    } else if(!(phase == 5 && actingEnemy == j)){
                     	drawImageClipped(g, enemyImages[0], posX, posY, true, actFrame);
-	                    if (value == 3 && targetSlot == nextIndex[j]) {
+	                    if (phase == 3 && targetSlot == nextIndex[j]) {
 	                        g.setColor(0x2222FF);
 	                        g.fillTriangle(posX + 23, posY + 85 - (eventFrame & 1) * 2, posX + 27 + 4, posY + 85 - (eventFrame & 1) * 2, posX + 27, posY + 79 - (eventFrame & 1) * 2);
 	                        g.setColor(0xFFFF22);
@@ -1496,25 +1496,25 @@ public class BattleCanvas extends GameCanvas implements Runnable {
                 if (alive[j] == -1) {
                     continue;
                 }
-                if (value == 1 && activeSlot == j) {
+                if (phase == 1 && activeSlot == j) {
                     // action menu of the hero whose turn it is
                     int imgX = getWidth() - Resources.images[8].getWidth();
                     int imgY = getHeight() - Resources.images[8].getHeight() - 10;
                     g.setClip(imgX, imgY, Resources.images[8].getWidth(), Resources.images[8].getHeight());
                     g.drawImage(Resources.images[8], imgX, imgY, Graphics.LEFT | Graphics.TOP);
-                    // The menu image is split into five rows, and actionStates picks the cursor
+                    // The menu image is split into five rows, and menuRows picks the cursor
                     // row. The cursor is hidden once bit 0 of actedFlags is set.
                     int cursorOffset = Resources.images[8].getHeight() / 5;
                     if((actedFlags[activeSlot] & 0x01) == 0){
                     	g.setColor(0x10D7CC);
-                        g.fillTriangle(imgX + 12, imgY + 13 + cursorOffset * actionStates[activeSlot], imgX + 12, imgY + 13 + 10 + cursorOffset * actionStates[activeSlot], imgX + 12 + 6, imgY + 13 + 5 + cursorOffset * actionStates[activeSlot]);
+                        g.fillTriangle(imgX + 12, imgY + 13 + cursorOffset * menuRows[activeSlot], imgX + 12, imgY + 13 + 10 + cursorOffset * menuRows[activeSlot], imgX + 12 + 6, imgY + 13 + 5 + cursorOffset * menuRows[activeSlot]);
                     }
                     int imgX2 = qx - 20 - (eventFrame % 2) * 2;
                     g.setClip(0, 0, getWidth(), getHeight());
                     g.setColor(0x10D7CC);
                     g.fillTriangle(imgX2, 10, imgX2, 20, imgX2 + 5, 15);
                 }
-				if (value == 14 && targetHero == j) {
+				if (phase == 14 && targetHero == j) {
 					// target marker while choosing a hero
 					g.setClip(0, 0, getWidth(), getHeight());
 					int markX = qx - 8;
@@ -1524,7 +1524,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
                     g.setColor(0xFFFF22);
                     g.fillTriangle(markX + 4, markY - 4, markX, markY + 1, markX + 8, markY + 1);
                 }
-                if (value == 6 && activeSlot == j) {
+                if (phase == 6 && activeSlot == j) {
                     actedFlags[activeSlot] |= 0x01;
                     int xx = 35 + (2 - targetSlot) * 60;
                     int yy = 98 + targetSlot * 0;
@@ -1645,7 +1645,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
                             evt[7] = 11;
                         }
                     }
-                } else if (value == 11 && (targetHero == j || targetHero == 255)) {
+                } else if (phase == 11 && (targetHero == j || targetHero == 255)) {
                     if (targetHero != 255) {
                         actedFlags[activeSlot] |= 0x01;
                     }
@@ -1679,7 +1679,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
                             advanceTurn(evt);
                         }
                     }
-                } else if (value == 9 && (enemyTarget == j || enemyTarget == 255)) {
+                } else if (phase == 9 && (enemyTarget == j || enemyTarget == 255)) {
                     // Hero damage is calcEnemyDamage times damageRoll over 100, doubled on a critical
                     // hit. It is shown on frames 1-4, applied on frame 5, and then phase 2 moves
                     // on to the next enemy.
@@ -1742,7 +1742,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
                     }
                 }
             }
-            if (value == 2) {
+            if (phase == 2) {
                 evadeFlag = false;
                 // Phase 2 walks the enemies. Once all have had a turn, it returns to phase 1 with
                 // acted flags cleared. Defeated enemies are skipped one per frame, and a living
@@ -1762,7 +1762,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
                     }
                 }
             }
-            if (value == 8) {
+            if (phase == 8) {
                 // Damage text shows on frames 1-6, and damage is applied on frame 7. Each enemy
                 // brought to 0 adds getEnemyExp to battleExp.
                 if (eventFrame < 7) {
@@ -1828,7 +1828,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
                     }
                 }
             }
-            if (value == 5) {
+            if (phase == 5) {
                 if (eventFrame == 1) {
                     // enemy picks a living hero as target
                     enemyTarget = (int) (System.currentTimeMillis() / 20L % partySize);
@@ -1884,7 +1884,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
                     evt[7] = 9;
                 }
             }
-            if (value != evt[7]) {
+            if (phase != evt[7]) {
                 eventFrame = 0;
             }
         }
@@ -2227,12 +2227,12 @@ public class BattleCanvas extends GameCanvas implements Runnable {
             {
                 Image image = getImage(entryType, spriteData[offset + 1] - 32);
                 graphics.setClip(spriteData[offset + 2] - cameraX, spriteData[offset + 3] - cameraY, labelW, labelH);
-                graphics.drawImage(image, spriteData[offset + 2] - cameraX, spriteData[offset + 3] - cameraY + getKeyOffset(entryType, spriteData[offset + 1] - 32), Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(image, spriteData[offset + 2] - cameraX, spriteData[offset + 3] - cameraY + getSpriteOffset(entryType, spriteData[offset + 1] - 32), Graphics.TOP | Graphics.LEFT);
                 graphics.setClip(0, 0, getWidth(), getHeight());
                 continue;
             }
             Image image = getImage(entryType, spriteData[offset + 1]);
-            short entryY = (short)getKeyOffset(entryType, spriteData[offset + 1]);
+            short entryY = (short)getSpriteOffset(entryType, spriteData[offset + 1]);
             // Clipping to the cull box shows only the image's top-left labelW by labelH area. Type
             // -8 is drawn mirrored.
             graphics.setClip(spriteData[offset + 2] - cameraX, spriteData[offset + 3] - cameraY, labelW, labelH);
@@ -2934,12 +2934,12 @@ public class BattleCanvas extends GameCanvas implements Runnable {
 		}
 	}
 	
-	public final void initPacket(byte[] packet, byte cmd, byte pos)
+	public final void initPacket(byte[] packet, byte id, byte type)
 	{
-		packet[2] = cmd;
+		packet[2] = id;
 		// [3] is the owner byte that loadLevel compares with levelId.
 		packet[3] = (byte) levelId;
-		packet[4] = pos;
+		packet[4] = type;
 		packet[5] = 0;
 		packet[1] = -1;
 		packet[0] = -1;
@@ -3911,7 +3911,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
     public final void drawHero(Graphics g) {
         Image img = getImage(-5, facing * 2 + animFrame);
         // Each facing has two frames, and animFrame (0 or 1) picks between them.
-        int offsetY = getKeyOffset(-5, facing * 2 + animFrame);
+        int offsetY = getSpriteOffset(-5, facing * 2 + animFrame);
         int imgX = heroX - cameraX;
         int imgY = heroY - cameraY - 4;
         // The clip limits drawing to the sprite box and is restored to the full screen afterwards
@@ -4912,7 +4912,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
                     panel[7] = 6;
                     eventFrame = 0;
                 } else if (panel[7] == 1) {
-                    if (actionStates[activeSlot] == 1) {
+                    if (menuRows[activeSlot] == 1) {
 
                         criticalHit = false;
 
@@ -4942,7 +4942,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
                         packetData[1] = panel[2];
                         tryEnqueue(packetData);
                         return true;
-                    } else if (actionStates[activeSlot] == 0) {
+                    } else if (menuRows[activeSlot] == 0) {
 
                         // Keeps only the low four bits of the previous target.
                         targetSlot &= 15;
@@ -4989,11 +4989,11 @@ public class BattleCanvas extends GameCanvas implements Runnable {
                         }
                         return true;
 
-                    } else if (actionStates[activeSlot] == 3) {
+                    } else if (menuRows[activeSlot] == 3) {
                         panel[5] |= 1;
                         cursorIndex = 2;
                         return advanceEvent(panel);
-                    } else if (actionStates[activeSlot] == 2) {
+                    } else if (menuRows[activeSlot] == 2) {
                         panel[7] = 12;
                         byte[] packetData2 = new byte[150];
                         initPacket(packetData2, (byte) -5, (byte) 8);
@@ -5062,16 +5062,16 @@ public class BattleCanvas extends GameCanvas implements Runnable {
                     if ((actedFlags[activeSlot] & 1) == 0) {
                         // The menu choice wraps within 0..battleMenuSize-1. It is locked once bit 0 of
                         // the slot's actedFlags is set.
-                        actionStates[activeSlot]--;
-                        if (actionStates[activeSlot] < 0) {
-                            actionStates[activeSlot] = (short) (battleMenuSize - 1);
+                        menuRows[activeSlot]--;
+                        if (menuRows[activeSlot] < 0) {
+                            menuRows[activeSlot] = (short) (battleMenuSize - 1);
                         }
                     }
                 } else if (DOWN == action) {
                     if ((actedFlags[activeSlot] & 1) == 0) {
-                        actionStates[activeSlot]++;
-                        if (actionStates[activeSlot] >= battleMenuSize) {
-                            actionStates[activeSlot] = 0;
+                        menuRows[activeSlot]++;
+                        if (menuRows[activeSlot] >= battleMenuSize) {
+                            menuRows[activeSlot] = 0;
                         }
                     }
                 } else if (LEFT == action) {

@@ -45,7 +45,7 @@ ITEMS = [
 ]
 ITEM_TEXT = 10                                   # item k's text is messages[10 + k]
 
-# monsters: (name, sequenceFlags = kind*100 + level, image code = frame<<10 | picture)
+# monsters: (name, enemyKindLevels = kind*100 + level, image code = frame<<10 | picture)
 # picture is /<8 + frame>_<picture>.png, frame indexes FRAMES (drawn width, y offset)
 MONSTERS = [("史莱姆", 1, 0), ("蝙蝠", 1, 1), ("蘑菇", 1, 2), ("魔王", 130, 1 << 10)]
 MONSTER_TEXT = 40
@@ -250,7 +250,7 @@ LEVELS = [
         entries={0: (4, 18, 3)},
         arrive={},
         events=[
-            # opened from (96, 432) its message sets counters[0] = 1 (rule in handleBattleAction)
+            # opened from (96, 432) its message sets counters[0] = 1 (rule in advanceEvent)
             give("chest2", [(5, 2), (8, 2), (10, 2), (11, 2), (13, 2), (14, 2)],
                  sprite=("tile", 50, 4, 18), once=True),
             warp("back0", 2, 0, 0x20),                 # no wipe, loads at once
@@ -305,14 +305,14 @@ def make_oje():
     out.append(len(LEVELS))                                 # level records
     for li, lv in enumerate(LEVELS):
         g = grid(lv)
-        out += [li, 0, 0, len(g[0]) - 1, len(g) - 1, 0xFF]  # map block, bounds, cursorFrame
+        out += [li, 0, 0, len(g[0]) - 1, len(g) - 1, 0xFF]  # map block, bounds, baseTile
     branches = [(li, en, c) for li, lv in enumerate(LEVELS) for en, c in lv["entries"].items()]
     out.append(len(branches))                               # entry points
     for li, en, (col, row, facing) in branches:
         out += [facing << 5 | en, li, col, row]
     rows = [[en, li] + [ids[li][n] for n in names]
             for li, lv in enumerate(LEVELS) for en, names in lv["arrive"].items()]
-    out.append(len(rows))                                   # mapData: arrival event lists
+    out.append(len(rows))                                   # arrivals: arrival event lists
     for r in rows:
         out += [len(r)] + r
     out.append(len(ITEMS))                                  # items

@@ -53,7 +53,7 @@ public class BattleJobTest {
         GameDriver.press(GameDriver.FIRE);
         menu();
         GameDriver.press(GameDriver.DOWN);
-        assertEquals(0, game.actionStates[0]);
+        assertEquals(0, game.menuRows[0]);
         GameDriver.settle();
         assertEquals(1, BattleCanvas.battlesWon);
         assertTrue(game.totalExp[0] > 0);

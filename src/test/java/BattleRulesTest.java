@@ -41,7 +41,7 @@ public class BattleRulesTest {
         BattleCanvas.evadeChance = 0;
         BattleCanvas.missed = false;
         runUntil(fight, 1);
-        game.actionStates[0] = 0;
+        game.menuRows[0] = 0;
         game.handleKey(fight, 53);
         runUntil(fight, 8);
         return fight;
