@@ -629,33 +629,33 @@ public class BattleCanvas extends GameCanvas implements Runnable {
         }
     }
 
-  public final boolean startEvent(byte[] message) {
-    // Every message first gets bit 1 cleared and bit 16 set in the flags byte. Type 5 below
+  public final boolean startEvent(byte[] event) {
+    // Every event first gets bit 1 cleared and bit 16 set in the flags byte. Type 5 below
     // reverses both.
-    message[FLAGS] &= ~FLAG_DONE;
-    message[FLAGS] |= FLAG_STARTED;
+    event[FLAGS] &= ~FLAG_DONE;
+    event[FLAGS] |= FLAG_STARTED;
 
     // Types 20, 12 and 5 do not return early. They fall through to the final return true.
-    if (message[4] == 20) {
-      if ((message[FLAGS] & FLAG_ONCE) != 0) {
-        hideEntry(message);
+    if (event[4] == 20) {
+      if ((event[FLAGS] & FLAG_ONCE) != 0) {
+        hideEntry(event);
       }
 
-      // The 27-byte reply is queued before the handler gets message[11].
+      // The 27-byte reply is queued before the handler gets event[11].
       byte[] reply = new byte[27];
       initPacket(reply, (byte) -5, (byte) 20);
       reply[11] = -7;
       tryEnqueue(reply);
-      Resources.handler.handle(message[11]);
+      Resources.handler.handle(event[11]);
     }
 
-    if (message[4] == 2) {
-      message[12] = 0;
+    if (event[4] == 2) {
+      event[12] = 0;
       textPos = 0;
-      return advanceEvent(message);
+      return advanceEvent(event);
     }
 
-    if (message[4] == 15) {
+    if (event[4] == 15) {
       activePane = 0;
 
       byte listPacket[] = new byte[120];
@@ -670,18 +670,18 @@ public class BattleCanvas extends GameCanvas implements Runnable {
       visibleRows = 10;
       listTop = 28;
       tradeBoxX = 120;
-      buildBuyMenu(listPacket, message);
+      buildBuyMenu(listPacket, event);
       tryEnqueue(listPacket);
       return false;
     }
 
     // These types only reset eventFrame and return false.
-    if (message[4] == 4 || message[4] == 13 || message[4] == 17 || message[4] == 16 || message[4] == 23) {
+    if (event[4] == 4 || event[4] == 13 || event[4] == 17 || event[4] == 16 || event[4] == 23) {
       eventFrame = 0;
       return false;
     }
 
-    if (message[4] == 3) {
+    if (event[4] == 3) {
       int i;
 
       recentIndex = 0;
@@ -702,7 +702,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
       // Bit 0 of lastTrigger[1] is cleared here and set by type 12 after HP and MP are refilled.
       lastTrigger[1] &= ~0x01;
 
-      message[7] = 0;
+      event[7] = 0;
       eventFrame = 0;
       targetSlot = (short) nextIndex[0];
 
@@ -710,12 +710,12 @@ public class BattleCanvas extends GameCanvas implements Runnable {
         enemyHp[i] = 0;
       }
 
-      // This writes (message[14] >> 3) + 1 entries, so message[14] must stay within 0..23 to fit
+      // This writes (event[14] >> 3) + 1 entries, so event[14] must stay within 0..23 to fit
       // the three slots. For example, 17 >> 3 = 2 gives three entries. A negative byte gives no
       // entries.
-      for (i = 0; i < (message[14] >> 3) + 1; i++) {
-        enemyHp[i] = getEnemyHp(message[11]);
-        if ((message[5] & FLAG_ONCE) != 0) {
+      for (i = 0; i < (event[14] >> 3) + 1; i++) {
+        enemyHp[i] = getEnemyHp(event[11]);
+        if ((event[5] & FLAG_ONCE) != 0) {
           enemyHp[i] *= 2;
         }
       }
@@ -723,7 +723,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
       battleExp = 0;
 
       // High bits select the image set, low byte the image within it
-      enemyImageCode = enemyImageCodes[message[11]];
+      enemyImageCode = enemyImageCodes[event[11]];
       // Example: code 2053 gives set 8 + (2053 >> 10) = 10 and image 2053 & 0xff = 5. Bits 8 and 9
       // are ignored.
       enemyImages[0] = Resources.loadImagePart(8 + (enemyImageCode >> 10), enemyImageCode & 0xff);
@@ -739,20 +739,20 @@ public class BattleCanvas extends GameCanvas implements Runnable {
       Resources.images[8] = Resources.loadImage(22);
       Resources.images[5] = Resources.loadImage(19);
 
-      return advanceEvent(message);
+      return advanceEvent(event);
     }
 
-    if (message[4] == 8) {
+    if (event[4] == 8) {
       // SEL_NONE (255) means nothing is selected, so selection restarts at the first entry.
       if (cursorIndex == SEL_NONE) {
         cursorIndex = 0;
         scrollOffset = 0;
       }
 
-      // This pulls cursorIndex down to message[11] - 1 and scrolls back by the same number of
+      // This pulls cursorIndex down to event[11] - 1 and scrolls back by the same number of
       // steps, never below 0. Example: a cursor of 5 with a count of 3 takes two steps, and a
       // scroll of 4 becomes 2.
-      while (cursorIndex >= message[11]) {
+      while (cursorIndex >= event[11]) {
         cursorIndex--;
         scrollOffset--;
         if (scrollOffset < 0) {
@@ -760,46 +760,46 @@ public class BattleCanvas extends GameCanvas implements Runnable {
         }
       }
 
-      message[FLAGS] &= ~FLAG_DONE;
-      return advanceEvent(message);
+      event[FLAGS] &= ~FLAG_DONE;
+      return advanceEvent(event);
     }
 
-    if (message[4] == 11 || message[4] == 24) {
+    if (event[4] == 11 || event[4] == 24) {
       scrollOffset = 0;
-      message[FLAGS] &= ~FLAG_DONE;
-      return advanceEvent(message);
+      event[FLAGS] &= ~FLAG_DONE;
+      return advanceEvent(event);
     }
 
     // Only the first partySize players are refilled, and there are at most MAX_PLAYERS of them.
-    if (message[4] == 12) {
+    if (event[4] == 12) {
       for (int i = 0; i < partySize; i++) {
         currentHp[i] = maxHp[i];
         currentMp[i] = maxMp[i];
       }
 
-      if ((message[FLAGS] & FLAG_ONCE) != 0) {
-        hideEntry(message);
+      if ((event[FLAGS] & FLAG_ONCE) != 0) {
+        hideEntry(event);
       }
 
       lastTrigger[1] |= FLAG_DONE;
     }
 
-    if (message[4] == 5) {
+    if (event[4] == 5) {
       rewardCount++;
 
-      message[FLAGS] |= FLAG_DONE;
-      message[FLAGS] &= ~FLAG_STARTED;
+      event[FLAGS] |= FLAG_DONE;
+      event[FLAGS] &= ~FLAG_STARTED;
 
       // The sign of the first amount picks the wording for the whole line. The amounts are then
       // shown as absolute values.
-      if (message[13] < 0) {
+      if (event[13] < 0) {
         messages[8] = "\u5931\u53bb";
       } else {
         messages[8] = "\u5f97\u5230 ";
       }
 
       // Payload holds (item id, amount) pairs
-      for (int i = 0; i < message[11]; i++) {
+      for (int i = 0; i < event[11]; i++) {
         if (i > 0) {
           // Entries after the first are joined with a separator.
           messages[8] += "\u548c ";
@@ -807,21 +807,21 @@ public class BattleCanvas extends GameCanvas implements Runnable {
 
         // Pair i has its id at 12 + 2i and its amount at 13 + 2i. For example, pair 1 is read from
         // bytes 14 and 15.
-        if (message[11 + (2 * i) + 1] == GOLD_ITEM) {
+        if (event[11 + (2 * i) + 1] == GOLD_ITEM) {
           // Money amounts are in hundreds. A signed byte gives -12800..12700 per entry, and the
           // total is capped at 99999.
-          gold += message[11 + (2 * i) + 2] * 100;
-          messages[8] += Math.abs(message[11 + (2 * i) + 2] * 100) + " G";
+          gold += event[11 + (2 * i) + 2] * 100;
+          messages[8] += Math.abs(event[11 + (2 * i) + 2] * 100) + " G";
 
           if (gold > 99999) {
             gold = 99999;
           }
         } else {
           // The item id indexes both inventory (50 entries) and itemIds.
-          inventory[message[11 + (2 * i) + 1]] += message[11 + (2 * i) + 2];
-          String itemName = selectLinePart(messages[itemIds[message[11 + (2 * i) + 1]]], PART_NAME);
+          inventory[event[11 + (2 * i) + 1]] += event[11 + (2 * i) + 2];
+          String itemName = selectLinePart(messages[itemIds[event[11 + (2 * i) + 1]]], PART_NAME);
 
-          messages[8] += Math.abs(message[11 + (2 * i) + 2]) + " \u4e2a" + itemName;
+          messages[8] += Math.abs(event[11 + (2 * i) + 2]) + " \u4e2a" + itemName;
         }
 
       }
@@ -835,12 +835,12 @@ public class BattleCanvas extends GameCanvas implements Runnable {
       notice[16] = 8;
       tryEnqueue(notice);
 
-      if ((message[FLAGS] & FLAG_ONCE) != 0) {
-        hideEntry(message);
+      if ((event[FLAGS] & FLAG_ONCE) != 0) {
+        hideEntry(event);
       }
     }
 
-    if (message[4] == 19) {
+    if (event[4] == 19) {
       return false;
     }
 
