@@ -433,15 +433,15 @@ public class BattleCanvas extends GameCanvas implements Runnable {
         catch (Exception e) {}
     }
 
-    public final Image getImage(int prefixByte, int suffixByte) {
-        if (prefixByte == 127 || prefixByte == -8) {
+    public final Image getImage(int set, int frame) {
+        if (set == 127 || set == -8) {
             // Masking with 127 maps a negative byte into 0..127, so -1 selects index 127.
-            return tileImages[suffixByte & 127];
+            return tileImages[frame & 127];
         }
-        if (prefixByte == -4) {
+        if (set == -4) {
             return peopleImage;
         }
-        if (prefixByte == -5) {
+        if (set == -5) {
             return heroImage;
         }
         return null;
@@ -465,9 +465,9 @@ public class BattleCanvas extends GameCanvas implements Runnable {
     }
 
     // Returns the next line of the message that fits in the given width, continuing from textPos.
-    public static final String wrapText(int ln, int width) {
+    public static final String wrapText(int messageIndex, int width) {
         // Callers must set textPos to 0 before the first line of a message.
-        String text = messages[ln];
+        String text = messages[messageIndex];
         int startPos = textPos;
         int w = 0;
         StringBuffer line = new StringBuffer();
@@ -499,9 +499,9 @@ public class BattleCanvas extends GameCanvas implements Runnable {
         return null;
     }
 
-    public static final boolean isTextEnd(int dialogNum) {
+    public static final boolean isTextEnd(int messageIndex) {
         // True once wrapText has consumed the whole message.
-        return messages[dialogNum].length() == textPos;
+        return messages[messageIndex].length() == textPos;
     }
 
     public final boolean dispatchKey(int key) {
@@ -2444,20 +2444,20 @@ public class BattleCanvas extends GameCanvas implements Runnable {
         return lastAmount;
     }
 
-    public final boolean advanceEvent(byte action[])
+    public final boolean advanceEvent(byte event[])
     {
-        if(action[4] == 2)
+        if(event[4] == 2)
         {
-            if((action[5] & 1) != 0)
+            if((event[5] & 1) != 0)
             {
-                if(action[0] != -1)
+                if(event[0] != -1)
                 {
-                    byte linked[] = findEntry(action[0]);
+                    byte linked[] = findEntry(event[0]);
                     if(null != linked)
                         hideEntry(linked);
                 }
-                if((action[5] & 0x20) != 0)
-                    hideEntry(action);
+                if((event[5] & 0x20) != 0)
+                    hideEntry(event);
                 // Only when levelId is 2 and the hero stands at (96, 432), consumes two each of
                 // items 5, 8, 10, 11, 13 and 14, sets counters[0] and puts slot 1 at level 2.
                 if(inventory[5] >= 2 && inventory[8] >= 2 && inventory[10] >= 2 && inventory[11] >= 2 && inventory[13] >= 2 && inventory[14] >= 2 && levelId == 2 && heroX == 96 && heroY == 432)
@@ -2488,44 +2488,44 @@ public class BattleCanvas extends GameCanvas implements Runnable {
 
                     statsRebuilt = true;
                 }
-                action[5] &= 0xffffffef;
+                event[5] &= 0xffffffef;
                 return true;
             }
-            // Without bit 0, the call is only counted in action[12], a byte that wraps after 127.
-            action[12]++;
+            // Without bit 0, the call is only counted in event[12], a byte that wraps after 127.
+            event[12]++;
             return false;
         }
-        if(action[4] == 8)
+        if(event[4] == 8)
         {
-            if((action[5] & 1) != 0)
+            if((event[5] & 1) != 0)
             {
                 short choice;
                 if(cursorIndex == SEL_NONE)
                     choice = SEL_NONE;
                 else
-                    choice = action[11 + cursorIndex * 2 + 2];
-                if(action[1] != -1)
+                    choice = event[11 + cursorIndex * 2 + 2];
+                if(event[1] != -1)
                 {
-                    byte linked[] = findEntry(action[1]);
+                    byte linked[] = findEntry(event[1]);
                     if(handleChoice(choice, linked))
                     {
-                        // Clearing action[1] keeps the linked entry from triggering again.
-                        action[1] = -1;
+                        // Clearing event[1] keeps the linked entry from triggering again.
+                        event[1] = -1;
                         needRedraw = true;
                         return true;
                     }
-                    action[5] &= 0xfffffffe;
+                    event[5] &= 0xfffffffe;
                     if(linked != null && linked[4] == 15)
                         if(activePane == 1)
                         {
                             rightPaneCursor = cursorIndex;
                             rightPaneScroll = scrollOffset;
-                            buildSellMenu(action, linked);
+                            buildSellMenu(event, linked);
                         } else
                         {
                             leftPaneCursor = cursorIndex;
                             leftPaneScroll = scrollOffset;
-                            buildBuyMenu(action, linked);
+                            buildBuyMenu(event, linked);
                         }
                     return false;
                 }
@@ -2533,10 +2533,10 @@ public class BattleCanvas extends GameCanvas implements Runnable {
             }
             return false;
         }
-        if(action[4] == 3)
-            if((action[5] & 1) != 0)
+        if(event[4] == 3)
+            if((event[5] & 1) != 0)
             {
-                action[5] &= 0xffffffef;
+                event[5] &= 0xffffffef;
                 // Drops the icon and collects garbage before the result strings and packets are
                 // built.
                 enemyImages[0] = null;
@@ -2548,25 +2548,25 @@ public class BattleCanvas extends GameCanvas implements Runnable {
                     // Rewards are only handed out on a 40% roll
                     if(System.currentTimeMillis() % 100L < 40L)
                     {
-                        if(action[13] != 0 || (action[14] & 7) != 0)
+                        if(event[13] != 0 || (event[14] & 7) != 0)
                             s = s + "\u5F97\u5230 ";
-                        if(action[13] != 0)
+                        if(event[13] != 0)
                         {
-                            // action[13] is read unsigned and scaled by 10, so -56 gives 2000 G.
+                            // event[13] is read unsigned and scaled by 10, so -56 gives 2000 G.
                             // Gold is capped at 99999 (0x1869f).
-                            s = s + (action[13] & 0xff) * 10 + " G";
-                            gold += (action[13] & 0xff) * 10;
+                            s = s + (event[13] & 0xff) * 10 + " G";
+                            gold += (event[13] & 0xff) * 10;
                             if(gold > 0x1869f)
                                 gold = 0x1869f;
                             s = s + "\uFF0C";
                         }
-                        // The low three bits of action[14] give up to 7 rewards. Each is an item
+                        // The low three bits of event[14] give up to 7 rewards. Each is an item
                         // index followed by a count.
-                        for(int ii = 0; ii < (action[14] & 7); ii++)
+                        for(int ii = 0; ii < (event[14] & 7); ii++)
                         {
-                            s = s + action[14 + ii * 2 + 2] + " \u4E2A" + selectLinePart(messages[itemIds[action[14 + ii * 2 + 1]]], PART_NAME);
+                            s = s + event[14 + ii * 2 + 2] + " \u4E2A" + selectLinePart(messages[itemIds[event[14 + ii * 2 + 1]]], PART_NAME);
                             s = s + "\uFF0C";
-                            inventory[action[14 + ii * 2 + 1]] += action[14 + ii * 2 + 2];
+                            inventory[event[14 + ii * 2 + 1]] += event[14 + ii * 2 + 2];
                         }
 
                     }
@@ -2620,8 +2620,8 @@ public class BattleCanvas extends GameCanvas implements Runnable {
                         bonusTwoGranted = true;
                     }
                     lastTrigger[1] |= 1;
-                    if((action[5] & 0x20) != 0)
-                        hideEntry(action);
+                    if((event[5] & 0x20) != 0)
+                        hideEntry(event);
                     byte newEntry[] = new byte[27];
                     initPacket(newEntry, (byte)-5, (byte)2);
                     newEntry[13] = -5;
@@ -2945,19 +2945,19 @@ public class BattleCanvas extends GameCanvas implements Runnable {
 		packet[0] = -1;
 	}
 	
-	public final void buildBuyMenu(byte[] packet, byte[] src)
+	public final void buildBuyMenu(byte[] packet, byte[] trader)
 	{
-		// The low nibble of src[11] is the entry count, and the keys follow from src[12]. Each
+		// The low nibble of trader[11] is the entry count, and the keys follow from trader[12]. Each
 		// pair goes to [12+2i] as the position and [13+2i] as the key, so a 27-byte packet holds
 		// at most 7 pairs.
-		for (byte i = 0; i < (src[11] & 0xf); i++)
+		for (byte i = 0; i < (trader[11] & 0xf); i++)
 		{
-			itemNames[i] = messages[itemIds[src[11 + i + 1]]];
+			itemNames[i] = messages[itemIds[trader[11 + i + 1]]];
 			packet[11 + i * 2 + 1] = i;
-			packet[11 + i * 2 + 2] = src[11 + i + 1];
+			packet[11 + i * 2 + 2] = trader[11 + i + 1];
 		}
-		packet[11] = (byte) (src[11] & 0xf);
-		packet[1] = src[2];
+		packet[11] = (byte) (trader[11] & 0xf);
+		packet[1] = trader[2];
 		cursorIndex = leftPaneCursor;
 		scrollOffset = leftPaneScroll;
 		// A saved cursor past the end moves to the last entry and scrolls up one, not below 0. An
@@ -2970,7 +2970,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
 		}
 	}
 	
-	public final void buildSellMenu(byte[] packet, byte[] src)
+	public final void buildSellMenu(byte[] packet, byte[] trader)
 	{
 		emptyListText = "没有可卖物品";
 		byte index = 0;
@@ -2985,7 +2985,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
 			}
 		}
 		packet[11] = index;
-		packet[1] = src[2];
+		packet[1] = trader[2];
 		cursorIndex = rightPaneCursor;
 		scrollOffset = rightPaneScroll;
 		if (cursorIndex >= packet[11])

@@ -97,7 +97,7 @@ def shop(name, items, scale=0, **kw):               # type 15: price x ((scale+5
     return ev(name, 15, [scale << 4 | len(items)] + items, **kw)
 
 
-def units(name, pairs, **kw):                       # type 19: [(event, owner, 'hide'|'show')]
+def hide_show(name, pairs, **kw):                   # type 19: [(event, owner, 'hide'|'show')]
     b11 = len(pairs) | sum(8 << j for j, p in enumerate(pairs) if p[2] == "show")
     return ev(name, 19, [b11] + [o for e, o, s in pairs] + [Ref(e) for e, o, s in pairs], **kw)
 
@@ -159,8 +159,8 @@ LEVELS = [
             give("gift", [(6, 1)], cond=(1, ">", 0), once=True),
             # levers hide / show the statue
             ev("statue", 7, sprite=("tile", 51, 12, 5)),
-            units("hide", [("statue", 0, "hide")]),
-            units("show", [("statue", 0, "show")]),
+            hide_show("hide", [("statue", 0, "hide")]),
+            hide_show("show", [("statue", 0, "show")]),
             # spring: heal, then a message
             ev("heal", 12),
             dialog("healed", "泉水恢复了\n全部HP和MP。", face=("hero", 0)),

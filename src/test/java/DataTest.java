@@ -171,9 +171,9 @@ public class DataTest {
         assertEquals("\u6280\u80fd16/n\u91cd\u51fb", m[352]);
     }
 
-    // Units in hiddenIds (id + owner * 256) load hidden, only on their own level.
+    // Entries in hiddenIds (id + owner * 256) load hidden, only on their own level.
     @Test
-    public void hiddenUnitsFollowTheirOwner() {
+    public void hiddenEntriesFollowTheirOwner() {
         BattleCanvas.hiddenCount = 2;
         game.hiddenIds[0] = 8;
         game.hiddenIds[1] = 2 * 256 + 1;

@@ -10,7 +10,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Event conditions (tryEnqueue), trigger boxes and the counter, give and units events of level 0. */
+/** Event conditions (tryEnqueue), trigger boxes and the counter, give and hide/show events of level 0. */
 public class EventRulesTest {
     static BattleCanvas game;
     static Graphics g;
@@ -180,7 +180,7 @@ public class EventRulesTest {
 
     // Type 19: the hide lever hides the statue (into hiddenIds), the show lever brings it back.
     @Test
-    public void unitsHideAndShow() {
+    public void leversHideAndShowTheStatue() {
         byte[] statue = game.findEntry(STATUE);
         game.renderScene(g, game.findEntry(HIDE));
         assertEquals(8, statue[5] & 8);

@@ -31,7 +31,7 @@ public class SaveLoadTest {
         game.resetStats();
     }
 
-    // Every saved field comes back after the state was changed: place, counters, heroes, skills, items, hidden units.
+    // Every saved field comes back after the state was changed: place, counters, heroes, skills, items, hidden entries.
     @Test
     public void loadGivesBackTheSavedState() {
         game.entranceId = 1;
